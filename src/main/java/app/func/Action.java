@@ -1,0 +1,8 @@
+package app.func;
+
+/**
+ * Like Runnable, but run() may throw checked exceptions, so callers must catch or declare them.
+ */
+public interface Action {
+    void run() throws Exception;
+}

@@ -1,0 +1,43 @@
+package app.hrp.task;
+
+import com.realsil.sdk.core.logger.WriteLog;
+import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.quality.hrp.base.BaseHrpManager;
+import app.util.HrpCommandBuilder;
+
+/**
+ * Exports the test report and rotates the HCI log, then reports the status to the bound service,
+ * or restarts UDP if none is bound.
+ */
+public final class ReportCompleteTask implements Runnable {
+    public final BaseHrpManager manager;
+    public final byte status;
+
+    public ReportCompleteTask(BaseHrpManager manager, byte status) {
+        this.manager = manager;
+        this.status = status;
+    }
+
+    @Override
+    public void run() {
+        manager.setState(514);
+        manager.getTestReport().export();
+
+        WriteLog.getInstance().saveHciLog();
+        WriteLog.getInstance().restartLog();
+
+        // State moves to 515 only after export and log rotation return.
+        manager.setState(515);
+        if (manager.hrpBinder != null) {
+            ZLogger.i(String.format("notifyTestComplete:%s", String.format("0x%02X", status)));
+
+            byte[] rawData = HrpCommandBuilder.buildCommand((byte) -126, 2, new byte[]{status});
+            manager.hrpBinder.sendData(rawData);
+        } else {
+            ZLogger.d("Hrp Service has not been binded, please wait until service binded");
+            manager.startUdp();
+        }
+        // remoteDevice is cleared on both branches.
+        manager.remoteDevice = null;
+    }
+}

@@ -1,0 +1,26 @@
+package app.pressure.callbacks;
+
+import com.realsil.sdk.dfu.model.DfuProgressInfo;
+import com.realsil.sdk.dfu.quality.pressure.PressureManagerCallback;
+import com.realsil.sdk.dfu.quality.pressure.v2.PressureManager$1;
+
+public final /* synthetic */ class OtaProgressNotifier implements Runnable {
+    public final /* synthetic */ PressureManager$1 owner;
+    public final /* synthetic */ DfuProgressInfo progressInfo;
+
+    public /* synthetic */ OtaProgressNotifier(PressureManager$1 dfuHelperCallback, DfuProgressInfo dfuProgressInfo) {
+        this.owner = dfuHelperCallback;
+        // The progress object is held by reference. If the sender mutates it before this runs, the
+        // callback sees the later values.
+        this.progressInfo = dfuProgressInfo;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        PressureManagerCallback callback = this.owner.this$0.callback;
+        // With no callback registered, the update is dropped silently.
+        if (callback != null) {
+            callback.onOtaProgressChanged(this.progressInfo);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.scan;
+
+import com.realsil.sdk.core.bluetooth.scanner.ExtendedBluetoothDevice;
+import com.realsil.sdk.support.scanner.ScannerDeviceAdapter;
+import com.realsil.sdk.support.scanner.ScannerFragment;
+
+import java.util.Objects;
+
+/**
+ * Builds no Intent and sets no result. A selection here only calls f.scanDevice(false) on the
+ * fragment.
+ */
+public class ScanFragmentResultListener implements ScannerDeviceAdapter.b {
+
+    public final ScannerFragment fragment;
+
+    public ScanFragmentResultListener(ScannerFragment scannerFragment) {
+        this.fragment = scannerFragment;
+    }
+
+    @Override
+    public void a(ExtendedBluetoothDevice extendedBluetoothDevice) {
+        this.fragment.f.scanDevice(false);
+        ScannerFragment scannerFragment = this.fragment;
+        Objects.requireNonNull(scannerFragment);
+    }
+}

@@ -1,0 +1,61 @@
+package com.realsil.ota.ui;
+
+import android.view.View;
+
+import com.github.clans.fab.FloatingActionMenu;
+
+import ota.ViewIds;
+
+/**
+ * Turns a floating-button index into a channel: 0 switches to 2 (USB), 1 to 0 (GATT), 2 to 1
+ * (SPP).
+ */
+public final class ChannelClickListener implements View.OnClickListener {
+    public final int channel;
+    /**
+     * This must be a MainActivity, because onClick casts it without checking.
+     */
+    public final Object owner;
+
+    @Override
+    public final void onClick(View v) {
+        int index = this.channel;
+        if (index != 0) {
+            if (index != 1) {
+                if (index != 2) {
+                    // Any other index throws a NullPointerException.
+                    throw null;
+                } else {
+                    // When the menu's n_3 is set, b(true) runs on it before the channel switches.
+                    if (((FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel)).n_3) {
+                        FloatingActionMenu menu = (FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel);
+                        menu.b(true);
+                    }
+
+                    ((MainActivity)this.owner).switchChannel(1);
+                }
+            } else {
+                if (((FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel)).n_3) {
+                    FloatingActionMenu menu = (FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel);
+                    menu.b(true);
+                }
+
+                ((MainActivity)this.owner).switchChannel(0);
+            }
+        } else {
+            if (((FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel)).n_3) {
+                FloatingActionMenu menu = (FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel);
+                menu.b(true);
+            }
+
+            ((MainActivity)this.owner).switchChannel(2);
+        }
+
+    }
+
+    public ChannelClickListener(int channel, Object owner) {
+        super();
+        this.channel = channel;
+        this.owner = owner;
+    }
+}

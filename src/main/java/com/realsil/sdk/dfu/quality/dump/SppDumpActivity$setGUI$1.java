@@ -1,0 +1,20 @@
+package com.realsil.sdk.dfu.quality.dump;
+
+import android.view.View;
+
+/**
+ * Toolbar navigation acts like the back key.
+ */
+public final class SppDumpActivity$setGUI$1 implements
+        View.OnClickListener {
+    public final SppDumpActivity activity;
+
+    @Override
+    public final void onClick(View v) {
+        this.activity.onBackPressed();
+    }
+
+    public SppDumpActivity$setGUI$1(SppDumpActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,25 @@
+package com.realsil.sdk.dfu.quality.dump;
+
+import android.view.View;
+
+/**
+ * Device row click.
+ */
+public final class SppDumpActivity$setGUI$4 implements View.OnClickListener {
+    public final SppDumpActivity activity;
+
+    @Override
+    public final void onClick(View v) {
+        // Rescanning disconnects the link, so it is offered only when nothing is processing.
+        // Otherwise device info is shown.
+        if (!this.activity.isOtaProcessing()) {
+            SppDumpActivity._access$selectTargetDevice(this.activity);
+            return;
+        }
+        this.activity.showDeviceInfoDialogFragment();
+    }
+
+    public SppDumpActivity$setGUI$4(SppDumpActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,49 @@
+package com.realsil.sdk.dfu.quality.hrs;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.realsil.sdk.dfu.quality.R;
+
+import java.util.HashMap;
+
+/**
+ * Only inflates its layout.
+ */
+public final class HrsServerActivity extends AppCompatActivity {
+    public HashMap _$_findViewCache;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.rtk_dfu_quality_activity_hrs_server);
+    }
+
+    /**
+     * Caches lookups by id. A missing id stores null, so it is looked up again on every call.
+     */
+    public View _$_findCachedViewById(int i) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view = (View) this._$_findViewCache.get(i);
+        if (view == null) {
+            view = findViewById(i);
+            this._$_findViewCache.put(i, view);
+        }
+        return view;
+    }
+
+    /**
+     * Drops cached views so later lookups call findViewById again.
+     */
+    public void _$_clearFindViewByIdCache() {
+        HashMap hashMap = this._$_findViewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+}

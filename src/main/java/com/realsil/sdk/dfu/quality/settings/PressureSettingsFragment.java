@@ -1,0 +1,194 @@
+package com.realsil.sdk.dfu.quality.settings;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+
+import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.quality.R;
+import com.realsil.sdk.support.settings.BasePreferenceFragment;
+
+import java.util.HashMap;
+
+/**
+ * The type Pressure settings fragment.
+ */
+public final class PressureSettingsFragment extends BasePreferenceFragment {
+
+    public static final String TAG = "PressureSettingsFragment";
+    public static final Companion Companion = new Companion();
+    public HashMap<Integer, View> _$_findViewCache;
+
+    /**
+     * Fragment initialization. Loads the pressure test preferences, attaches
+     * summary listeners and restricts input to digits.
+     */
+    @Override
+    public void onCreatePreferences(Bundle bundle, String str) {
+        int i = R.xml.pref_quality_pressure;
+        setPreferencesFromResource(i, str);
+
+        // setup all the preferences
+        new SummaryListener("edittext_pressure_test_times");
+        new SummaryListener("edittext_key_assist_poweron_time");
+        new SummaryListener("edittext_key_assist_pair_time");
+        new SummaryListener("edittext_key_assist_poweroff_time");
+
+        // digital only
+        EditTextPreference editTextPreference =
+                (EditTextPreference) findPreference("edittext_pressure_test_times");
+        // Each of the four numeric fields gets its own digits-only binding, and a key missing from
+        // the loaded XML is skipped. This fragment overrides no change handler, so these fields
+        // get no minimum-value check here.
+        if (editTextPreference != null) {
+            editTextPreference.setOnBindEditTextListener(
+                    new EditTextPreference.OnBindEditTextListener() {
+                        @Override
+                        public final void onBindEditText(EditText editText) {
+                            editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                        }
+                    });
+        }
+
+        // digital only
+        EditTextPreference editTextPreference2 =
+                (EditTextPreference) findPreference("edittext_key_assist_poweron_time");
+        if (editTextPreference2 != null) {
+            editTextPreference2.setOnBindEditTextListener(
+                    new EditTextPreference.OnBindEditTextListener() {
+                        @Override
+                        public final void onBindEditText(EditText editText) {
+                            editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                        }
+                    });
+        }
+
+        // digital only
+        EditTextPreference editTextPreference3 =
+                (EditTextPreference) findPreference("edittext_key_assist_pair_time");
+        if (editTextPreference3 != null) {
+            editTextPreference3.setOnBindEditTextListener(
+                    new EditTextPreference.OnBindEditTextListener() {
+                        @Override
+                        public final void onBindEditText(EditText editText) {
+                            editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                        }
+                    });
+        }
+
+        // digital only
+        EditTextPreference editTextPreference4 =
+                (EditTextPreference) findPreference("edittext_key_assist_poweroff_time");
+        if (editTextPreference4 != null) {
+            editTextPreference4.setOnBindEditTextListener(
+                    new EditTextPreference.OnBindEditTextListener() {
+                        @Override
+                        public final void onBindEditText(EditText editText) {
+                            editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                        }
+                    });
+        }
+    }
+
+    /**
+     * On shared preference changed.
+     *
+     * @param sharedPreferences the shared preferences
+     * @param key               the key
+     */
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Every key is logged, but only the key-assistant switch changes anything.
+        ZLogger.v("onSharedPreferenceChanged:" + key);
+        // The three key-assist timing fields are editable only while the key-assistant flag is on.
+        // The flag is read from QualityPrefHelper, not from the sharedPreferences argument.
+        if ("switch_ota_auto_test_key_assistant".equals(key)) {
+            QualityPrefHelper.Companion companion = QualityPrefHelper.Companion;
+            QualityPrefHelper instance = companion.getInstance();
+            boolean autoTestKeyAssistantEnabled = instance.isAutoTestKeyAssistantEnabled();
+            // The power-on, pair and power-off fields always end in the same enabled state,
+            // because each reads the same flag.
+            setPreferenceEnabled("edittext_key_assist_poweron_time", autoTestKeyAssistantEnabled);
+            QualityPrefHelper instance1 = companion.getInstance();
+            boolean autoTestKeyAssistantEnabled2 = instance1.isAutoTestKeyAssistantEnabled();
+            setPreferenceEnabled("edittext_key_assist_pair_time", autoTestKeyAssistantEnabled2);
+            QualityPrefHelper instance2 = companion.getInstance();
+            boolean autoTestKeyAssistantEnabled3 = instance2.isAutoTestKeyAssistantEnabled();
+            setPreferenceEnabled("edittext_key_assist_poweroff_time", autoTestKeyAssistantEnabled3);
+        }
+    }
+
+    /**
+     * A key with no matching preference is ignored, so the call does not fail when a field is
+     * absent from the screen.
+     */
+    public final void setPreferenceEnabled(String key, boolean b) {
+        Preference preference = findPreference(key);
+        if (preference != null) {
+            preference.setEnabled(b);
+        }
+    }
+
+    public void _$_clearFindViewByIdCache() {
+        HashMap<Integer, View> cache = this._$_findViewCache;
+        if (cache != null) {
+            cache.clear();
+        }
+    }
+
+    // Looks up a view by id under the fragment's root view and caches the result.
+    public View _$_findCachedViewById(int id) {
+        if (_$_findViewCache == null) {
+            _$_findViewCache = new HashMap<>();
+        }
+        // A failed lookup is stored as null, which the next call treats as uncached and searches
+        // again.
+        View view = _$_findViewCache.get(id);
+        if (view == null) {
+            View root = getView();
+            // With no root view, before creation or after destruction, null is returned and
+            // nothing is cached.
+            if (root == null) {
+                return null;
+            }
+            view = root.findViewById(id);
+            _$_findViewCache.put(id, view);
+        }
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Clearing the cache after the view is destroyed keeps stale views from being handed out
+        // once the view is recreated.
+        _$_clearFindViewByIdCache();
+    }
+
+    /**
+     * The type Companion.
+     */
+    public static final class Companion {
+        public Companion() {
+        }
+
+        /**
+         * New instance pressure settings fragment.
+         *
+         * @return the pressure settings fragment
+         */
+        public final PressureSettingsFragment newInstance() {
+            PressureSettingsFragment fragment = new PressureSettingsFragment();
+            Bundle bundle = new Bundle();
+            // Arguments are set even though empty, because the system recreates the fragment
+            // through its no-argument constructor.
+            fragment.setArguments(bundle);
+            return fragment;
+        }
+    }
+}

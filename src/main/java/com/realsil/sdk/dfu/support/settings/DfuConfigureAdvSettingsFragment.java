@@ -1,0 +1,237 @@
+package com.realsil.sdk.dfu.support.settings;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.MultiSelectListPreference;
+import androidx.preference.Preference;
+
+import app.util2.LogUtil;
+
+import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.support.R;
+import com.realsil.sdk.support.settings.BasePreferenceFragment;
+
+import app.collection.g;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+
+import l.b;
+
+/**
+ * Advanced DFU settings from pref_dfu_dev. It validates the service UUID and the AES key, shows
+ * current values in summaries, and forces numeric input on three text fields.
+ */
+public final class DfuConfigureAdvSettingsFragment extends BasePreferenceFragment {
+    public static final String TAG = "DfuConfigureAdvSettingsFragment";
+    public static final Companion Companion = new Companion();
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public final DfuConfigureAdvSettingsFragment newInstance() {
+            DfuConfigureAdvSettingsFragment dfuConfigSettingsFragment = new DfuConfigureAdvSettingsFragment();
+            Bundle bundle = new Bundle();
+            dfuConfigSettingsFragment.setArguments(bundle);
+            return dfuConfigSettingsFragment;
+        }
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle bundle, String str) {
+        setPreferencesFromResource(R.xml.pref_dfu_dev, str);
+        // Each SummaryListener registers itself on its preference inside its constructor, so these
+        // unreferenced instances are reachable through the preference.
+        new DfuConfigureAdvSettingsFragment.SummaryListener("rtk_dfu_ota_service_uuid");
+        new DfuConfigureAdvSettingsFragment.SummaryListener("rtk_dfu_aes_key");
+        new DfuConfigureAdvSettingsFragment.SummaryListener("edittext_max_reconnect_times");
+        new DfuConfigureAdvSettingsFragment.SummaryListener("switch_dfu_config_handover_timeout");
+        new DfuConfigureAdvSettingsFragment.SummaryListener("et_dfu_connection_params_latency_timeout");
+        EditTextPreference editTextPreference = (EditTextPreference) findPreference("et_dfu_connection_params_latency_timeout");
+        if (editTextPreference != null) {
+            ZLogger.v("find:et_dfu_connection_params_latency_timeout");
+            SettingsHelper instance = SettingsHelper.Companion.getInstance();
+            g.c(instance);
+            // The latency entry's enabled state is taken from SettingsHelper only here.
+            editTextPreference.setEnabled(instance.isDfuConnectionParameterLatencyEnabled());
+            // input type 2: numeric keyboard
+            editTextPreference.setOnBindEditTextListener(editText -> {
+                g.e(editText, "editText");
+                editText.setInputType(2);
+            });
+        } else {
+            ZLogger.d("not find : et_dfu_connection_params_latency_timeout");
+        }
+        // The result is cast to EditTextPreference, so the XML must declare this key as that type.
+        // Any other type throws ClassCastException.
+        EditTextPreference editTextPreference2 = (EditTextPreference) findPreference("switch_dfu_config_handover_timeout");
+        if (editTextPreference2 != null) {
+            editTextPreference2.setOnBindEditTextListener(editText -> {
+                g.e(editText, "editText");
+                editText.setInputType(2);
+            });
+        }
+        EditTextPreference editTextPreference3 = (EditTextPreference) findPreference("edittext_max_reconnect_times");
+        if (editTextPreference3 != null) {
+            editTextPreference3.setOnBindEditTextListener(editText -> {
+                g.e(editText, "editText");
+                editText.setInputType(2);
+            });
+        }
+    }
+
+    /**
+     * Only the battery check switch is handled. The threshold entry follows SettingsHelper, and an
+     * absent entry is only logged.
+     */
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+        ZLogger.v("onSharedPreferenceChanged:" + str);
+        if (g.a("switch_dfu_battery_check", str)) {
+            Preference findPreference = findPreference("dfu_battery_low_threshold");
+            if (findPreference != null) {
+                ZLogger.v("find:dfu_battery_low_threshold");
+                SettingsHelper instance = SettingsHelper.Companion.getInstance();
+                g.c(instance);
+                findPreference.setEnabled(instance.isDfuBatteryCheckEnabled());
+                return;
+            }
+            ZLogger.d("not find : dfu_battery_low_threshold");
+        }
+    }
+
+    public void _$_clearFindViewByIdCache() {
+        HashMap hashMap = this._$_findViewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    public View _$_findCachedViewById(int i) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        if (view == null) {
+            View view2 = getView();
+            if (view2 == null) {
+                return null;
+            }
+            view = view2.findViewById(i);
+            this._$_findViewCache.put(Integer.valueOf(i), view);
+        }
+        return view;
+    }
+
+    public HashMap _$_findViewCache;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        _$_clearFindViewByIdCache();
+    }
+
+    /**
+     * Keeps a preference summary showing the current value, and rejects invalid UUID or AES key
+     * input.
+     */
+    public final class SummaryListener implements Preference.OnPreferenceChangeListener {
+        public String originalSummary;
+
+        public SummaryListener(String key) {
+            g.e(key, "key");
+            Preference findPreference = findPreference(key);
+            if (findPreference != null) {
+                // The preference must have a summary, since toString is called on it. The text
+                // captured here is kept, and every later summary is built from it rather than from
+                // the one last shown.
+                this.originalSummary = findPreference.getSummary().toString();
+                if (EditTextPreference.class.isInstance(findPreference)) {
+                    // Calling the handler with the stored value fills in the first summary. If
+                    // that value fails validation, a toast appears and the captured text stays as
+                    // the summary.
+                    onPreferenceChange(findPreference, ((EditTextPreference) findPreference).getText());
+                } else if (ListPreference.class.isInstance(findPreference)) {
+                    onPreferenceChange(findPreference, ((ListPreference) findPreference).getValue());
+                } else if (EncryptPreference.class.isInstance(findPreference)) {
+                    onPreferenceChange(findPreference, ((EncryptPreference) findPreference).getValue());
+                } else if (MultiSelectListPreference.class.isInstance(findPreference)) {
+                    // These loops only log the stored values, entries and entry values. The whole
+                    // Set goes to onPreferenceChange, so the summary shows the Set's string form.
+                    MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) findPreference;
+                    Set<String> values = multiSelectListPreference.getValues();
+                    Iterator it = values.iterator();
+                    while (it.hasNext()) {
+                        LogUtil.verboseLog("v1:", (String) it.next());
+                    }
+                    for (CharSequence charSequence : multiSelectListPreference.getEntries()) {
+                        ZLogger.v("v2:" + ((Object) charSequence));
+                    }
+                    for (CharSequence charSequence2 : multiSelectListPreference.getEntryValues()) {
+                        ZLogger.v("v3:" + ((Object) charSequence2));
+                    }
+                    onPreferenceChange(findPreference, values);
+                } else {
+                    // An unsupported type gets no initial summary but is still registered below.
+                    ZLogger.e("不支持的Preference类型");
+                }
+                findPreference.setOnPreferenceChangeListener(this);
+            }
+        }
+
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object obj) {
+            g.e(preference, "preference");
+            String str = preference.getKey();
+            String format = String.format(">> %s: %s", Arrays.copyOf(new Object[]{str, String.valueOf(obj)}, 2));
+            g.d(format, "java.lang.String.format(format, *args)");
+            ZLogger.v(format);
+            // The AES key is checked for both EditTextPreference and EncryptPreference, while the
+            // UUID is checked only for EditTextPreference. In these branches the value is cast to
+            // String.
+            if (EditTextPreference.class.isInstance(preference)) {
+                if (g.a("rtk_dfu_ota_service_uuid", str)) {
+                    SettingsHelper.Companion companion = SettingsHelper.Companion;
+                    String string = (String) obj;
+                    g.c(string);
+                    if (!companion.checkUuid(string)) {
+                        DfuConfigureAdvSettingsFragment.this.showShortToast("非法的uuid");
+                        return false;
+                    }
+                } else if (g.a("rtk_dfu_aes_key", str)) {
+                    SettingsHelper.Companion companion = SettingsHelper.Companion;
+                    String string2 = (String) obj;
+                    g.c(string2);
+                    if (!companion.checkAesKey(string2)) {
+                        DfuConfigureAdvSettingsFragment.this.showShortToast("非法的key");
+                        return false;
+                    }
+                }
+            } else if (EncryptPreference.class.isInstance(preference) && g.a("rtk_dfu_aes_key", str)) {
+                SettingsHelper.Companion companion = SettingsHelper.Companion;
+                String string3 = (String) obj;
+                g.c(string3);
+                if (!companion.checkAesKey(string3)) {
+                    DfuConfigureAdvSettingsFragment.this.showShortToast("非法的key");
+                    return false;
+                }
+            }
+            String str2 = this.originalSummary;
+            g.c(str2);
+            // A null value is passed on as an empty string.
+            String newValue = obj == null ? null : obj.toString();
+            if (newValue == null) {
+                newValue = "";
+            }
+            preference.setSummary(b.E(str2, "{v}", newValue, false, 4));
+            return true;
+        }
+    }
+
+}

@@ -1,0 +1,356 @@
+package com.realsil.sdk.dfu.support.settings;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.MultiSelectListPreference;
+import androidx.preference.Preference;
+
+import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.support.R;
+import com.realsil.sdk.support.settings.BasePreferenceFragment;
+
+import app.collection.DefaultConstructorMarker;
+import app.collection.Intrinsics;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Set;
+
+import app.text.HrpCommandBuilder;
+
+import app.util2.LogUtil;
+
+/**
+ * Settings page for GATT DFU options, inflated from pref_dfu_gatt. It keeps value-bearing
+ * summaries current and switches dependent fields on or off as their toggles change.
+ */
+public final class GattSettingsFragment extends BasePreferenceFragment {
+
+    public static final String TAG = "GattSettingsFragment";
+
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker $constructor_marker) {
+            this();
+        }
+
+        /**
+         * Arguments are an empty Bundle, so the fragment has nothing to read from them.
+         */
+        public final GattSettingsFragment newInstance() {
+            final GattSettingsFragment fragment = new GattSettingsFragment();
+            Bundle bundle = new Bundle();
+            fragment.setArguments(bundle);
+            return fragment;
+        }
+    }
+
+    @Override // androidx.preference.PreferenceFragmentCompat
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.pref_dfu_gatt, rootKey);
+
+        Preference preference;
+
+        // These must run after setPreferencesFromResource, since each listener looks up its
+        // preference at construction. Each one registers itself on its preference, so it does not
+        // need to be kept in a field here.
+        new SummaryListener("rtk_dfu_ota_service_uuid");
+        new SummaryListener("et_dfu_connection_params_latency_timeout");
+        new SummaryListener("et_dfu_flow_control_interval");
+        new SummaryListener("et_dfu_connection_parameter_max_interval");
+        new SummaryListener("et_dfu_connection_parameter_min_interval");
+        new SummaryListener("et_dfu_connection_parameter_latency");
+        new SummaryListener("et_dfu_connection_parameter_timeout");
+        // This sets the starting enabled state from the latency switch. onSharedPreferenceChanged
+        // keeps it in step after that.
+        preference = findPreference("et_dfu_connection_params_latency_timeout");
+        if (preference != null) {
+            ZLogger.v("find:et_dfu_connection_params_latency_timeout");
+
+            // The cast throws ClassCastException if this key is bound to any type other than
+            // EditTextPreference.
+            EditTextPreference editTextPreference = (EditTextPreference) preference;
+
+            SettingsHelper settingsHelper = SettingsHelper.Companion.getInstance();
+            Intrinsics.checkNotNull(settingsHelper);
+            editTextPreference.setEnabled(settingsHelper.isDfuConnectionParameterLatencyEnabled());
+
+            editTextPreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+                @Override // androidx.preference.EditTextPreference.OnBindEditTextListener
+                public final void onBindEditText(EditText editText) {
+                    Intrinsics.checkNotNullParameter(editText, "editText");
+                    // Input type 2 is InputType.TYPE_CLASS_NUMBER. The keyboard offers digits
+                    // only, with no sign or decimal point.
+                    editText.setInputType(2);
+                }
+            });
+        } else {
+            ZLogger.v("not find : et_dfu_connection_params_latency_timeout");
+        }
+
+        // A missing key yields null, which casts without error, and the null check skips it. Any
+        // other preference type under this key throws ClassCastException.
+        EditTextPreference preference2 = (EditTextPreference) findPreference("switch_dfu_config_handover_timeout");
+        if (preference2 != null) {
+            preference2.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+                @Override // androidx.preference.EditTextPreference.OnBindEditTextListener
+                public final void onBindEditText(EditText editText) {
+                    Intrinsics.checkNotNullParameter(editText, "editText");
+                    editText.setInputType(2);
+                }
+            });
+        }
+
+        EditTextPreference preference3 = (EditTextPreference) findPreference("edittext_max_reconnect_times");
+        if (preference3 != null) {
+            preference3.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+                @Override // androidx.preference.EditTextPreference.OnBindEditTextListener
+                public final void onBindEditText(EditText editText) {
+                    Intrinsics.checkNotNullParameter(editText, "editText");
+                    editText.setInputType(2);
+                }
+            });
+        }
+
+        EditTextPreference preference4 = (EditTextPreference) findPreference("et_dfu_connection_parameter_max_interval");
+        if (preference4 != null) {
+            preference4.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+                @Override // androidx.preference.EditTextPreference.OnBindEditTextListener
+                public final void onBindEditText(EditText editText) {
+                    Intrinsics.checkNotNullParameter(editText, "editText");
+                    editText.setInputType(2);
+                }
+            });
+        }
+
+        EditTextPreference preference5 = (EditTextPreference) findPreference("et_dfu_connection_parameter_min_interval");
+        if (preference5 != null) {
+            preference5.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+                @Override // androidx.preference.EditTextPreference.OnBindEditTextListener
+                public final void onBindEditText(EditText editText) {
+                    Intrinsics.checkNotNullParameter(editText, "editText");
+                    editText.setInputType(2);
+                }
+            });
+        }
+
+        EditTextPreference preference6 = (EditTextPreference) findPreference("et_dfu_connection_parameter_latency");
+        if (preference6 != null) {
+            preference6.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+                @Override // androidx.preference.EditTextPreference.OnBindEditTextListener
+                public final void onBindEditText(EditText editText) {
+                    Intrinsics.checkNotNullParameter(editText, "editText");
+                    editText.setInputType(2);
+                }
+            });
+        }
+
+        EditTextPreference preference7 = (EditTextPreference) findPreference("switch_dfu_config_handover_timeout");
+        if (preference7 != null) {
+            preference7.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+                @Override // androidx.preference.EditTextPreference.OnBindEditTextListener
+                public final void onBindEditText(EditText editText) {
+                    Intrinsics.checkNotNullParameter(editText, "editText");
+                    editText.setInputType(2);
+                }
+            });
+        }
+    }
+
+    /**
+     * The new state is read back through SettingsHelper, not from the sharedPreferences argument.
+     * Keys other than the three switches are ignored.
+     */
+    @Override // android.content.SharedPreferences.OnSharedPreferenceChangeListener
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Preference preference;
+
+        ZLogger.v("onSharedPreferenceChanged:" + key);
+        if (Intrinsics.areEqual("switch_dfu_battery_check", key)) {
+            preference = findPreference("dfu_battery_low_threshold");
+            if (preference != null) {
+                ZLogger.v("find:dfu_battery_low_threshold");
+                SettingsHelper settingsHelper = SettingsHelper.Companion.getInstance();
+                Intrinsics.checkNotNull(settingsHelper);
+                preference.setEnabled(settingsHelper.isDfuBatteryCheckEnabled());
+            } else {
+                ZLogger.d("not find : dfu_battery_low_threshold");
+            }
+        } else if (Intrinsics.areEqual("switch_dfu_connection_params_latency", key)) {
+            preference = findPreference("et_dfu_connection_params_latency_timeout");
+            if (preference != null) {
+                ZLogger.v("find:et_dfu_connection_params_latency_timeout");
+
+                SettingsHelper settingsHelper2 = SettingsHelper.Companion.getInstance();
+                Intrinsics.checkNotNull(settingsHelper2);
+                preference.setEnabled(settingsHelper2.isDfuConnectionParameterLatencyEnabled());
+            } else {
+                ZLogger.v("not find : et_dfu_connection_params_latency_timeout");
+            }
+        } else if (Intrinsics.areEqual("switch_dfu_flow_control", key)) {
+            preference = findPreference("et_dfu_flow_control_interval");
+            if (preference != null) {
+                ZLogger.v("find:et_dfu_flow_control_interval");
+
+                SettingsHelper settingsHelper3 = SettingsHelper.Companion.getInstance();
+                Intrinsics.checkNotNull(settingsHelper3);
+                preference.setEnabled(settingsHelper3.isDfuFlowControlEnabled());
+            } else {
+                ZLogger.v("not find : et_dfu_flow_control_interval");
+            }
+        }
+    }
+
+    /**
+     * Rewrites a preference's summary from a template and validates some keys before the value is
+     * stored.
+     */
+    public final class SummaryListener implements Preference.OnPreferenceChangeListener {
+        public String originalSummary;
+
+        public SummaryListener(String key) {
+            Intrinsics.checkNotNullParameter(key, "key");
+            Preference preference = findPreference(key);
+            if (preference != null) {
+                // The template is captured once. After the first rewrite the live summary no
+                // longer holds "{v}", so this copy is the only source for later updates. A
+                // preference declared without a summary throws NullPointerException here.
+                originalSummary = preference.getSummary().toString();
+                if (EditTextPreference.class.isInstance(preference)) {
+                    EditTextPreference editTextPreference = (EditTextPreference) preference;
+                    // This shows the stored value right away. The result is ignored, so an invalid
+                    // stored value only raises the toast and leaves the template text in place.
+                    onPreferenceChange(preference, editTextPreference.getText());
+                } else if (ListPreference.class.isInstance(preference)) {
+                    ListPreference listPreference = (ListPreference) preference;
+                    onPreferenceChange(preference, listPreference.getValue());
+                } else if (EncryptPreference.class.isInstance(preference)) {
+                    EncryptPreference editTextPreference2 = (EncryptPreference) preference;
+                    onPreferenceChange(preference, editTextPreference2.getValue());
+                } else if (MultiSelectListPreference.class.isInstance(preference)) {
+                    MultiSelectListPreference listPreference2 = (MultiSelectListPreference) preference;
+
+                    Set<String> set = listPreference2.getValues();
+                    // The three loops only log. The Set itself is passed on below.
+                    for (String obj : set) {
+                        LogUtil.verboseLog("v1:", obj);
+                    }
+                    CharSequence[] entries = listPreference2.getEntries();
+                    for (CharSequence charSequence : entries) {
+                        ZLogger.v("v2:" + charSequence);
+                    }
+                    CharSequence[] entryValues = listPreference2.getEntryValues();
+                    for (CharSequence charSequence2 : entryValues) {
+                        ZLogger.v("v3:" + charSequence2);
+                    }
+
+                    onPreferenceChange(preference, listPreference2.getValues());
+                } else {
+                    // Unsupported types are logged but still get the listener attached below.
+                    ZLogger.e("不支持的Preference类型");
+                }
+                // This is attached only when the key exists. A key missing from the XML gets no
+                // listener and no summary rewrite.
+                preference.setOnPreferenceChangeListener(this);
+            }
+        }
+
+        @Override // androidx.preference.Preference.OnPreferenceChangeListener
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            Intrinsics.checkNotNullParameter(preference, "preference");
+            String preferenceKey = preference.getKey();
+            String log = String.format(">> %s: %s", Arrays.copyOf(new Object[]{preferenceKey, String.valueOf(newValue)}, 2));
+            Intrinsics.checkNotNullExpressionValue(log, "java.lang.String.format(format, *args)");
+            ZLogger.v(log);
+            if (EditTextPreference.class.isInstance(preference)) {
+                EditTextPreference editTextPreference = (EditTextPreference) preference;
+                if (Intrinsics.areEqual("rtk_dfu_ota_service_uuid", preferenceKey)) {
+                    SettingsHelper.Companion companion = SettingsHelper.Companion;
+                    // Values for the uuid and aes key entries must be Strings. Anything else
+                    // throws ClassCastException on the cast.
+                    Intrinsics.checkNotNull((String) newValue);
+                    if (!companion.checkUuid((String) newValue)) {
+                        GattSettingsFragment.this.showShortToast("非法的uuid");
+                        return false;
+                    }
+                } else if (Intrinsics.areEqual("rtk_dfu_aes_key", preferenceKey)) {
+                    SettingsHelper.Companion companion = SettingsHelper.Companion;
+                    Intrinsics.checkNotNull((String) newValue);
+                    if (!companion.checkAesKey((String) newValue)) {
+                        GattSettingsFragment.this.showShortToast("非法的key");
+                        return false;
+                    }
+                }
+            } else if (EncryptPreference.class.isInstance(preference)) {
+                EncryptPreference encryptPreference = (EncryptPreference) preference;
+                if (Intrinsics.areEqual("rtk_dfu_aes_key", preferenceKey)) {
+                    SettingsHelper.Companion companion2 = SettingsHelper.Companion;
+                    Intrinsics.checkNotNull((String) newValue);
+                    if (!companion2.checkAesKey((String) newValue)) {
+                        GattSettingsFragment.this.showShortToast("非法的key");
+                        return false;
+                    }
+                }
+            }
+            String str = this.originalSummary;
+            Intrinsics.checkNotNull(str);
+            String varValue;
+            // A null value renders as an empty string. For example, the template "Interval: {v}"
+            // with the value "6" becomes "Interval: 6".
+            if (newValue == null || (varValue = newValue.toString()) == null) {
+                varValue = "";
+            }
+            // The summary template shows the current value in place of "{v}".
+            preference.setSummary(HrpCommandBuilder.replace(str, "{v}", varValue, false, 4));
+            return true;
+        }
+    }
+
+    /**
+     * Maps view id to View for the current view hierarchy.
+     */
+    public HashMap _$_findViewCache;
+
+    public void _$_clearFindViewByIdCache() {
+        HashMap hashMap = this._$_findViewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    public View _$_findCachedViewById(int i) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        if (view == null) {
+            View view2 = getView();
+            // Before the view exists nothing is cached, so a later call retries the lookup.
+            if (view2 == null) {
+                return null;
+            }
+            view = view2.findViewById(i);
+            // A null result is stored but reads back as a miss, so that lookup is retried on every
+            // call.
+            this._$_findViewCache.put(Integer.valueOf(i), view);
+        }
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Clearing here stops views from a destroyed hierarchy from being returned after the view
+        // is recreated.
+        _$_clearFindViewByIdCache();
+    }
+}

@@ -1,0 +1,193 @@
+package com.realsil.sdk.dfu.support.settings;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.MultiSelectListPreference;
+import androidx.preference.Preference;
+
+import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.support.R;
+import com.realsil.sdk.support.settings.BasePreferenceFragment;
+
+import app.collection.g;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Set;
+
+import util.HrpCommandBuilder;
+
+import app.util2.LogUtil;
+
+/**
+ * Preference page for SPP settings, loaded from pref_dfu_spp.
+ */
+public final class SppSettingsFragment
+        extends BasePreferenceFragment {
+
+    public static final String TAG = "GattSettingsFragment";
+
+    public static final Companion Companion = new Companion();
+    public HashMap viewCache;
+
+    @Override
+    public void onCreatePreferences(Bundle bundle, String str) {
+        setPreferencesFromResource(R.xml.pref_dfu_spp, str);
+    }
+
+    /**
+     * Bound to one key. The listener keeps the preference's original summary as a template, shows
+     * the stored value at once, then registers itself so later edits update the summary.
+     */
+    public final class SummaryListener
+            implements Preference.OnPreferenceChangeListener {
+        public String summaryTemplate;
+
+        public SummaryListener(String str) {
+            g.e(str, "key");
+            // For an unknown key the listener is never registered and summaryTemplate stays null.
+            Preference preference = findPreference(str);
+            if (preference != null) {
+                // The summary must be defined in XML, because a null summary makes toString throw
+                // here.
+                summaryTemplate = preference.getSummary().toString();
+                if (EditTextPreference.class.isInstance(preference)) {
+                    // The return value is ignored here, so an invalid stored value only causes a
+                    // toast and its summary is not filled.
+                    onPreferenceChange(preference, ((EditTextPreference) preference).getText());
+                } else if (ListPreference.class.isInstance(preference)) {
+                    onPreferenceChange(preference, ((ListPreference) preference).getValue());
+                } else if (EncryptPreference.class.isInstance(preference)) {
+                    onPreferenceChange(preference, ((EncryptPreference) preference).getValue());
+                } else if (MultiSelectListPreference.class.isInstance(preference)) {
+                    MultiSelectListPreference multiPreference = (MultiSelectListPreference) preference;
+                    Set<String> values = multiPreference.getValues();
+                    String taa = "";
+                    // These loops only log the selected values, the entries and the entry values.
+                    // They do not affect the summary.
+                    for (String tt : values) {
+                        LogUtil.verboseLog("v1:", tt);
+                    }
+
+                    CharSequence[] taa2 = multiPreference.getEntries();
+                    for (CharSequence t2 : taa2) {
+                        taa = "v2:" + t2;
+                        ZLogger.v(taa);
+                    }
+                    CharSequence[] taa3 = multiPreference.getEntryValues();
+                    for (CharSequence t3 : taa3) {
+                        taa = "v3:" + t3;
+                        ZLogger.v(taa);
+                    }
+                    // For multi-select the summary shows the Set's toString form.
+                    onPreferenceChange(preference, multiPreference.getValues());
+                } else {
+                    // Unsupported types get no initial summary but are still registered below.
+                    ZLogger.e("不支持的Preference类型");
+                }
+                preference.setOnPreferenceChangeListener(this);
+            }
+        }
+
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object obj) {
+            g.e(preference, "preference");
+
+            String key = preference.getKey();
+            String str = String.format(">> %s: %s", Arrays.copyOf(new Object[]{key, String.valueOf(obj)}, 2));
+            g.d(str, "java.lang.String.format(format, *args)");
+            ZLogger.v(str);
+
+            if (EditTextPreference.class.isInstance(preference)) {
+                EditTextPreference etPreference = (EditTextPreference) preference;
+                // Validation goes by key. The uuid is checked only for EditTextPreference, while
+                // the AES key is checked for both EditTextPreference and EncryptPreference.
+                if (g.a((Object) "rtk_dfu_ota_service_uuid", (Object) key)) {
+                    SettingsHelper.Companion companion = SettingsHelper.Companion;
+                    g.c(obj);
+                    if (!companion.checkUuid((String) obj)) {
+                        showShortToast("非法的uuid");
+                        // Returning false rejects the value, so it is not saved and the summary
+                        // keeps the previous value.
+                        return false;
+                    }
+                } else if (g.a((Object) "rtk_dfu_aes_key", (Object) key)) {
+                    SettingsHelper.Companion companion2 = SettingsHelper.Companion;
+                    g.c(obj);
+                    if (!companion2.checkAesKey((String) obj)) {
+                        showShortToast("非法的key");
+                        return false;
+                    }
+                }
+            } else if (EncryptPreference.class.isInstance(preference)) {
+                EncryptPreference encryptPreference = (EncryptPreference) preference;
+                if (g.a((Object) "rtk_dfu_aes_key", (Object) key)) {
+                    SettingsHelper.Companion companion3 = SettingsHelper.Companion;
+                    g.c(obj);
+                    if (!companion3.checkAesKey((String) obj)) {
+                        showShortToast("非法的key");
+                        return false;
+                    }
+                }
+            }
+
+            // 根据模板更新sumary
+            String str2 = summaryTemplate;
+            g.c(str2);
+            // A null value is shown as empty text.
+            String obj2 = obj == null ? "" : obj.toString();
+            preference.setSummary(HrpCommandBuilder.replaceToken(str2, "{v}", obj2, false, 4));
+            return true;
+        }
+    }
+
+    public void _$_clearFindViewByIdCache() {
+        HashMap hashMap = this.viewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    public View _$_findCachedViewById(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(i);
+        if (view == null) {
+            View view2 = getView();
+            if (view2 == null) {
+                return null;
+            }
+            view = view2.findViewById(i);
+            this.viewCache.put(i, view);
+        }
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        _$_clearFindViewByIdCache();
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        // 此中是获取一个实例的方式, 要初始化必要的Bundle, 可能需要的参数等变量
+        public final SppSettingsFragment newInstance() {
+            SppSettingsFragment sppSettingsFragment = new SppSettingsFragment();
+            // An empty Bundle means getArguments() is never null for this page.
+            sppSettingsFragment.setArguments(new Bundle());
+            return sppSettingsFragment;
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+    }
+}

@@ -1,0 +1,299 @@
+package com.realsil.sdk.support.permission;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.PowerManager;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import runtime.Checks;
+import app.res.ColorResources;
+import app.res.LayoutResources;
+import app.res.ResourceIds;
+import app.res.StringRes;
+import app.util2.LogUtil;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.card.MaterialCardView;
+import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.support.base.BaseActivity;
+
+import java.util.HashMap;
+
+/**
+ * Shows the on/off state for location and notifications. It also shows optional background running
+ * and battery optimization cards chosen by indicatorFlags. Each has a button that opens the
+ * matching settings screen through SettingsClickListener.
+ */
+public final class PermissionActivity extends BaseActivity {
+    public static final int defaultIndex = 0;
+    // Bit 1 shows the background running card, bit 2 the battery optimization card
+    public int indicatorFlags;
+    public Toolbar toolbar;
+    /**
+     * Listens only for location mode changes while registered, from onCreate to onDestroy, and
+     * forwards them to messageHandler. Nothing is posted unless hasActiveDisplay() returns true.
+     */
+    public final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Checks.checkParameterIsNotNull(context, "context");
+            Checks.checkParameterIsNotNull(intent, "intent");
+            if (Checks.areEqual(LocationManager.MODE_CHANGED_ACTION, intent.getAction())) {
+                PermissionActivity permissionActivity = PermissionActivity.this;
+                int defaultIndex = PermissionActivity.defaultIndex;
+                boolean isLocationEnabled = permissionActivity.isLocationEnabled();
+                if (PermissionActivity.this.hasActiveDisplay()) {
+                    if (isLocationEnabled) {
+                        Handler handler = PermissionActivity.this.messageHandler;
+                        Checks.checkNotNull(handler);
+                        handler.sendEmptyMessage(2);
+                    } else {
+                        Handler handler = PermissionActivity.this.messageHandler;
+                        Checks.checkNotNull(handler);
+                        handler.sendEmptyMessage(1);
+                    }
+                }
+            }
+        }
+    };
+    public volatile MessageHandler messageHandler;
+    public HashMap viewCache;
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        // For request code 35, -1 (RESULT_OK) shows a toast, and any other result shows a toast
+        // and closes the activity. Other request codes only reach super.
+        if (i == 35) {
+            if (i2 == -1) {
+                showShortToast(StringRes.rtksdk_toast_bt_enable);
+            } else {
+                showShortToast(StringRes.rtksdk_toast_bt_not_enable);
+                finish();
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        String stringExtra;
+        super.onCreate(bundle);
+        setContentView(LayoutResources.rtk_support_activity_permission);
+        Intent intent = getIntent();
+        if (intent != null) {
+            // A missing "indicator" extra gives 0, which hides both optional cards. A missing
+            // title leaves the toolbar title null.
+            this.indicatorFlags = intent.getIntExtra("indicator", 0);
+            stringExtra = intent.getStringExtra("title");
+        } else {
+            stringExtra = null;
+        }
+        this.toolbar = (Toolbar) findViewById(ResourceIds.toolbar_actionbar);
+        if (this.toolbar != null) {
+            Toolbar toolbar2 = this.toolbar;
+            Checks.checkNotNull(toolbar2);
+            toolbar2.setTitle(stringExtra);
+            setSupportActionBar(this.toolbar);
+            if (getSupportActionBar() != null) {
+                ActionBar supportActionBar = getSupportActionBar();
+                Checks.checkNotNull(supportActionBar);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
+            }
+            Toolbar toolbar3 = this.toolbar;
+            Checks.checkNotNull(toolbar3);
+            // Action 0 routes the toolbar's up arrow to onBackPressed.
+            toolbar3.setNavigationOnClickListener(new SettingsClickListener(0, this));
+        }
+        if ((this.indicatorFlags & 1) == 1) {
+            MaterialCardView materialCardView = (MaterialCardView) _$_findCachedViewById(ResourceIds.backgroundRunningCardView);
+            Checks.checkExpressionValueIsNotNull(materialCardView, "backgroundRunningCardView");
+            materialCardView.setVisibility(0);
+            ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetBackgroundRunning)).setOnClickListener(new SettingsClickListener(1, this));
+        } else {
+            MaterialCardView materialCardView2 = (MaterialCardView) _$_findCachedViewById(ResourceIds.backgroundRunningCardView);
+            Checks.checkExpressionValueIsNotNull(materialCardView2, "backgroundRunningCardView");
+            materialCardView2.setVisibility(8);
+        }
+        // The battery card and its check need API 23, where
+        // PowerManager.isIgnoringBatteryOptimizations exists. Older devices always hide the card.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if ((this.indicatorFlags & 2) == 2) {
+                MaterialCardView materialCardView3 = (MaterialCardView) _$_findCachedViewById(ResourceIds.batteryOptimizationCardView);
+                Checks.checkExpressionValueIsNotNull(materialCardView3, "batteryOptimizationCardView");
+                materialCardView3.setVisibility(0);
+            } else {
+                MaterialCardView materialCardView4 = (MaterialCardView) _$_findCachedViewById(ResourceIds.batteryOptimizationCardView);
+                Checks.checkExpressionValueIsNotNull(materialCardView4, "batteryOptimizationCardView");
+                materialCardView4.setVisibility(8);
+            }
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            // A missing PowerManager counts as not ignoring, so the button is shown.
+            boolean isIgnoringBatteryOptimizations = powerManager != null ? powerManager.isIgnoringBatteryOptimizations(getPackageName()) : false;
+            // The button is hidden once the app is already exempt, even if the card itself is
+            // visible.
+            if (isIgnoringBatteryOptimizations) {
+                Button button = (MaterialButton) _$_findCachedViewById(ResourceIds.btnSetBatteryOptimize);
+                Checks.checkExpressionValueIsNotNull(button, "btnSetBatteryOptimize");
+                button.setVisibility(8);
+            } else {
+                Button button2 = (MaterialButton) _$_findCachedViewById(ResourceIds.btnSetBatteryOptimize);
+                Checks.checkExpressionValueIsNotNull(button2, "btnSetBatteryOptimize");
+                button2.setVisibility(0);
+                ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetBatteryOptimize)).setOnClickListener(new SettingsClickListener(2, this));
+            }
+        } else {
+            MaterialCardView materialCardView5 = (MaterialCardView) _$_findCachedViewById(ResourceIds.batteryOptimizationCardView);
+            Checks.checkExpressionValueIsNotNull(materialCardView5, "batteryOptimizationCardView");
+            materialCardView5.setVisibility(8);
+        }
+        Button button3 = (MaterialButton) _$_findCachedViewById(ResourceIds.btnSetLocation);
+        Checks.checkNotNull(button3);
+        button3.setOnClickListener(new SettingsClickListener(3, this));
+        Button button4 = (MaterialButton) _$_findCachedViewById(ResourceIds.btnSetNotification);
+        Checks.checkNotNull(button4);
+        button4.setOnClickListener(new SettingsClickListener(4, this));
+        // The handler is created before the receiver is registered because onReceive dereferences
+        // it.
+        this.messageHandler = new MessageHandler(getMainLooper());
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(LocationManager.MODE_CHANGED_ACTION);
+        registerReceiver(this.locationReceiver, intentFilter);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        Checks.checkParameterIsNotNull(menu, "menu");
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // unregisterReceiver throws if the receiver was never registered, e.g. when onCreate
+        // stopped early. That case is only logged.
+        try {
+            unregisterReceiver(this.locationReceiver);
+        } catch (Exception e) {
+            ZLogger.e(e.toString());
+        }
+        if (this.messageHandler != null) {
+            Handler handler = this.messageHandler;
+            Checks.checkNotNull(handler);
+            // Drops pending messages so none run against a destroyed activity; the field is nulled
+            // afterwards.
+            handler.removeCallbacksAndMessages((Object) null);
+            this.messageHandler = null;
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        Checks.checkParameterIsNotNull(menuItem, "item");
+        menuItem.getItemId();
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        // Both states are re-read on every resume, so changes made in the settings screens opened
+        // from here show on return.
+        super.onResume();
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        boolean z = false;
+        // Without a LocationManager, location counts as off.
+        if (locationManager != null) {
+            // Before API 28 there is no isLocationEnabled, so location counts as on if either the
+            // GPS or the network provider is enabled.
+            if (Build.VERSION.SDK_INT >= 28) {
+                z = locationManager.isLocationEnabled();
+            } else {
+                boolean isProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                boolean isProviderEnabled2 = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                if (isProviderEnabled) {
+                    z = true;
+                } else if (isProviderEnabled2) {
+                    z = true;
+                }
+            }
+        }
+        if (z) {
+            ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetLocation)).setText(StringRes.rtk_switchTextOn);
+            ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetLocation)).setTextColor(ContextCompat.getColor(this, ColorResources.material_green_500));
+        } else {
+            ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetLocation)).setText(StringRes.rtk_switchTextOff);
+            ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetLocation)).setTextColor(ContextCompat.getColor(this, ColorResources.material_red_500));
+        }
+        // Unlike location, notifications have no receiver and are refreshed only here.
+        if (NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled()) {
+            ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetNotification)).setText(StringRes.rtk_switchTextOn);
+            ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetNotification)).setTextColor(ContextCompat.getColor(this, ColorResources.material_green_500));
+            return;
+        }
+        ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetNotification)).setText(StringRes.rtk_switchTextOff);
+        ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetNotification)).setTextColor(ContextCompat.getColor(this, ColorResources.material_red_500));
+    }
+
+    // Looks a view up once and caches it by id
+    public View _$_findCachedViewById(int i) {
+        // The map is created on first use.
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        if (view != null) {
+            return view;
+        }
+        // A null result is stored too, but it reads back as a miss, so an absent id is searched
+        // again on every call.
+        View findViewById = findViewById(i);
+        this.viewCache.put(Integer.valueOf(i), findViewById);
+        return findViewById;
+    }
+
+    public final class MessageHandler extends Handler {
+
+        public MessageHandler(Looper looper) {
+            super(looper);
+            Checks.checkNotNull(looper);
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            Checks.checkParameterIsNotNull(message, "msg");
+            // Only what 1 and 2 are handled, and they change only the location button text. Its
+            // color is left for onResume to set. Other codes are logged.
+            int i = message.what;
+            if (i != 1) {
+                if (i != 2) {
+                    Log.e("PermissionActivity", LogUtil.startBuilder("received an unkown message : ").append(message.what).toString());
+                } else {
+                    ((MaterialButton) PermissionActivity.this._$_findCachedViewById(ResourceIds.btnSetLocation)).setText(StringRes.rtk_switchTextOff);
+                }
+            } else {
+                ((MaterialButton) PermissionActivity.this._$_findCachedViewById(ResourceIds.btnSetLocation)).setText(StringRes.rtk_switchTextOn);
+            }
+        }
+    }
+}
