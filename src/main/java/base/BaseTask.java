@@ -1,6 +1,6 @@
 package base;
 
-import app.collection.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import task.Task;
 

@@ -7,6 +7,7 @@ import android.widget.Button;
 import com.realsil.ota.function.BackgroundDfuActivity;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.support.scanner.ScannerActivity;
+import kotlin.jvm.internal.Intrinsics;
 import ota.ViewIds;
 
 /**
@@ -48,7 +49,7 @@ public final class BackgroundClickListener implements View.OnClickListener {
                 // Only hides the stop button; no abort is called here.
                 Button btnStop = (Button) ((com.realsil.ota.function.BackgroundDfuActivity) target
                 )._$_findCachedViewById(ViewIds.btnStop);
-                h1.g.d(btnStop, "btnStop");
+                Intrinsics.checkNotNullExpressionValue(btnStop, "btnStop");
                 btnStop.setVisibility(View.GONE);
                 return;
             }

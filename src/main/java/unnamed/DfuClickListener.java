@@ -16,7 +16,8 @@ import com.realsil.sdk.dfu.support.ui.SelectFileContentTypeFragment;
 import com.realsil.sdk.dfu.support.view.ProgressView;
 import com.realsil.sdk.dfu.utils.DfuAdapter;
 import com.realsil.sdk.support.usb.UsbDevicesDialogFragment;
-import dfu.DfuSdk;
+import sdk.DfuSdk;
+import kotlin.jvm.internal.Intrinsics;
 import ota.ViewIds;
 import ota.ui.UsbGattDeviceSelectListener;
 import ota.ui.UsbGattFileIndicatorListener;
@@ -101,7 +102,7 @@ public final class DfuClickListener implements View.OnClickListener {
                 // The stop button is hidden before abort, so it is already gone even if abort
                 // throws.
                 Button btnStop = (Button) activity._$_findCachedViewById(ViewIds.btnStop);
-                h1.g.d(btnStop, "btnStop");
+                Intrinsics.checkNotNullExpressionValue(btnStop, "btnStop");
                 btnStop.setVisibility(View.GONE);
                 activity.getDfuHelper().abort();
                 return;
@@ -147,7 +148,7 @@ public final class DfuClickListener implements View.OnClickListener {
                             new UsbGattDeviceSelectListener(activity));
                     FragmentManager fm = activity.getSupportFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
-                    h1.g.d(ft, "supportFragmentManager.beginTransaction()");
+                    Intrinsics.checkNotNullExpressionValue(ft, "supportFragmentManager.beginTransaction()");
                     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     fragment.show(ft, "UsbDevicesDialogFragment");
                 } else {
@@ -161,7 +162,7 @@ public final class DfuClickListener implements View.OnClickListener {
                 com.realsil.ota.function.UsbGattDfuActivity activity = (com.realsil.ota.function.UsbGattDfuActivity) tag;
                 // Opens the side pane only if closed; an open pane is left as it is.
                 SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity._$_findCachedViewById(ViewIds.slidePanelLayout);
-                h1.g.d(slidePanelLayout, "slidePanelLayout");
+                Intrinsics.checkNotNullExpressionValue(slidePanelLayout, "slidePanelLayout");
                 if (!slidePanelLayout.isOpen()) {
                     SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) ((com.realsil.ota.function.UsbGattDfuActivity) tag)
                             ._$_findCachedViewById(ViewIds.slidePanelLayout);

@@ -9,6 +9,7 @@ import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 import com.realsil.ota.function.HeadsetOtaActivity;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.support.scanner.LegacyScannerActivity;
+import kotlin.jvm.internal.Intrinsics;
 import ota.ViewIds;
 import settings.ScanSettingsPrefs;
 
@@ -38,7 +39,7 @@ public final class HeadsetClickListener implements View.OnClickListener {
                 // throws.
                 Button btnStop = (Button) ((com.realsil.ota.function.HeadsetOtaActivity) target
                 )._$_findCachedViewById(ViewIds.btnStop);
-                h1.g.d(btnStop, "btnStop");
+                Intrinsics.checkNotNullExpressionValue(btnStop, "btnStop");
                 btnStop.setVisibility(View.GONE);
                 ((com.realsil.ota.function.HeadsetOtaActivity) target).getDfuAdapter().abort();
                 return;
@@ -58,7 +59,7 @@ public final class HeadsetClickListener implements View.OnClickListener {
                     activity.setRefreshScheduled(false);
                     ScannerParams scannerParams = new ScannerParams(32);
                     ScanSettingsPrefs settings = ScanSettingsPrefs.instance;
-                    h1.g.d(settings, "RtkSettings.getInstance()");
+                    Intrinsics.checkNotNullExpressionValue(settings, "RtkSettings.getInstance()");
                     scannerParams.setNameNullable(settings.isNameNullable());
                     scannerParams.setScanPeriod(60000);
                     Intent intent = new Intent(activity, LegacyScannerActivity.class);
@@ -74,7 +75,7 @@ public final class HeadsetClickListener implements View.OnClickListener {
                 Object tag = target;
                 com.realsil.ota.function.HeadsetOtaActivity activity = (com.realsil.ota.function.HeadsetOtaActivity) tag;
                 SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity._$_findCachedViewById(ViewIds.slidePanelLayout);
-                h1.g.d(slidePanelLayout, "slidePanelLayout");
+                Intrinsics.checkNotNullExpressionValue(slidePanelLayout, "slidePanelLayout");
                 // Opens the side pane only if closed.
                 if (!slidePanelLayout.isOpen()) {
                     SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) ((com.realsil.ota.function.HeadsetOtaActivity) tag)

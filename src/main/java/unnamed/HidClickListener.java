@@ -10,6 +10,7 @@ import com.realsil.ota.function.HidOtaActivity;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.dfu.support.view.ProgressView;
 import com.realsil.sdk.support.scanner.ScannerActivity;
+import kotlin.jvm.internal.Intrinsics;
 import ota.ViewIds;
 
 /**
@@ -34,7 +35,7 @@ public final class HidClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                ((com.realsil.ota.function.HidOtaActivity) target).startOta();
+                ((com.realsil.ota.function.HidOtaActivity) target).selectFileContentType();
                 return;
             }
             case 2: {
@@ -42,7 +43,7 @@ public final class HidClickListener implements View.OnClickListener {
                 // The stop button is hidden before abort, so it is already gone even if abort
                 // throws.
                 Button btnStop = (Button) activity._$_findCachedViewById(ViewIds.btnStop);
-                h1.g.d(btnStop, "btnStop");
+                Intrinsics.checkNotNullExpressionValue(btnStop, "btnStop");
                 btnStop.setVisibility(View.GONE);
                 activity.getDfuAdapter().abort();
                 return;
@@ -102,7 +103,7 @@ public final class HidClickListener implements View.OnClickListener {
                 Object tag = target;
                 com.realsil.ota.function.HidOtaActivity activity = (com.realsil.ota.function.HidOtaActivity) tag;
                 SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity._$_findCachedViewById(ViewIds.slidePanelLayout);
-                h1.g.d(slidePanelLayout, "slidePanelLayout");
+                Intrinsics.checkNotNullExpressionValue(slidePanelLayout, "slidePanelLayout");
                 // Opens the side pane only if closed.
                 if (!slidePanelLayout.isOpen()) {
                     SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) ((com.realsil.ota.function.HidOtaActivity) tag)

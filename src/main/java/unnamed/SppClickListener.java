@@ -14,6 +14,7 @@ import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
 import com.realsil.sdk.dfu.support.settings.SettingsDialogFragment;
 import com.realsil.sdk.support.scanner.LegacyScannerActivity;
+import kotlin.jvm.internal.Intrinsics;
 import ota.ViewIds;
 import settings.ScanSettingsPrefs;
 
@@ -45,7 +46,7 @@ public final class SppClickListener implements View.OnClickListener {
                 // throws.
                 Button btnStop = (Button) ((com.realsil.ota.function.SppDfuActivity) target
                 )._$_findCachedViewById(ViewIds.btnStop);
-                h1.g.d(btnStop, "btnStop");
+                Intrinsics.checkNotNullExpressionValue(btnStop, "btnStop");
                 btnStop.setVisibility(View.GONE);
                 ((com.realsil.ota.function.SppDfuActivity) target).getDfuAdapter().abort();
                 return;
@@ -65,7 +66,7 @@ public final class SppClickListener implements View.OnClickListener {
                     activity.setRefreshScheduled(false);
                     ScannerParams scannerParams = new ScannerParams(32);
                     ScanSettingsPrefs settings = ScanSettingsPrefs.instance;
-                    h1.g.d(settings, "RtkSettings.getInstance()");
+                    Intrinsics.checkNotNullExpressionValue(settings, "RtkSettings.getInstance()");
                     scannerParams.setNameNullable(settings.isNameNullable());
                     scannerParams.setScanPeriod(60000);
                     Intent intent = new Intent(activity, LegacyScannerActivity.class);
@@ -81,7 +82,7 @@ public final class SppClickListener implements View.OnClickListener {
                 Object tag = target;
                 com.realsil.ota.function.SppDfuActivity activity = (com.realsil.ota.function.SppDfuActivity) tag;
                 SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity._$_findCachedViewById(ViewIds.slidePanelLayout);
-                h1.g.d(slidePanelLayout, "slidePanelLayout");
+                Intrinsics.checkNotNullExpressionValue(slidePanelLayout, "slidePanelLayout");
                 // Opens the side pane only if closed.
                 if (!slidePanelLayout.isOpen()) {
                     SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) ((com.realsil.ota.function.SppDfuActivity) tag)
@@ -97,35 +98,35 @@ public final class SppClickListener implements View.OnClickListener {
                 // Every exception in this block is logged and swallowed, so a failing settings
                 // click never escapes the listener.
                 try {
-                    SettingsDialogFragment mSettingsDialog = activity.settingsDialog;
+                    SettingsDialogFragment mSettingsDialog = activity.mSettingsDialog;
                     // The settings dialog is built once from the current device info and cached;
                     // later clicks reload it with the newest device info.
                     if (mSettingsDialog == null) {
                         SettingsDialogFragment.Companion companion = SettingsDialogFragment.Companion;
                         OtaDeviceInfo mOtaDeviceInfo = activity.deviceInfo;
-                        h1.g.d(mOtaDeviceInfo, "mOtaDeviceInfo");
-                        activity.settingsDialog = companion.getInstance(null, mOtaDeviceInfo);
+                        Intrinsics.checkNotNullExpressionValue(mOtaDeviceInfo, "mOtaDeviceInfo");
+                        activity.mSettingsDialog = companion.getInstance(null, mOtaDeviceInfo);
                     } else {
-                        h1.g.c(mSettingsDialog);
+                        Intrinsics.checkNotNull(mSettingsDialog);
                         OtaDeviceInfo mOtaDeviceInfo = activity.deviceInfo;
-                        h1.g.d(mOtaDeviceInfo, "mOtaDeviceInfo");
+                        Intrinsics.checkNotNullExpressionValue(mOtaDeviceInfo, "mOtaDeviceInfo");
                         mSettingsDialog.reload(mOtaDeviceInfo);
                     }
 
                     FragmentManager fm = activity.getSupportFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
-                    h1.g.d(ft, "supportFragmentManager.beginTransaction()");
+                    Intrinsics.checkNotNullExpressionValue(ft, "supportFragmentManager.beginTransaction()");
                     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                    h1.g.c(activity.settingsDialog);
+                    Intrinsics.checkNotNull(activity.mSettingsDialog);
                     // The button toggles the dialog: it closes when already added and opens
                     // otherwise.
-                    if (activity.settingsDialog.isAdded()) {
-                        SettingsDialogFragment mSettingsDialog2 = activity.settingsDialog;
-                        h1.g.c(mSettingsDialog2);
+                    if (activity.mSettingsDialog.isAdded()) {
+                        SettingsDialogFragment mSettingsDialog2 = activity.mSettingsDialog;
+                        Intrinsics.checkNotNull(mSettingsDialog2);
                         mSettingsDialog2.dismiss();
                     } else {
-                        SettingsDialogFragment mSettingsDialog2 = activity.settingsDialog;
-                        h1.g.c(mSettingsDialog2);
+                        SettingsDialogFragment mSettingsDialog2 = activity.mSettingsDialog;
+                        Intrinsics.checkNotNull(mSettingsDialog2);
                         mSettingsDialog2.show(ft, "SettingsDialogFragment");
                     }
                 } catch (Exception ex) {

@@ -1,12 +1,14 @@
 package unnamed;
 
-import g1.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Both kinds behave the same way. The argument must be a Throwable, which is passed to h1.g.f and
+ * Both kinds behave the same way. The argument must be a Throwable, which is passed to Intrinsics.checkNotNullParameter and
  * then dropped; the result is always null.
  */
-public final class ThrowableIgnoreLambda extends h1.h implements l_2 {
+public final class ThrowableIgnoreLambda extends Lambda<Object> implements Function1<Object, Object> {
     public final int kind;
 
     public ThrowableIgnoreLambda(int kind) {
@@ -21,11 +23,11 @@ public final class ThrowableIgnoreLambda extends h1.h implements l_2 {
     public final Object invoke(Object obj) {
         switch (kind) {
             case 0: {
-                h1.g.f((Throwable) obj, "it");
+                Intrinsics.checkNotNullParameter((Throwable) obj, "it");
                 return null;
             }
             case 1: {
-                h1.g.f((Throwable) obj, "it");
+                Intrinsics.checkNotNullParameter((Throwable) obj, "it");
                 return null;
             }
             default: {

@@ -11,6 +11,7 @@ import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
 import com.realsil.ota.function.UsbDfuActivity;
 import com.realsil.sdk.support.usb.UsbDevicesDialogFragment;
+import kotlin.jvm.internal.Intrinsics;
 import ota.ViewIds;
 import ota.ui.UsbDeviceSelectListener;
 
@@ -43,7 +44,7 @@ public final class UsbClickListener implements View.OnClickListener {
                 // throws.
                 Button btnStop = (Button) ((com.realsil.ota.function.UsbDfuActivity) target
                 )._$_findCachedViewById(ViewIds.btnStop);
-                h1.g.d(btnStop, "btnStop");
+                Intrinsics.checkNotNullExpressionValue(btnStop, "btnStop");
                 btnStop.setVisibility(View.GONE);
                 ((com.realsil.ota.function.UsbDfuActivity) target).getDfuAdapter().abort();
                 return;
@@ -76,7 +77,7 @@ public final class UsbClickListener implements View.OnClickListener {
                 Object tag = target;
                 com.realsil.ota.function.UsbDfuActivity activity = (com.realsil.ota.function.UsbDfuActivity) tag;
                 SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity._$_findCachedViewById(ViewIds.slidePanelLayout);
-                h1.g.d(slidePanelLayout, "slidePanelLayout");
+                Intrinsics.checkNotNullExpressionValue(slidePanelLayout, "slidePanelLayout");
                 // Opens the side pane only if closed.
                 if (!slidePanelLayout.isOpen()) {
                     SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) ((com.realsil.ota.function.UsbDfuActivity) tag)

@@ -18,7 +18,7 @@ public final class AssetItemClickListener implements AdapterView.OnItemClickList
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         AssetsFileDialogFragment assetsFileDialogFragment = this.fragment;
         Dialog shownDialog = this.dialog;
-        AssetsFileDialogFragment.AssetFile item = assetsFileDialogFragment.adapter.items.get(position);
+        AssetsFileDialogFragment.AssetFile item = assetsFileDialogFragment.adapter.files.get(position);
         // A null entry leaves the dialog open and changes nothing.
         if (item != null) {
             shownDialog.cancel();

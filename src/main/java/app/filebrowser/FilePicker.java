@@ -7,6 +7,9 @@ import androidx.fragment.app.FragmentManager;
 
 import com.realsil.sdk.support.file.RxFileFragment;
 
+import app.rx.subject.Observable;
+import app.rx.subject.PublishSubject;
+
 import java.util.ArrayList;
 
 public final class FilePicker {
@@ -19,9 +22,9 @@ public final class FilePicker {
         provider = new LazyFragmentHolder(this, manager);
     }
 
-    public y0.b<String> pickFile(String key) {
-        ArrayList<y0.a<String>> list = new ArrayList<>();
-        y0.a<String> subject = new y0.a<>();
+    public Observable<String> pickFile(String key) {
+        ArrayList<PublishSubject<String>> list = new ArrayList<>();
+        PublishSubject<String> subject = new PublishSubject<>();
         ((RxFileFragment) ((LazyFragmentHolder) provider).get()).resultSubject = subject;
         list.add(subject);
         ((RxFileFragment) ((LazyFragmentHolder) provider).get()).openFilePicker(key, "*/*");
@@ -30,9 +33,9 @@ public final class FilePicker {
         return subject;
     }
 
-    public y0.b<String> pickFileOfType(String key, String mimeType) {
-        ArrayList<y0.a<String>> list = new ArrayList<>();
-        y0.a<String> subject = new y0.a<>();
+    public Observable<String> pickFileOfType(String key, String mimeType) {
+        ArrayList<PublishSubject<String>> list = new ArrayList<>();
+        PublishSubject<String> subject = new PublishSubject<>();
         ((RxFileFragment) ((LazyFragmentHolder) provider).get()).resultSubject = subject;
         list.add(subject);
         ((RxFileFragment) ((LazyFragmentHolder) provider).get()).openFilePicker(key, mimeType);

@@ -6,14 +6,14 @@ import com.realsil.sdk.support.scanner.LeScannerActivity;
  * Calls getPairedDevices() when the task runs, not when it is constructed.
  */
 public final class LeScanPairedTask implements Runnable {
-    public final LeScannerActivity.c callback;
+    public final LeScannerActivity activity;
 
     @Override
     public final void run() {
-        this.callback.this$0.n.d(this.callback.this$0.j.getPairedDevices());
+        this.activity.deviceAdapter.setDevices(this.activity.presenter.getPairedDevices());
     }
 
-    public LeScanPairedTask(LeScannerActivity.c scanCallback) {
-        this.callback = scanCallback;
+    public LeScanPairedTask(LeScannerActivity scanActivity) {
+        this.activity = scanActivity;
     }
 }

@@ -7,16 +7,16 @@ import com.realsil.sdk.support.scanner.LeScannerActivity;
  * invalidated before notifyDataSetChanged.
  */
 public final class LeScanRefreshTask implements Runnable {
-    public final LeScannerActivity.c callback;
+    public final LeScannerActivity activity;
 
     @Override
     public final void run() {
-        LeScannerActivity.c scanCallback = this.callback;
-        scanCallback.this$0.invalidateOptionsMenu();
-        scanCallback.this$0.n.notifyDataSetChanged();
+        LeScannerActivity scanActivity = this.activity;
+        scanActivity.invalidateOptionsMenu();
+        scanActivity.deviceAdapter.notifyDataSetChanged();
     }
 
-    public LeScanRefreshTask(LeScannerActivity.c scanCallback) {
-        this.callback = scanCallback;
+    public LeScanRefreshTask(LeScannerActivity scanActivity) {
+        this.activity = scanActivity;
     }
 }

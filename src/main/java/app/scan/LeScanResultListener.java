@@ -12,7 +12,7 @@ import com.realsil.sdk.support.scanner.ScannerDeviceAdapter;
  * Ends the activity with RESULT_OK (-1) and an Intent carrying the chosen device, its raw scan
  * record, and HOGP and name details when the record parses.
  */
-public class LeScanResultListener implements ScannerDeviceAdapter.b {
+public class LeScanResultListener implements ScannerDeviceAdapter.OnDeviceClickListener {
     public final LeScannerActivity activity;
 
     public LeScanResultListener(LeScannerActivity activity) {
@@ -20,9 +20,9 @@ public class LeScanResultListener implements ScannerDeviceAdapter.b {
     }
 
     @Override
-    public void a(ExtendedBluetoothDevice device) {
-        this.activity.p = true;
-        this.activity.j.scanDevice(false);
+    public void onDeviceClick(ExtendedBluetoothDevice device) {
+        this.activity.stopped = true;
+        this.activity.presenter.scanDevice(false);
         Intent result = new Intent();
         result.putExtra("device", device.device);
         // Stays false when the record does not parse or lists no service UUIDs.

@@ -5,21 +5,21 @@ import com.realsil.sdk.support.scanner.LegacyScannerActivity;
 
 /**
  * Holds the device given at construction. Running the task later still passes exactly that device
- * to m.b.
+ * to the device adapter.
  */
 public final class LegacyScanDeviceTask implements Runnable {
 
-    public final LegacyScannerActivity.b callback;
+    public final LegacyScannerActivity activity;
 
     public final ExtendedBluetoothDevice device;
 
-    public LegacyScanDeviceTask(LegacyScannerActivity.b scanCallback, ExtendedBluetoothDevice extendedBluetoothDevice) {
-        this.callback = scanCallback;
+    public LegacyScanDeviceTask(LegacyScannerActivity scanActivity, ExtendedBluetoothDevice extendedBluetoothDevice) {
+        this.activity = scanActivity;
         this.device = extendedBluetoothDevice;
     }
 
     @Override
     public final void run() {
-        this.callback.this$0.m.b(this.device);
+        this.activity.deviceAdapter.addOrUpdateDevice(this.device);
     }
 }

@@ -3,19 +3,19 @@ package app.scan;
 import com.realsil.sdk.support.scanner.LegacyScannerActivity;
 
 /**
- * The paired list is read from j when run() executes, not when the task is created.
+ * The paired list is read from the presenter when run() executes, not when the task is created.
  */
 public final class LegacyScanPairedTask implements Runnable {
 
-    public final LegacyScannerActivity.b callback;
+    public final LegacyScannerActivity activity;
 
-    public LegacyScanPairedTask(LegacyScannerActivity.b scanCallback) {
-        this.callback = scanCallback;
+    public LegacyScanPairedTask(LegacyScannerActivity scanActivity) {
+        this.activity = scanActivity;
     }
 
     @Override
     public final void run() {
-        LegacyScannerActivity.b scanCallback = this.callback;
-        scanCallback.this$0.m.d(scanCallback.this$0.j.getPairedDevices());
+        LegacyScannerActivity scanActivity = this.activity;
+        scanActivity.deviceAdapter.setDevices(scanActivity.presenter.getPairedDevices());
     }
 }

@@ -3,21 +3,21 @@ package app.scan;
 import com.realsil.sdk.support.scanner.LegacyScannerActivity;
 
 /**
- * Invalidates the options menu first, then calls notifyDataSetChanged on m, using the activity's
+ * Invalidates the options menu first, then calls notifyDataSetChanged on the adapter, using the activity's
  * state when the task runs.
  */
 public final class LegacyScanRefreshTask implements Runnable {
 
-    public final LegacyScannerActivity.b callback;
+    public final LegacyScannerActivity activity;
 
-    public LegacyScanRefreshTask(LegacyScannerActivity.b scanCallback) {
-        this.callback = scanCallback;
+    public LegacyScanRefreshTask(LegacyScannerActivity scanActivity) {
+        this.activity = scanActivity;
     }
 
     @Override
     public final void run() {
-        LegacyScannerActivity.b scanCallback = this.callback;
-        scanCallback.this$0.invalidateOptionsMenu();
-        scanCallback.this$0.m.notifyDataSetChanged();
+        LegacyScannerActivity scanActivity = this.activity;
+        scanActivity.invalidateOptionsMenu();
+        scanActivity.deviceAdapter.notifyDataSetChanged();
     }
 }

@@ -10,9 +10,9 @@ import com.realsil.sdk.support.scanner.ScannerDeviceAdapter;
 
 /**
  * Ends the activity with RESULT_OK (-1). Unlike the other activity listeners, it calls
- * j.stopScan() rather than scanDevice(false).
+ * stopScan() rather than scanDevice(false).
  */
-public class LegacyScanResultListener implements ScannerDeviceAdapter.b {
+public class LegacyScanResultListener implements ScannerDeviceAdapter.OnDeviceClickListener {
 
     public final LegacyScannerActivity activity;
 
@@ -21,11 +21,11 @@ public class LegacyScanResultListener implements ScannerDeviceAdapter.b {
     }
 
     @Override
-    public void a(ExtendedBluetoothDevice extendedBluetoothDevice) {
+    public void onDeviceClick(ExtendedBluetoothDevice extendedBluetoothDevice) {
         // HOGP flag. It stays false when the record does not parse or has no service UUID list.
         boolean z = false;
-        this.activity.o = true;
-        this.activity.j.stopScan();
+        this.activity.stopped = true;
+        this.activity.presenter.stopScan();
         Intent intent = new Intent();
         intent.putExtra("device", extendedBluetoothDevice.device);
         intent.putExtra("scanRecord", extendedBluetoothDevice.scanRecord);

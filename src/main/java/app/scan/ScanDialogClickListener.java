@@ -21,15 +21,15 @@ public final class ScanDialogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         ScannerDialogFragment scannerDialogFragment = this.fragment;
-        int i = ScannerDialogFragment.j;
+        int i = ScannerDialogFragment.DEFAULT_FLAG;
         Objects.requireNonNull(scannerDialogFragment);
         if (view.getId() == ResourceIds.action_scan) {
-            // Works as a toggle: while e_2 reports isScanning(), the click calls h_2.cancel(),
-            // otherwise it calls a().
-            if (scannerDialogFragment.e_2.isScanning()) {
-                scannerDialogFragment.h_2.cancel();
+            // Works as a toggle: while the presenter is scanning, the click cancels the dialog,
+            // otherwise it starts a scan.
+            if (scannerDialogFragment.presenter.isScanning()) {
+                scannerDialogFragment.dialog.cancel();
             } else {
-                scannerDialogFragment.a();
+                scannerDialogFragment.startScan();
             }
         }
     }

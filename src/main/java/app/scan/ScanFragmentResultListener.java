@@ -7,10 +7,10 @@ import com.realsil.sdk.support.scanner.ScannerFragment;
 import java.util.Objects;
 
 /**
- * Builds no Intent and sets no result. A selection here only calls f.scanDevice(false) on the
+ * Builds no Intent and sets no result. A selection here only calls scanDevice(false) on the
  * fragment.
  */
-public class ScanFragmentResultListener implements ScannerDeviceAdapter.b {
+public class ScanFragmentResultListener implements ScannerDeviceAdapter.OnDeviceClickListener {
 
     public final ScannerFragment fragment;
 
@@ -19,8 +19,8 @@ public class ScanFragmentResultListener implements ScannerDeviceAdapter.b {
     }
 
     @Override
-    public void a(ExtendedBluetoothDevice extendedBluetoothDevice) {
-        this.fragment.f.scanDevice(false);
+    public void onDeviceClick(ExtendedBluetoothDevice extendedBluetoothDevice) {
+        this.fragment.presenter.scanDevice(false);
         ScannerFragment scannerFragment = this.fragment;
         Objects.requireNonNull(scannerFragment);
     }

@@ -6,14 +6,14 @@ import com.realsil.sdk.support.scanner.ScannerActivity;
  * getPairedDevices() is called when the task runs, not when it is constructed.
  */
 public final class ScanPairedTask implements Runnable {
-    public final ScannerActivity.c callback;
+    public final ScannerActivity activity;
 
     @Override
     public final void run() {
-        this.callback.this$0.n.d(this.callback.this$0.j.getPairedDevices());
+        this.activity.deviceAdapter.setDevices(this.activity.scannerPresenter.getPairedDevices());
     }
 
-    public ScanPairedTask(ScannerActivity.c scanCallback) {
-        this.callback = scanCallback;
+    public ScanPairedTask(ScannerActivity scanActivity) {
+        this.activity = scanActivity;
     }
 }

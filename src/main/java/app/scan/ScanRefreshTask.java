@@ -3,16 +3,16 @@ package app.scan;
 import com.realsil.sdk.support.scanner.ScannerActivity;
 
 public final class ScanRefreshTask implements Runnable {
-    public final ScannerActivity.c callback;
+    public final ScannerActivity activity;
 
     @Override
     public final void run() {
-        ScannerActivity.c scanCallback = this.callback;
-        scanCallback.this$0.invalidateOptionsMenu();
-        scanCallback.this$0.n.notifyDataSetChanged();
+        ScannerActivity scanActivity = this.activity;
+        scanActivity.invalidateOptionsMenu();
+        scanActivity.deviceAdapter.notifyDataSetChanged();
     }
 
-    public ScanRefreshTask(ScannerActivity.c scanCallback) {
-        this.callback = scanCallback;
+    public ScanRefreshTask(ScannerActivity scanActivity) {
+        this.activity = scanActivity;
     }
 }

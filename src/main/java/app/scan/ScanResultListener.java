@@ -12,7 +12,7 @@ import com.realsil.sdk.support.scanner.ScannerDeviceAdapter;
  * Ends the activity with RESULT_OK (-1). "device" and "scanRecord" are always set. "localName" is
  * set only when the record parses.
  */
-public class ScanResultListener implements ScannerDeviceAdapter.b {
+public class ScanResultListener implements ScannerDeviceAdapter.OnDeviceClickListener {
     public final ScannerActivity activity;
 
     public ScanResultListener(ScannerActivity scannerActivity) {
@@ -20,9 +20,9 @@ public class ScanResultListener implements ScannerDeviceAdapter.b {
     }
 
     @Override
-    public void a(ExtendedBluetoothDevice extendedBluetoothDevice) {
-        this.activity.p = true;
-        this.activity.j.scanDevice(false);
+    public void onDeviceClick(ExtendedBluetoothDevice extendedBluetoothDevice) {
+        this.activity.finished = true;
+        this.activity.scannerPresenter.scanDevice(false);
         Intent intent = new Intent();
         intent.putExtra("device", extendedBluetoothDevice.device);
         intent.putExtra("scanRecord", extendedBluetoothDevice.scanRecord);

@@ -39,6 +39,10 @@ public class UdpTransceiver extends BaseTransceiver {
      * Sent before the next queued packet, then cleared.
      */
     public UdpPacket pendingAck = null;
+    /**
+     * Whether a data packet has been received since start, so macDstId holds its src id.
+     */
+    public boolean lastReceived = false;
 
     public RxThread rxThread; // packet receive thread
     public TxThread txThread = null; // packet transmit thread
@@ -64,6 +68,79 @@ public class UdpTransceiver extends BaseTransceiver {
      */
     public int nextSequence(int p) {
         return (p + 1 & 0xFF) % 0xFF;
+    }
+
+    /**
+     * Binds the local host:port and starts the receive, rx and tx threads.
+     */
+    @Override
+    public boolean start(String ip, String port) {
+        if (udpClient == null) {
+            udpClient = new UdpClient(context, packetHandler);
+        }
+        if (udpClient.receiveThread != null) {
+            ZLogger.d("already started");
+            return true;
+        }
+        try {
+            udpClient.port = Integer.parseInt(port);
+        } catch (NumberFormatException e) {
+            ZLogger.w("invalid port: " + port);
+            return false;
+        }
+        udpClient.host = ip;
+        lastReceived = false;
+        udpClient.receiveThread = udpClient.new ReceiveThread();
+        udpClient.receiveThread.start();
+        rxThread = new RxThread();
+        rxThread.start();
+        txThread = new TxThread();
+        txThread.start();
+        return true;
+    }
+
+    /**
+     * Queues data for the HRP module (opcode 3) to the peer last heard from.
+     */
+    @Override
+    public boolean sendData(byte[] data) {
+        if (udpClient == null || udpClient.remoteAddress == null) {
+            ZLogger.w("no peer to send to");
+            return false;
+        }
+        synchronized (LOCK) {
+            pendingPackets.add(new UdpPacket(-1, -1, 3, data));
+        }
+        return true;
+    }
+
+    /**
+     * The peer acked the packet in flight: drop it and move to the next sequence id.
+     */
+    @Override
+    public void onAckReceived(int ackedSrcId) {
+        synchronized (LOCK) {
+            if (pendingPackets.size() > 0 && pendingPackets.get(0).macSrcId == ackedSrcId) {
+                macSrcId = nextSequence(pendingPackets.remove(0).macSrcId);
+            }
+        }
+    }
+
+    /**
+     * Acks every data packet; a resent one (same src id as the last) is not handed on again.
+     */
+    @Override
+    public void onPacketReceived(UdpPacket packet, ReceivedData data) {
+        pendingAck = packet;
+        if (packet.macSrcId == macDstId && lastReceived) {
+            ZLogger.v("duplicate packet: " + packet);
+            return;
+        }
+        macDstId = packet.macSrcId;
+        lastReceived = true;
+        if (rxThread != null) {
+            rxThread.addQueue(data);
+        }
     }
 
     /**

@@ -10,11 +10,11 @@ import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.dfu.exception.OtaException;
 import com.realsil.sdk.dfu.quality.automator.AutomatorCase;
 
-import checks.NullChecks;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /* Shared string-building and logging helpers. */
 public class LogUtil {
@@ -85,7 +85,7 @@ public class LogUtil {
     }
 
     public static void appendText(EditText editText, StringBuilder sb) {
-        NullChecks.checkNotNull(editText);
+        Intrinsics.checkNotNull(editText);
         // Appends the field's current text as a String, so later edits to the field do not reach
         // sb.
         sb.append(editText.getText().toString());
@@ -124,7 +124,7 @@ public class LogUtil {
      * always new and empty.
      */
     public static Bundle newBundle(String value, String message) {
-        NullChecks.checkNotNullValue(value, message);
+        Intrinsics.checkNotNullExpressionValue(value, message);
         return new Bundle();
     }
 
@@ -170,7 +170,7 @@ public class LogUtil {
         // Only the first count arguments are formatted. A count above the array length pads with
         // nulls, and a negative count throws. Example: {1, 2, 3}, count 2, "%d-%d" gives "1-2".
         String formatted = String.format(format, Arrays.copyOf(objArr, count));
-        NullChecks.checkNotNullValue(formatted, message);
+        Intrinsics.checkNotNullExpressionValue(formatted, message);
         editText.setText(formatted);
     }
 
@@ -182,7 +182,9 @@ public class LogUtil {
     }
 
     public static String appendExceptionLabel(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.exceptionLabel());
+        // RecyclerView.exceptionLabel() is package-private; the same label from its public getters.
+        sb.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter() + ", layout:"
+                + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
         return sb.toString();
     }
 
@@ -196,5 +198,42 @@ public class LogUtil {
 
     public static String concat(String first, String second) {
         return first + second;
+    }
+
+    // Other names the callers use for the helpers above.
+    public static StringBuilder startBuilder(String str) {
+        return builderOf(str);
+    }
+
+    public static StringBuilder newBuilder(String str) {
+        return builderOf(str);
+    }
+
+    public static StringBuilder startBuilderPair(String first, String second) {
+        return builderOfPair(first, second);
+    }
+
+    public static StringBuilder startBuilderWithInt(String prefix, int value, String suffix) {
+        return builderWithInt(prefix, value, suffix);
+    }
+
+    public static void debugLogInt(String message, int value) {
+        logDebugInt(message, value);
+    }
+
+    public static void debugLogUuid(String message, UUID uuid) {
+        logDebugUuid(message, uuid);
+    }
+
+    public static void warnLogUuid(String message, UUID uuid) {
+        logWarnUuid(message, uuid);
+    }
+
+    public static void verboseLog(String message, String value) {
+        logVerbose(message, value);
+    }
+
+    public static void verboseAppendInt(StringBuilder sb, int value) {
+        appendAndLogVerbose(sb, value);
     }
 }

@@ -15,7 +15,7 @@ public final class BinInfoResetListener implements BinInfoDialogFragment.OnFragm
         BaseDfuActivity activity = this.activity;
         // A new file cannot be picked while OTA is processing; the user is warned instead.
         if (!activity.isOtaProcessing()) {
-            activity.selectFile();
+            activity.showFileChooser();
         } else {
             activity.warnOtaProcessing();
         }

@@ -13,8 +13,8 @@ public final class DfuDismissListener implements DialogInterface.OnDismissListen
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        // Controls are re-enabled on any dismissal, whether a button or a cancel closed the
-        // dialog.
-        this.activity.setControlsEnabled(true);
+        // Any dismissal, by a button or a cancel, schedules the refresh that reconnects the
+        // device.
+        this.activity.setRefreshScheduled(true);
     }
 }

@@ -14,7 +14,7 @@ public final class DfuNameConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         BaseDfuActivity activity = this.activity;
-        activity.filePath = (String) obj;
+        activity.fileName = (String) obj;
         // binInfo is cleared whenever a new path arrives so no stale info shows; refresh runs
         // after both fields are set.
         activity.binInfo = null;

@@ -19,6 +19,6 @@ public final class SppActionClickListener extends NoDoubleClickListener {
     @Override
     public void onNoDoubleClick(View view) {
         super.onNoDoubleClick(view);
-        this.activity.onActionClick();
+        this.activity.selectFileContentType();
     }
 }

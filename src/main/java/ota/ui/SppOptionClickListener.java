@@ -21,8 +21,8 @@ public final class SppOptionClickListener extends NoDoubleClickListener {
         // with a selected device.
         if (!this.activity.isOtaProcessing()) {
             BaseBluetoothDfuActivity activity = this.activity;
-            if (activity.selectedDevice != null) {
-                activity.connectRemoteDevice(true);
+            if (activity.bluetoothDevice != null) {
+                activity.connectRemoteDevice(activity.bluetoothDevice, true);
             }
         }
     }

@@ -26,7 +26,7 @@ public final class SppToggleClickListener extends NoDoubleClickListener {
             BaseDfuActivity activity = this.activity;
             // No image loaded yet: pick a file, otherwise show the loaded image info
             if (activity.binInfo == null) {
-                activity.selectFile();
+                activity.showFileChooser();
             } else {
                 activity.showBinInfoDialog();
             }

@@ -54,7 +54,7 @@ public final class UsbStartOtaClickListener extends NoDoubleClickListener {
             activity.getDfuConfig().setFlowControlInterval(companion.getInstance().getDfuFlowControlInterval());
             // A false return means the process did not start; a toast is shown and state 2050
             // follows the earlier 1024.
-            if (!activity.getUsbDfuAdapter().startOtaProcess(activity.getDfuConfig())) {
+            if (!activity.getDfuAdapter().startOtaProcess(activity.getDfuConfig())) {
                 activity.showShortToast(R.string.rtk_toast_operation_failed);
                 activity.notifyProcessStateChanged(2050);
             }

@@ -17,10 +17,10 @@ public final class UsbWorkModeClickListener extends NoDoubleClickListener {
     @Override
     public void onNoDoubleClick(View view) {
         super.onNoDoubleClick(view);
-        // Ignored while OTA is processing or before otaDeviceInfo is set.
+        // Ignored while OTA is processing or before deviceInfo is set.
         if (!this.activity.isOtaProcessing()) {
             UsbDfuActivity activity = this.activity;
-            if (activity.otaDeviceInfo != null) {
+            if (activity.deviceInfo != null) {
                 // Always asks for the mode built from 16, the same value UsbStartOtaClickListener
                 // sets.
                 activity.changeWorkMode(new OtaModeInfo(16).getWorkmode());

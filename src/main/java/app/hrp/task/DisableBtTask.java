@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.realsil.sdk.core.bluetooth.RtkBluetoothManager;
 import com.realsil.sdk.core.logger.ZLogger;
-import com.realsil.sdk.dfu.quality.hrp.base.HrpService$1;
+import com.realsil.sdk.dfu.quality.hrp.base.HrpService;
 import app.util.HrpCommandBuilder;
 
 /**
@@ -12,9 +12,9 @@ import app.util.HrpCommandBuilder;
  * still reads STATE_ON.
  */
 public final class DisableBtTask implements Runnable {
-    public final HrpService$1 service;
+    public final HrpService service;
 
-    public DisableBtTask(HrpService$1 service) {
+    public DisableBtTask(HrpService service) {
         this.service = service;
     }
 
@@ -23,12 +23,12 @@ public final class DisableBtTask implements Runnable {
         ZLogger.v("prepare to disable bt");
         boolean result = RtkBluetoothManager.getInstance().disableBT();
         // Read right after the call, so STATE_TURNING_OFF counts as 0x00 here.
-        byte state = (byte) (service.this$0.bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON ? 0x01 : 0x00);
+        byte state = (byte) (service.bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON ? 0x01 : 0x00);
         ZLogger.v(String.format("disableBT done:%b, state=%s", result, String.format("0x%02X", state)));
         if (result) {
-            service.this$0.sendData(HrpCommandBuilder.buildBtResult((byte) 0x00, state));
+            service.sendData(HrpCommandBuilder.buildBtResult((byte) 0x00, state));
         } else {
-            service.this$0.sendData(HrpCommandBuilder.buildBtResult((byte) 0x01, state));
+            service.sendData(HrpCommandBuilder.buildBtResult((byte) 0x01, state));
         }
     }
 }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.realsil.sdk.core.bluetooth.RtkBluetoothManager;
 import com.realsil.sdk.core.logger.ZLogger;
-import com.realsil.sdk.dfu.quality.hrp.base.HrpService$1;
+import com.realsil.sdk.dfu.quality.hrp.base.HrpService;
 import app.util.HrpCommandBuilder;
 
 /**
@@ -12,9 +12,9 @@ import app.util.HrpCommandBuilder;
  * reads STATE_ON.
  */
 public final class EnableBtTask implements Runnable {
-    public final HrpService$1 service;
+    public final HrpService service;
 
-    public EnableBtTask(HrpService$1 service) {
+    public EnableBtTask(HrpService service) {
         this.service = service;
     }
 
@@ -24,12 +24,12 @@ public final class EnableBtTask implements Runnable {
         boolean result = RtkBluetoothManager.getInstance().enableBT();
         // Read right after the call, so a transitional state such as STATE_TURNING_ON reports
         // 0x00.
-        byte state = (byte) (service.this$0.bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON ? 0x01 : 0x00);
+        byte state = (byte) (service.bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON ? 0x01 : 0x00);
         ZLogger.v(String.format("enableBT done:%b, state=%s", result, String.format("0x%02X", state)));
         if (result) {
-            service.this$0.sendData(HrpCommandBuilder.buildBtResult((byte) 0x00, state));
+            service.sendData(HrpCommandBuilder.buildBtResult((byte) 0x00, state));
         } else {
-            service.this$0.sendData(HrpCommandBuilder.buildBtResult((byte) 0x01, state));
+            service.sendData(HrpCommandBuilder.buildBtResult((byte) 0x01, state));
         }
     }
 }

@@ -28,16 +28,16 @@ public final class ReportCompleteTask implements Runnable {
 
         // State moves to 515 only after export and log rotation return.
         manager.setState(515);
-        if (manager.hrpBinder != null) {
+        if (manager.mHrpBinder != null) {
             ZLogger.i(String.format("notifyTestComplete:%s", String.format("0x%02X", status)));
 
             byte[] rawData = HrpCommandBuilder.buildCommand((byte) -126, 2, new byte[]{status});
-            manager.hrpBinder.sendData(rawData);
+            manager.mHrpBinder.sendData(rawData);
         } else {
             ZLogger.d("Hrp Service has not been binded, please wait until service binded");
             manager.startUdp();
         }
         // remoteDevice is cleared on both branches.
-        manager.remoteDevice = null;
+        manager.mBluetoothDevice = null;
     }
 }

@@ -19,7 +19,7 @@ public final class BinInfoListener implements BinInfoDialogFragment.OnFragmentLi
         if (!activity.isOtaProcessing()) {
             activity.binInfo = null;
             activity.pendingMessage = null;
-            activity.fileChooser.chooseFile(Intent.ACTION_GET_CONTENT)
+            activity.fileChooser.pickFile(Intent.ACTION_GET_CONTENT)
                     .subscribe(new FileSelectedConsumer(activity), ErrorLogConsumer.instance, CompleteLogAction.instance);
         } else {
             activity.warnOtaProcessing();

@@ -2,13 +2,13 @@ package app.pressure.callbacks;
 
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.quality.pressure.PressureManagerCallback;
-import com.realsil.sdk.dfu.quality.pressure.v2.PressureManager$1;
+import com.realsil.sdk.dfu.quality.pressure.v2.PressureManager;
 
 public final /* synthetic */ class OtaProgressNotifier implements Runnable {
-    public final /* synthetic */ PressureManager$1 owner;
+    public final /* synthetic */ PressureManager owner;
     public final /* synthetic */ DfuProgressInfo progressInfo;
 
-    public /* synthetic */ OtaProgressNotifier(PressureManager$1 dfuHelperCallback, DfuProgressInfo dfuProgressInfo) {
+    public /* synthetic */ OtaProgressNotifier(PressureManager dfuHelperCallback, DfuProgressInfo dfuProgressInfo) {
         this.owner = dfuHelperCallback;
         // The progress object is held by reference. If the sender mutates it before this runs, the
         // callback sees the later values.
@@ -17,7 +17,7 @@ public final /* synthetic */ class OtaProgressNotifier implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        PressureManagerCallback callback = this.owner.this$0.callback;
+        PressureManagerCallback callback = this.owner.mCallback;
         // With no callback registered, the update is dropped silently.
         if (callback != null) {
             callback.onOtaProgressChanged(this.progressInfo);

@@ -1,7 +1,7 @@
 package app.pressure.callbacks;
 
 import com.realsil.sdk.dfu.quality.pressure.PressureManagerCallback;
-import com.realsil.sdk.dfu.quality.pressure.v2.PressureManager$1;
+import com.realsil.sdk.dfu.quality.pressure.v2.PressureManager;
 
 public final /* synthetic */ class OtaStateNotifier implements Runnable {
     /**
@@ -9,16 +9,16 @@ public final /* synthetic */ class OtaStateNotifier implements Runnable {
      * moment of the event.
      */
     public final /* synthetic */ int state;
-    public final /* synthetic */ PressureManager$1 owner;
+    public final /* synthetic */ PressureManager owner;
 
-    public /* synthetic */ OtaStateNotifier(PressureManager$1 dfuHelperCallback, int i) {
+    public /* synthetic */ OtaStateNotifier(PressureManager dfuHelperCallback, int i) {
         this.owner = dfuHelperCallback;
         this.state = i;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        PressureManagerCallback callback = this.owner.this$0.callback;
+        PressureManagerCallback callback = this.owner.mCallback;
         if (callback != null) {
             callback.onOtaStateChanged(this.state);
         }

@@ -12,11 +12,11 @@ public final /* synthetic */ class PressureStateNotifier implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        PressureManagerCallback callback = this.manager.callback;
+        PressureManagerCallback callback = this.manager.mCallback;
         if (callback != null) {
             // Unlike the other notifiers, the state is read when this runs, so the callback gets
             // the latest pressureState.
-            callback.onPressureStateChanged(this.manager.pressureState);
+            callback.onPressureStateChanged(this.manager.mState);
         }
     }
 }

@@ -13,7 +13,7 @@ public final /* synthetic */ class SppDisconnectRunnable implements Runnable {
     public final void run() {
         // Disconnect comes first, so the reconnect starts from a dropped link rather than an
         // existing one.
-        this.manager.connectionManager.disconnect();
-        this.manager.reconnectDevice();
+        this.manager.mDfuAdapter.disconnect();
+        this.manager.connectDevice(this.manager.mBluetoothDevice, false);
     }
 }

@@ -17,7 +17,7 @@ public final /* synthetic */ class TestResultNotifier implements Runnable {
     public final void run() {
         // The callback is looked up at run time. With none registered, the result is dropped
         // rather than queued.
-        PressureManagerCallback callback = this.manager.callback;
+        PressureManagerCallback callback = this.manager.mCallback;
         if (callback != null) {
             callback.onTestResultChanged(this.result);
         }

@@ -17,7 +17,7 @@ public final /* synthetic */ class DeviceDisconnectListener implements DeviceInf
         if (!this.activity.isOtaProcessing()) {
             // The target is cleared before disconnecting, so the device is forgotten even when no
             // adapter exists to disconnect.
-            this.activity.targetDevice = null;
+            this.activity.mSelectedDevice = null;
             DfuAdapter mDfuAdapter = this.activity.mDfuAdapter;
             if (mDfuAdapter != null) {
                 mDfuAdapter.disconnect();

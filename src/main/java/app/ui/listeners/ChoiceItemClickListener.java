@@ -3,7 +3,6 @@ package app.ui.listeners;
 import android.view.View;
 
 import com.realsil.sdk.support.ui.SingleChoiceDialogFragment;
-import com.realsil.sdk.support.ui.SingleChoiceDialogFragment$a;
 
 public final class ChoiceItemClickListener implements View.OnClickListener {
   public final SingleChoiceDialogFragment.ChoiceAdapter.ContentViewHolder viewHolder;
@@ -17,11 +16,11 @@ public final class ChoiceItemClickListener implements View.OnClickListener {
     // Read at click time to match the current adapter order; it can be NO_POSITION while an update
     // is pending.
     final int pos = viewHolder.getAdapterPosition();
-    final SingleChoiceDialogFragment.b item = (SingleChoiceDialogFragment.b) viewHolder.this$0.getEntity(pos);
+    final SingleChoiceDialogFragment.Item item = (SingleChoiceDialogFragment.Item) viewHolder.adapter.getEntity(pos);
     // Otherwise the click is silently ignored.
-    if (item != null && viewHolder.this$0.a != null) {
+    if (item != null && viewHolder.adapter.listener != null) {
       // Clicking an existing entry closes the dialog
-      ((SingleChoiceDialogFragment$a) viewHolder.this$0.a).this$0.dismiss();
+      viewHolder.adapter.listener.onItemClick(item);
     }
   }
 }

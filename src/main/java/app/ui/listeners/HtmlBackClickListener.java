@@ -15,8 +15,8 @@ public final class HtmlBackClickListener implements View.OnClickListener {
   public final void onClick(View view) {
     // Steps back one history entry while one remains; only then leaves through the activity's back
     // handling.
-    if (htmlActivity.n.canGoBack()) {
-      htmlActivity.n.goBack();
+    if (htmlActivity.webView.canGoBack()) {
+      htmlActivity.webView.goBack();
       return;
     }
     htmlActivity.onBackPressed();

@@ -20,14 +20,14 @@ import com.realsil.sdk.support.base.BaseActivity;
 import common.BinInfoDialogListener;
 import common.MenuResources;
 import common.ResourceIds;
-import common.SettingsManager;
 import common.StringResources;
 
-import logging.LoggerManager;
+import com.realsil.sdk.core.logger.WriteLog;
+import com.realsil.sdk.dfu.quality.settings.QualityPrefHelper;
 
-import presenter.BatchPresenter;
+import app.filebrowser.FilePicker;
 
-import util.Helpers;
+import app.util2.LogUtil;
 
 /**
  * Base screen for batch OTA. While the OTA state has the processing bit set, it blocks back
@@ -39,7 +39,7 @@ public abstract class BaseBatchActivity extends BaseActivity {
 
     public String title;
     public String subTitle;
-    public BatchPresenter presenter;
+    public FilePicker presenter;
 
     @Keep
     public DfuConfig mDfuConfig;
@@ -62,7 +62,7 @@ public abstract class BaseBatchActivity extends BaseActivity {
     /**
      * Toggles the bin info dialog: dismisses it when already added, otherwise shows it. The
      * fragment is created once and reused, and later calls reload it with the current binInfo. Any
-     * exception goes to Helpers.handleException instead of propagating.
+     * exception goes to LogUtil.logException instead of propagating.
      */
     public void showBinInfoDialog() {
         try {
@@ -83,7 +83,7 @@ public abstract class BaseBatchActivity extends BaseActivity {
                 binInfoDialog.show(ft, "ImageInfoDialogFragment");
             }
         } catch (Exception e) {
-            Helpers.handleException(e);
+            LogUtil.logException(e);
         }
     }
 
@@ -114,20 +114,20 @@ public abstract class BaseBatchActivity extends BaseActivity {
 
         }
 
-        // 初始化SettingsManager
-        if (SettingsManager.instance == null) {
+        // 初始化QualityPrefHelper
+        if (QualityPrefHelper.instance == null) {
             // The settings singleton is created once per process with the application context, so
             // it does not keep this activity alive after destroy.
-            synchronized (SettingsManager.class) {
-                if (SettingsManager.instance == null) {
+            synchronized (QualityPrefHelper.class) {
+                if (QualityPrefHelper.instance == null) {
                     Context applicationContext = getApplicationContext();
-                    SettingsManager.instance = new SettingsManager(applicationContext, null);
+                    QualityPrefHelper.Companion.initialize(applicationContext);
                 }
             }
         }
-        LoggerManager.instance.setShowToastEnabled(false);
+        WriteLog.getInstance().restartLog();
 
-        presenter = new BatchPresenter(this);
+        presenter = new FilePicker(this);
     }
 
     @Override

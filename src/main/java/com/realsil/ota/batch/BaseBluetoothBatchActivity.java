@@ -8,8 +8,7 @@ import android.os.Message;
 
 import androidx.annotation.Keep;
 
-import logging.LoggerManager;
-
+import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.dfu.batch.BatchDfuManager;
 import com.realsil.sdk.dfu.model.DfuConfig;
@@ -103,7 +102,7 @@ public abstract class BaseBluetoothBatchActivity extends BaseBatchActivity {
             batchDfuManager.destroy();
         }
 
-        LoggerManager.instance.release();
+        WriteLog.getInstance().stopLog();
     }
 
     @Override

@@ -7,13 +7,13 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.quality.settings.QualityPrefHelper;
 import com.realsil.sdk.support.settings.BasePreferenceFragment;
 
 import common.PairTimeBinder;
 import common.PowerOffTimeBinder;
 import common.PowerOnTimeBinder;
 import common.PressureTimesBinder;
-import common.SettingsManager;
 import common.XmlResources;
 
 /**
@@ -68,30 +68,30 @@ public final class BatchSettingsFragment extends BasePreferenceFragment {
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
         ZLogger.v("onSharedPreferenceChanged:" + key);
-        // Only the key assistant switch is handled. Its state is read from SettingsManager rather
+        // Only the key assistant switch is handled. Its state is read from QualityPrefHelper rather
         // than the passed preferences, and it enables or disables the power-on, pair and power-off
         // time fields together.
         if ("switch_ota_auto_test_key_assistant".equals(key)) {
-            // Relies on SettingsManager.instance having been created, as
+            // Relies on QualityPrefHelper.instance having been created, as
             // BaseBatchActivity.onCreate does.
-            if (SettingsManager.instance == null) {
+            if (QualityPrefHelper.instance == null) {
                 ZLogger.w("not initialized, please call initialize(Context context) first");
             }
-            SettingsManager instance = SettingsManager.instance;
+            QualityPrefHelper instance = QualityPrefHelper.instance;
             setPreferenceEnabled("edittext_key_assist_poweron_time",
                     instance.isAutoTestKeyAssistantEnabled());
 
-            if (SettingsManager.instance == null) {
+            if (QualityPrefHelper.instance == null) {
                 ZLogger.w("not initialized, please call initialize(Context context) first");
             }
-            instance = SettingsManager.instance;
+            instance = QualityPrefHelper.instance;
             setPreferenceEnabled("edittext_key_assist_pair_time",
                     instance.isAutoTestKeyAssistantEnabled());
 
-            if (SettingsManager.instance == null) {
+            if (QualityPrefHelper.instance == null) {
                 ZLogger.w("not initialized, please call initialize(Context context) first");
             }
-            instance = SettingsManager.instance;
+            instance = QualityPrefHelper.instance;
             setPreferenceEnabled("edittext_key_assist_poweroff_time",
                     instance.isAutoTestKeyAssistantEnabled());
         }

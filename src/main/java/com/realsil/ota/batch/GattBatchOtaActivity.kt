@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
+import com.realsil.ota.R
 import com.realsil.sdk.core.bluetooth.scanner.ExtendedBluetoothDevice
 import com.realsil.sdk.core.bluetooth.scanner.LeScannerPresenter
 import com.realsil.sdk.core.bluetooth.scanner.ScannerCallback
@@ -88,18 +89,18 @@ class GattBatchOtaActivity : BaseBluetoothBatchActivity() {
 
     fun refreshFileInfo() {
         // An empty path clears binInfo, and checkStatus then keeps the upload button disabled.
-        if (TextUtils.isEmpty(statusMessage)) {
+        if (TextUtils.isEmpty(message)) {
             binInfo = null
             findViewById<SettingsItem>(R.id.mFilePathView).subTitle = null
         } else if (binInfo == null) {
             try {
                 // The path is saved to dfuConfig only after the image check passes.
-                val info = BinFactory.loadImageBinInfo(statusMessage, null, dfuConfig.isVersionCheckEnabled)
+                val info = BinFactory.loadImageBinInfo(message, null, dfuConfig.isVersionCheckEnabled)
                 binInfo = info
                 if (info != null) {
                     // 4096: image check passed
                     if (info.status == 4096) {
-                        dfuConfig.setFilePath(statusMessage)
+                        dfuConfig.setFilePath(message)
                         val settingsItem = findViewById<SettingsItem>(R.id.mFilePathView)
                         settingsItem.subTitle = info.fileName
                         settingsItem.setSubTextColor(ContextCompat.getColor(applicationContext, R.color.material_green_500))

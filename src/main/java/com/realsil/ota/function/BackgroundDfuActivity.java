@@ -233,14 +233,18 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
             this.initialize();
         }
 
-        // Only the three background OTA actions are received. RECEIVER_NOT_EXPORTED keeps out
-        // broadcasts sent by other apps.
+        // Only the three background OTA actions are received. From API 33 RECEIVER_NOT_EXPORTED
+        // keeps out broadcasts sent by other apps.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_BACKGROUND_OTA_ERROR");
         intentFilter.addAction("ACTION_BACKGROUND_OTA_PROGRESS_CHANGED");
         intentFilter.addAction("ACTION_BACKGROUND_OTA_PROGRESS_STATE_CHANGED");
         this.progressReceiver = this.new ProgressReceiver();
-        ContextCompat.registerReceiver(this, this.progressReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.registerReceiver(this.progressReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(this.progressReceiver, intentFilter);
+        }
         // Runs last so that scannerPresenter is non-null before any timeout tick.
         this.initScanner();
     }
@@ -341,7 +345,7 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
         // broadcasts to manifest-declared receivers. Older versions only restrict the package.
         if (Build.VERSION.SDK_INT >= 26) {
             otaIntent.setAction("rtk_ACTION_START_OTA");
-            otaIntent.setComponent(new ComponentName("com.realsil.ota", "com.realsil.ota.function.RtkUpdateService"));
+            otaIntent.setComponent(new ComponentName("com.realsil.ota", "com.realsil.ota.function.RtkOtaReceiver"));
         } else {
             otaIntent.setAction("rtk_ACTION_START_OTA");
             otaIntent.setPackage("com.realsil.ota");

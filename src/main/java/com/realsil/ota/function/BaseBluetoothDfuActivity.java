@@ -53,7 +53,7 @@ import ota.ui.BluetoothFileIndicatorListener;
 import ota.ui.BluetoothImageActivateClickListener;
 import ota.ui.BluetoothImageDeactivateClickListener;
 
-import config.DfuSdk;
+import sdk.DfuSdk;
 
 import settings.ScanSettingsPrefs;
 

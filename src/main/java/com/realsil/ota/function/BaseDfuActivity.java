@@ -32,7 +32,7 @@ import ota.ui.DfuNameConsumer;
 import ota.ui.ErrorLogConsumer;
 import ota.ui.FinishClickListener;
 
-import config.DfuSdk;
+import sdk.DfuSdk;
 
 /**
  * Shared base for OTA screens: image selection, a single lazily built DfuConfig, and the dialogs
@@ -53,8 +53,18 @@ public abstract class BaseDfuActivity extends BaseActivity {
     public BinInfoDialogFragment binInfoFragment;
     public AssetsFileDialogFragment assetsFileFragment = null;
     public FilePicker fileChooser;
-    public AssetsFileDialogFragment.c assetsFileListener = new AssetsFileDialogFragment.c() {
-    };
+    public AssetsFileDialogFragment.SelectionListener assetsFileListener = new AssetSelectionListener(this);
+
+    /**
+     * Hands the activity to AssetItemClickListener, which stores the picked asset in fileName.
+     */
+    public static class AssetSelectionListener implements AssetsFileDialogFragment.SelectionListener {
+        public final BaseDfuActivity activity;
+
+        public AssetSelectionListener(BaseDfuActivity activity) {
+            this.activity = activity;
+        }
+    }
 
     public Handler timeoutHandler = new Handler();
     public Runnable timeoutRunnable = BaseDfuActivity.this::onTimeoutTick;
@@ -75,7 +85,7 @@ public abstract class BaseDfuActivity extends BaseActivity {
             if (assetsFileFragment == null) {
                 assetsFileFragment = new AssetsFileDialogFragment();
                 assetsFileFragment.setArguments(args);
-                assetsFileFragment.e_2 = assetsFileListener;
+                assetsFileFragment.listener = assetsFileListener;
             }
 
             FragmentTransaction transition = getSupportFragmentManager().beginTransaction();
@@ -97,7 +107,7 @@ public abstract class BaseDfuActivity extends BaseActivity {
                 }
                 fileChooser
                         .pickFileOfType(Intent.ACTION_GET_CONTENT, DfuSdk.instance.getFileType())
-                        .a(new DfuNameConsumer(this),
+                        .subscribe(new DfuNameConsumer(this),
                                 ErrorLogConsumer.INSTANCE, CompletionLogTask.INSTANCE);
 
             } catch (Exception e) {
@@ -196,8 +206,8 @@ public abstract class BaseDfuActivity extends BaseActivity {
         timeoutDialog.setOnCancelListener(CancelLogListener.INSTANCE);
         String tickMessage = getString(R.string.rtkbt_dfu_tick_message_active_image_success);
         String finishMessage = getString(R.string.rtkbt_dfu_finish_message_active_image_success);
-        timeoutDialog.g = tickMessage;
-        timeoutDialog.h = finishMessage;
+        timeoutDialog.messageFormat = tickMessage;
+        timeoutDialog.timeoutMessage = finishMessage;
         // Guards against showing the same dialog twice when the success event repeats.
         if (!timeoutDialog.isShowing()) {
             timeoutDialog.show();

@@ -39,7 +39,7 @@ import settings.ScanSettingsPrefs;
 
 import ota.ui.UsbGattDisconnectListener;
 
-import dfu.DfuSdk;
+import sdk.DfuSdk;
 
 /**
  * Base screen for firmware update over a USB GATT link, generic in the adapter type returned by

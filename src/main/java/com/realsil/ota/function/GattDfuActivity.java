@@ -42,6 +42,8 @@ import ota.ViewIds;
 
 import sdk.DfuSdk;
 
+import unnamed.GattClickListener;
+
 public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapter> {
     public final DfuAdapter.DfuHelperCallback dfuHelperCallback = new DfuAdapter.DfuHelperCallback() {
         @Override
@@ -183,19 +185,19 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
 
     @Override
     public GattDfuAdapter getDfuAdapter() {
-        // The adapter is created lazily on first use. The cast is needed because mDfuAdapter has
+        // The adapter is created lazily on first use. The cast is needed because dfuAdapter has
         // the base adapter type.
-        if (mDfuAdapter == null) {
-            mDfuAdapter = GattDfuAdapter.getInstance(this);
+        if (dfuAdapter == null) {
+            dfuAdapter = GattDfuAdapter.getInstance(this);
         }
-        return (GattDfuAdapter) mDfuAdapter;
+        return (GattDfuAdapter) dfuAdapter;
     }
 
     @Override
     public void connectRemoteDevice(BluetoothDevice bluetoothDevice, boolean isLeScanner) {
         // Scanning is stopped before connecting, and stateHandler gets message 1 before the
         // connect request is issued.
-        mSelectedDevice = bluetoothDevice;
+        this.bluetoothDevice = bluetoothDevice;
         if (scannerPresenter != null) {
             scannerPresenter.stopScan();
         }
@@ -203,7 +205,7 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
         postMessage(stateHandler, 1);
 
         ConnectParams.Builder builder = new ConnectParams.Builder()
-                .address(mSelectedDevice.getAddress())
+                .address(bluetoothDevice.getAddress())
                 .reconnectTimes(SettingsHelper.Companion.getInstance().getDfuMaxReconnectTimes())
                 .localName(getDfuConfig().getLocalName());
         String otaServiceUUID = SettingsHelper.Companion.getInstance().getOtaServiceUUID();
@@ -228,10 +230,10 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
                 // A device found among the paired devices is reconnected directly, but only if it
                 // matches the selected address and no OTA is running. The method returns so no
                 // scan is started.
-                if (bluetoothDevice != null && mSelectedDevice != null
-                        && TextUtils.equals(bluetoothDevice.getAddress(), mSelectedDevice.getAddress())
+                if (bluetoothDevice != null && this.bluetoothDevice != null
+                        && TextUtils.equals(bluetoothDevice.getAddress(), this.bluetoothDevice.getAddress())
                         && !isOtaProcessing()) {
-                    ZLogger.v(LogUtil.startBuilder("banklink paired device:").append(bluetoothDevice.getAddress()).toString());
+                    ZLogger.v(LogUtil.builderOf("banklink paired device:").append(bluetoothDevice.getAddress()).toString());
 
                     connectRemoteDevice(bluetoothDevice, false);
                     return;
@@ -281,39 +283,39 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
         ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onUploadAction();
+                selectFileContentType();
             }
         });
         ((Button) _$_findCachedViewById(ViewIds.btnStop)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onAbort();
+                getDfuAdapter().abort();
             }
         });
         ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeWorkMode();
+                new GattClickListener(3, GattDfuActivity.this).onClick(v);
             }
         });
         ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeFile();
+                new GattClickListener(4, GattDfuActivity.this).onClick(v);
             }
         });
         ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isOtaProcessing()) {
-                    selectDeviceAction();
+                    new GattClickListener(5, GattDfuActivity.this).onClick(v);
                 }
             }
         });
         ((FloatingActionButton) _$_findCachedViewById(ViewIds.fabSettings)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startSettingsActivity();
+                new GattClickListener(6, GattDfuActivity.this).onClick(v);
             }
         });
 
@@ -344,9 +346,9 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
         }
         // The transfer is aborted before the adapter is closed, so a running OTA is stopped rather
         // than cut off by the close.
-        if (mDfuAdapter != null) {
-            ((GattDfuAdapter) mDfuAdapter).abort();
-            mDfuAdapter.close();
+        if (dfuAdapter != null) {
+            ((GattDfuAdapter) dfuAdapter).abort();
+            dfuAdapter.close();
         }
     }
 
@@ -404,9 +406,9 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
 
             // The device subtitle turns green once deviceInfo has been read. The work mode is
             // shown only then.
-            if (mSelectedDevice != null) {
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(String.format("%s / %s", mSelectedDevice.getName(),
-                        mSelectedDevice.getAddress()));
+            if (bluetoothDevice != null) {
+                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(String.format("%s / %s", bluetoothDevice.getName(),
+                        bluetoothDevice.getAddress()));
                 if (deviceInfo != null) {
                     ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.material_green_500));

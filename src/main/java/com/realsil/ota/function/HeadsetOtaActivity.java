@@ -28,7 +28,7 @@ import app.util2.LogUtil;
 
 import java.util.HashMap;
 
-import settings.RtkSettings;
+import settings.ScanSettingsPrefs;
 
 import ota.ViewIds;
 
@@ -58,7 +58,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
             // Device info is dropped only while an OTA is running. An error outside a transfer
             // keeps the connected device's info, so the upload button state survives.
             if (isOtaProcessing()) {
-                mOtaDeviceInfo = null;
+                deviceInfo = null;
             }
 
             runOnUiThread(new Runnable() {
@@ -91,13 +91,13 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                             DfuHelperImpl.getProgressStateResId(state));
 
                     switch (state) {
-                        // Clearing both mOtaDeviceInfo and binInfo keeps upload disabled until new
+                        // Clearing both deviceInfo and binInfo keeps upload disabled until new
                         // device info arrives and an image is loaded again.
                         case 258: {
                             ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(stateInfo);
 
                             ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
-                            mOtaDeviceInfo = null;
+                            deviceInfo = null;
                             binInfo = null;
 
                             if (DfuSdk.instance == null) {
@@ -183,7 +183,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                             cancelProgressBar();
 
                             if (!isOtaProcessing()) {
-                                mOtaDeviceInfo = null;
+                                deviceInfo = null;
                                 postMessage(stateHandler, 3);
                             }
                         }
@@ -197,8 +197,8 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
 
                             // States 527, 2061 and 2063 reload device info from the adapter before
                             // posting message 3. The refreshed screen can then enable upload.
-                            mOtaDeviceInfo = getDfuAdapter().getOtaDeviceInfo();
-                            ZLogger.v(mOtaDeviceInfo.toString());
+                            deviceInfo = getDfuAdapter().getOtaDeviceInfo();
+                            ZLogger.v(deviceInfo.toString());
                             postMessage(stateHandler, 3);
                         }
                         break;
@@ -209,7 +209,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                             ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
 
                             if (!isOtaProcessing()) {
-                                mOtaDeviceInfo = null;
+                                deviceInfo = null;
                                 postMessage(stateHandler, 3);
                             }
                         }
@@ -220,8 +220,8 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                             ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage("check ota result failed");
                             ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
 
-                            mOtaDeviceInfo = getDfuAdapter().getOtaDeviceInfo();
-                            ZLogger.v(mOtaDeviceInfo.toString());
+                            deviceInfo = getDfuAdapter().getOtaDeviceInfo();
+                            ZLogger.v(deviceInfo.toString());
                             postMessage(stateHandler, 3);
                         }
                         break;
@@ -231,8 +231,8 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                             ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(null);
                             ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
 
-                            mOtaDeviceInfo = getDfuAdapter().getOtaDeviceInfo();
-                            ZLogger.v(mOtaDeviceInfo.toString());
+                            deviceInfo = getDfuAdapter().getOtaDeviceInfo();
+                            ZLogger.v(deviceInfo.toString());
                             postMessage(stateHandler, 3);
                         }
                         break;
@@ -265,15 +265,15 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                 _$_findCachedViewById(ViewIds.btnStop).setVisibility(View.GONE);
                 _$_findCachedViewById(ViewIds.btnUpload).setVisibility(View.VISIBLE);
                 // Upload is enabled only when both device info and an accepted image are present.
-                if (mOtaDeviceInfo == null || binInfo == null) {
+                if (deviceInfo == null || binInfo == null) {
                     _$_findCachedViewById(ViewIds.btnUpload).setEnabled(false);
                 } else {
                     _$_findCachedViewById(ViewIds.btnUpload).setEnabled(true);
 
-                    ZLogger.v(String.format("device, otaHeader:0x%04X", mOtaDeviceInfo.getOtaHeaderImageVersion()));
+                    ZLogger.v(String.format("device, otaHeader:0x%04X", deviceInfo.getOtaHeaderImageVersion()));
                     // Logs the file's header version for the device's inactive bank next to the
                     // device's own value.
-                    ZLogger.v(String.format("file, otaHeader:0x%04X", binInfo.getOtaHeaderImageVersion(mOtaDeviceInfo.getInactiveBank())));
+                    ZLogger.v(String.format("file, otaHeader:0x%04X", binInfo.getOtaHeaderImageVersion(deviceInfo.getInactiveBank())));
                 }
             } else {
                 _$_findCachedViewById(ViewIds.btnStop).setEnabled(selectedIndex != 524);
@@ -289,11 +289,11 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
     public void connectRemoteDevice(BluetoothDevice device, boolean oadEnabled) {
         // The device is stored before connecting, so updateDeviceInfo can show it even before OTA
         // info arrives.
-        mSelectedDevice = device;
+        bluetoothDevice = device;
         postMessage(stateHandler, 1);
 
         ConnectParams params = new ConnectParams.Builder()
-                .address(mSelectedDevice.getAddress())
+                .address(bluetoothDevice.getAddress())
                 .createBond(true)
                 .reconnectTimes(SettingsHelper.Companion.getInstance().getDfuMaxReconnectTimes())
                 .localName(getDfuConfig().getLocalName())
@@ -359,7 +359,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
             getDfuConfig().removeCompleteAction(1);
         }
 
-        getDfuConfig().setLogLevel(RtkSettings.instance.isDebugEnabled() ? 1 : 0);
+        getDfuConfig().setLogLevel(ScanSettingsPrefs.instance.isDebugEnabled() ? 1 : 0);
         // The wait-disconnect flag is written only in work mode 0. Other modes keep the config's
         // previous value.
         if (getDfuConfig().getOtaWorkMode() == 0) {
@@ -367,17 +367,17 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                     SettingsHelper.Companion.getInstance().isDfuWaitDisconnectWhenEnterOtaModeEnabled());
         }
 
-        mDfuConfig.setFlowControlEnabled(SettingsHelper.Companion.getInstance().isDfuFlowControlEnabled());
-        mDfuConfig.setFlowControlInterval(SettingsHelper.Companion.getInstance().getDfuFlowControlInterval());
+        dfuConfig.setFlowControlEnabled(SettingsHelper.Companion.getInstance().isDfuFlowControlEnabled());
+        dfuConfig.setFlowControlInterval(SettingsHelper.Companion.getInstance().getDfuFlowControlInterval());
     }
 
     @Override
     public HeadsetDfuAdapter getDfuAdapter() {
         // The adapter is a singleton obtained lazily for this activity.
-        if (mDfuAdapter == null) {
-            mDfuAdapter = HeadsetDfuAdapter.getInstance(this);
+        if (dfuAdapter == null) {
+            dfuAdapter = HeadsetDfuAdapter.getInstance(this);
         }
-        return (HeadsetDfuAdapter) mDfuAdapter;
+        return (HeadsetDfuAdapter) dfuAdapter;
     }
 
     @Override
@@ -433,7 +433,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
         super.onDestroy();
         // The field is checked rather than the getter, so no adapter is created just to be closed.
         // abort runs before close.
-        if (mDfuAdapter != null) {
+        if (dfuAdapter != null) {
             getDfuAdapter().abort();
             getDfuAdapter().close();
         }
@@ -461,7 +461,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
 
         if (binInfo == null || forceLoad) {
             try {
-                // Loading depends on the current work mode, mOtaDeviceInfo and the check settings,
+                // Loading depends on the current work mode, deviceInfo and the check settings,
                 // so a change to any of them needs a forced reload.
                 LoadParams params = new LoadParams.Builder()
                         .with(this)
@@ -469,7 +469,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                         .setPrimaryIcType(11)
                         .setFilePath(fileName)
                         .setFileSuffix(SettingsHelper.Companion.getInstance().getFileSuffix())
-                        .setOtaDeviceInfo(mOtaDeviceInfo)
+                        .setOtaDeviceInfo(deviceInfo)
                         .setIcCheckEnabled(SettingsHelper.Companion.getInstance().isDfuChipTypeCheckEnabled())
                         .setSectionSizeCheckEnabled(SettingsHelper.Companion.getInstance()
                                 .isDfuImageSectionSizeCheckEnabled())
@@ -523,15 +523,15 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
      * is present; otherwise it is blanked.
      */
     public final void updateDeviceInfo() {
-        if (mSelectedDevice == null) {
+        if (bluetoothDevice == null) {
             ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(getString(R.string.rtk_toast_no_device));
             ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
             ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
             return;
         }
 
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(String.format("%s/%s", mSelectedDevice.getName(), mSelectedDevice.getAddress()));
-        if (mOtaDeviceInfo != null) {
+        ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(String.format("%s/%s", bluetoothDevice.getName(), bluetoothDevice.getAddress()));
+        if (deviceInfo != null) {
             ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
             ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(getString(DfuHelperImpl.getWorkModeNameResId(getDfuConfig().getOtaWorkMode())));
         } else {
@@ -560,7 +560,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
             if (!isOtaProcessing()) {
                 _$_findCachedViewById(ViewIds.btnStop).setVisibility(View.GONE);
                 _$_findCachedViewById(ViewIds.btnUpload).setVisibility(View.VISIBLE);
-                _$_findCachedViewById(ViewIds.btnUpload).setEnabled(mOtaDeviceInfo != null && binInfo != null);
+                _$_findCachedViewById(ViewIds.btnUpload).setEnabled(deviceInfo != null && binInfo != null);
             } else {
                 _$_findCachedViewById(ViewIds.btnStop).setEnabled(selectedIndex != 524);
                 _$_findCachedViewById(ViewIds.btnStop).setVisibility(View.VISIBLE);

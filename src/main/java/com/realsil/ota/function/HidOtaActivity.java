@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import settings.RtkSettings;
+import settings.ScanSettingsPrefs;
 
 import ota.ViewIds;
 
@@ -340,15 +340,15 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
         }
         getDfuConfig().setPhy(SettingsHelper.Companion.getInstance().getPreferredPhy());
         // Debug builds log at level 1, all others at 0.
-        getDfuConfig().setLogLevel(RtkSettings.getInstance().isDebugEnabled() ? 1 : 0);
+        getDfuConfig().setLogLevel(ScanSettingsPrefs.getInstance().isDebugEnabled() ? 1 : 0);
 
         // This option is applied only in work mode 0. In other modes the config keeps whatever
         // value it already had.
         if (getDfuConfig().getOtaWorkMode() == 0) {
             getDfuConfig().setWaitDisconnectWhenEnterOtaMode(SettingsHelper.Companion.getInstance().isDfuWaitDisconnectWhenEnterOtaModeEnabled());
         }
-        mDfuConfig.setFlowControlEnabled(SettingsHelper.Companion.getInstance().isDfuFlowControlEnabled());
-        mDfuConfig.setFlowControlInterval(SettingsHelper.Companion.getInstance().getDfuFlowControlInterval());
+        dfuConfig.setFlowControlEnabled(SettingsHelper.Companion.getInstance().isDfuFlowControlEnabled());
+        dfuConfig.setFlowControlInterval(SettingsHelper.Companion.getInstance().getDfuFlowControlInterval());
     }
 
     @Override

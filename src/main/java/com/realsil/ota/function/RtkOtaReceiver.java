@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
 
-import app.collection.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.dfu.model.DfuConfig;

@@ -35,13 +35,16 @@ import com.realsil.sdk.support.view.SettingsItem;
 import java.util.HashMap;
 import java.util.List;
 
-import prefs.DfuPrefs;
+import sdk.DfuSdk;
 
 import app.util2.LogUtil;
 
 import ota.ViewIds;
 
 import ota.ui.SetTestParamsCheckListener;
+import ota.ui.SppToggleClickListener;
+
+import unnamed.SppClickListener;
 
 public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter> {
     // DFU related
@@ -73,7 +76,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                             // view.
                             if (!isOtaProcessing()) {
                                 deviceInfo = null;
-                                postMessage(mStateHandler, 3);
+                                postMessage(stateHandler, 3);
                             }
                             break;
                         case 527:
@@ -85,7 +88,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                             // called on it before message 3 is posted.
                             deviceInfo = getDfuAdapter().getOtaDeviceInfo();
                             ZLogger.v(deviceInfo.toString());
-                            postMessage(mStateHandler, 3);
+                            postMessage(stateHandler, 3);
 
                             break;
                         default:
@@ -139,10 +142,10 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                             deviceInfo = null;
                             binInfo = null;
 
-                            if (DfuPrefs.instance == null) {
+                            if (DfuSdk.instance == null) {
                                 ZLogger.w("not initialized, please call initialize(Context context) first");
                             }
-                            if (DfuPrefs.instance.isReady()) {
+                            if (DfuSdk.instance.isActiveImageEnabled()) {
                                 notifyProcessStateChanged(2049);
                                 showActiveImageSuccessDialog();
                             } else {
@@ -196,19 +199,19 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
     public void connectRemoteDevice(BluetoothDevice aBluetoothDevice, boolean aIsDual) {
         // The target is stored before connecting, so onTimeoutTick and updateDeviceInfo still see
         // it if the connection fails.
-        mBluetoothDevice = aBluetoothDevice;
+        bluetoothDevice = aBluetoothDevice;
         if (mScannerPresenter != null) {
             // Classic Bluetooth discovery is stopped before connecting, since discovery running
             // alongside a connection slows it down.
             mScannerPresenter.stopScan();
         }
 
-        postMessage(mStateHandler, 1);
+        postMessage(stateHandler, 1);
 
         // Bonding and the reconnect count come from the user settings. The local name comes from
         // the DFU config.
         ConnectParams params = new ConnectParams.Builder()
-                .address(mBluetoothDevice.getAddress())
+                .address(bluetoothDevice.getAddress())
                 .createBond(SettingsHelper.Companion.getInstance().isSppConnectionPairEnabled())
                 .reconnectTimes(SettingsHelper.Companion.getInstance().getDfuMaxReconnectTimes())
                 .localName(getDfuConfig().getLocalName())
@@ -228,8 +231,8 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
         if (pairedDevices != null && pairedDevices.size() > 0) {
             for (ExtendedBluetoothDevice boundDevice : pairedDevices) {
                 BluetoothDevice device = boundDevice.getDevice();
-                if (device != null && mBluetoothDevice != null
-                        && TextUtils.equals(device.getAddress(), mBluetoothDevice.getAddress())
+                if (device != null && bluetoothDevice != null
+                        && TextUtils.equals(device.getAddress(), bluetoothDevice.getAddress())
                         && !isOtaProcessing()) {
                     //hit it
                     isToConnectedPairedDevice = true;
@@ -258,10 +261,10 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
         getDfuConfig().setOtaWorkMode(aWorkMode);
         try {
             ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setThoughputEnabled(SettingsHelper.Companion.getInstance().isDfuThroughputEnabled());
-            if (DfuPrefs.instance == null) {
+            if (DfuSdk.instance == null) {
                 ZLogger.w("not initialized, please call initialize(Context context) first");
             }
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgressType(DfuPrefs.instance.getProgressType());
+            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgressType(DfuSdk.instance.getProgressType());
             // 1. refresh device selection view
             updateDeviceInfo();
 
@@ -321,21 +324,21 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
 
     @Override
     public SppDfuAdapter getDfuAdapter() {
-        if (mDfuAdapter == null) {
+        if (dfuAdapter == null) {
             // The adapter is fetched once and reused until onDestroy closes it.
-            mDfuAdapter = SppDfuAdapter.getInstance(this);
+            dfuAdapter = SppDfuAdapter.getInstance(this);
         }
-        return (SppDfuAdapter) mDfuAdapter;
+        return (SppDfuAdapter) dfuAdapter;
     }
 
     @Override
     public void refresh() {
         try {
             ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setThoughputEnabled(SettingsHelper.Companion.getInstance().isDfuThroughputEnabled());
-            if (DfuPrefs.instance == null) {
+            if (DfuSdk.instance == null) {
                 ZLogger.w("not initialized, please call initialize(Context context) first");
             }
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgressType(DfuPrefs.instance.getProgressType());
+            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgressType(DfuSdk.instance.getProgressType());
             // 1. refresh device selection view
             updateDeviceInfo();
 
@@ -390,67 +393,63 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
         ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(null);
 
         ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setOnClickListener(v -> {
-            postMessage(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onPositiveAction(false);
+                    selectFileContentType();
                 }
             });
         });
         ((Button) _$_findCachedViewById(ViewIds.btnStop)).setOnClickListener(v -> {
-            postMessage(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onPositiveAction(true);
+                    getDfuAdapter().abort();
                 }
             });
         });
 
         ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setOnClickListener(v -> {
-            postMessage(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onSelectFile();
+                    new SppToggleClickListener(SppDfuActivity.this).onClick(v);
                 }
             });
         });
 
         ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setOnClickListener(v -> {
-            postMessage(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showSelectWorkModeDialog();
+                    selectWorkMode(true);
                 }
             });
         });
 
         ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setOnClickListener(v -> {
-            postMessage(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The scan start is posted 200 ms later, so it runs after the need-scan
-                    // message has been handled.
-                    postMessage(mStateHandler, STATE_DEVICE_NEED_SCAN);
-
-                    postDelayed(mStateHandler, STATE_SCAN_START, 200);
+                    new SppClickListener(2, SppDfuActivity.this).onClick(v);
                 }
             });
         });
 
         ((com.github.clans.fab.FloatingActionButton) _$_findCachedViewById(ViewIds.fabSettings)).setOnClickListener(v -> {
-            postMessage(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onShowSettingsDialog();
+                    new SppClickListener(4, SppDfuActivity.this).onClick(v);
                 }
             });
         });
         ((SwitchMaterial) _$_findCachedViewById(ViewIds.switchTestParams)).setOnCheckedChangeListener(new SetTestParamsCheckListener(this));
         ((AppCompatImageButton) _$_findCachedViewById(ViewIds.btnSetTestParams)).setOnClickListener(v -> {
-            postMessage(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onShowTestParamsDialog();
+                    new SppClickListener(4, SppDfuActivity.this).onClick(v);
                 }
             });
         });
@@ -484,9 +483,9 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
         if (mScannerPresenter != null) {
             mScannerPresenter.onDestroy();
         }
-        if (mDfuAdapter != null) {
-            ((SppDfuAdapter) mDfuAdapter).abort();
-            mDfuAdapter.close();
+        if (dfuAdapter != null) {
+            ((SppDfuAdapter) dfuAdapter).abort();
+            dfuAdapter.close();
         }
     }
 
@@ -506,7 +505,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
         scannerParams.setScanPeriod(60 * 1000);
         // The presenter is created once. Later calls only replace its parameters.
         if (mScannerPresenter == null) {
-            mScannerPresenter = new BrEdrScannerPresenter(this, scannerParams, mScannerCallback);
+            mScannerPresenter = new BrEdrScannerPresenter(this, scannerParams, scannerCallback);
         }
         mScannerPresenter.setScannerParams(scannerParams);
     }
@@ -590,7 +589,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
     public final void updateDeviceInfo() {
         // With no device, the test card is hidden and its switch cleared, so getQcConfig returns
         // null.
-        if (mBluetoothDevice == null) {
+        if (bluetoothDevice == null) {
             ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(
                     getString(R.string.rtk_toast_no_device));
             ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
@@ -604,7 +603,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
 
         } else {
             ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(
-                    String.format("%s/%s", mBluetoothDevice.getName(), mBluetoothDevice.getAddress()));
+                    String.format("%s/%s", bluetoothDevice.getName(), bluetoothDevice.getAddress()));
             // The row turns green and the work mode name appears only once device info is known.
             if (deviceInfo != null) {
                 ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(

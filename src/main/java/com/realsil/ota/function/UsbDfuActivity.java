@@ -13,7 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import app.collection.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.util2.LogUtil;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -38,7 +38,7 @@ import java.util.Objects;
 
 import ota.ViewIds;
 
-import settings.DfuSdk;
+import sdk.DfuSdk;
 
 import ota.ui.UsbStartOtaClickListener;
 import ota.ui.UsbToggleClickListener;

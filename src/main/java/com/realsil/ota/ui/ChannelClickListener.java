@@ -26,26 +26,26 @@ public final class ChannelClickListener implements View.OnClickListener {
                     // Any other index throws a NullPointerException.
                     throw null;
                 } else {
-                    // When the menu's n_3 is set, b(true) runs on it before the channel switches.
-                    if (((FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel)).n_3) {
+                    // An open menu is closed (animated) before the channel switches.
+                    if (((FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel)).isOpened()) {
                         FloatingActionMenu menu = (FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel);
-                        menu.b(true);
+                        menu.close(true);
                     }
 
                     ((MainActivity)this.owner).switchChannel(1);
                 }
             } else {
-                if (((FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel)).n_3) {
+                if (((FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel)).isOpened()) {
                     FloatingActionMenu menu = (FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel);
-                    menu.b(true);
+                    menu.close(true);
                 }
 
                 ((MainActivity)this.owner).switchChannel(0);
             }
         } else {
-            if (((FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel)).n_3) {
+            if (((FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel)).isOpened()) {
                 FloatingActionMenu menu = (FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel);
-                menu.b(true);
+                menu.close(true);
             }
 
             ((MainActivity)this.owner).switchChannel(2);

@@ -43,7 +43,7 @@ import com.realsil.sdk.support.view.LineItemDecoration;
 import entity.MenuEntity;
 import locale.LocaleUtil;
 import menu.MenuClickListener;
-import prefs.OtaPrefs;
+import sdk.DfuSdk;
 import ota.ViewIds;
 
 import java.util.ArrayList;
@@ -71,27 +71,27 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
     public final void switchChannel(int channel){
         if(channel == 0){
             mToolbar.setTitle(R.string.text_function_test_gatt);
-            if (OtaPrefs.instance == null) {
+            if (DfuSdk.instance == null) {
                 ZLogger.w("not initialized, please call initialize(Context context) first");
             }
-            BaseSharedPrefes prefs = OtaPrefs.instance;
+            BaseSharedPrefes prefs = DfuSdk.instance;
             // Saved so that the next onCreate reopens this same channel.
             prefs.set("rtk_last_ota_channel", 0);
             mAdapter.setEntityList(mGattEntities);
         }else if(channel == 1){
             mToolbar.setTitle(R.string.text_function_test_spp);
-            if (OtaPrefs.instance == null) {
+            if (DfuSdk.instance == null) {
                 ZLogger.w("not initialized, please call initialize(Context context) first");
             }
-            BaseSharedPrefes prefs = OtaPrefs.instance;
+            BaseSharedPrefes prefs = DfuSdk.instance;
             prefs.set("rtk_last_ota_channel", 1);
             mAdapter.setEntityList(mSppEntities);
         }else if(channel == 2){
             mToolbar.setTitle(R.string.text_function_test_usb);
-            if (OtaPrefs.instance == null) {
+            if (DfuSdk.instance == null) {
                 ZLogger.w("not initialized, please call initialize(Context context) first");
             }
-            BaseSharedPrefes prefs = OtaPrefs.instance;
+            BaseSharedPrefes prefs = DfuSdk.instance;
             prefs.set("rtk_last_ota_channel", 2);
             mAdapter.setEntityList(mUsbEntities);
         }
@@ -145,7 +145,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
                 8, 0, R.drawable.divider_block));
 
         mAdapter = new ComnMenuAdapter(this, null);
-        mAdapter.a = new MenuClickListener(this);
+        mAdapter.itemClickListener = new MenuClickListener(this);
         mRecyclerView.setAdapter(mAdapter);
 
         // gatt
@@ -223,10 +223,10 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
                     getString(R.string.text_applicable_chip_format, "RTL8761BRU"),
                     UsbGattPressureActivity.class, new Bundle(), R.mipmap.device_type_usb));
         }
-        if (OtaPrefs.instance == null) {
+        if (DfuSdk.instance == null) {
             ZLogger.w("not initialized, please call initialize(Context context) first");
         }
-        BaseSharedPrefes prefs = OtaPrefs.instance;
+        BaseSharedPrefes prefs = DfuSdk.instance;
         // This runs after every entry is added, so the first list shown is already complete. The
         // key and the default 0 must match the writes in switchChannel. Listener indexes differ
         // from channel numbers: fabUsb passes 0, fabGatt passes 1 and fabSpp passes 2.

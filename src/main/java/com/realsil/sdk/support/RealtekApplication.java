@@ -9,8 +9,8 @@ import android.webkit.WebView;
 
 import com.realsil.sdk.core.logger.ZLogger;
 
-import app.collection.DefaultConstructorMarker;
-import app.collection.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.res.SdkBootstrap;
 
@@ -134,10 +134,9 @@ public class RealtekApplication extends Application {
 
         String libraryDir = this.getApplicationInfo().nativeLibraryDir;
         info.append("\nnativeLibraryDir=" + libraryDir);
-        File nativeLibraryDir = new File(libraryDir);
         // listFiles returns null for a missing or unreadable directory, and then no file names are
-        // appended.
-        File[] files = nativeLibraryDir.listFiles();
+        // appended; a host that gives no native library directory (Robolectric) counts as missing.
+        File[] files = libraryDir == null ? null : new File(libraryDir).listFiles();
         if (files != null) {
             int count = files.length;
 

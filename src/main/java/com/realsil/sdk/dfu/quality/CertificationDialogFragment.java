@@ -16,6 +16,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.realsil.sdk.dfu.quality.settings.QualityPrefHelper;
+
 /**
  * Modal dialog that asks for a certification code. Submit stays disabled while the input field is
  * empty.
@@ -82,13 +84,25 @@ public class CertificationDialogFragment extends DialogFragment {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                // Only a code whose digest matches is stored and reported; a wrong one is refused
+                // and the dialog stays open.
+                if (QualityPrefHelper.Companion.getInstance().certificate(codeInput.getText().toString())) {
+                    if (listener != null) {
+                        listener.onSubmit(true);
+                    }
+                    dismiss();
+                } else {
+                    showShortToast(R.string.rtk_dfu_quality_toast_certification_failed);
+                }
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                dismiss();
+                if (listener != null) {
+                    listener.onSubmit(false);
+                }
             }
         });
 

@@ -25,7 +25,7 @@ public final class DfuQualitySDK {
         return vdbg;
     }
 
-    public final void setDBG(boolean dbg) {
+    public static void setDBG(boolean dbg) {
         DfuQualitySDK.dbg = dbg;
     }
 
@@ -37,7 +37,7 @@ public final class DfuQualitySDK {
      * Sets up the preference helper first, then the Bluetooth manager, both with the given
      * context.
      */
-    public final void initialize(Context context){
+    public static void initialize(Context context){
         QualityPrefHelper.Companion.initialize(context);
         //初始化蓝牙DFU资源
         RtkBluetoothManager.initial(context);

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import androidx.annotation.Keep;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.collection.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 

@@ -170,7 +170,7 @@ public final class AssetsFileDialogFragment extends androidx.fragment.app.Dialog
             if (path == null) {
                 ZLogger.w("path is null");
             } else {
-                LogUtil.verboseLog("path=", path);
+                LogUtil.logVerbose("path=", path);
                 try {
                     // 获得/assets目录下，path路径下的所有文件名
                     String[] filesStr = assetManager.list(path);

@@ -29,8 +29,7 @@ import app.res.StringRes;
 import app.filebrowser.DismissListener;
 import app.filebrowser.FileBrowserAdapter;
 import app.filebrowser.OpenFileClickListener;
-
-import command.HrpCommandBuilder;
+import app.rx.subject.PublishSubject;
 
 import app.util2.LogUtil;
 
@@ -43,13 +42,13 @@ public final class RxFileFragment extends Fragment {
 
     public String filePath;
     public Uri fileUri;
-    public y0.a<String> resultSubject;
+    public PublishSubject<String> resultSubject;
 
     public boolean verbose = false;
 
     /**
-     * Without a subject the result is kept only in filePath. Otherwise d() receives the path and
-     * is then followed by b().
+     * Without a subject the result is kept only in filePath. Otherwise onNext() receives the path
+     * and is then followed by onComplete().
      */
     public void publishResult() {
         if (resultSubject == null) {
@@ -58,8 +57,8 @@ public final class RxFileFragment extends Fragment {
         }
 
         ZLogger.v(String.format("onComplete: %s", filePath));
-        resultSubject.d(filePath);
-        resultSubject.b();
+        resultSubject.onNext(filePath);
+        resultSubject.onComplete();
     }
 
     public boolean openFilePicker(String action, String mimeType) {
@@ -108,12 +107,12 @@ public final class RxFileFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (requestCode == 37) {
-            // On cancel or failure no path is set. The subject only gets b(), without a prior d().
+            // On cancel or failure no path is set. The subject only gets onComplete(), without onNext().
             if (resultCode != Activity.RESULT_OK) {
                 if (resultSubject == null) {
                     ZLogger.w("no subject found");
                 } else {
-                    resultSubject.b();
+                    resultSubject.onComplete();
                 }
                 return;
             }
@@ -131,7 +130,7 @@ public final class RxFileFragment extends Fragment {
 
             String scheme = uri.getScheme();
 
-            ZLogger.v(HrpCommandBuilder.describeUri(uri));
+            ZLogger.v(String.valueOf(uri));
             if (verbose) {
                 ZLogger.v(String.format(">> %s\n%s\t%s\n%s\t%s\n%s",
                         uri.getAuthority(),
@@ -222,7 +221,7 @@ public final class RxFileFragment extends Fragment {
             if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
                 fileUri = extras.getParcelable(Intent.EXTRA_STREAM);
             }
-            ZLogger.v(HrpCommandBuilder.describeUri(fileUri));
+            ZLogger.v(String.valueOf(fileUri));
 
             Bundle args = new Bundle();
             args.putParcelable("uri", uri);
@@ -263,7 +262,7 @@ public final class RxFileFragment extends Fragment {
                 // null.
                 if (dataIndex != -1)
                     path = data.getString(dataIndex);
-                ZLogger.d(LogUtil.startBuilder("onLoadFinished: MIME_TYPE=")
+                ZLogger.d(LogUtil.builderOf("onLoadFinished: MIME_TYPE=")
                         .append(data.getString(data.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE)))
                         .toString());
                 ZLogger.d("onLoadFinished:fileName=" + fileName
@@ -279,13 +278,13 @@ public final class RxFileFragment extends Fragment {
 
         @Override
         public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-            // A reset clears both fields and ends the subject with b() and no value.
+            // A reset clears both fields and ends the subject with onComplete() and no value.
             filePath = null;
             fileUri = null;
             if (resultSubject == null) {
                 ZLogger.w("no subject found");
             } else {
-                resultSubject.b();
+                resultSubject.onComplete();
             }
         }
     };

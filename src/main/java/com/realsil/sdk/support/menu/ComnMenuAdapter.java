@@ -8,13 +8,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.res.LayoutResources;
 import app.res.ResourceIds;
 
 import com.realsil.sdk.support.base.BaseRecyclerViewAdapter;
 
-import model.MenuEntity;
+import entity.MenuEntity;
 
 import java.util.ArrayList;
 
@@ -27,13 +27,13 @@ public final class ComnMenuAdapter extends BaseRecyclerViewAdapter {
 
     public ComnMenuAdapter(Context context, ArrayList arrayList) {
         super(context, arrayList);
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         ContentViewHolder contentViewHolder = (ContentViewHolder) holder;
-        Checks.checkParameterIsNotNull(contentViewHolder, "holder");
+        Intrinsics.checkParameterIsNotNull(contentViewHolder, "holder");
         MenuEntity menuEntity = (MenuEntity) getEntity(i);
         // A null entity leaves the holder's views as they were.
         if (menuEntity != null) {
@@ -58,18 +58,18 @@ public final class ComnMenuAdapter extends BaseRecyclerViewAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        Checks.checkParameterIsNotNull(viewGroup, "parent");
+        Intrinsics.checkParameterIsNotNull(viewGroup, "parent");
         // attachToRoot is false because RecyclerView attaches the view itself; the parent only
         // supplies layout params.
         View inflate = getLayoutInflater().inflate(LayoutResources.rtk_support_itemview_menu, viewGroup, false);
-        Checks.checkExpressionValueIsNotNull(inflate, "layoutInflater.inflate(\n…rent, false\n            )");
+        Intrinsics.checkExpressionValueIsNotNull(inflate, "layoutInflater.inflate(\n…rent, false\n            )");
         return new ContentViewHolder(inflate);
     }
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
         ContentViewHolder contentViewHolder = (ContentViewHolder) viewHolder;
-        Checks.checkParameterIsNotNull(contentViewHolder, "holder");
+        Intrinsics.checkParameterIsNotNull(contentViewHolder, "holder");
         super.onViewRecycled(contentViewHolder);
     }
 
@@ -80,15 +80,15 @@ public final class ComnMenuAdapter extends BaseRecyclerViewAdapter {
 
         public ContentViewHolder(View view) {
             super(view);
-            Checks.checkParameterIsNotNull(view, "itemView");
+            Intrinsics.checkParameterIsNotNull(view, "itemView");
             View findViewById = view.findViewById(ResourceIds.tvName);
-            Checks.checkExpressionValueIsNotNull(findViewById, "itemView.findViewById(R.id.tvName)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById, "itemView.findViewById(R.id.tvName)");
             this.titleView = (TextView) findViewById;
             View findViewById2 = view.findViewById(ResourceIds.ivHeader);
-            Checks.checkExpressionValueIsNotNull(findViewById2, "itemView.findViewById(R.id.ivHeader)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById2, "itemView.findViewById(R.id.ivHeader)");
             this.iconView = (ImageView) findViewById2;
             View findViewById3 = view.findViewById(ResourceIds.tvDesc);
-            Checks.checkExpressionValueIsNotNull(findViewById3, "itemView.findViewById(R.id.tvDesc)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById3, "itemView.findViewById(R.id.tvDesc)");
             this.descView = (TextView) findViewById3;
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -99,7 +99,7 @@ public final class ComnMenuAdapter extends BaseRecyclerViewAdapter {
                     MenuEntity menuEntity = (MenuEntity) ComnMenuAdapter.this.getEntity(adapterPosition);
                     if (menuEntity != null && ComnMenuAdapter.this.itemClickListener != null) {
                         OnItemClickListener listener = ComnMenuAdapter.this.itemClickListener;
-                        Checks.checkNotNull(listener);
+                        Intrinsics.checkNotNull(listener);
                         listener.onItemClick(menuEntity);
                     }
                 }

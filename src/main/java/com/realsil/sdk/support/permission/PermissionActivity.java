@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.res.ColorResources;
 import app.res.LayoutResources;
 import app.res.ResourceIds;
@@ -53,21 +53,21 @@ public final class PermissionActivity extends BaseActivity {
     public final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Checks.checkParameterIsNotNull(context, "context");
-            Checks.checkParameterIsNotNull(intent, "intent");
-            if (Checks.areEqual(LocationManager.MODE_CHANGED_ACTION, intent.getAction())) {
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(intent, "intent");
+            if (Intrinsics.areEqual(LocationManager.MODE_CHANGED_ACTION, intent.getAction())) {
                 PermissionActivity permissionActivity = PermissionActivity.this;
                 int defaultIndex = PermissionActivity.defaultIndex;
                 boolean isLocationEnabled = permissionActivity.isLocationEnabled();
                 if (PermissionActivity.this.hasActiveDisplay()) {
                     if (isLocationEnabled) {
                         Handler handler = PermissionActivity.this.messageHandler;
-                        Checks.checkNotNull(handler);
-                        handler.sendEmptyMessage(2);
+                        Intrinsics.checkNotNull(handler);
+                        handler.sendEmptyMessage(1);
                     } else {
                         Handler handler = PermissionActivity.this.messageHandler;
-                        Checks.checkNotNull(handler);
-                        handler.sendEmptyMessage(1);
+                        Intrinsics.checkNotNull(handler);
+                        handler.sendEmptyMessage(2);
                     }
                 }
             }
@@ -108,27 +108,27 @@ public final class PermissionActivity extends BaseActivity {
         this.toolbar = (Toolbar) findViewById(ResourceIds.toolbar_actionbar);
         if (this.toolbar != null) {
             Toolbar toolbar2 = this.toolbar;
-            Checks.checkNotNull(toolbar2);
+            Intrinsics.checkNotNull(toolbar2);
             toolbar2.setTitle(stringExtra);
             setSupportActionBar(this.toolbar);
             if (getSupportActionBar() != null) {
                 ActionBar supportActionBar = getSupportActionBar();
-                Checks.checkNotNull(supportActionBar);
+                Intrinsics.checkNotNull(supportActionBar);
                 supportActionBar.setDisplayHomeAsUpEnabled(true);
             }
             Toolbar toolbar3 = this.toolbar;
-            Checks.checkNotNull(toolbar3);
+            Intrinsics.checkNotNull(toolbar3);
             // Action 0 routes the toolbar's up arrow to onBackPressed.
             toolbar3.setNavigationOnClickListener(new SettingsClickListener(0, this));
         }
         if ((this.indicatorFlags & 1) == 1) {
             MaterialCardView materialCardView = (MaterialCardView) _$_findCachedViewById(ResourceIds.backgroundRunningCardView);
-            Checks.checkExpressionValueIsNotNull(materialCardView, "backgroundRunningCardView");
+            Intrinsics.checkExpressionValueIsNotNull(materialCardView, "backgroundRunningCardView");
             materialCardView.setVisibility(0);
             ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetBackgroundRunning)).setOnClickListener(new SettingsClickListener(1, this));
         } else {
             MaterialCardView materialCardView2 = (MaterialCardView) _$_findCachedViewById(ResourceIds.backgroundRunningCardView);
-            Checks.checkExpressionValueIsNotNull(materialCardView2, "backgroundRunningCardView");
+            Intrinsics.checkExpressionValueIsNotNull(materialCardView2, "backgroundRunningCardView");
             materialCardView2.setVisibility(8);
         }
         // The battery card and its check need API 23, where
@@ -136,11 +136,11 @@ public final class PermissionActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((this.indicatorFlags & 2) == 2) {
                 MaterialCardView materialCardView3 = (MaterialCardView) _$_findCachedViewById(ResourceIds.batteryOptimizationCardView);
-                Checks.checkExpressionValueIsNotNull(materialCardView3, "batteryOptimizationCardView");
+                Intrinsics.checkExpressionValueIsNotNull(materialCardView3, "batteryOptimizationCardView");
                 materialCardView3.setVisibility(0);
             } else {
                 MaterialCardView materialCardView4 = (MaterialCardView) _$_findCachedViewById(ResourceIds.batteryOptimizationCardView);
-                Checks.checkExpressionValueIsNotNull(materialCardView4, "batteryOptimizationCardView");
+                Intrinsics.checkExpressionValueIsNotNull(materialCardView4, "batteryOptimizationCardView");
                 materialCardView4.setVisibility(8);
             }
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -150,24 +150,24 @@ public final class PermissionActivity extends BaseActivity {
             // visible.
             if (isIgnoringBatteryOptimizations) {
                 Button button = (MaterialButton) _$_findCachedViewById(ResourceIds.btnSetBatteryOptimize);
-                Checks.checkExpressionValueIsNotNull(button, "btnSetBatteryOptimize");
+                Intrinsics.checkExpressionValueIsNotNull(button, "btnSetBatteryOptimize");
                 button.setVisibility(8);
             } else {
                 Button button2 = (MaterialButton) _$_findCachedViewById(ResourceIds.btnSetBatteryOptimize);
-                Checks.checkExpressionValueIsNotNull(button2, "btnSetBatteryOptimize");
+                Intrinsics.checkExpressionValueIsNotNull(button2, "btnSetBatteryOptimize");
                 button2.setVisibility(0);
                 ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetBatteryOptimize)).setOnClickListener(new SettingsClickListener(2, this));
             }
         } else {
             MaterialCardView materialCardView5 = (MaterialCardView) _$_findCachedViewById(ResourceIds.batteryOptimizationCardView);
-            Checks.checkExpressionValueIsNotNull(materialCardView5, "batteryOptimizationCardView");
+            Intrinsics.checkExpressionValueIsNotNull(materialCardView5, "batteryOptimizationCardView");
             materialCardView5.setVisibility(8);
         }
         Button button3 = (MaterialButton) _$_findCachedViewById(ResourceIds.btnSetLocation);
-        Checks.checkNotNull(button3);
+        Intrinsics.checkNotNull(button3);
         button3.setOnClickListener(new SettingsClickListener(3, this));
         Button button4 = (MaterialButton) _$_findCachedViewById(ResourceIds.btnSetNotification);
-        Checks.checkNotNull(button4);
+        Intrinsics.checkNotNull(button4);
         button4.setOnClickListener(new SettingsClickListener(4, this));
         // The handler is created before the receiver is registered because onReceive dereferences
         // it.
@@ -179,7 +179,7 @@ public final class PermissionActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        Checks.checkParameterIsNotNull(menu, "menu");
+        Intrinsics.checkParameterIsNotNull(menu, "menu");
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -195,7 +195,7 @@ public final class PermissionActivity extends BaseActivity {
         }
         if (this.messageHandler != null) {
             Handler handler = this.messageHandler;
-            Checks.checkNotNull(handler);
+            Intrinsics.checkNotNull(handler);
             // Drops pending messages so none run against a destroyed activity; the field is nulled
             // afterwards.
             handler.removeCallbacksAndMessages((Object) null);
@@ -205,7 +205,7 @@ public final class PermissionActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Checks.checkParameterIsNotNull(menuItem, "item");
+        Intrinsics.checkParameterIsNotNull(menuItem, "item");
         menuItem.getItemId();
         return true;
     }
@@ -276,12 +276,12 @@ public final class PermissionActivity extends BaseActivity {
 
         public MessageHandler(Looper looper) {
             super(looper);
-            Checks.checkNotNull(looper);
+            Intrinsics.checkNotNull(looper);
         }
 
         @Override
         public void handleMessage(Message message) {
-            Checks.checkParameterIsNotNull(message, "msg");
+            Intrinsics.checkParameterIsNotNull(message, "msg");
             // Only what 1 and 2 are handled, and they change only the location button text. Its
             // color is left for onResume to set. Other codes are logged.
             int i = message.what;

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 
-import command.HrpCommandBuilder;
+import app.util.HrpCommandBuilder;
 
 /**
  * One click listener serves every button of PermissionActivity. actionId picks the action, and

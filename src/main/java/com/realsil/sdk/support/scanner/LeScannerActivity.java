@@ -131,7 +131,7 @@ public final class LeScannerActivity extends BaseActivity {
             }
             // Results arriving after the scan has stopped are dropped.
             if (null != presenter && presenter.isScanning()) {
-                runOnUiThread(new LeScanDeviceTask(this, device));
+                runOnUiThread(new LeScanDeviceTask(LeScannerActivity.this, device));
             }
         }
 
@@ -141,7 +141,7 @@ public final class LeScannerActivity extends BaseActivity {
             if (stopped) {
                 return;
             }
-            runOnUiThread(new LeScanPairedTask(this));
+            runOnUiThread(new LeScanPairedTask(LeScannerActivity.this));
         }
 
         @Override
@@ -151,7 +151,7 @@ public final class LeScannerActivity extends BaseActivity {
                 return;
             }
 
-            runOnUiThread(new LeScanRefreshTask(this));
+            runOnUiThread(new LeScanRefreshTask(LeScannerActivity.this));
         }
     };
 

@@ -63,7 +63,7 @@ public final class LegacyScannerActivity extends BaseActivity {
             }
             // Results arriving after the scan has stopped are dropped.
             if (null != presenter && presenter.isScanning()) {
-                runOnUiThread(new LegacyScanDeviceTask(this, device));
+                runOnUiThread(new LegacyScanDeviceTask(LegacyScannerActivity.this, device));
             }
         }
 
@@ -73,7 +73,7 @@ public final class LegacyScannerActivity extends BaseActivity {
             if (stopped) {
                 return;
             }
-            runOnUiThread(new LegacyScanPairedTask(this));
+            runOnUiThread(new LegacyScanPairedTask(LegacyScannerActivity.this));
         }
 
         @Override
@@ -83,7 +83,7 @@ public final class LegacyScannerActivity extends BaseActivity {
                 return;
             }
 
-            runOnUiThread(new LegacyScanRefreshTask(this));
+            runOnUiThread(new LegacyScanRefreshTask(LegacyScannerActivity.this));
         }
     };
 

@@ -153,7 +153,7 @@ public final class ScannerActivity extends BaseActivity {
             super.onAutoScanTrigger();
 
             if (!finished) {
-                runOnUiThread(new ScanPairedTask(this));
+                runOnUiThread(new ScanPairedTask(ScannerActivity.this));
             }
         }
 
@@ -164,7 +164,7 @@ public final class ScannerActivity extends BaseActivity {
             // Results that arrive after scanning has stopped are dropped, so the list does not
             // grow while idle.
             if (!finished && scannerPresenter != null && scannerPresenter.isScanning()) {
-                runOnUiThread(new ScanDeviceTask(this, device));
+                runOnUiThread(new ScanDeviceTask(ScannerActivity.this, device));
             }
         }
 
@@ -173,7 +173,7 @@ public final class ScannerActivity extends BaseActivity {
             super.onScanStateChanged(state);
 
             if (!finished) {
-                runOnUiThread(new ScanRefreshTask(this));
+                runOnUiThread(new ScanRefreshTask(ScannerActivity.this));
             }
         }
     };

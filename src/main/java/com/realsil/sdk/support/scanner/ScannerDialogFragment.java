@@ -118,7 +118,7 @@ public class ScannerDialogFragment extends DialogFragment {
             // Found devices are posted to the UI thread and are dropped once the fragment has no
             // activity.
             if (getActivity() != null)
-                getActivity().runOnUiThread(new ScanDialogDeviceTask(this, newDevice));
+                getActivity().runOnUiThread(new ScanDialogDeviceTask(ScannerDialogFragment.this, newDevice));
         }
 
         @Override

@@ -57,6 +57,10 @@ public class SingleChoiceDialogFragment extends DialogFragment {
 
         adapter = new ChoiceAdapter(getContext(), null);
         adapter.listener = new ChoiceAdapter.ItemClickListener() {
+            @Override
+            public void onItemClick(Item item) {
+                dismiss();
+            }
         };
 
         recyclerView.setAdapter(adapter);
@@ -104,6 +108,7 @@ public class SingleChoiceDialogFragment extends DialogFragment {
             public static final int TYPE_CONTENT = 0x00;
 
             public TextView textView;
+            public final ChoiceAdapter adapter = ChoiceAdapter.this;
 
             public ContentViewHolder(View itemView) {
                 super(itemView);
@@ -113,6 +118,7 @@ public class SingleChoiceDialogFragment extends DialogFragment {
         }
 
         public interface ItemClickListener {
+            void onItemClick(Item item);
         }
     }
 

@@ -14,10 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import checks.KotlinChecks;
-
-import collections.ArrayUtils;
-
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 
@@ -29,7 +25,10 @@ import debugger.DebuggerStrings;
 import debugger.OpenSettingsClickListener;
 import debugger.RequestPermissionClickListener;
 
+import java.util.Arrays;
 import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DebuggerSettingsActivity extends AppCompatActivity {
 
@@ -65,7 +64,7 @@ public final class DebuggerSettingsActivity extends AppCompatActivity {
 
       DebuggerSettingsBinding layout = new DebuggerSettingsBinding(root, infoListView, openSettingsButton,
             requestPermissionButton, toolbar);
-      KotlinChecks.checkNotNullExpressionValue(layout, "inflate(layoutInflater)");
+      Intrinsics.checkNotNullExpressionValue(layout, "inflate(layoutInflater)");
 
       this.binding = layout;
 
@@ -74,7 +73,7 @@ public final class DebuggerSettingsActivity extends AppCompatActivity {
       // Rows in display order: SDK codename, SDK level, legacy-storage flag, the permission being
       // checked, and whether it is granted. Values are read once, so a grant made later shows only
       // after the activity is recreated.
-      List<String> infoList = ArrayUtils.toList(
+      List<String> infoList = Arrays.asList(
             getString(
                   DebuggerStrings.rtk_support_debugger_sdk_codename_info,
                   Build.VERSION.CODENAME

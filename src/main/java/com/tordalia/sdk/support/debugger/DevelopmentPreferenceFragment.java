@@ -10,14 +10,15 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import checks.KotlinChecks;
-
+import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.support.settings.BasePreferenceFragment;
 
-import debugger.DebugConfig;
-import debugger.DebugLogManager;
 import debugger.DebuggerXml;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import settings.ScanSettingsPrefs;
 
 import utils.PackageUtils;
 
@@ -25,10 +26,10 @@ public final class DevelopmentPreferenceFragment extends BasePreferenceFragment 
 
    @Override
    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-      // Must run before addPreferencesFromResource so the preferences bind to this named file
-      // instead of the default one.
+      // Must run before addPreferencesFromResource so the preferences bind to the file
+      // ScanSettingsPrefs reads instead of the default one.
       if (getPreferenceManager() != null) {
-         getPreferenceManager().setSharedPreferencesName("rtk_debugger_preference");
+         getPreferenceManager().setSharedPreferencesName("rtk_preference");
       }
       addPreferencesFromResource(DebuggerXml.rtk_debugger_pref_development);
 
@@ -36,8 +37,8 @@ public final class DevelopmentPreferenceFragment extends BasePreferenceFragment 
       // same rule again.
       Preference debugLogLevelPref = findPreference("rtk_debug_log_level");
       if (debugLogLevelPref != null) {
-         DebugConfig config = DebugConfig.instance;
-         KotlinChecks.checkNotNull(config);
+         ScanSettingsPrefs config = ScanSettingsPrefs.instance;
+         Intrinsics.checkNotNull(config);
          debugLogLevelPref.setEnabled(config.isDebugEnabled());
       } else {
          ZLogger.v("not find : rtk_debug_log_level");
@@ -48,8 +49,8 @@ public final class DevelopmentPreferenceFragment extends BasePreferenceFragment 
          // HCI dumping needs the com.realsil.devassistant package. Without it the switch is
          // disabled whatever the stored config says.
          if (PackageUtils.isPackageInstalled(getContext(), "com.realsil.devassistant")) {
-            DebugConfig config = DebugConfig.instance;
-            KotlinChecks.checkNotNull(config);
+            ScanSettingsPrefs config = ScanSettingsPrefs.instance;
+            Intrinsics.checkNotNull(config);
             dumpHciPref.setEnabled(config.isDumpHciEnabled());
          } else {
             dumpHciPref.setEnabled(false);
@@ -61,22 +62,22 @@ public final class DevelopmentPreferenceFragment extends BasePreferenceFragment 
 
    @Override
    public boolean onPreferenceTreeClick(Preference preference) {
-      KotlinChecks.checkNotNullParameter(preference, "preference");
-      // Checked sets autoClearSetting to 7, unchecked to -1. Nothing changes while the log manager
+      Intrinsics.checkNotNullParameter(preference, "preference");
+      // Checked keeps logs 7 days, unchecked keeps them (-1). Nothing changes while the log writer
       // is absent.
-      if (KotlinChecks.areEqual("rtk_switch_log_auto_clear", preference.getKey())) {
+      if (Intrinsics.areEqual("rtk_switch_log_auto_clear", preference.getKey())) {
          SwitchPreference showToFilterSwitchPreference = findPreference("rtk_switch_log_auto_clear");
-         if (showToFilterSwitchPreference != null && DebugLogManager.instance != null) {
+         if (showToFilterSwitchPreference != null && WriteLog.getInstance() != null) {
             if (showToFilterSwitchPreference.isChecked()) {
-               DebugLogManager.instance.autoClearSetting = 7;
+               WriteLog.getInstance().setRetentionDays(7);
             } else {
-               DebugLogManager.instance.autoClearSetting = -1;
+               WriteLog.getInstance().setRetentionDays(-1);
             }
          }
-      } else if (KotlinChecks.areEqual("rtk_switch_dump_hci", preference.getKey())) {
+      } else if (Intrinsics.areEqual("rtk_switch_dump_hci", preference.getKey())) {
          SwitchPreference dumpHciSwitchPref = findPreference("rtk_switch_dump_hci");
          // Acts only when the switch is checked; unchecking leaves any running service alone.
-         if (dumpHciSwitchPref != null && DebugLogManager.instance != null && dumpHciSwitchPref.isChecked()) {
+         if (dumpHciSwitchPref != null && WriteLog.getInstance() != null && dumpHciSwitchPref.isChecked()) {
             if (!PackageUtils.isPackageInstalled(getContext(), "com.realsil.devassistant")) {
                showShortToast("You need to install DevAssistant App first");
                try {
@@ -127,9 +128,9 @@ public final class DevelopmentPreferenceFragment extends BasePreferenceFragment 
    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
       // Keeps the logger's global flag in step with the stored setting. Dependent preferences are
       // enabled only while debugging is on.
-      if (KotlinChecks.areEqual("rtk_switch_debug", key)) {
-         DebugConfig config = DebugConfig.instance;
-         KotlinChecks.checkNotNull(config);
+      if (Intrinsics.areEqual("rtk_switch_debug", key)) {
+         ScanSettingsPrefs config = ScanSettingsPrefs.instance;
+         Intrinsics.checkNotNull(config);
          boolean debugEnabled = config.isDebugEnabled();
          ZLogger.LOG_ENABLED = debugEnabled;
          Preference debugLogLevelPref = findPreference("rtk_debug_log_level");
@@ -141,21 +142,21 @@ public final class DevelopmentPreferenceFragment extends BasePreferenceFragment 
 
          Preference autoClearLogPref = findPreference("rtk_switch_log_auto_clear");
          if (autoClearLogPref != null) {
-            DebugConfig autoClearConfig = DebugConfig.instance;
-            KotlinChecks.checkNotNull(autoClearConfig);
+            ScanSettingsPrefs autoClearConfig = ScanSettingsPrefs.instance;
+            Intrinsics.checkNotNull(autoClearConfig);
             autoClearLogPref.setEnabled(autoClearConfig.isDebugEnabled());
          } else {
             ZLogger.v("not find : rtk_switch_log_auto_clear");
          }
-      } else if (KotlinChecks.areEqual("rtk_debug_log_level", key)) {
-         DebugConfig config = DebugConfig.instance;
-         KotlinChecks.checkNotNull(config);
+      } else if (Intrinsics.areEqual("rtk_debug_log_level", key)) {
+         ScanSettingsPrefs config = ScanSettingsPrefs.instance;
+         Intrinsics.checkNotNull(config);
          // Applies the stored level to all later logging at once.
-         ZLogger.GLOBAL_LOG_LEVEL = config.getGlobalLogLevel();
-      } else if (KotlinChecks.areEqual("rtk_switch_dump_hci", key)) {
+         ZLogger.GLOBAL_LOG_LEVEL = config.getDebugLogLevel();
+      } else if (Intrinsics.areEqual("rtk_switch_dump_hci", key)) {
          Preference dumpHciPref = findPreference("rtk_switch_dump_hci");
          if (dumpHciPref != null) {
-            DebugConfig.instance.isDumpHciEnabled();
+            ScanSettingsPrefs.instance.isDumpHciEnabled();
          } else {
             ZLogger.v("not find : rtk_debug_log_level");
          }

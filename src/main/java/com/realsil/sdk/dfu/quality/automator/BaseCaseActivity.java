@@ -31,6 +31,7 @@ import com.realsil.sdk.dfu.model.Throughput;
 import com.realsil.sdk.dfu.quality.CertificationDialogFragment;
 import com.realsil.sdk.dfu.quality.R;
 import com.realsil.sdk.dfu.quality.TestResult;
+import com.realsil.sdk.dfu.support.DfuHelperImpl;
 import com.realsil.sdk.dfu.support.device.DeviceInfoDialogFragment;
 import com.realsil.sdk.dfu.utils.ConnectParams;
 import com.realsil.sdk.dfu.utils.DfuAdapter;
@@ -99,6 +100,7 @@ public abstract class BaseCaseActivity extends BaseActivity {
                 public void run() {
                     mDfuProgressInfo = progressInfo;
                     ZLogger.v("onProgressChanged: progress= " + progressInfo.getProgress());
+                    notifyDfuProcessChanged(progressInfo.getTotalProgress());
                 }
             });
         }
@@ -108,6 +110,12 @@ public abstract class BaseCaseActivity extends BaseActivity {
             BaseCaseActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    cancelProgressBar();
+                    // An error during a case is its result.
+                    if (isOtaProcessing()) {
+                        handleAutoTestResult(new TestResult(3, extCode,
+                                DfuHelperImpl.parseError(BaseCaseActivity.this, code, extCode)));
+                    }
                     BaseCaseActivity.this.checkStatus();
                 }
             });
@@ -119,6 +127,12 @@ public abstract class BaseCaseActivity extends BaseActivity {
             BaseCaseActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // 527: connected and device info read, which validates a pending case.
+                    if (state == 527) {
+                        cancelProgressBar();
+                        mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
+                        notifyTargetInfoChanged();
+                    }
                     BaseCaseActivity.this.checkStatus();
                 }
             });
@@ -130,7 +144,14 @@ public abstract class BaseCaseActivity extends BaseActivity {
             BaseCaseActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BaseCaseActivity.this.notifyProcessStateChanged(processState);
+                    mProcessState = processState;
+                    updateDfuProcessState(getString(DfuHelperImpl.getProgressStateResId(processState)));
+                    // 258: image sent and activated; the device is given time to reboot into it.
+                    if (processState == 258) {
+                        mWaitActiveTime = MIN_IMAGE_WAIT_ACTIVE_TIME
+                                + (mDfuProgressInfo != null ? mDfuProgressInfo.getActiveImageSize() / 30 : 0);
+                        handleAutoTestResult(new TestResult(0, 0, null));
+                    }
                 }
             });
         }
@@ -258,7 +279,7 @@ public abstract class BaseCaseActivity extends BaseActivity {
                         mOtaDeviceInfo);
                 deviceInfoDialogFragment.setOnFragmentListener(new DeviceInfoDialogFragment.OnFragmentListener() {
                     @Override
-                    public void onSubmit() {
+                    public void onClickDisconnect() {
                         if (deviceInfoDialogFragment.isAdded()) {
                             deviceInfoDialogFragment.dismiss();
                         }
@@ -293,8 +314,8 @@ public abstract class BaseCaseActivity extends BaseActivity {
             @Override
             public void run() {
 
-                getTestReport().setEnd(true);
-                getTestReport().executeExport(BaseCaseActivity.this, getAlertFileName());
+                getTestReport().export();
+                mHandle.sendMessage(mHandle.obtainMessage(MSG_EXPORT_TEST_REPORT_SUCCESS));
 
             }
         }).start();

@@ -166,6 +166,14 @@ public class CaseActivity extends BaseCaseActivity {
     };
 
     /**
+     * Messages posted to mHandle are handled by messageHandler.
+     */
+    @Override
+    public void handleMessageImpl(Message msg) {
+        messageHandler.handleMessage(msg);
+    }
+
+    /**
      * Three display states exist. With no device, both buttons are hidden. While an OTA runs, only
      * stop is shown. Otherwise upload is shown, and it is enabled only once mOtaDeviceInfo is
      * known; the subtitle is green, red or grey to match. Exceptions are logged rather than

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.realsil.sdk.dfu.quality.R;
 import com.realsil.sdk.support.base.BaseRecyclerViewAdapter;
 
-import app.collection.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 

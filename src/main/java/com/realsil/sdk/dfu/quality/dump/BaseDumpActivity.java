@@ -278,7 +278,7 @@ public abstract class BaseDumpActivity extends BaseActivity {
             if (deviceInfoFragment == null) {
                 deviceInfoFragment = DeviceInfoDialogFragment.getInstance(
                         null, bluetoothDevice, null);
-                deviceInfoFragment.setOnFragmentListener(DeviceInfoDisconnectListener.INSTANCE);
+                deviceInfoFragment.setOnFragmentListener(DeviceInfoDisconnectListener.instance);
             } else {
                 deviceInfoFragment.reload(bluetoothDevice, null);
             }

@@ -298,9 +298,9 @@ public final class SppDumpActivity extends BaseDumpActivity {
 
     @Override
     public void connectRemoteDevice(BluetoothDevice bluetoothDevice, boolean bonding) {
-        // mSelectedDevice is set first because the connect parameters below are built from its
+        // bluetoothDevice is set first because the connect parameters below are built from its
         // address.
-        this.mSelectedDevice = bluetoothDevice;
+        this.bluetoothDevice = bluetoothDevice;
         // Message 1 is sent only when handler2 exists; the connect still goes ahead without it.
         if (handler2 != null) {
             handler2.sendMessage(handler2.obtainMessage(1));
@@ -308,7 +308,7 @@ public final class SppDumpActivity extends BaseDumpActivity {
             ZLogger.w("handler is null");
         }
         ConnectParams.Builder builder = new ConnectParams.Builder()
-                .address(mSelectedDevice.getAddress())
+                .address(bluetoothDevice.getAddress())
                 .hid(bonding)
                 .reconnectTimes(SettingsHelper.Companion.getInstance().getDfuMaxReconnectTimes());
         String dfuServiceUUIDString = SettingsHelper.Companion.getInstance().getOtaServiceUUID();
@@ -390,7 +390,7 @@ public final class SppDumpActivity extends BaseDumpActivity {
                 }
             } catch (Exception e) {
                 // Any failure while showing the dialog is only logged; the screen stays usable.
-                LogUtil.logWarnInfo(e);
+                LogUtil.logException(e);
             }
         }
     }
@@ -412,9 +412,9 @@ public final class SppDumpActivity extends BaseDumpActivity {
         try {
             SettingsItem mDeviceView = (SettingsItem) _$_findCachedViewById(R.id.mDeviceView);
             SettingsItem itemDumpMask = (SettingsItem) _$_findCachedViewById(R.id.itemDumpMask);
-            if (null != mSelectedDevice) {
-                mDeviceView.setSubTitle(String.format("%s/%s", mSelectedDevice
-                        .getName(), mSelectedDevice.getAddress()));
+            if (null != bluetoothDevice) {
+                mDeviceView.setSubTitle(String.format("%s/%s", bluetoothDevice
+                        .getName(), bluetoothDevice.getAddress()));
                 DumpDeviceInfo dumpDeviceInfo = dumpManager.getDumpDeviceInfo();
 
                 // Green means device info has been read from the selected device; grey means it
@@ -452,7 +452,7 @@ public final class SppDumpActivity extends BaseDumpActivity {
                 btnUpload.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
-            LogUtil.logWarnInfo(e);
+            LogUtil.logException(e);
         }
     }
 

@@ -55,7 +55,7 @@ public final class HrpReport extends Report<HrpCase> {
       builder.append(SDF.format(new Date()));
       builder.append(".xls");
       String filePath = builder.toString();
-      LogUtil.verboseLog("initExcel ...", filePath);
+      LogUtil.logVerbose("initExcel ...", filePath);
 
       // Exceptions here are only printed. A sheet that was null stays null, and the next writeRow
       // call tries creation again.

@@ -110,7 +110,7 @@ public class RobotService extends BaseService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (D) ZLogger.v("onStartCommand");
         try {
-            Intent mIntent = new Intent(context, BaseRobotActivity.class);
+            Intent mIntent = new Intent(context, KeyAssistantActivity.class);
             PendingIntent intent1 = PendingIntent.getActivity(this, 0, mIntent, 0);
             int smallIcon = R.mipmap.ic_launcher;
             showNotification("Key Assistant", "Key Assistant running", intent1, smallIcon, smallIcon);

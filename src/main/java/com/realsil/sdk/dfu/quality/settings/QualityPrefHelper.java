@@ -15,7 +15,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import app.hrp.HrpCommandBuilder;
+import app.util.HrpCommandBuilder;
 
 import app.util2.LogUtil;
 
@@ -65,6 +65,11 @@ public final class QualityPrefHelper extends BaseSharedPrefes {
         // can overwrite a saved IP.
         ZLogger.v("HRP: " + getHrpUdpIp(true) + ":" + getHrpUdpPort());
         ZLogger.v("Dump: interval=" + getDfuDumpInterval() + ", bitmask:" + getDfuDumpBitmask());
+    }
+
+    @Nullable
+    public static QualityPrefHelper getInstance() {
+        return Companion.getInstance();
     }
 
     @NotNull

@@ -16,7 +16,7 @@ import com.realsil.sdk.dfu.support.R
 import com.realsil.sdk.dfu.utils.DfuUtils
 import com.realsil.sdk.support.base.BaseRecyclerViewAdapter
 
-import util.AppContextHolder
+import appcontext.AppContextHolder
 
 /**
  * Shows each CharacteristicInfo as a key/value row. A long press copies that row's value, as hex,

@@ -23,7 +23,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
 import com.realsil.sdk.dfu.support.R;
 
-import app.collection.HrpCommandBuilder;
+import biz.laenger.android.vpbs.BottomSheetUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,7 +147,7 @@ public final class DeviceInfoDialogFragment extends ViewPagerBottomSheetDialogFr
     {
         super.onViewCreated(view, savedInstanceState);
         // Must run before populate so the pager is prepared before it gets an adapter.
-        HrpCommandBuilder.setupViewPager((ViewPager) _$_findCachedViewById(R.id.mViewPager));
+        BottomSheetUtils.setupViewPager((ViewPager) _$_findCachedViewById(R.id.mViewPager));
         populate(otaDeviceInfo);
     }
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import util.HrpCommandBuilder;
+import biz.laenger.android.vpbs.BottomSheetUtils;
 
 /**
  * Bottom sheet that shows a BinInfo as tabs: general info first, then one or two bank pages.
@@ -134,7 +134,7 @@ public final class BinInfoDialogFragment extends ViewPagerBottomSheetDialogFragm
     public void onViewCreated(@NotNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The pager is prepared before showBinInfo sets its adapter.
-        HrpCommandBuilder.setupViewPager((ViewPager) _$_findCachedViewById(R.id.mViewPager));
+        BottomSheetUtils.setupViewPager((ViewPager) _$_findCachedViewById(R.id.mViewPager));
         showBinInfo(binInfo);
     }
 

@@ -11,7 +11,7 @@ import com.realsil.sdk.dfu.support.R;
 import com.realsil.sdk.support.base.BaseFragment;
 import com.realsil.sdk.support.view.SettingsItem;
 
-import app.collection.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -36,7 +36,7 @@ public final class GeneralInfoFragment extends BaseFragment{
          * attached only when non-null.
          */
         public final GeneralInfoFragment getInstance(Bundle arguments, BinInfo binInfo) {
-            g.e(binInfo, "binInfo");
+            Intrinsics.checkNotNullParameter(binInfo, "binInfo");
             GeneralInfoFragment fragment = new GeneralInfoFragment();
             if (arguments != null) {
                 fragment.setArguments(arguments);
@@ -47,12 +47,12 @@ public final class GeneralInfoFragment extends BaseFragment{
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.rtk_dfu_support_bin_general_info, container, false);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        g.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // refresh has to wait until the view exists, because the cached lookups return null before
         // that.
@@ -82,7 +82,7 @@ public final class GeneralInfoFragment extends BaseFragment{
      * explicit refresh call.
      */
     public final void reload(BinInfo binInfo) {
-        g.e(binInfo, "binInfo");
+        Intrinsics.checkNotNullParameter(binInfo, "binInfo");
         ZLogger.v("binInfo=" + binInfo);
         this.binInfo = binInfo;
     }

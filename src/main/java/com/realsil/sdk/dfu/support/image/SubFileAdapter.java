@@ -16,7 +16,7 @@ import com.realsil.sdk.dfu.image.wrapper.BinImageWrapper;
 import com.realsil.sdk.dfu.support.R;
 import com.realsil.sdk.support.base.BaseRecyclerViewAdapter;
 
-import app.collection.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,29 +28,29 @@ public final class SubFileAdapter extends BaseRecyclerViewAdapter<SubFileInfo, S
 
     public SubFileAdapter(Context context, ArrayList<SubFileInfo> arrayList) {
         super(context, arrayList);
-        g.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public void onBindViewHolder(SubFileViewHolder holder, int i) {
-        g.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         SubFileInfo entity = getEntity(i);
-        g.c(entity);
+        Intrinsics.checkNotNull(entity);
         holder.getTvBitNumber().setText(String.valueOf(entity.bitNumber));
         // For icType 3 or lower, the stored size is multiplied by 4 before it is shown, so a size
         // of 256 shows as 1024. Higher types show the size unchanged.
         if (entity.icType <= 3) {
             TextView tvSize = holder.getTvSize();
             String string = getContext().getString(R.string.rtk_dfu_file_size);
-            g.d(string, "context.getString(R.string.rtk_dfu_file_size)");
+            Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.rtk_dfu_file_size)");
             String str = String.format(string, Arrays.copyOf(new Object[]{Integer.valueOf(entity.size * 4)}, 1));
-            g.d(str, "java.lang.String.format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(format, *args)");
             tvSize.setText(str);
         } else {
             TextView tvSize2 = holder.getTvSize();
             String string2 = getContext().getString(R.string.rtk_dfu_file_size);
-            g.d(string2, "context.getString(R.string.rtk_dfu_file_size)");
+            Intrinsics.checkNotNullExpressionValue(string2, "context.getString(R.string.rtk_dfu_file_size)");
             String str2 = String.format(string2, Arrays.copyOf(new Object[]{Integer.valueOf(entity.size)}, 1));
-            g.d(str2, "java.lang.String.format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(str2, "java.lang.String.format(format, *args)");
             tvSize2.setText(str2);
         }
         // Version and flash layout are written only when a bin input stream is returned. Otherwise
@@ -61,7 +61,7 @@ public final class SubFileAdapter extends BaseRecyclerViewAdapter<SubFileInfo, S
             // and the wrapper bit number.
             BinImageWrapper build = new BinImageWrapper.Builder().setOtaVersion(baseBinInputStream.otaVersion).setImageVersion(entity.version).setFormatWithBitNumber(entity.icType, entity.wrapperBitNumber()).build();
             ZLogger.v(build.toString());
-            g.d(build, "imageWrapper");
+            Intrinsics.checkNotNullExpressionValue(build, "imageWrapper");
             // (int) 4294967295L is -1, with all 32 bits set. That version value is shown as "--".
             if (build.getImageVersion() == ((int) 4294967295L)) {
                 holder.getTvVersion().setText("--");
@@ -69,8 +69,8 @@ public final class SubFileAdapter extends BaseRecyclerViewAdapter<SubFileInfo, S
                 TextView tvVersion = holder.getTvVersion();
                 // Any other version is shown as eight hex digits followed by the formatted version
                 // in brackets. For example, 0x00010203 gives "0x00010203 (...)".
-                String str3 = String.format(LogUtil.startBuilder("0x%08X (").append(build.getFormatedVersion()).append(')').toString(), Arrays.copyOf(new Object[]{Integer.valueOf(build.getImageVersion())}, 1));
-                g.d(str3, "java.lang.String.format(format, *args)");
+                String str3 = String.format(LogUtil.builderOf("0x%08X (").append(build.getFormatedVersion()).append(')').toString(), Arrays.copyOf(new Object[]{Integer.valueOf(build.getImageVersion())}, 1));
+                Intrinsics.checkNotNullExpressionValue(str3, "java.lang.String.format(format, *args)");
                 tvVersion.setText(str3);
             }
             holder.getTvFlashLayoutName().setText(build.getFlashLayoutName());
@@ -78,14 +78,14 @@ public final class SubFileAdapter extends BaseRecyclerViewAdapter<SubFileInfo, S
     }
 
     public SubFileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        g.e(viewGroup, "parent");
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View inflate = getLayoutInflater().inflate(R.layout.rtk_dfu_itemview_sub_file_info, viewGroup, false);
-        g.d(inflate, "layoutInflater.inflate(\n…rent, false\n            )");
+        Intrinsics.checkNotNullExpressionValue(inflate, "layoutInflater.inflate(\n…rent, false\n            )");
         return new SubFileViewHolder(inflate);
     }
 
     public void onViewRecycled(SubFileViewHolder holder) {
-        g.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         super.onViewRecycled(holder);
     }
 
@@ -100,18 +100,18 @@ public final class SubFileAdapter extends BaseRecyclerViewAdapter<SubFileInfo, S
 
         public SubFileViewHolder(View view) {
             super(view);
-            g.e(view, "itemView");
+            Intrinsics.checkNotNullParameter(view, "itemView");
             View findViewById = view.findViewById(R.id.tvFlashLayoutName);
-            g.d(findViewById, "itemView.findViewById(R.id.tvFlashLayoutName)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.tvFlashLayoutName)");
             this.flashLayoutNameView = (TextView) findViewById;
             View findViewById2 = view.findViewById(R.id.file_size);
-            g.d(findViewById2, "itemView.findViewById(R.id.file_size)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.file_size)");
             this.fileSizeView = (TextView) findViewById2;
             View findViewById3 = view.findViewById(R.id.file_version);
-            g.d(findViewById3, "itemView.findViewById(R.id.file_version)");
+            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.file_version)");
             this.fileVersionView = (TextView) findViewById3;
             View findViewById4 = view.findViewById(R.id.tvBitNumber);
-            g.d(findViewById4, "itemView.findViewById(R.id.tvBitNumber)");
+            Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.tvBitNumber)");
             this.bitNumberView = (TextView) findViewById4;
         }
 

@@ -11,7 +11,7 @@ import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.dfu.support.R;
 import com.realsil.sdk.support.settings.BasePreferenceFragment;
 
-import app.collection.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -46,10 +46,10 @@ public final class DfuConfigSettingsFragment extends BasePreferenceFragment {
      * a string preference.
      */
     public boolean handlePreferenceChange(Preference preference, Object obj) {
-        g.e(preference, "preference");
-        if (g.a("rtk_dfu_file_suffix", preference.getKey())) {
+        Intrinsics.checkNotNullParameter(preference, "preference");
+        if (Intrinsics.areEqual("rtk_dfu_file_suffix", preference.getKey())) {
             String string = (String) obj;
-            g.c(string);
+            Intrinsics.checkNotNull(string);
             if (TextUtils.isEmpty(string)) {
                 showShortToast("非法的后缀名");
                 return false;
@@ -70,7 +70,7 @@ public final class DfuConfigSettingsFragment extends BasePreferenceFragment {
         if (findPreference != null) {
             ZLogger.v(false, "find:dfu_battery_low_threshold");
             SettingsHelper instance = SettingsHelper.Companion.getInstance();
-            g.c(instance);
+            Intrinsics.checkNotNull(instance);
             findPreference.setEnabled(instance.isDfuBatteryCheckEnabled());
         } else {
             ZLogger.v("not find : dfu_battery_low_threshold");
@@ -79,7 +79,7 @@ public final class DfuConfigSettingsFragment extends BasePreferenceFragment {
         if (findPreference2 != null) {
             ZLogger.v(false, "find:dfu_version_check_mode");
             SettingsHelper instance = SettingsHelper.Companion.getInstance();
-            g.c(instance);
+            Intrinsics.checkNotNull(instance);
             findPreference2.setEnabled(instance.isDfuVersionCheckEnabled());
             return;
         }
@@ -90,18 +90,18 @@ public final class DfuConfigSettingsFragment extends BasePreferenceFragment {
         ZLogger.v(false, "onSharedPreferenceChanged:" + str);
         // The switch keys differ from the keys of the entries they control. The state is read back
         // through SettingsHelper rather than from the sharedPreferences argument.
-        if (g.a("switch_dfu_battery_check", str)) {
+        if (Intrinsics.areEqual("switch_dfu_battery_check", str)) {
             Preference findPreference = findPreference("dfu_battery_low_threshold");
             if (findPreference != null) {
                 SettingsHelper instance = SettingsHelper.Companion.getInstance();
-                g.c(instance);
+                Intrinsics.checkNotNull(instance);
                 findPreference.setEnabled(instance.isDfuBatteryCheckEnabled());
             }
-        } else if (g.a("switch_dfu_version_check", str)) {
+        } else if (Intrinsics.areEqual("switch_dfu_version_check", str)) {
             Preference findPreference2 = findPreference("dfu_version_check_mode");
             if (findPreference2 != null) {
                 SettingsHelper instance2 = SettingsHelper.Companion.getInstance();
-                g.c(instance2);
+                Intrinsics.checkNotNull(instance2);
                 findPreference2.setEnabled(instance2.isDfuVersionCheckEnabled());
             }
         }

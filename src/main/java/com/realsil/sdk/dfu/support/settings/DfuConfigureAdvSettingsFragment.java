@@ -15,14 +15,13 @@ import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.dfu.support.R;
 import com.realsil.sdk.support.settings.BasePreferenceFragment;
 
-import app.collection.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 
-import l.b;
 
 /**
  * Advanced DFU settings from pref_dfu_dev. It validates the service UUID and the AES key, shows
@@ -58,12 +57,12 @@ public final class DfuConfigureAdvSettingsFragment extends BasePreferenceFragmen
         if (editTextPreference != null) {
             ZLogger.v("find:et_dfu_connection_params_latency_timeout");
             SettingsHelper instance = SettingsHelper.Companion.getInstance();
-            g.c(instance);
+            Intrinsics.checkNotNull(instance);
             // The latency entry's enabled state is taken from SettingsHelper only here.
             editTextPreference.setEnabled(instance.isDfuConnectionParameterLatencyEnabled());
             // input type 2: numeric keyboard
             editTextPreference.setOnBindEditTextListener(editText -> {
-                g.e(editText, "editText");
+                Intrinsics.checkNotNullParameter(editText, "editText");
                 editText.setInputType(2);
             });
         } else {
@@ -74,17 +73,36 @@ public final class DfuConfigureAdvSettingsFragment extends BasePreferenceFragmen
         EditTextPreference editTextPreference2 = (EditTextPreference) findPreference("switch_dfu_config_handover_timeout");
         if (editTextPreference2 != null) {
             editTextPreference2.setOnBindEditTextListener(editText -> {
-                g.e(editText, "editText");
+                Intrinsics.checkNotNullParameter(editText, "editText");
                 editText.setInputType(2);
             });
         }
         EditTextPreference editTextPreference3 = (EditTextPreference) findPreference("edittext_max_reconnect_times");
         if (editTextPreference3 != null) {
             editTextPreference3.setOnBindEditTextListener(editText -> {
-                g.e(editText, "editText");
+                Intrinsics.checkNotNullParameter(editText, "editText");
                 editText.setInputType(2);
             });
         }
+    }
+
+    /**
+     * PreferenceFragmentCompat has no dialog for the AES key entry, so its 32-field dialog is
+     * shown here; the other entries keep the standard dialogs.
+     */
+    @Override
+    public void onDisplayPreferenceDialog(Preference preference) {
+        if (preference instanceof EncryptPreference) {
+            if (getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") != null) {
+                return;
+            }
+            EncryptPreference.EncryptPreferenceDialogFragmentCompat dialog =
+                    EncryptPreference.EncryptPreferenceDialogFragmentCompat.Companion.newInstance(preference.getKey());
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
+            return;
+        }
+        super.onDisplayPreferenceDialog(preference);
     }
 
     /**
@@ -93,12 +111,12 @@ public final class DfuConfigureAdvSettingsFragment extends BasePreferenceFragmen
      */
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
         ZLogger.v("onSharedPreferenceChanged:" + str);
-        if (g.a("switch_dfu_battery_check", str)) {
+        if (Intrinsics.areEqual("switch_dfu_battery_check", str)) {
             Preference findPreference = findPreference("dfu_battery_low_threshold");
             if (findPreference != null) {
                 ZLogger.v("find:dfu_battery_low_threshold");
                 SettingsHelper instance = SettingsHelper.Companion.getInstance();
-                g.c(instance);
+                Intrinsics.checkNotNull(instance);
                 findPreference.setEnabled(instance.isDfuBatteryCheckEnabled());
                 return;
             }
@@ -145,7 +163,7 @@ public final class DfuConfigureAdvSettingsFragment extends BasePreferenceFragmen
         public String originalSummary;
 
         public SummaryListener(String key) {
-            g.e(key, "key");
+            Intrinsics.checkNotNullParameter(key, "key");
             Preference findPreference = findPreference(key);
             if (findPreference != null) {
                 // The preference must have a summary, since toString is called on it. The text
@@ -187,49 +205,49 @@ public final class DfuConfigureAdvSettingsFragment extends BasePreferenceFragmen
 
         @Override
         public boolean onPreferenceChange(Preference preference, Object obj) {
-            g.e(preference, "preference");
+            Intrinsics.checkNotNullParameter(preference, "preference");
             String str = preference.getKey();
             String format = String.format(">> %s: %s", Arrays.copyOf(new Object[]{str, String.valueOf(obj)}, 2));
-            g.d(format, "java.lang.String.format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
             ZLogger.v(format);
             // The AES key is checked for both EditTextPreference and EncryptPreference, while the
             // UUID is checked only for EditTextPreference. In these branches the value is cast to
             // String.
             if (EditTextPreference.class.isInstance(preference)) {
-                if (g.a("rtk_dfu_ota_service_uuid", str)) {
+                if (Intrinsics.areEqual("rtk_dfu_ota_service_uuid", str)) {
                     SettingsHelper.Companion companion = SettingsHelper.Companion;
                     String string = (String) obj;
-                    g.c(string);
+                    Intrinsics.checkNotNull(string);
                     if (!companion.checkUuid(string)) {
                         DfuConfigureAdvSettingsFragment.this.showShortToast("非法的uuid");
                         return false;
                     }
-                } else if (g.a("rtk_dfu_aes_key", str)) {
+                } else if (Intrinsics.areEqual("rtk_dfu_aes_key", str)) {
                     SettingsHelper.Companion companion = SettingsHelper.Companion;
                     String string2 = (String) obj;
-                    g.c(string2);
+                    Intrinsics.checkNotNull(string2);
                     if (!companion.checkAesKey(string2)) {
                         DfuConfigureAdvSettingsFragment.this.showShortToast("非法的key");
                         return false;
                     }
                 }
-            } else if (EncryptPreference.class.isInstance(preference) && g.a("rtk_dfu_aes_key", str)) {
+            } else if (EncryptPreference.class.isInstance(preference) && Intrinsics.areEqual("rtk_dfu_aes_key", str)) {
                 SettingsHelper.Companion companion = SettingsHelper.Companion;
                 String string3 = (String) obj;
-                g.c(string3);
+                Intrinsics.checkNotNull(string3);
                 if (!companion.checkAesKey(string3)) {
                     DfuConfigureAdvSettingsFragment.this.showShortToast("非法的key");
                     return false;
                 }
             }
             String str2 = this.originalSummary;
-            g.c(str2);
+            Intrinsics.checkNotNull(str2);
             // A null value is passed on as an empty string.
             String newValue = obj == null ? null : obj.toString();
             if (newValue == null) {
                 newValue = "";
             }
-            preference.setSummary(b.E(str2, "{v}", newValue, false, 4));
+            preference.setSummary(str2.replace("{v}", newValue));
             return true;
         }
     }

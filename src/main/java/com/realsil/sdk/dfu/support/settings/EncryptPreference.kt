@@ -1,6 +1,7 @@
 package com.realsil.sdk.dfu.support.settings
 
 import android.content.Context
+import android.content.res.TypedArray
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.AttributeSet
@@ -39,15 +40,17 @@ class EncryptPreference(
 
     override fun onSetInitialValue(restoreValue: Boolean, defaultValue: Any?) {
         ZLogger.v("onSetInitialValue, restoreValue=$restoreValue")
-        // When restoring, the value already held is kept. Otherwise defaultValue must be a
+        // When restoring, the stored key is read back. Otherwise defaultValue must be a
         // non-null String, because the cast throws on null.
         val keyHex: String? = if (restoreValue) {
-            value
+            getPersistedString(value)
         } else {
             defaultValue as String
         }
         saveNewKey(keyHex)
     }
+
+    override fun onGetDefaultValue(a: TypedArray, index: Int): Any? = a.getString(index)
 
     /**
      * Listeners and dependents are notified only on a real change. TextUtils.equals treats two
@@ -57,6 +60,7 @@ class EncryptPreference(
         val changed = !TextUtils.equals(value, keyHex)
         if (changed || !hasInitialValue) {
             value = keyHex
+            persistString(keyHex)
             hasInitialValue = true
             if (changed) {
                 notifyDependencyChange(shouldDisableDependents())

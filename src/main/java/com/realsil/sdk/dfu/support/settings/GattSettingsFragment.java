@@ -14,14 +14,13 @@ import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.dfu.support.R;
 import com.realsil.sdk.support.settings.BasePreferenceFragment;
 
-import app.collection.DefaultConstructorMarker;
-import app.collection.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Set;
 
-import app.text.HrpCommandBuilder;
 
 import app.util2.LogUtil;
 
@@ -310,7 +309,7 @@ public final class GattSettingsFragment extends BasePreferenceFragment {
                 varValue = "";
             }
             // The summary template shows the current value in place of "{v}".
-            preference.setSummary(HrpCommandBuilder.replace(str, "{v}", varValue, false, 4));
+            preference.setSummary(str.replace("{v}", varValue));
             return true;
         }
     }

@@ -18,8 +18,8 @@ import com.realsil.sdk.dfu.support.R;
 import com.realsil.sdk.support.base.BaseActivity;
 import com.realsil.sdk.support.settings.DevelopmentPreferenceFragment;
 
-import app.collection.DefaultConstructorMarker;
-import app.collection.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,6 +55,10 @@ public final class SettingsActivity extends BaseActivity {
             intent.putExtra(EXTRA_KEY_PREFERENCES_INDICATOR, indicator);
             context.startActivity(intent);
         }
+    }
+
+    public static void newInstance(Context context, int indicator) {
+        Companion.newInstance(context, indicator);
     }
 
     // Bit flags choosing which settings pages are shown.

@@ -11,19 +11,19 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import biz.laenger.android.vpbs.BottomSheetUtils;
 import biz.laenger.android.vpbs.ViewPagerBottomSheetDialogFragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
 import com.realsil.sdk.dfu.support.R;
 
-import app.collection.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import util.HrpCommandBuilder;
 
 /**
  * Bottom-sheet dialog that shows settings pages in a pager with tabs. The title, subtitle and
@@ -52,28 +52,28 @@ public final class SettingsDialogFragment
         if (mToolbar2 != null) {
             return mToolbar2;
         }
-        g.k("mToolbar");
+        Intrinsics.throwUninitializedPropertyAccessException("mToolbar");
         return null;
     }
 
     public final void setMToolbar(Toolbar toolbar) {
-        g.e(toolbar, "<set-?>");
+        Intrinsics.checkNotNullParameter(toolbar, "<set-?>");
         mToolbar = toolbar;
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        g.e(layoutInflater, "inflater");
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         View inflate = layoutInflater.inflate(R.layout.rtk_dfu_support_dialog_settings, viewGroup, false);
         View findViewById = inflate.findViewById(R.id.toolbar_actionbar);
-        g.d(findViewById, "rootView.findViewById(R.id.toolbar_actionbar)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "rootView.findViewById(R.id.toolbar_actionbar)");
         mToolbar = (Toolbar) findViewById;
         // This title is replaced by showTargetInfo with the title field, and the toolbar is hidden
         // just below.
         mToolbar.setTitle(R.string.rtk_dfu_title_settings);
         Toolbar toolbar = mToolbar;
         if (toolbar == null) {
-            g.k("mToolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("mToolbar");
             throw null;
         }
         toolbar.setVisibility(View.GONE);
@@ -82,11 +82,11 @@ public final class SettingsDialogFragment
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        g.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
         // The pager is found through the view cache, which needs getView() to be non-null, so this
         // cannot run before onCreateView has returned.
-        HrpCommandBuilder.setUpPager((ViewPager) _$_findCachedViewById(R.id.mViewPager));
+        BottomSheetUtils.setupViewPager((ViewPager) _$_findCachedViewById(R.id.mViewPager));
         showTargetInfo(otaDeviceInfo);
     }
 
@@ -95,14 +95,14 @@ public final class SettingsDialogFragment
      * the one in onViewCreated.
      */
     public final void reload(OtaDeviceInfo otaDeviceInfo2) {
-        g.e(otaDeviceInfo2, "otaDeviceInfo");
+        Intrinsics.checkNotNullParameter(otaDeviceInfo2, "otaDeviceInfo");
         otaDeviceInfo = otaDeviceInfo2;
     }
 
     public final void showTargetInfo(OtaDeviceInfo otaDeviceInfo2) {
         Toolbar toolbar2 = mToolbar;
         if (toolbar2 == null) {
-            g.k("mToolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("mToolbar");
             toolbar2 = null;
         }
         // title and subTitle stay null when the dialog was built with the two-argument
@@ -110,7 +110,7 @@ public final class SettingsDialogFragment
         toolbar2.setTitle(title);
         Toolbar toolbar3 = mToolbar;
         if (toolbar3 == null) {
-            g.k("mToolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("mToolbar");
             toolbar3 = null;
         }
         toolbar3.setSubtitle(subTitle);
@@ -128,20 +128,20 @@ public final class SettingsDialogFragment
             // Using the child manager ties the pages to this dialog rather than to the hosting
             // activity.
             FragmentManager childFragmentManager = getChildFragmentManager();
-            g.d(childFragmentManager, "childFragmentManager");
+            Intrinsics.checkNotNullExpressionValue(childFragmentManager, "childFragmentManager");
             pagerAdapter = new MyPagerAdapter(childFragmentManager, arrayList2, arrayList);
             ViewPager viewPager = (ViewPager) _$_findCachedViewById(R.id.mViewPager);
-            g.d(viewPager, "mViewPager");
+            Intrinsics.checkNotNullExpressionValue(viewPager, "mViewPager");
             // After the adapter is set, the tab layout is linked with autoRefresh true, so the
             // tabs follow later adapter changes such as setData.
             viewPager.setAdapter(pagerAdapter);
             ((TabLayout) _$_findCachedViewById(R.id.mTabLayout)).setupWithViewPager((ViewPager) _$_findCachedViewById(R.id.mViewPager), true);
         } else {
             TabLayout tabLayout = (TabLayout) _$_findCachedViewById(R.id.mTabLayout);
-            g.d(tabLayout, "mTabLayout");
+            Intrinsics.checkNotNullExpressionValue(tabLayout, "mTabLayout");
             tabLayout.setVisibility(View.GONE);
             ViewPager viewPager2 = (ViewPager) _$_findCachedViewById(R.id.mViewPager);
-            g.d(viewPager2, "mViewPager");
+            Intrinsics.checkNotNullExpressionValue(viewPager2, "mViewPager");
             viewPager2.setVisibility(View.GONE);
         }
     }
@@ -196,9 +196,9 @@ public final class SettingsDialogFragment
         public final SettingsDialogFragment getInstance(Bundle bundle, String str, String str2, OtaDeviceInfo otaDeviceInfo) {
             // Title, subTitle and device info are required. A null bundle leaves the arguments
             // unset.
-            g.e(str, "title");
-            g.e(str2, "subTitle");
-            g.e(otaDeviceInfo, "otaDeviceInfo");
+            Intrinsics.checkNotNullParameter(str, "title");
+            Intrinsics.checkNotNullParameter(str2, "subTitle");
+            Intrinsics.checkNotNullParameter(otaDeviceInfo, "otaDeviceInfo");
             SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment();
             if (bundle != null) {
                 settingsDialogFragment.setArguments(bundle);
@@ -213,7 +213,7 @@ public final class SettingsDialogFragment
          * Leaves title and subTitle null.
          */
         public final SettingsDialogFragment getInstance(Bundle bundle, OtaDeviceInfo otaDeviceInfo) {
-            g.e(otaDeviceInfo, "otaDeviceInfo");
+            Intrinsics.checkNotNullParameter(otaDeviceInfo, "otaDeviceInfo");
             SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment();
             if (bundle != null) {
                 settingsDialogFragment.setArguments(bundle);
@@ -232,7 +232,7 @@ public final class SettingsDialogFragment
             // Mode 1 is BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, so only the visible page is
             // resumed.
             super(fragmentManager, 1);
-            g.e(fragmentManager, "fm");
+            Intrinsics.checkNotNullParameter(fragmentManager, "fm");
             this.titles = list;
             this.fragments = list2;
         }
@@ -253,7 +253,7 @@ public final class SettingsDialogFragment
             } else {
                 fragment = null;
             }
-            g.c(fragment);
+            Intrinsics.checkNotNull(fragment);
             return fragment;
         }
 
@@ -264,7 +264,7 @@ public final class SettingsDialogFragment
             }
             List<String> list = titles;
             List<String> list2 = titles;
-            g.c(list2);
+            Intrinsics.checkNotNull(list2);
             // The index wraps by the titles size. For example, with 3 titles, page 4 shows title
             // 1. An empty titles list makes the modulo throw ArithmeticException.
             return list.get(i % list2.size());

@@ -13,13 +13,12 @@ import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.dfu.support.R;
 import com.realsil.sdk.support.settings.BasePreferenceFragment;
 
-import app.collection.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Set;
 
-import util.HrpCommandBuilder;
 
 import app.util2.LogUtil;
 
@@ -48,7 +47,7 @@ public final class SppSettingsFragment
         public String summaryTemplate;
 
         public SummaryListener(String str) {
-            g.e(str, "key");
+            Intrinsics.checkNotNullParameter(str, "key");
             // For an unknown key the listener is never registered and summaryTemplate stays null.
             Preference preference = findPreference(str);
             if (preference != null) {
@@ -95,29 +94,29 @@ public final class SppSettingsFragment
 
         @Override
         public boolean onPreferenceChange(Preference preference, Object obj) {
-            g.e(preference, "preference");
+            Intrinsics.checkNotNullParameter(preference, "preference");
 
             String key = preference.getKey();
             String str = String.format(">> %s: %s", Arrays.copyOf(new Object[]{key, String.valueOf(obj)}, 2));
-            g.d(str, "java.lang.String.format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(format, *args)");
             ZLogger.v(str);
 
             if (EditTextPreference.class.isInstance(preference)) {
                 EditTextPreference etPreference = (EditTextPreference) preference;
                 // Validation goes by key. The uuid is checked only for EditTextPreference, while
                 // the AES key is checked for both EditTextPreference and EncryptPreference.
-                if (g.a((Object) "rtk_dfu_ota_service_uuid", (Object) key)) {
+                if (Intrinsics.areEqual((Object) "rtk_dfu_ota_service_uuid", (Object) key)) {
                     SettingsHelper.Companion companion = SettingsHelper.Companion;
-                    g.c(obj);
+                    Intrinsics.checkNotNull(obj);
                     if (!companion.checkUuid((String) obj)) {
                         showShortToast("非法的uuid");
                         // Returning false rejects the value, so it is not saved and the summary
                         // keeps the previous value.
                         return false;
                     }
-                } else if (g.a((Object) "rtk_dfu_aes_key", (Object) key)) {
+                } else if (Intrinsics.areEqual((Object) "rtk_dfu_aes_key", (Object) key)) {
                     SettingsHelper.Companion companion2 = SettingsHelper.Companion;
-                    g.c(obj);
+                    Intrinsics.checkNotNull(obj);
                     if (!companion2.checkAesKey((String) obj)) {
                         showShortToast("非法的key");
                         return false;
@@ -125,9 +124,9 @@ public final class SppSettingsFragment
                 }
             } else if (EncryptPreference.class.isInstance(preference)) {
                 EncryptPreference encryptPreference = (EncryptPreference) preference;
-                if (g.a((Object) "rtk_dfu_aes_key", (Object) key)) {
+                if (Intrinsics.areEqual((Object) "rtk_dfu_aes_key", (Object) key)) {
                     SettingsHelper.Companion companion3 = SettingsHelper.Companion;
-                    g.c(obj);
+                    Intrinsics.checkNotNull(obj);
                     if (!companion3.checkAesKey((String) obj)) {
                         showShortToast("非法的key");
                         return false;
@@ -137,10 +136,10 @@ public final class SppSettingsFragment
 
             // 根据模板更新sumary
             String str2 = summaryTemplate;
-            g.c(str2);
+            Intrinsics.checkNotNull(str2);
             // A null value is shown as empty text.
             String obj2 = obj == null ? "" : obj.toString();
-            preference.setSummary(HrpCommandBuilder.replaceToken(str2, "{v}", obj2, false, 4));
+            preference.setSummary(str2.replace("{v}", obj2));
             return true;
         }
     }

@@ -9,7 +9,7 @@ import androidx.preference.Preference;
 import com.realsil.sdk.dfu.support.R;
 import com.realsil.sdk.support.settings.BasePreferenceFragment;
 
-import app.collection.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -26,7 +26,7 @@ public final class UsbGattSettingsFragment
 
     @Override
     public boolean handlePreferenceChange(Preference preference, Object obj) {
-        g.e(preference, "preference");
+        Intrinsics.checkNotNullParameter(preference, "preference");
         // The handling and the returned result come entirely from the base class.
         preference.getKey();
         return super.handlePreferenceChange(preference, obj);

@@ -24,7 +24,7 @@ import com.realsil.sdk.support.view.LineItemDecoration;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import app.collection.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public final class SelectFileContentTypeFragment extends BottomSheetDialogFragme
      */
     @Override
     public void onCancel(@NotNull DialogInterface dialog) {
-        g.e(dialog, "dialog");
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
         super.onCancel(dialog);
         if (listener != null) {
             listener.onCancel();
@@ -57,10 +57,10 @@ public final class SelectFileContentTypeFragment extends BottomSheetDialogFragme
 
     @Override
     public View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        g.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View rootView = inflater.inflate(R.layout.rtk_dfu_dialog_file_content, container, false);
         View findViewById = rootView.findViewById(R.id.toolbar_actionbar);
-        g.d(findViewById, "rootView.findViewById(R.id.toolbar_actionbar)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "rootView.findViewById(R.id.toolbar_actionbar)");
         toolbar = (Toolbar) findViewById;
         toolbar.setTitle(R.string.rtk_dfu_title_file_content);
         toolbar.inflateMenu(R.menu.menu_file_content);
@@ -68,7 +68,7 @@ public final class SelectFileContentTypeFragment extends BottomSheetDialogFragme
 
             @Override
             public final boolean onMenuItemClick(MenuItem item) {
-                g.d(item, "item");
+                Intrinsics.checkNotNullExpressionValue(item, "item");
                 if (item.getItemId() == R.id.action_submit) {
                     MyAdapter mBaseAdapter = (MyAdapter) adapter;
 
@@ -83,7 +83,7 @@ public final class SelectFileContentTypeFragment extends BottomSheetDialogFragme
                     if (mEntityList != null) {
                         if (mEntityList.size() > 0) {
                             for (FileTypeInfo fileTypeInfo : mEntityList) {
-                                g.d(fileTypeInfo, "fileTypeInfo");
+                                Intrinsics.checkNotNullExpressionValue(fileTypeInfo, "fileTypeInfo");
                                 if (fileTypeInfo.isSelected()) {
                                     // Bit numbers should stay within 0..31: Java takes an int
                                     // shift count modulo 32, so 1 << 32 == 1.
@@ -105,7 +105,7 @@ public final class SelectFileContentTypeFragment extends BottomSheetDialogFragme
 
     @Override
     public void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
-        g.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
@@ -131,7 +131,7 @@ public final class SelectFileContentTypeFragment extends BottomSheetDialogFragme
      * adapter is built. After, the live adapter is updated as well.
      */
     public final void setFileTypeInfos(@NotNull ArrayList<FileTypeInfo> fileTypeInfos) {
-        g.e(fileTypeInfos, "fileTypeInfos");
+        Intrinsics.checkNotNullParameter(fileTypeInfos, "fileTypeInfos");
         this.fileTypeInfos = fileTypeInfos;
         if (adapter != null) {
             adapter.setEntityList(fileTypeInfos);
@@ -150,15 +150,15 @@ public final class SelectFileContentTypeFragment extends BottomSheetDialogFragme
         }
 
         public final void setOnAdapterListener(@NotNull OnAdapterListener listener) {
-            g.e(listener, "listener");
+            Intrinsics.checkNotNullParameter(listener, "listener");
             adapterListener = listener;
         }
 
         @Override
         public void onBindViewHolder(@NotNull MyViewHolder holder, int position) {
-            g.e(holder, "holder");
+            Intrinsics.checkNotNullParameter(holder, "holder");
             FileTypeInfo fileTypeInfo = getEntity(position);
-            g.c(fileTypeInfo);
+            Intrinsics.checkNotNull(fileTypeInfo);
             // Bit numbers 16 and up get a bank suffix, so bit 17 named "App" shows as "App (Bank
             // 1)".
             if (fileTypeInfo.getBitNumber() >= 16) {
@@ -178,7 +178,7 @@ public final class SelectFileContentTypeFragment extends BottomSheetDialogFragme
 
         @Override
         public MyViewHolder onCreateViewHolder(@NotNull ViewGroup parent, int viewType) {
-            g.e(parent, "parent");
+            Intrinsics.checkNotNullParameter(parent, "parent");
             View itemView = getLayoutInflater().inflate(R.layout.itemview_file_indicator,
                     parent,
                     false
@@ -200,12 +200,12 @@ public final class SelectFileContentTypeFragment extends BottomSheetDialogFragme
 
             public MyViewHolder( @NotNull View itemView) {
                 super(itemView);
-                g.e(itemView, "itemView");
+                Intrinsics.checkNotNullParameter(itemView, "itemView");
                 View findViewById = itemView.findViewById(R.id.name);
-                g.d(findViewById, "itemView.findViewById(R.id.name)");
+                Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.name)");
                 this.tvName = (TextView) findViewById;
                 View findViewById2 = itemView.findViewById(R.id.status);
-                g.d(findViewById2, "itemView.findViewById(R.id.status)");
+                Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.status)");
                 this.ivStatus = (ImageView) findViewById2;
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -240,8 +240,8 @@ public final class SelectFileContentTypeFragment extends BottomSheetDialogFragme
         public final SelectFileContentTypeFragment getInstance(@Nullable Bundle args, @NotNull ArrayList<FileTypeInfo> fileTypeInfos, @NotNull OnDialogListener listener) {
             // args, when given, become the fragment arguments. The list and listener go into
             // fields and are not part of args.
-            g.e(fileTypeInfos, "modeInfos");
-            g.e(listener, "listener");
+            Intrinsics.checkNotNullParameter(fileTypeInfos, "modeInfos");
+            Intrinsics.checkNotNullParameter(listener, "listener");
             SelectFileContentTypeFragment instance = new SelectFileContentTypeFragment();
             if (args != null) {
                 instance.setArguments(args);

@@ -24,7 +24,7 @@ import com.realsil.sdk.support.view.LineItemDecoration;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import app.collection.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,10 +49,10 @@ public final class SelectWorkmodeFragment extends BottomSheetDialogFragment {
      */
     public final void initViews(View rootView) {
         View findViewById1 = rootView.findViewById(R.id.toolbar_actionbar);
-        g.d(findViewById1, "rootView.findViewById(R.id.toolbar_actionbar)");
+        Intrinsics.checkNotNullExpressionValue(findViewById1, "rootView.findViewById(R.id.toolbar_actionbar)");
         this.toolbar = (Toolbar) findViewById1;
         View findViewById2 = rootView.findViewById(R.id.mRecyclerView);
-        g.d(findViewById2, "rootView.findViewById(R.id.mRecyclerView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "rootView.findViewById(R.id.mRecyclerView)");
         this.recyclerView = (RecyclerView) findViewById2;
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
@@ -64,11 +64,11 @@ public final class SelectWorkmodeFragment extends BottomSheetDialogFragment {
         com.realsil.sdk.dfu.support.ui.SelectWorkmodeFragment.MyAdapter adapter =
                 (getContext() != null) ? new MyAdapter(getContext(), otaModeInfos) : null;
         this.adapter = adapter;
-        g.c(adapter);
+        Intrinsics.checkNotNull(adapter);
         adapter.setOnAdapterListener(new MyAdapter.OnAdapterListener() {
             @Override
             public void onItemClick(@NotNull OtaModeInfo otaModeInfo) {
-                g.e(otaModeInfo, "otaModeInfo");
+                Intrinsics.checkNotNullParameter(otaModeInfo, "otaModeInfo");
                 // Reports the choice before dismiss(). dismiss() does not trigger onCancel, so a
                 // choice never also reports a cancel.
                 if (listener != null) {
@@ -86,12 +86,12 @@ public final class SelectWorkmodeFragment extends BottomSheetDialogFragment {
      */
     @Override
     public void onCancel(@NotNull DialogInterface dialog) {
-        g.e(dialog, "dialog");
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
         super.onCancel(dialog);
         // Read into a local once, so the null check and the call see the same listener.
         OnDialogListener listener = this.listener;
         if (listener != null) {
-            g.c(listener);
+            Intrinsics.checkNotNull(listener);
             listener.onCancel();
         }
     }
@@ -100,16 +100,16 @@ public final class SelectWorkmodeFragment extends BottomSheetDialogFragment {
             new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(View bottomSheet, int newState) {
-                    g.e(bottomSheet, "bottomSheet");
+                    Intrinsics.checkNotNullParameter(bottomSheet, "bottomSheet");
                     if (newState == BottomSheetBehavior.STATE_DRAGGING) {
-                        g.c(behavior);
+                        Intrinsics.checkNotNull(behavior);
                         behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
 
                 @Override
                 public void onSlide(View bottomSheet, float slideOffset) {
-                    g.e(bottomSheet, "bottomSheet");
+                    Intrinsics.checkNotNullParameter(bottomSheet, "bottomSheet");
                 }
             };
 
@@ -120,7 +120,7 @@ public final class SelectWorkmodeFragment extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        g.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View rootView = inflater.inflate(R.layout.rtk_dfu_dialog_work_mode, container, false);
         // The toolbar is set in initViews, so the title can only be set after it has run.
         if (rootView != null) {
@@ -143,26 +143,26 @@ public final class SelectWorkmodeFragment extends BottomSheetDialogFragment {
         }
 
         public final void setOnAdapterListener(@NotNull OnAdapterListener listener) {
-            g.e(listener, "listener");
+            Intrinsics.checkNotNullParameter(listener, "listener");
             this.adapterListener = listener;
         }
 
         @Override
         public void onBindViewHolder(@NotNull MyViewHolder holder, int position) {
-            g.e(holder, "holder");
+            Intrinsics.checkNotNullParameter(holder, "holder");
             OtaModeInfo modeInfo = getEntity(position);
             Context context = getContext();
-            g.c(modeInfo);
+            Intrinsics.checkNotNull(modeInfo);
             // The shown text comes from a string resource chosen by the mode's work mode value,
             // not from the OtaModeInfo itself.
             String modeName = context.getString(DfuHelperImpl.getWorkModeNameResId(modeInfo.getWorkmode()));
-            g.d(modeName, "context.getString(DfuHel…sId(modeInfo!!.workmode))");
+            Intrinsics.checkNotNullExpressionValue(modeName, "context.getString(DfuHel…sId(modeInfo!!.workmode))");
             holder.getTvName().setText(modeName);
         }
 
         @Override
         public MyViewHolder onCreateViewHolder(@NotNull ViewGroup parent, int viewType) {
-            g.e(parent, "parent");
+            Intrinsics.checkNotNullParameter(parent, "parent");
             View itemView = getLayoutInflater().inflate(R.layout.itemview_work_mode,
                     parent,
                     false
@@ -179,9 +179,9 @@ public final class SelectWorkmodeFragment extends BottomSheetDialogFragment {
 
             public MyViewHolder(@NotNull View itemView) {
                 super(itemView);
-                g.e(itemView, "itemView");
+                Intrinsics.checkNotNullParameter(itemView, "itemView");
                 View findViewById = itemView.findViewById(R.id.name);
-                g.d(findViewById, "itemView.findViewById(R.id.name)");
+                Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.name)");
                 this.tvName = (TextView) findViewById;
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -193,7 +193,7 @@ public final class SelectWorkmodeFragment extends BottomSheetDialogFragment {
                         OtaModeInfo modeInfo = getEntity(position);
                         if (modeInfo != null && adapterListener != null) {
                             OnAdapterListener onAdapterListener = adapterListener;
-                            g.c(onAdapterListener);
+                            Intrinsics.checkNotNull(onAdapterListener);
                             onAdapterListener.onItemClick(modeInfo);
                         }
 
@@ -211,8 +211,8 @@ public final class SelectWorkmodeFragment extends BottomSheetDialogFragment {
     public static final class Companion {
         @NotNull
         public final SelectWorkmodeFragment getInstance(@Nullable Bundle args, @NotNull ArrayList<OtaModeInfo> modeInfos, @NotNull OnDialogListener listener) {
-            g.e(modeInfos, "modeInfos");
-            g.e(listener, "listener");
+            Intrinsics.checkNotNullParameter(modeInfos, "modeInfos");
+            Intrinsics.checkNotNullParameter(listener, "listener");
             SelectWorkmodeFragment instance = new SelectWorkmodeFragment();
             if (args != null) {
                 instance.setArguments(args);

@@ -48,7 +48,7 @@ public class ReportName extends EventPacket {
 
     @Override
     public String toString() {
-        StringBuilder builder = LogUtil.startBuilder("type=").append(type);
+        StringBuilder builder = LogUtil.builderOf("type=").append(type);
         builder.append(",name=").append(DataConverter.bytes2HexWithSeparate(name));
 
         return builder.toString();

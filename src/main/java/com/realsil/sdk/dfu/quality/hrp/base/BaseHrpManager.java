@@ -35,11 +35,11 @@ import com.realsil.sdk.dfu.utils.BluetoothDfuAdapter;
 import java.io.File;
 import java.util.Locale;
 
-import protocol.HrpCommandBuilder;
+import app.util.HrpCommandBuilder;
 
 import app.util2.LogUtil;
 
-import config.OtaParams;
+import ota.OtaParams;
 
 import app.hrp.task.ReportCompleteTask;
 
@@ -78,17 +78,17 @@ public abstract class BaseHrpManager {
     public static final int STATE_OTA_PROCESSING = 0x0405;
     public static final int STATE_OTA_VALIDATING = 0x0406;
 
-    public Context mContext;
-    public int mState = STATE_INT;
+    public Context context;
+    public int state = STATE_INT;
 
     public HrpService.HrpBinder mHrpBinder;
 
     //properties
-    public int mLoopCount = 0;
+    public int loopCount = 0;
     /**
      * Overwritten per OTA run by HrsOtaThread from params.blockSizeMode.
      */
-    public int mBlockSize = 16;
+    public int blockSize = 16;
 
     //result control
     public OtaParams otaParams;
@@ -101,13 +101,13 @@ public abstract class BaseHrpManager {
     public BluetoothDevice mBluetoothDevice;
     public String btAddr;
     public RtkBluetoothManager mBluetoothManager;
-    public HrpManagerCallback hrpManagerCallback;
-    public BluetoothDfuAdapter mBluetoothDfuAdapter;
+    public HrpManagerCallback callback;
+    public BluetoothDfuAdapter dfuAdapter;
 
-    public DfuConfig mDfuConfig;
-    public TestResult mTestResult;
+    public DfuConfig dfuConfig;
+    public TestResult testResult;
     public OtaDeviceInfo currentDeviceInfo, pendingDeviceInfo;
-    public DfuProgressInfo mProgressInfo;
+    public DfuProgressInfo progressInfo;
 
     public boolean removeBondBeforeOta;
     /**
@@ -116,15 +116,15 @@ public abstract class BaseHrpManager {
     public Object lock = new Object();
 
     public boolean aborted = false;
-    public long mStartTime;
+    public long startTime;
     public HrsOtaThread mOtaThread;
 
     public BaseHrpManager(Context context, HrpManagerCallback callback) {
-        mContext = context;
-        hrpManagerCallback = callback;
+        this.context = context;
+        this.callback = callback;
         mBluetoothManager = RtkBluetoothManager.getInstance();
         if (mBluetoothManager == null) {
-            RtkBluetoothManager.initial(mContext);
+            RtkBluetoothManager.initial(context);
             mBluetoothManager = RtkBluetoothManager.getInstance();
         }
         if (mBluetoothManager != null) {
@@ -153,18 +153,18 @@ public abstract class BaseHrpManager {
             }
         };
 
-        if (mContext != null) {
+        if (context != null) {
             if (mHrpBinder != null) {
                 ZLogger.v("already bind hrp service");
-                if (mState <= STATE_HRP_READY) {
+                if (state <= STATE_HRP_READY) {
                     setState(STATE_HRP_READY);
                 }
             } else {
                 // Bound asynchronously. Until onServiceConnected runs, mHrpBinder is null and
                 // sends fall back to startUdp.
                 setState(STATE_HRP_BINDING);
-                Intent bindIntent = new Intent(mContext, HrpService.class);
-                mContext.bindService(bindIntent, mServiceConnection,
+                Intent bindIntent = new Intent(context, HrpService.class);
+                context.bindService(bindIntent, mServiceConnection,
                         Context.BIND_AUTO_CREATE);
             }
         }
@@ -253,7 +253,7 @@ public abstract class BaseHrpManager {
                     // The state constants are ordered numerically. Raising only from below
                     // STATE_UDP_READY keeps a link-up event from overwriting result (0x020x) or
                     // OTA (0x04xx) states.
-                    if (mState < BaseHrpManager.STATE_UDP_READY) {
+                    if (BaseHrpManager.this.state < BaseHrpManager.STATE_UDP_READY) {
                         setState(BaseHrpManager.STATE_UDP_READY);
                     }
                 } else if (state == 0) {
@@ -381,8 +381,8 @@ public abstract class BaseHrpManager {
                 // Wakes removeBondIfNeeded only for the current device, only while it waits in
                 // REMOVE_BOND or CANCEL_BOND, and only once the bond state reaches BOND_NONE.
                 synchronized (lock) {
-                    if (mState == STATE_OTA_REMOVE_BOND
-                            || mState == STATE_OTA_CANCEL_BOND) {
+                    if (state == STATE_OTA_REMOVE_BOND
+                            || state == STATE_OTA_CANCEL_BOND) {
                         if (bondState == BluetoothDevice.BOND_NONE) {
                             lock.notifyAll();
                         } else {
@@ -404,12 +404,12 @@ public abstract class BaseHrpManager {
          */
         public HrsOtaThread(@NonNull OtaParams params) {
             aborted = false;
-            mProgressIndex = 0;
-            mLoopCount = params.loopCount;
+            progressIndex = 0;
+            loopCount = params.loopCount;
             if (params.blockSizeMode == 0) {
-                mBlockSize = 0;
+                blockSize = 0;
             } else {
-                mBlockSize = 16;
+                blockSize = 16;
             }
         }
 
@@ -420,7 +420,7 @@ public abstract class BaseHrpManager {
         }
     }
 
-    public int mProgressIndex = 0;
+    public int progressIndex = 0;
 
     public void handleOtaCase() {
 
@@ -450,8 +450,8 @@ public abstract class BaseHrpManager {
 
     public void dispatchConnectionState(int state) {
         ZLogger.v(String.format("Hrp=0x%04X(0x%04X)", state, getConnectionState()));
-        if (hrpManagerCallback != null) {
-            hrpManagerCallback.onHrpConnectionStateChanged(state);
+        if (callback != null) {
+            callback.onHrpConnectionStateChanged(state);
         }
     }
 
@@ -490,7 +490,7 @@ public abstract class BaseHrpManager {
     public void destroy() {
         // The callback is cleared first, so the final setState(STATE_INT) below reaches no
         // listener.
-        hrpManagerCallback = null;
+        callback = null;
         aborted = true;
         if (looper != null) {
             // Quitting the looper stops the worker thread, so later "what == 1" messages are never
@@ -509,16 +509,16 @@ public abstract class BaseHrpManager {
         // unbindService throws IllegalArgumentException when the connection is not bound, e.g.
         // after a second destroy.
         try {
-            if (mContext != null) {
-                mContext.unbindService(mServiceConnection);
+            if (context != null) {
+                context.unbindService(mServiceConnection);
             }
         } catch (Exception e) {
             LogUtil.logException(e);
         }
-        if (mBluetoothDfuAdapter != null) {
-            mBluetoothDfuAdapter.abort();
-            mBluetoothDfuAdapter.close();
-            mBluetoothDfuAdapter = null;
+        if (dfuAdapter != null) {
+            dfuAdapter.abort();
+            dfuAdapter.close();
+            dfuAdapter = null;
         }
         if (mBluetoothManager != null) {
             mBluetoothManager.removeManagerCallback(bluetoothCallback);
@@ -545,10 +545,10 @@ public abstract class BaseHrpManager {
     public volatile Looper looper;
 
     public void setState(int state) {
-        ZLogger.d(String.format("hrpOtaState: 0x%04X >> 0x%04X", mState, state));
-        mState = state;
-        if (hrpManagerCallback != null) {
-            hrpManagerCallback.onStateChanged(state);
+        ZLogger.d(String.format("hrpOtaState: 0x%04X >> 0x%04X", this.state, state));
+        this.state = state;
+        if (callback != null) {
+            callback.onStateChanged(state);
         }
     }
 
@@ -578,7 +578,7 @@ public abstract class BaseHrpManager {
     }
 
     public int getState() {
-        return mState;
+        return state;
     }
 
     /**
@@ -605,7 +605,7 @@ public abstract class BaseHrpManager {
                         + BluetoothHelper.formatAddress(mBluetoothDevice.getAddress(), true));
                 if (BluetoothDeviceImpl.removeBond(mBluetoothDevice)) {
                     // setState runs while lock is held and before wait, and the bond callback
-                    // needs the same lock to test mState. So a BOND_NONE event cannot slip in
+                    // needs the same lock to test state. So a BOND_NONE event cannot slip in
                     // between the check and the wait and be lost.
                     synchronized (lock) {
                         if (mBluetoothDevice.getBondState() != BluetoothDevice.BOND_NONE) {
@@ -667,11 +667,11 @@ public abstract class BaseHrpManager {
      * STATE_OTA_ABORT_PROCESSING is 0x0204, so entering it ends "processing".
      */
     public boolean isOtaProcessing() {
-        return (mState & STATE_OTA_MASK) == STATE_OTA_MASK;
+        return (state & STATE_OTA_MASK) == STATE_OTA_MASK;
     }
 
     public void setCallback(HrpManagerCallback callback) {
-        this.hrpManagerCallback = callback;
+        this.callback = callback;
     }
 
     public abstract BluetoothDfuAdapter getDfuAdapter();
@@ -709,8 +709,8 @@ public abstract class BaseHrpManager {
             // Binding is asynchronous. onServiceConnected sets STATE_HRP_READY, and the caller
             // must retry the UDP connect after that.
             setState(STATE_HRP_BINDING);
-            Intent bindIntent = new Intent(mContext, HrpService.class);
-            mContext.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent bindIntent = new Intent(context, HrpService.class);
+            context.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
             return false;
         }
     }

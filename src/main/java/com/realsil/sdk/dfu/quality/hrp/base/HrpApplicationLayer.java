@@ -148,7 +148,7 @@ public class HrpApplicationLayer {
                 }
                 break;
             default:
-                LogUtil.debugLogInt("ignore:", message.command);
+                LogUtil.logDebugInt("ignore:", message.command);
                 break;
         }
     }

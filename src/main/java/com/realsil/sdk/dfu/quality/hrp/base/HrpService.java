@@ -172,12 +172,12 @@ public class HrpService extends BaseService {
             new HrpApplicationLayer.LayerCallback() {
                 @Override
                 public void onDisableBluetooth() {
-                    new Thread(new DisableBtTask(this)).start();
+                    new Thread(new DisableBtTask(HrpService.this)).start();
                 }
 
                 @Override
                 public void onEnableBluetooth() {
-                    new Thread(new EnableBtTask(this)).start();
+                    new Thread(new EnableBtTask(HrpService.this)).start();
                 }
 
                 @Override

@@ -33,7 +33,7 @@ class GattHrpActivity : BaseHrpActivity() {
 
     private lateinit var mToolbar: Toolbar
 
-    protected override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         ZLogger.v(true, "onCreate")
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dfu_quality_hrp)

@@ -202,7 +202,7 @@ public class HrpManager extends BaseHrpManager {
                         if (removeBondBeforeOta) {
                             setState(1030);
                             ZLogger.v("wait image active time: " + startTime + " ms");
-                            handler.postDelayed(new ConnectDeviceTask(this), startTime);
+                            handler.postDelayed(new ConnectDeviceTask(HrpManager.this), startTime);
                         } else {
                             reportTestResult(testResult);
                         }

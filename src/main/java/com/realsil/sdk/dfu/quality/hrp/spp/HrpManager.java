@@ -8,7 +8,7 @@ import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.image.FirmwareLoaderX;
 import com.realsil.sdk.dfu.image.LoadParams;
 import com.realsil.sdk.dfu.image.pack.SubFileInfo;
-import com.realsil.sdk.dfu.model.DeviceInfo;
+import com.realsil.sdk.dfu.model.OtaDeviceInfo;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.model.OtaModeInfo;
@@ -40,6 +40,11 @@ public class HrpManager extends BaseHrpManager {
      * instance.
      */
     public static volatile HrpManager instance;
+
+    /**
+     * Time (ms) given to the device to activate the new image before reconnecting.
+     */
+    public long activeImageWaitTime;
 
     public HrpManager(Context context, HrpManagerCallback callback) {
         super(context, callback);
@@ -244,7 +249,7 @@ public class HrpManager extends BaseHrpManager {
                                             validate = false;
                                         }
                                     }
-                                    LogUtil.verboseLogBool("validate: ", validate);
+                                    LogUtil.logVerboseBoolean("validate: ", validate);
                                     testResult.setVersionConflict(validate);
                                 }
 
@@ -366,7 +371,7 @@ public class HrpManager extends BaseHrpManager {
                         // Leaving 1027 stops later notifications from swapping the device info
                         // again.
                         setState(1028);
-                        DeviceInfo tmp = currentDeviceInfo;
+                        OtaDeviceInfo tmp = currentDeviceInfo;
                         currentDeviceInfo = getDfuAdapter().getOtaDeviceInfo();
                         // The previous info is kept for the bank comparison.
                         pendingDeviceInfo = tmp;

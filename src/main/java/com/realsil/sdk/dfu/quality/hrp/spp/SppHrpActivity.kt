@@ -54,7 +54,7 @@ class SppHrpActivity : BaseHrpActivity() {
                     )
                 )
             } else {
-                findViewById<AutomatorView?>(R.id.mAutomatorView)!!.progress = -1
+                findViewById<AutomatorView?>(R.id.mAutomatorView)!!.setProgress(-1)
                 findViewById<SettingsItem?>(R.id.mDeviceView)!!.setSubTextColor(
                     ContextCompat.getColor(
                         getApplicationContext(),
@@ -195,8 +195,8 @@ class SppHrpActivity : BaseHrpActivity() {
      * of 3 files gives (3, 3), and index 3 also gives (3, 3), not (4, 3).
      */
     fun notifyDfuProcessChanged(targetProgressInfo: DfuProgressInfo) {
-        findViewById<AutomatorView?>(R.id.mAutomatorView)!!.progress =
-            targetProgressInfo.getTotalProgress()
+        findViewById<AutomatorView?>(R.id.mAutomatorView)!!.setProgress(
+            targetProgressInfo.getTotalProgress())
         updateDfuProcessState(
             getString(
                 R.string.rtk_dfu_state_ota_send_file,

@@ -86,13 +86,14 @@ public abstract class BasePressureActivity<T extends DfuAdapter> extends BaseAct
 
     public int state = STATE_INIT;
     public boolean testCompleted = false;
+    public boolean aborted = false;
 
     public String title;
     public String subTitle;
     public String pendingMessage;
 
     public TestReport mTestReport;
-    public OtaDeviceInfo mOtaDeviceInfo;
+    public OtaDeviceInfo otaDeviceInfo;
 
     @Keep
     public String mDeviceLeAddr;
@@ -101,12 +102,12 @@ public abstract class BasePressureActivity<T extends DfuAdapter> extends BaseAct
     public DfuConfig mDfuConfig;
 
     @Keep
-    public long mWaitActiveTime;
+    public int mWaitActiveTime;
 
     @Keep
     public DfuProgressInfo mDfuProgressInfo;
 
-    public BinInfo mBinInfo;
+    public BinInfo binInfo;
 
     public FilePicker fileChooser;
     public TestResultFragment testResultFragment;
@@ -201,17 +202,17 @@ public abstract class BasePressureActivity<T extends DfuAdapter> extends BaseAct
     }
 
     /**
-     * Reuses one fragment. It is created with the current mBinInfo the first time and reloaded
+     * Reuses one fragment. It is created with the current binInfo the first time and reloaded
      * with it afterwards. Calling this while the dialog is added dismisses it.
      */
     public void showBinInfoDialog() {
         try {
             if (binInfoDialogFragment == null) {
                 binInfoDialogFragment = BinInfoDialogFragment
-                        .getInstance(null, mBinInfo);
+                        .getInstance(null, binInfo);
                 binInfoDialogFragment.setOnFragmentListener(new BinInfoListener(this));
             } else {
-                binInfoDialogFragment.reload(mBinInfo);
+                binInfoDialogFragment.reload(binInfo);
             }
             FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                     .beginTransaction();
@@ -364,7 +365,7 @@ public abstract class BasePressureActivity<T extends DfuAdapter> extends BaseAct
         if (isOtaProcessing()) {
             showBinInfoDialog();
         } else {
-            if (mBinInfo == null) {
+            if (binInfo == null) {
                 // start pick bin or zip file
                 fileChooser.pickFile(Intent.ACTION_GET_CONTENT)
                         .subscribe(new FileSelectedConsumer(this), ErrorLogConsumer.instance, CompleteLogAction.instance);

@@ -88,10 +88,10 @@ public abstract class BaseUsbGattPressureActivity extends BasePressureActivity<U
                     break;
                 case MSG_TARGET_INFO_CHANGED:
                     // clear pre bin info, we need force choose file always.
-                    mBinInfo = null;
+                    binInfo = null;
                     checkStatus();
                     // The mode prompt appears only when idle and device info is known.
-                    if (!isOtaProcessing() && mOtaDeviceInfo != null) {
+                    if (!isOtaProcessing() && otaDeviceInfo != null) {
                         selectWorkMode();
                     }
                     break;
@@ -237,10 +237,10 @@ public abstract class BaseUsbGattPressureActivity extends BasePressureActivity<U
     public void showDeviceInfoDialogFragment() {
         try {
             if (deviceInfoDialogFragment == null) {
-                deviceInfoDialogFragment = DeviceInfoDialogFragment.getInstance(null, usbDevice, mOtaDeviceInfo);
+                deviceInfoDialogFragment = DeviceInfoDialogFragment.getInstance(null, usbDevice, otaDeviceInfo);
                 deviceInfoDialogFragment.setOnFragmentListener(new DeviceInfoListener(this));
             } else {
-                deviceInfoDialogFragment.reload(usbDevice, mOtaDeviceInfo);
+                deviceInfoDialogFragment.reload(usbDevice, otaDeviceInfo);
             }
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager()

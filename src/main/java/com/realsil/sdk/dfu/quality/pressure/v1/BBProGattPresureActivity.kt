@@ -39,7 +39,7 @@ import com.realsil.sdk.dfu.utils.DfuAdapter
 import com.realsil.sdk.dfu.utils.GattDfuAdapter
 import com.realsil.sdk.support.scanner.LegacyScannerActivity
 import com.realsil.sdk.support.view.SettingsItem
-import ui.NoDoubleClickListener
+import listener.NoDoubleClickListener
 import kotlin.math.min
 
 /**
@@ -143,7 +143,7 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
                 val logMessage = String.format(
                     ">>igore onProcessStateChanged when " +
                             "mstate= 0x%04X",
-                    mState
+                    state
                 )
                 ZLogger.v(logMessage)
                 return
@@ -191,7 +191,7 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
                 val logMessage = String.format(
                     ">>igore onProcessStateChanged when " +
                             "mstate= 0x%04X",
-                    mState
+                    state
                 )
                 ZLogger.v(logMessage)
                 return
@@ -255,7 +255,7 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
                 String.format(
                     "connState: 0x%04X, mState= 0x%04X",
                     connState,
-                    mState
+                    state
                 )
             )
             // A dropped classic link bumps assistantFlag, whose parity picks pair mode (even) or
@@ -263,7 +263,7 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
             // retry path instead of a plain refresh.
             if (connState == 0) {
                 assistantFlag++
-                when (mState) {
+                when (state) {
                     2052 -> onEvbCorrectionTimeout()
                     2050 -> onEvbCorrectionTimeout()
                     else -> sendProcessStateMessage(9)
@@ -598,7 +598,7 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
 
             assistantFlag = 0
             ZLogger.d("wait image to active for: $mWaitActiveTime")
-            scheduleHandler.postDelayed(scheduleRunnable, mWaitActiveTime)
+            scheduleHandler.postDelayed(scheduleRunnable, mWaitActiveTime.toLong())
         } else {
             // Exceptions (type 2) and errors (type 3) may each end the run, depending on their own
             // preference. Otherwise the run continues through the key assistant, or completes when
@@ -756,13 +756,13 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
                 if (TextUtils.isEmpty(mDeviceLeAddr)) {
                     mDeviceLeAddr = beeProManager.deviceLeAddr
                 }
-                ZLogger.v("mstate= $mState, mDeviceLeAddr= $mDeviceLeAddr")
+                ZLogger.v("mstate= $state, mDeviceLeAddr= $mDeviceLeAddr")
                 checkStatus()
                 if (!TextUtils.isEmpty(mDeviceLeAddr)) {
-                    if (mState == 2052) {
+                    if (state == 2052) {
                         ZLogger.v("MSG_REFRESH: start ota ")
                         startOtaProcess()
-                    } else if ((mState and 0x800) != 0x800) {
+                    } else if ((state and 0x800) != 0x800) {
                         // The cast throws unless obj is a Boolean. Every sender shown passes true
                         // or false.
                         if (msg.obj as Boolean) {
@@ -796,13 +796,13 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
 
     fun notifyScanStateChaned(state: Int) {
         ZLogger.v("notifyScanStateChaned:$state")
-        if (mState == 2051) {
+        if (this.state == 2051) {
             // In 2051 a scan ending without the classic device counts as another reconnect
             // attempt.
             if (!isTargetScanned) {
                 onEvbCorrectionTimeout()
             }
-        } else if (mState == 260) {
+        } else if (this.state == 260) {
             if (!isTargetScanned) {
                 ZLogger.d("scan le device time out")
                 scanPresenter!!.stopScan()
@@ -817,7 +817,7 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
         super.onAssiatantKeyUp()
         // Matches any state with bit 0x801 or 0x802 set, e.g. 2049 (0x801), 2050 (0x802) and 2051
         // (0x803). It retries the EVB correction task after 2000 ms.
-        if ((mState and 0x801) == 0x801 || (mState and 0x802) == 0x802) {
+        if ((state and 0x801) == 0x801 || (state and 0x802) == 0x802) {
             ZLogger.d(true, "retry to recconnect spp ")
             keyAssistantHandler?.postDelayed(evbCorrectionTask, 2000)
         }
@@ -893,15 +893,15 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
             NoDoubleClickListener() {
             override fun onNoDoubleClick(view: View) {
                 super.onNoDoubleClick(view)
-                ZLogger.v("click stop, mState=$mState")
+                ZLogger.v("click stop, mState=$state")
                 // During OTA, stop only marks 2053 and aborts the helper, leaving completion to
                 // the DFU callbacks. A repeated press in 2053 does nothing.
-                if (mState == 2048) {
+                if (state == 2048) {
                     notifyProcessStateChanged(2053)
                     aborted = true
                     dfuHelper.abort()
                 } else {
-                    if (mState == 2053) {
+                    if (state == 2053) {
                         ZLogger.v("is alreay in abort processing")
                     } else {
                         // Outside OTA every pending scheduled, EVB and key-assistant task is
@@ -1003,13 +1003,13 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
     fun onNewDeviceScanned(device: BluetoothDevice) {
         // In 2051 scan results are matched on the classic address. In 260 they are matched on the
         // LE address.
-        if (mState == 2051) {
+        if (state == 2051) {
             if (mSelectedDevice != null && device.address == mSelectedDevice!!.address) {
                 isTargetScanned = true
                 ZLogger.d("onNewDeviceScanned: $device")
                 onEvbCorrectionTimeout()
             }
-        } else if (mState == 260) {
+        } else if (state == 260) {
             if (mDeviceLeAddr != null && mDeviceLeAddr == device.address) {
                 isTargetScanned = true
                 ZLogger.d("find le: $device")

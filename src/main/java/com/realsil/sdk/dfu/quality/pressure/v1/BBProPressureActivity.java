@@ -105,9 +105,29 @@ public abstract class BBProPressureActivity<T extends BluetoothDfuAdapter>  exte
 
     public int assistantFlag = 0;
 
+    /**
+     * Reconnect attempts of the classic link in the current round.
+     */
+    public int mReconTimes = 0;
+
     public abstract BeeProManager getBeeProManager();
 
     public abstract void onEvbCorrectionTimeout();
+
+    /**
+     * One more attempt to reconnect the classic link of the device under test; the subclass
+     * counts the attempts and fails the round after too many.
+     */
+    public void reconnectDevice() {
+        onEvbCorrectionTimeout();
+    }
+
+    /**
+     * Starts the next OTA round directly, without reconnecting first.
+     */
+    public void startOtaTest() {
+        sendProcessStateMessage(MSG_TRIGGLE_START_OTA);
+    }
 
     /**
      * Long-presses the key assistant's key to put the device into pair mode.

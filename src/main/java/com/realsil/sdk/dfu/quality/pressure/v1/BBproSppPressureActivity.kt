@@ -218,12 +218,12 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
         super.checkStatus()
 
         try {
-            if (bluetoothDevice != null) {
+            if (mSelectedDevice != null) {
                 findViewById<SettingsItem>(R.id.mDeviceView).subTitle =
                     String.format(
                         "%s/%s",
-                        bluetoothDevice!!.name,
-                        bluetoothDevice!!.address
+                        mSelectedDevice!!.name,
+                        mSelectedDevice!!.address
                     )
                 if (otaDeviceInfo != null) {
                     findViewById<SettingsItem>(R.id.mDeviceView).setSubTextColor(
@@ -365,7 +365,7 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
             val msg = getString(R.string.rtk_toast_pressure_aborted)
             notifyTestError(2, TestResult(1, msg))
         } else {
-            if (bluetoothDevice == null) {
+            if (mSelectedDevice == null) {
                 testCompleted = true
                 notifyTestError(
                     2,
@@ -398,7 +398,7 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
                             } catch (ignored: InterruptedException) {
                             }
                             val params = ConnectParams.Builder()
-                                .address(bluetoothDevice!!.address)
+                                .address(mSelectedDevice!!.address)
                                 .reconnectTimes(1)
                                 .build()
                             if (!getDfuHelper().connectDevice(params)) {
@@ -414,7 +414,7 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
                         } catch (ignored: InterruptedException) {
                         }
                         val params = ConnectParams.Builder()
-                            .address(bluetoothDevice!!.address)
+                            .address(mSelectedDevice!!.address)
                             .reconnectTimes(1)
                             .build()
                         if (!getDfuHelper().connectDevice(params)) {
@@ -452,7 +452,7 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
         } else if (testResult == null) {
             ZLogger.w(true, "testResult == null")
             onTestCompleted()
-        } else if (bluetoothDevice == null) {
+        } else if (mSelectedDevice == null) {
             ZLogger.w(false, "mSelectedDevice == null")
             onTestCompleted()
         } else {
@@ -652,7 +652,7 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
         // A null device is ignored. The LE address is cleared because this screen connects over
         // SPP only.
         device ?: return
-        bluetoothDevice = device
+        mSelectedDevice = device
         mDeviceLeAddr = null
         ZLogger.v("mDeviceLeAddr=$mDeviceLeAddr")
         notifyProcessStateChanged(257)
@@ -665,7 +665,7 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
         // Bonding follows the SPP pair setting; a refused connect only clears the progress and
         // shows a toast.
         val params = ConnectParams.Builder()
-            .address(bluetoothDevice!!.address)
+            .address(mSelectedDevice!!.address)
             .createBond(SettingsHelper.getInstance()?.isSppConnectionPairEnabled!!)
             .reconnectTimes(1)
             .build()
@@ -697,7 +697,7 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
     }
 
     override fun startOtaProcess() {
-        if (bluetoothDevice == null) {
+        if (mSelectedDevice == null) {
             showShortToast(R.string.rtk_toast_no_device)
         } else {
             // Each run gets a fresh log and state 2048 before anything else, so the stop button
@@ -713,7 +713,7 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
             // The channel and MTU are set again on every run, before the address and protocol type
             // are written into the same config.
             configureDfuConfig()
-            getDfuConfig().address = bluetoothDevice?.address
+            getDfuConfig().address = mSelectedDevice?.address
             if (otaDeviceInfo != null) {
                 getDfuConfig().setProtocolType(otaDeviceInfo!!.protocolType)
             } else {

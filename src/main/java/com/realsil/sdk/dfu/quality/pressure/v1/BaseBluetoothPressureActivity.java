@@ -32,7 +32,7 @@ import java.util.Locale;
  * Holds the message loop that drives repeated OTA rounds until the configured test count is
  * reached.
  */
-public abstract class BaseBluetoothPressureActivity<T extends BluetoothDfuAdapter> extends BasePressureActivity {
+public abstract class BaseBluetoothPressureActivity<T extends BluetoothDfuAdapter> extends BasePressureActivity<T> {
 
     public final static int MSG_ROBOT_CONNECTION_UPDATE = 1;
     public final static int MSG_AUTOTEST_FAILED = 2;
@@ -53,7 +53,7 @@ public abstract class BaseBluetoothPressureActivity<T extends BluetoothDfuAdapte
     @Keep
     public boolean isTargetScanned = false;
 
-    public BluetoothDevice bluetoothDevice;
+    public BluetoothDevice mSelectedDevice;
 
     public DeviceInfoDialogFragment deviceInfoDialogFragment;
 
@@ -276,10 +276,10 @@ public abstract class BaseBluetoothPressureActivity<T extends BluetoothDfuAdapte
         try {
             if (deviceInfoDialogFragment == null) {
                 deviceInfoDialogFragment = DeviceInfoDialogFragment.getInstance(null,
-                        bluetoothDevice, otaDeviceInfo);
+                        mSelectedDevice, otaDeviceInfo);
                 deviceInfoDialogFragment.setOnFragmentListener(new DeviceDisconnectListener(this));
             } else {
-                deviceInfoDialogFragment.reload(bluetoothDevice, otaDeviceInfo);
+                deviceInfoDialogFragment.reload(mSelectedDevice, otaDeviceInfo);
             }
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -66,7 +66,7 @@ class GattPressureActivity : BaseBluetoothPressureActivity<GattDfuAdapter>() {
             // Progress that arrives outside an OTA round aborts the helper and sets aborted. The
             // next handleAutoTestResult then ends the test instead of starting another round.
             if (!isOtaProcessing) {
-                ZLogger.v(String.format(">>igore onProcessStateChanged when mstate= 0x%04X", mState))
+                ZLogger.v(String.format(">>igore onProcessStateChanged when mstate= 0x%04X", state))
                 aborted = true
                 dfuHelper!!.abort()
                 return
@@ -112,7 +112,7 @@ class GattPressureActivity : BaseBluetoothPressureActivity<GattDfuAdapter>() {
         override fun onProcessStateChanged(processState: Int, throughput: Throughput?) {
             super.onProcessStateChanged(processState, throughput)
             if (!isOtaProcessing) {
-                ZLogger.v(String.format(">>igore onProcessStateChanged when mstate= 0x%04X", mState))
+                ZLogger.v(String.format(">>igore onProcessStateChanged when mstate= 0x%04X", state))
                 return
             }
             runOnUiThread {
@@ -401,7 +401,7 @@ class GattPressureActivity : BaseBluetoothPressureActivity<GattDfuAdapter>() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dfu_pressure)
         mToolbar = findViewById(R.id.toolbar_actionbar)
-        mToolbar.title = mTitle
+        mToolbar.title = title
         mToolbar.subtitle = subTitle
         setSupportActionBar(mToolbar)
         val actionBar = supportActionBar
@@ -439,14 +439,14 @@ class GattPressureActivity : BaseBluetoothPressureActivity<GattDfuAdapter>() {
         findViewById<Button>(R.id.btnStop).setOnClickListener(object : NoDoubleClickListener() {
             override fun onNoDoubleClick(v: View) {
                 super.onNoDoubleClick(v)
-                ZLogger.v("click stop, mState=$mState")
+                ZLogger.v("click stop, mState=$state")
                 // 2053 is the state set below on abort, so a repeat press is ignored. In 2048,
                 // only the abort is requested and callbacks finish the round. In any other state,
                 // the abort is followed by an immediate reset to 4096, cancelling the pending
                 // reboot wait and releasing the scan lock.
-                if (mState == 2053) {
+                if (state == 2053) {
                     ZLogger.v("is alreay in abort processing")
-                } else if (mState == 2048) {
+                } else if (state == 2048) {
                     notifyProcessStateChanged(2053)
                     aborted = true
                     dfuHelper!!.abort()
@@ -473,7 +473,7 @@ class GattPressureActivity : BaseBluetoothPressureActivity<GattDfuAdapter>() {
             }
         })
         configureDfuConfig()
-        isBLESupported
+        isBLESupported()
         if (!isBLEEnabled) {
             redirect2EnableBT()
         } else {

@@ -388,7 +388,7 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
 
     override fun onBtScannerCallback(device: BluetoothDevice?, scanRecord: SpecScanRecord?) {
         device ?: return
-        bluetoothDevice = device
+        mSelectedDevice = device
         // The scanner yields a BR/EDR device, so any previous LE address is cleared.
         mDeviceLeAddr = null
         ZLogger.v("mDeviceLeAddr=$mDeviceLeAddr")
@@ -415,7 +415,7 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
             notifyTestError(2, TestResult(1, msg))
             return
         }
-        val device = bluetoothDevice
+        val device = mSelectedDevice
         if (device == null) {
             testCompleted = true
             notifyTestError(2, TestResult(2, "selected device is null"))
@@ -453,7 +453,7 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
     }
 
     override fun startOtaProcess() {
-        if (bluetoothDevice == null) {
+        if (mSelectedDevice == null) {
             showShortToast(R.string.rtk_toast_no_device)
             return
         }
@@ -468,7 +468,7 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
         keyAssistantHandler.removeCallbacks(evbCorrectionTask)
         cancelProgressBar()
         configureDfuConfig()
-        dfuConfig.address = bluetoothDevice?.address
+        dfuConfig.address = mSelectedDevice?.address
         otaDeviceInfo?.let {
             dfuConfig.protocolType = it.protocolType
         } ?: dfuConfig.setProtocolType(0)
@@ -603,8 +603,8 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
     override fun onActiveImageDone() {
         ZLogger.w(true, "onActiveImageDone, start to connect")
         val builder = ConnectParams.Builder()
-        // bluetoothDevice must be set here, because the non-null assertion throws otherwise.
-        val params = builder.address(bluetoothDevice!!.address)
+        // mSelectedDevice must be set here, because the non-null assertion throws otherwise.
+        val params = builder.address(mSelectedDevice!!.address)
             .createBond(true)
             .reconnectTimes(1)
             .build()
@@ -625,7 +625,7 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
     override fun checkStatus() {
         super.checkStatus()
         try {
-            val device = bluetoothDevice
+            val device = mSelectedDevice
             if (device != null) {
                 findViewById<SettingsItem>(R.id.mDeviceView).subTitle = String.format("%s/%s", device.name, device.address)
                 if (otaDeviceInfo != null) {
@@ -733,7 +733,7 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
             onTestCompleted()
             return
         }
-        if (bluetoothDevice == null) {
+        if (mSelectedDevice == null) {
             ZLogger.w(false, "mSelectedDevice == null")
             onTestCompleted()
             return

@@ -82,12 +82,12 @@ class HidPressureActivity : BaseBluetoothPressureActivity<HidDfuAdapter>() {
         findViewById<Button>(R.id.btnStop).setOnClickListener(object : NoDoubleClickListener() {
             override fun onNoDoubleClick(v: View?) {
                 super.onNoDoubleClick(v)
-                ZLogger.v("click stop, mState=$mState")
+                ZLogger.v("click stop, mState=$state")
                 // A second stop while 2053 is set does nothing. From 2048 the state moves to 2053
                 // and the adapter is aborted. In any other state the run is ended here directly.
-                if (mState == 2053) {
+                if (state == 2053) {
                     ZLogger.v("is alreay in abort processing")
-                } else if (mState == 2048) {
+                } else if (state == 2048) {
                     notifyProcessStateChanged(2053)
                     aborted = true
 
@@ -204,11 +204,11 @@ class HidPressureActivity : BaseBluetoothPressureActivity<HidDfuAdapter>() {
             }
 
             // pendingMessage is treated as the file path. Empty clears the loaded image. The image
-            // is loaded only while mBinInfo is null, so it is parsed once per selection.
+            // is loaded only while binInfo is null, so it is parsed once per selection.
             if (TextUtils.isEmpty(pendingMessage)) {
-                mBinInfo = null
+                binInfo = null
                 findViewById<SettingsItem>(R.id.mFilePathView).subTitle = null
-            } else if (mBinInfo == null) {
+            } else if (binInfo == null) {
                 try {
                     val imageBinInfo = BinFactory.loadImageBinInfo(
                         pendingMessage,
@@ -216,7 +216,7 @@ class HidPressureActivity : BaseBluetoothPressureActivity<HidDfuAdapter>() {
                         dfuConfig.isVersionCheckEnabled
                     )
                     if (imageBinInfo != null) {
-                        mBinInfo = imageBinInfo
+                        binInfo = imageBinInfo
                         dfuConfig.filePath = pendingMessage
                         findViewById<SettingsItem>(R.id.mFilePathView).subTitle =
                             imageBinInfo.fileName
@@ -252,7 +252,7 @@ class HidPressureActivity : BaseBluetoothPressureActivity<HidDfuAdapter>() {
                 findViewById<Button>(R.id.btnStop).visibility = View.GONE
                 // Upload needs both device info and a loaded image.
                 findViewById<Button>(R.id.btnUpload).isEnabled =
-                    otaDeviceInfo != null && mBinInfo != null
+                    otaDeviceInfo != null && binInfo != null
             }
         } catch (e: Exception) {
             ZLogger.e(e.toString())
@@ -396,7 +396,7 @@ class HidPressureActivity : BaseBluetoothPressureActivity<HidDfuAdapter>() {
             if (!isOtaProcessing()) {
                 ZLogger.v(
                     String.format(
-                        ">>igore onProcessStateChanged when mstate= 0x%04X", mState
+                        ">>igore onProcessStateChanged when mstate= 0x%04X", this@HidPressureActivity.state
                     )
                 )
                 return
@@ -439,7 +439,7 @@ class HidPressureActivity : BaseBluetoothPressureActivity<HidDfuAdapter>() {
             if (!isOtaProcessing()) {
                 ZLogger.v(
                     String.format(
-                        ">>igore onProcessStateChanged when mstate= 0x%04X", mState
+                        ">>igore onProcessStateChanged when mstate= 0x%04X", state
                     )
                 )
                 // Set before abort so that any result produced by the abort is treated as a manual

@@ -298,7 +298,7 @@ public abstract class PressureManager {
             }
 
             new Handler(Looper.getMainLooper())
-                    .post(new OtaStateNotifier(this, state));
+                    .post(new OtaStateNotifier(PressureManager.this, state));
         }
 
         @Override
@@ -324,7 +324,7 @@ public abstract class PressureManager {
                     handleTestResult(testResult);
                 }
                 new Handler(Looper.getMainLooper())
-                        .post(new ProcessStateNotifier(this, processState));
+                        .post(new ProcessStateNotifier(PressureManager.this, processState));
             }
         }
 
@@ -342,7 +342,7 @@ public abstract class PressureManager {
             } else {
                 mProgressInfo = progressInfo;
                 new Handler(Looper.getMainLooper())
-                        .post(new OtaProgressNotifier(this, progressInfo));
+                        .post(new OtaProgressNotifier(PressureManager.this, progressInfo));
             }
         }
     };

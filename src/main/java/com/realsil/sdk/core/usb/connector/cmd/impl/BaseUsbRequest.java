@@ -31,6 +31,9 @@ public abstract class BaseUsbRequest extends BaseRequest {
         this.requestBuffer = new byte[this.requestBufferLength];
 
         this.packetType = 4;
+        // the connector sends sendData and reports to requestCallback: same array, same callback
+        this.sendData = this.requestBuffer;
+        this.requestCallback = this.callback;
     }
 
     public short getRequestOpcode() {

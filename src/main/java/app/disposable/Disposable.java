@@ -1,0 +1,8 @@
+package app.disposable;
+
+/**
+ * A subscription that can be cancelled.
+ */
+public interface Disposable {
+    void dispose();
+}

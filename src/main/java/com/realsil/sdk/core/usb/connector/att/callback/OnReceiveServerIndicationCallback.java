@@ -1,0 +1,5 @@
+package com.realsil.sdk.core.usb.connector.att.callback;
+
+public interface OnReceiveServerIndicationCallback {
+    void onReceiveServerIndication(byte[] data);
+}

@@ -1,0 +1,5 @@
+package common;
+
+public final class PairTimeBinder extends PressureTimesBinder {
+    public static final PairTimeBinder INSTANCE = new PairTimeBinder();
+}

@@ -1,0 +1,5 @@
+package common;
+
+public final class PowerOnTimeBinder extends PressureTimesBinder {
+    public static final PowerOnTimeBinder INSTANCE = new PowerOnTimeBinder();
+}

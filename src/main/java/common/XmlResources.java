@@ -1,0 +1,7 @@
+package common;
+
+import com.realsil.ota.R;
+
+public final class XmlResources {
+    public static final int pref_batch = R.xml.pref_batch;
+}

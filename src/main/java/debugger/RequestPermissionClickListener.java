@@ -1,0 +1,33 @@
+package debugger;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+
+import androidx.core.app.ActivityCompat;
+
+import com.tordalia.sdk.support.debugger.DebuggerSettingsActivity;
+
+/**
+ * Asks for the storage permission the screen reports: all-files access from API 30 (granted on
+ * its system page), READ_EXTERNAL_STORAGE below.
+ */
+public final class RequestPermissionClickListener implements View.OnClickListener {
+    public final DebuggerSettingsActivity activity;
+
+    public RequestPermissionClickListener(DebuggerSettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (Build.VERSION.SDK_INT >= 30) {
+            activity.startActivity(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+                    Uri.fromParts("package", activity.getPackageName(), null)));
+        } else {
+            ActivityCompat.requestPermissions(activity,
+                    new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 0);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package resources;
+
+import com.realsil.ota.R;
+
+public final class ScannerLayouts {
+    public static final int rtk_activity_settings = R.layout.rtk_activity_settings;
+}

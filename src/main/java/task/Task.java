@@ -1,0 +1,7 @@
+package task;
+
+/**
+ * Base type of the app's background tasks.
+ */
+public abstract class Task {
+}
