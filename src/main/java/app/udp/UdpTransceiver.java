@@ -38,7 +38,7 @@ public class UdpTransceiver extends BaseTransceiver {
     /**
      * Sent before the next queued packet, then cleared.
      */
-    public UdpPacket pendingAck = null;
+    public volatile UdpPacket pendingAck = null;
     /**
      * Whether a data packet has been received since start, so macDstId holds its src id.
      */
@@ -273,17 +273,20 @@ public class UdpTransceiver extends BaseTransceiver {
                 }
 
                 // send ack first
-                if (pendingAck != null) {
-                    ZLogger.v(String.format(Locale.US, "<< [ACK] start (%s)", pendingAck.toString()));
+                // Taken and cleared before sending, so an ack the RxThread sets meanwhile is kept for
+                // the next pass.
+                UdpPacket ack = pendingAck;
+                if (ack != null) {
+                    pendingAck = null;
+                    ZLogger.v(String.format(Locale.US, "<< [ACK] start (%s)", ack.toString()));
                     lastSendNanos = System.nanoTime();
                     // Ack layout is dst then src, the reverse of the data header's order below.
                     byte[] array = new byte[2];
-                    array[0] = (byte) ((pendingAck.macDstId) & 0xFF); // macDstId
-                    array[1] = (byte) ((pendingAck.macSrcId) & 0xFF); // macSrcId
+                    array[0] = (byte) ((ack.macDstId) & 0xFF); // macDstId
+                    array[1] = (byte) ((ack.macSrcId) & 0xFF); // macSrcId
                     sendBytes(array);
                     Long diff = (System.nanoTime() - lastSendNanos) / 1000;
                     ZLogger.v(String.format(Locale.US, "<< [ACK] end (%s)", BaseTransceiver.formatMicros(diff)));
-                    pendingAck = null;
                     lastSendNanos = System.nanoTime(); // restart the counter
                     try {
                         // Pauses 300 ms after an ack before any data packet.

@@ -172,8 +172,10 @@ public abstract class DfuAdapter {
         }
     }
 
+    /** Releases the target and the callbacks handed to initialize (their screen is gone). */
     public void close() {
         disconnect();
+        mCallbacks.clear();
         mOtaDeviceInfo = null;
         mState = STATE_INIT;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the vendor SDK class com.realsil.sdk.dfu.utils.HeadsetDfuAdapter (absent), written from its callers: DFU of
-// a headset (SPP) device.
+// a headset (SPP) device of IC type 11, the type HeadsetOtaActivity loads its images for.
 package com.realsil.sdk.dfu.utils;
 
 import android.content.Context;
@@ -8,7 +8,7 @@ public class HeadsetDfuAdapter extends BluetoothDfuAdapter {
     private static volatile HeadsetDfuAdapter instance;
 
     private HeadsetDfuAdapter(Context context) {
-        super(context, 4, 17);
+        super(context, 11, 17);
     }
 
     public static synchronized HeadsetDfuAdapter getInstance(Context context) {

@@ -46,13 +46,13 @@ public final class DfuHelperImpl {
             case 514:
                 return R.string.rtk_dfu_state_ota_start;
             case 521:
-                return R.string.rtk_dfu_state_ota_send_file;
+                return R.string.rtk_dfu_state_ota_sending;
             case 523:
                 return R.string.rtk_dfu_state_pending_active_image;
             case 524:
                 return R.string.rtk_dfu_state_active_image_reset;
             case 526:
-                return R.string.rtk_dfu_state_ota_send_file;
+                return R.string.rtk_dfu_state_ota_sending;
             default:
                 return R.string.rtk_dfu_state_ota_processing;
         }
