@@ -180,7 +180,9 @@ public class GattDfuActivityTest {
         assertEquals("app_image.bin", sub(activity, R.id.mFilePathView));
         activity.findViewById(R.id.mFilePathView).performClick();
         idle();
-        assertTrue(activity.binInfoFragment.isAdded());
+        assertEquals(8192, activity.binInfo.fileSize);
+        SettingsItem imageName = activity.binInfoFragment.getDialog().findViewById(R.id.itemFileName);
+        assertEquals("app_image.bin", imageName.getTitle().toString());
         activity.binInfoFragment.dismiss();
 
         pickDevice(activity);
@@ -189,7 +191,8 @@ public class GattDfuActivityTest {
         assertEquals(activity.getString(R.string.rtk_dfu_work_mode_silence), sub(activity, R.id.mWorkModeView));
         activity.findViewById(R.id.mDeviceView).performClick();
         idle();
-        assertTrue(activity.deviceInfoFragment.isAdded());
+        SettingsItem mac = activity.deviceInfoFragment.getDialog().findViewById(R.id.itemDeviceMac);
+        assertEquals("AA:BB:CC:00:00:01", mac.getSubTitle().toString());
         activity.deviceInfoFragment.dismiss();
 
         ProgressView progress = activity.findViewById(R.id.mMessageView);

@@ -91,10 +91,11 @@ public class SppDfuActivityTest {
         assertTrue(between[0] > 0);
         assertEquals(activity.getString(R.string.rtk_dfu_state_ota_success), progress.getMessage().toString());
 
-        // with bank link on, closing the success dialog lets the screen's own BR/EDR discovery
+        // with bank link on, closing the success dialog (its button wakes after 20 s) lets the screen's own BR/EDR discovery
         // find the reset device again; the second run is stopped midway
         DfuSdk.instance.set(DfuSdk.KEY_BANK_LINK, true);
-        activity.timeoutDialog.cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        activity.timeoutDialog.positiveButton.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(activity.mScannerPresenter.isScanning());
         announce(activity, "BB:00:00:00:00:01", "Speaker", -60);

@@ -359,6 +359,8 @@ public class DumpManager {
                             } else if (dumpManager.state == STATE_DUMP_PENDING_CANCEL) {
                                 dumpManager.setState(STATE_DUMP_CANCELED);
                             }
+                            // Wakes dumpPartition, which waits for the end of the region.
+                            dumpManager.stateLock.notifyAll();
                         }
                     } else if (type == 0x03) {
                         // The bitmask starts at byte 1, not 2, because this event has no flag
