@@ -3,21 +3,20 @@ package com.realsil.ota.batch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.realsil.ota.function.HidOtaActivityTest.firmware;
+import static com.realsil.ota.function.HidOtaActivityTest.idle;
+import static com.realsil.ota.function.HidOtaActivityTest.pickFile;
+import static com.realsil.ota.function.HidOtaActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -32,11 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import common.DeviceItem;
 
@@ -52,18 +49,6 @@ public class GattBatchOtaActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BatchDfuManager.instance = null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        return done.getAsBoolean();
     }
 
     private static void layout(RecyclerView list) {
@@ -101,21 +86,8 @@ public class GattBatchOtaActivityTest {
         assertEquals(3, activity.deviceAdapter.getItemCount());
         RecyclerView list = activity.findViewById(R.id.devicesList);
 
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "batch.bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[20000]);
-        }
-        ComponentName picker = new ComponentName("com.android.documentsui", "Picker");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        filter.addCategory(Intent.CATEGORY_OPENABLE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("*/*");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(picker);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(picker, filter);
-        activity.findViewById(R.id.mFilePathView).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        idle();
+        File file = firmware("batch.bin", 20000);
+        pickFile(activity, file);
         assertTrue(activity.findViewById(R.id.btnUpload).isEnabled());
 
         upload(activity, list, 0, 2);

@@ -74,11 +74,11 @@ public class HidOtaActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
@@ -133,7 +133,7 @@ public class HidOtaActivityTest {
         assertTrue(waitFor(() -> screen.deviceInfo != null));
     }
 
-    static File firmware(String name, int size) throws Exception {
+    public static File firmware(String name, int size) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         byte[] data = new byte[size];
         for (int i = 0; i < size; i++) data[i] = (byte) (i * 7);
@@ -144,7 +144,7 @@ public class HidOtaActivityTest {
     }
 
     /** Picks {@code file} through the system file picker, as a user would. */
-    static void pickFile(Activity screen, File file) throws Exception {
+    public static void pickFile(Activity screen, File file) throws Exception {
         ComponentName picker = new ComponentName("com.android.documentsui", "Picker");
         IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
         filter.addCategory(Intent.CATEGORY_OPENABLE);
