@@ -266,12 +266,12 @@ public final class SettingsHelper extends BaseSharedPrefes {
 
         // A UUID in its 8-4-4-4-12 hex form.
         public final boolean checkUuid(@NotNull String uuid) {
-            return uuid.matches("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
+            return uuid.isEmpty() || uuid.matches("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
         }
 
-        // A key of 32 bytes: 64 hex digits.
+        // A key of 32 bytes: 64 hex digits; empty means no key.
         public final boolean checkAesKey(@NotNull String key) {
-            return key.matches("[0-9a-fA-F]{64}");
+            return key.isEmpty() || key.matches("[0-9a-fA-F]{64}");
         }
     }
 }

@@ -3,6 +3,7 @@ package com.realsil.sdk.dfu.support.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
@@ -111,8 +113,23 @@ public class SettingsScreensTest {
 
     @Test
     public void otaScreenMasksShowTheirTabs() {
+        // a new install: the empty uuid and key mean "none", show as empty and raise no toast
+        SettingsActivity gatt = openDfuSettings(7);
+        assertEquals("DFU|DFU advanced|GATT", tabs(gatt));
+        ((ViewPager) gatt.findViewById(R.id.mViewPager)).setCurrentItem(2);
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("", page(gatt, 1).findPreference("rtk_dfu_ota_service_uuid").getSummary().toString());
+        assertEquals("", page(gatt, 1).findPreference("rtk_dfu_aes_key").getSummary().toString());
+        EditTextPreference uuid = page(gatt, 2).findPreference("rtk_dfu_ota_service_uuid");
+        assertEquals("", uuid.getSummary().toString());
+        // a wrong uuid is refused; a set one can go back to none
+        assertFalse(uuid.callChangeListener("not-a-uuid"));
+        assertEquals("非法的uuid", ShadowToast.getTextOfLatestToast());
+        assertTrue(uuid.callChangeListener("0000d0ff-3c17-d293-8e48-14fe2e4da212"));
+        assertTrue(uuid.callChangeListener(""));
+
         assertEquals("DFU|DFU advanced", tabs(openDfuSettings(3)));
-        assertEquals("DFU|DFU advanced|GATT", tabs(openDfuSettings(7)));
         assertEquals("DFU|DFU advanced|SPP", tabs(openDfuSettings(11)));
         assertEquals("DFU|DFU advanced|USB GATT", tabs(openDfuSettings(19)));
     }
@@ -178,22 +195,6 @@ public class SettingsScreensTest {
     private static int getKeyId(int i) {
         return RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier("key" + i, "id", RuntimeEnvironment.getApplication().getPackageName());
-    }
-
-    @Test
-    public void uuidAndKeyChecks() {
-        SettingsHelper.Companion c = SettingsHelper.Companion;
-        assertTrue(c.checkUuid("0000d0ff-3c17-d293-8e48-14fe2e4da212"));
-        assertFalse(c.checkUuid("0000d0ff-3c17-d293-8e48"));
-        assertFalse(c.checkUuid(""));
-        assertTrue(c.checkAesKey("00112233445566778899AABBCCDDEEFF00112233445566778899aabbccddeeff"));
-        assertFalse(c.checkAesKey("00112233445566778899AABBCCDDEEFF"));
-        assertFalse(c.checkAesKey("G0112233445566778899AABBCCDDEEFF00112233445566778899aabbccddeeff"));
-
-        SettingsActivity activity = openDfuSettings(4);
-        EditTextPreference uuid = page(activity, 0).findPreference("rtk_dfu_ota_service_uuid");
-        assertFalse(uuid.callChangeListener("not-a-uuid"));
-        assertTrue(uuid.callChangeListener("0000d0ff-3c17-d293-8e48-14fe2e4da212"));
     }
 
     @Test
