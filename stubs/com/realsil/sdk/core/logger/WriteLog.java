@@ -20,6 +20,7 @@ public class WriteLog {
     private int retentionDays;
     private File file;
     private Writer writer;
+    private boolean showToastEnabled = true;
 
     private WriteLog(Context context, String tag, int retentionDays) {
         File base = context.getExternalFilesDir(null);
@@ -89,6 +90,11 @@ public class WriteLog {
     public void setRetentionDays(int days) {
         this.retentionDays = days;
         purgeOldFiles();
+    }
+
+    /** @param enabled false stops the logger's toasts; this stand-in shows none */
+    public void setShowToastEnabled(boolean enabled) {
+        this.showToastEnabled = enabled;
     }
 
     synchronized void write(int priority, String tag, String msg) {

@@ -6,9 +6,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class DfuConfig implements Parcelable {
-    /** Error action bits: disconnect, refresh the device, close GATT. Complete action bit: remove the bond. */
-    public static final int ERROR_ACTION_DISCONNECT = 1, ERROR_ACTION_REFRESH_DEVICE = 2, ERROR_ACTION_CLOSE_GATT = 4;
-    public static final int COMPLETE_ACTION_REMOVE_BOND = 1;
+    /** Error action bits: refresh the device, close GATT. */
+    public static final int ERROR_ACTION_REFRESH_DEVICE = 2, ERROR_ACTION_CLOSE_GATT = 4;
 
     private String address;
     private String filePath;
@@ -84,8 +83,6 @@ public class DfuConfig implements Parcelable {
     public void setPhy(int phy) { this.phy = phy; }
     public int getFileLocation() { return fileLocation; }
     public void setFileLocation(int fileLocation) { this.fileLocation = fileLocation; }
-    public void setErrorAction(int errorAction) { this.errorAction = errorAction; }
-    public void setCompleteAction(int completeAction) { this.completeAction = completeAction; }
     public void setSecretKey(byte[] secretKey) { this.secretKey = secretKey; }
     public boolean isHid() { return hid; }
     public void setHid(boolean hid) { this.hid = hid; }

@@ -34,7 +34,6 @@ public class DfuProgressInfo implements Parcelable {
 
     public int getCurrentFileIndex() { return currentFileIndex; }
     public int getMaxFileCount() { return maxFileCount; }
-    public int getBytesSent() { return bytesSent; }
     public int getImageSize() { return imageSize; }
     public int getActiveImageSize() { return activeImageSize; }
 

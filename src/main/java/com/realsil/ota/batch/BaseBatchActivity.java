@@ -125,7 +125,7 @@ public abstract class BaseBatchActivity extends BaseActivity {
                 }
             }
         }
-        WriteLog.getInstance().restartLog();
+        WriteLog.getInstance().setShowToastEnabled(false);
 
         presenter = new FilePicker(this);
     }

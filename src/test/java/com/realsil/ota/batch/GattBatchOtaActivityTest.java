@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.realsil.ota.function.HidOtaActivityTest.firmware;
 import static com.realsil.ota.function.HidOtaActivityTest.idle;
+import static com.realsil.ota.function.HidOtaActivityTest.laidOut;
 import static com.realsil.ota.function.HidOtaActivityTest.pickFile;
 import static com.realsil.ota.function.HidOtaActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,14 +51,8 @@ public class GattBatchOtaActivityTest {
         BatchDfuManager.instance = null;
     }
 
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-    }
-
     private static void upload(GattBatchOtaActivity activity, RecyclerView list, int... rows) throws Exception {
-        layout(list);
+        laidOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             boolean pick = false;
             for (int row : rows) pick |= row == i;
@@ -91,7 +85,7 @@ public class GattBatchOtaActivityTest {
         assertTrue(activity.findViewById(R.id.btnUpload).isEnabled());
 
         upload(activity, list, 0, 2);
-        layout(list);
+        laidOut(list);
         for (int row : new int[]{0, 2}) {
             assertEquals(258, activity.deviceAdapter.devices.get(row).state);
             assertEquals(100, ((ProgressBar) list.getChildAt(row).findViewById(R.id.progressBar)).getProgress());

@@ -20,7 +20,6 @@ import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.support.DfuHelperImpl;
 import com.realsil.sdk.dfu.support.view.MessageView;
-import com.realsil.sdk.dfu.utils.GattDfuAdapter;
 import com.realsil.sdk.support.scanner.ScannerActivity;
 import com.realsil.sdk.support.view.SettingsItem;
 
@@ -46,9 +45,6 @@ public class BackgroundDfuActivityTest {
     public void setUp() throws Exception {
         new HidOtaActivityTest().setUp();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        java.lang.reflect.Field instance = GattDfuAdapter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test

@@ -26,8 +26,11 @@ import com.realsil.ota.ui.MainActivity;
 import com.realsil.sdk.core.bluetooth.RtkBluetoothManager;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.support.DfuHelperImpl;
+import com.realsil.sdk.dfu.support.settings.SettingsHelper;
 import com.realsil.sdk.dfu.support.view.ProgressView;
 import com.realsil.sdk.dfu.utils.DfuAdapter;
+import com.realsil.sdk.dfu.utils.GattDfuAdapter;
+import com.realsil.sdk.dfu.utils.SppDfuAdapter;
 import com.realsil.sdk.support.scanner.ScannerActivity;
 import com.realsil.sdk.support.view.SettingsItem;
 
@@ -67,11 +70,20 @@ public class HidOtaActivityTest {
         ScanSettingsPrefs.instance = new ScanSettingsPrefs(app, false);
         DfuSdk.instance = new DfuSdk(app);
         DfuSdk.instance.set("rtk_last_ota_channel", 0);
-        java.lang.reflect.Field manager = RtkBluetoothManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        SettingsHelper.instance = null;
+        SettingsHelper.initialize(app);
+        resetSingletons(RtkBluetoothManager.class, GattDfuAdapter.class, SppDfuAdapter.class);
         RtkBluetoothManager.initial(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** The singletons hold the first test's context: bind them to this test's. */
+    public static void resetSingletons(Class<?>... classes) throws Exception {
+        for (Class<?> c : classes) {
+            java.lang.reflect.Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     public static void idle() {
@@ -79,31 +91,39 @@ public class HidOtaActivityTest {
     }
 
     public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
+        for (int i = 0; i < 2500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(2);
             idle();
         }
         return done.getAsBoolean();
     }
 
-    static void click(RecyclerView list, int position) {
+    public static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return list;
     }
 
-    /** A device the Bluetooth shadow lists as bonded. */
-    static void bondedDevice(String address, String name, int major) {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(address);
+    public static void click(RecyclerView list, int position) {
+        laidOut(list).findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    public static BluetoothDevice device(String address, String name, int major) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         Parcel parcel = Parcel.obtain();
         parcel.writeInt(major);
         parcel.setDataPosition(0);
         shadowOf(device).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+        return device;
+    }
+
+    /** A device the Bluetooth shadow lists as bonded. */
+    public static void bondedDevice(String address, String name, int major) {
+        BluetoothDevice device = device(address, name, major);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
     }
 
     /** Launches MainActivity on the saved channel, taps row {@code row} and opens the screen it starts. */
@@ -159,9 +179,8 @@ public class HidOtaActivityTest {
         idle();
     }
 
-    /** Taps Upload, follows the progress to success, closes the success dialog and waits for the connect back. */
-    static void uploadAndConnectBack(BaseBluetoothDfuActivity<?> screen, File image) throws Exception {
-        assertEquals(image.getName(), ((SettingsItem) screen.findViewById(R.id.mFilePathView)).getSubTitle().toString());
+    /** Taps Upload and follows the progress, one main-thread task at a time, to the success message. */
+    static void upload(BaseBluetoothDfuActivity<?> screen) throws Exception {
         assertTrue(screen.findViewById(R.id.btnUpload).isEnabled());
         screen.findViewById(R.id.btnUpload).performClick();
         ProgressView message = screen.findViewById(R.id.mMessageView);
@@ -175,6 +194,12 @@ public class HidOtaActivityTest {
         }
         assertTrue(progress.toString(), progress.size() > 3);
         assertEquals(screen.getString(DfuHelperImpl.getProgressStateResId(258)), message.getMessage().toString());
+    }
+
+    /** Uploads, closes the success dialog and waits for the connect back. */
+    static void uploadAndConnectBack(BaseBluetoothDfuActivity<?> screen, File image) throws Exception {
+        assertEquals(image.getName(), ((SettingsItem) screen.findViewById(R.id.mFilePathView)).getSubTitle().toString());
+        upload(screen);
 
         List<Integer> states = new ArrayList<>();
         screen.getDfuAdapter().addDfuHelperCallback(new DfuAdapter.DfuHelperCallback() {

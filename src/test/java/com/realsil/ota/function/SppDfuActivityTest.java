@@ -1,13 +1,14 @@
 package com.realsil.ota.function;
 
-import static com.realsil.ota.function.GattDfuActivityTest.device;
-import static com.realsil.ota.function.GattDfuActivityTest.firmware;
-import static com.realsil.ota.function.GattDfuActivityTest.idle;
-import static com.realsil.ota.function.GattDfuActivityTest.laidOut;
 import static com.realsil.ota.function.GattDfuActivityTest.openFromHome;
-import static com.realsil.ota.function.GattDfuActivityTest.pickFile;
 import static com.realsil.ota.function.GattDfuActivityTest.sub;
-import static com.realsil.ota.function.GattDfuActivityTest.waitFor;
+import static com.realsil.ota.function.HidOtaActivityTest.click;
+import static com.realsil.ota.function.HidOtaActivityTest.device;
+import static com.realsil.ota.function.HidOtaActivityTest.firmware;
+import static com.realsil.ota.function.HidOtaActivityTest.idle;
+import static com.realsil.ota.function.HidOtaActivityTest.pickFile;
+import static com.realsil.ota.function.HidOtaActivityTest.upload;
+import static com.realsil.ota.function.HidOtaActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +42,7 @@ public class SppDfuActivityTest {
 
     @Before
     public void prepare() throws Exception {
-        new GattDfuActivityTest().prepare();
+        new HidOtaActivityTest().setUp();
     }
 
     private static void announce(Context context, String address, String name, int rssi) {
@@ -67,7 +68,7 @@ public class SppDfuActivityTest {
         announce(scanner, "BB:00:00:00:00:02", "Headset", -50);
         idle();
         assertEquals(3, scanner.deviceAdapter.getItemCount());
-        laidOut(scanner.findViewById(R.id.devices_list)).findViewHolderForAdapterPosition(2).itemView.performClick();
+        click(scanner.findViewById(R.id.devices_list), 2);
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         waitFor(() -> activity.deviceInfo != null);
         assertEquals("Speaker/BB:00:00:00:00:01", sub(activity, R.id.mDeviceView));
@@ -79,17 +80,7 @@ public class SppDfuActivityTest {
         pickFile(activity, firmware("headset.bin", 64 * 1024));
         assertEquals("headset.bin", sub(activity, R.id.mFilePathView));
 
-        ProgressView progress = activity.findViewById(R.id.mMessageView);
-        activity.findViewById(R.id.btnUpload).performClick();
-        idle();
-        int[] between = {0};
-        waitFor(() -> {
-            int p = progress.getProgress();
-            if (p > 0 && p < 100) between[0] = p;
-            return activity.selectedIndex == 258;
-        });
-        assertTrue(between[0] > 0);
-        assertEquals(activity.getString(R.string.rtk_dfu_state_ota_success), progress.getMessage().toString());
+        upload(activity);
 
         // with bank link on, closing the success dialog (its button wakes after 20 s) lets the screen's own BR/EDR discovery
         // find the reset device again; the second run is stopped midway
@@ -102,6 +93,7 @@ public class SppDfuActivityTest {
         waitFor(() -> activity.findViewById(R.id.btnUpload).isEnabled());
         activity.findViewById(R.id.btnUpload).performClick();
         idle();
+        ProgressView progress = activity.findViewById(R.id.mMessageView);
         waitFor(() -> progress.getProgress() > 0);
         activity.findViewById(R.id.btnStop).performClick();
         idle();

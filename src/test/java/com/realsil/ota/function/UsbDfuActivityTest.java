@@ -50,11 +50,7 @@ public class UsbDfuActivityTest {
         DfuSdk.instance.set("rtk_last_ota_channel", 2);
         UsbDeviceManager.instance = null;
         // the adapters are singletons holding the first test's context: bind them to this one
-        for (Class<?> c : new Class<?>[]{UsbDfuAdapter.class, UsbGattDfuAdapter.class}) {
-            java.lang.reflect.Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        HidOtaActivityTest.resetSingletons(UsbDfuAdapter.class, UsbGattDfuAdapter.class);
     }
 
     /** A Realtek USB device (vendor 0x0BDA, product 0x8773) plugged in at {@code name}. */

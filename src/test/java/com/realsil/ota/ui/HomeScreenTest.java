@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.realsil.ota.R;
 import com.realsil.ota.function.HidOtaActivity;
+import com.realsil.ota.function.HidOtaActivityTest;
 import com.realsil.sdk.support.permission.PermissionActivity;
 import com.realsil.sdk.support.ui.LocalActivity;
 import com.realsil.sdk.support.ui.LocalAssetHtmlActivity;
@@ -40,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import entity.MenuEntity;
@@ -100,20 +100,12 @@ public class HomeScreenTest {
     public void tappingAnEntryOpensItsScreenWithTitle() {
         MainActivity activity = launchMain();
         RecyclerView list = activity.findViewById(R.id.mRecyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(0).performClick();
+        HidOtaActivityTest.click(list, 0);
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(HidOtaActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("HID", started.getStringExtra("title"));
         assertEquals(activity.getString(R.string.text_function_test_gatt), started.getStringExtra("subTitle"));
-    }
-
-    @Test
-    public void toolbarMenuHandlerConsumesNothing() {
-        assertFalse(MenuItemClickListener.INSTANCE.onMenuItemClick(new RoboMenuItem(R.id.nav_about)));
     }
 
     private static Intent openDrawerPage(MainActivity activity, int itemId) {

@@ -128,8 +128,8 @@ public class SppTransportLayer {
                 reply(opcode, 0, 2313, new byte[]{(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24), 0});
                 break;
             }
-            case 783:
-                reply(opcode, 0, 2321, new byte[]{4, 1});
+            case 783: // IC 0x0B (BBPro), package 0x02: an RTL8763BF
+                reply(opcode, 0, 2321, new byte[]{0x0B, 0x02});
                 break;
             case 781:
                 dump(params);

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 
 public class ScannerParams implements Parcelable {
     public static final int SCAN_MODE_LE = 17;
-    public static final int SCAN_MODE_BR_EDR = 32;
 
     private int scanMode;
     private int scanPeriod = 10000;
@@ -31,10 +30,8 @@ public class ScannerParams implements Parcelable {
         this.scanMode = scanMode;
     }
 
-    public int getScanMode() { return scanMode; }
     public int getScanPeriod() { return scanPeriod; }
     public void setScanPeriod(int scanPeriod) { this.scanPeriod = scanPeriod; }
-    public int getScanMechanism() { return scanMechanism; }
     public void setScanMechanism(int scanMechanism) { this.scanMechanism = scanMechanism; }
     public String getNameFilter() { return nameFilter; }
     public void setNameFilter(String nameFilter) { this.nameFilter = nameFilter; }

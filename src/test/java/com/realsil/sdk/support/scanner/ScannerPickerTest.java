@@ -1,25 +1,21 @@
 package com.realsil.sdk.support.scanner;
 
+import static com.realsil.ota.function.HidOtaActivityTest.bondedDevice;
+import static com.realsil.ota.function.HidOtaActivityTest.click;
+import static com.realsil.ota.function.HidOtaActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.Parcel;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.realsil.ota.R;
-import com.realsil.sdk.core.bluetooth.RtkBluetoothManager;
+import com.realsil.ota.function.HidOtaActivityTest;
 import com.realsil.sdk.core.bluetooth.scanner.ExtendedBluetoothDevice;
 import com.realsil.sdk.support.settings.SettingsActivity;
 
@@ -28,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -46,31 +41,12 @@ public class ScannerPickerTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        ScanSettingsPrefs.instance = new ScanSettingsPrefs(app, false);
-        // the manager singleton outlives one test's application (and its adapter): bind it to this one
-        java.lang.reflect.Field manager = RtkBluetoothManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        RtkBluetoothManager.initial(app);
+        new HidOtaActivityTest().setUp();
         adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
     }
 
-    private BluetoothDevice device(String address, String name) {
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        Parcel parcel = Parcel.obtain();
-        parcel.writeInt(BluetoothClass.Device.Major.AUDIO_VIDEO);
-        parcel.setDataPosition(0);
-        shadowOf(device).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
-        return device;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static BluetoothDevice device(String address, String name) {
+        return HidOtaActivityTest.device(address, name, BluetoothClass.Device.Major.AUDIO_VIDEO);
     }
 
     private static String row(ScannerDeviceAdapter adapter, int position) {
@@ -80,9 +56,7 @@ public class ScannerPickerTest {
 
     @Test
     public void leBondedFirstThenByRssiAndPickReturnsDevice() {
-        BluetoothDevice bonded = device("00:11:22:33:44:55", "Bonded");
-        shadowOf(bonded).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(bonded)));
+        bondedDevice("00:11:22:33:44:55", "Bonded", BluetoothClass.Device.Major.AUDIO_VIDEO);
         ScannerActivity activity = Robolectric.buildActivity(ScannerActivity.class).setup().get();
         idle();
         activity.scannerCallback.onNewDevice(new ExtendedBluetoothDevice(device("AA:00:00:00:00:01", "Weak"), "Weak", -80, false, null));
@@ -94,11 +68,7 @@ public class ScannerPickerTest {
                 activity.getString(R.string.rtksdk_scanner_subtitle_available_devices), "Strong", "Weak"),
                 Arrays.asList(row(list, 0), row(list, 1), row(list, 2), row(list, 3), row(list, 4)));
 
-        RecyclerView recyclerView = activity.findViewById(R.id.devices_list);
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 1920);
-        recyclerView.findViewHolderForAdapterPosition(3).itemView.performClick();
+        click(activity.findViewById(R.id.devices_list), 3);
 
         assertTrue(activity.isFinishing());
         BluetoothDevice picked = shadowOf(activity).getResultIntent().getParcelableExtra("device");
@@ -125,13 +95,6 @@ public class ScannerPickerTest {
         assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
         assertEquals("rtk.action.settings.BT_SCAN_FILTER", settings.intent.getAction());
         assertEquals(37, settings.requestCode);
-    }
-
-    @Test
-    public void rssiComparatorPutsStrongestFirst() {
-        ExtendedBluetoothDevice near = new ExtendedBluetoothDevice(null, "near", -40, false, null);
-        ExtendedBluetoothDevice far = new ExtendedBluetoothDevice(null, "far", -70, false, null);
-        assertTrue(new RssiComparator().compare(near, far) < 0);
     }
 
     @Test

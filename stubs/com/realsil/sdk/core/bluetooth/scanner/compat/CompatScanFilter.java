@@ -13,10 +13,6 @@ public class CompatScanFilter implements Parcelable {
     private String deviceAddress;
     private ParcelUuid serviceUuid;
 
-    public String getDeviceName() { return deviceName; }
-    public String getDeviceAddress() { return deviceAddress; }
-    public ParcelUuid getServiceUuid() { return serviceUuid; }
-
     /** True when every criterion that is set matches; a filter with no criterion matches all. */
     public boolean matches(String name, String address, List<ParcelUuid> serviceUuids) {
         if (deviceName != null && !deviceName.equals(name)) return false;

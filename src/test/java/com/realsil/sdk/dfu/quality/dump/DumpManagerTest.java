@@ -42,13 +42,15 @@ public class DumpManagerTest {
         });
         assertTrue(manager.connectDevice(new ConnectParams.Builder().address("00:11:22:33:44:66").build()));
         waitFor(DumpManager.STATE_PREPARED, 5000);
+        // the chip row of the dump screen
+        assertEquals("RTL8763BF", DumpHelper.parseIcInfo(manager.getDumpDeviceInfo().getIcId(),
+                manager.getDumpDeviceInfo().getPackageId()));
 
         List<FlashTypeInfo> regions = DumpHelper.wrapperFlashTypeInfo(manager.getDumpDeviceInfo().getSupportBitmask());
         FlashTypeInfo app = regions.get(2);
         assertEquals("App", app.getName());
         String bdAddr = manager.getDumpDeviceInfo().getBdAddr();
         assertTrue(manager.start(app.getBitNumber(), 0, bdAddr));
-        // each region ends with an 8 s wait (nothing wakes the reader on the last chunk)
         waitFor(DumpManager.STATE_DUMP_COMPLETED, 15000);
 
         File file = FileUtils.getSaveFile("OTA/dump", bdAddr.replace(":", "-") + "_App.bin");

@@ -1,5 +1,6 @@
 package com.realsil.sdk.dfu.support.settings;
 
+import static com.realsil.ota.function.HidOtaActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -56,10 +56,6 @@ public class SettingsScreensTest {
         ScanSettingsPrefs.instance = new ScanSettingsPrefs(RuntimeEnvironment.getApplication(), false);
         SettingsHelper.instance = null;
         SettingsHelper.initialize(RuntimeEnvironment.getApplication());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static SettingsActivity openDfuSettings(int indicator) {

@@ -301,6 +301,7 @@ public final class UsbGattPressureActivity extends BaseUsbGattPressureActivity {
         } else {
             otaDeviceInfo = null;
             checkStatus();
+            exportTestReport();
         }
     }
 
