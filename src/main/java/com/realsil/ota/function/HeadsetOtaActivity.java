@@ -468,6 +468,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                         .setWorkMode(getDfuConfig().getOtaWorkMode())
                         .setPrimaryIcType(11)
                         .setFilePath(fileName)
+                        .fileLocation(DfuSdk.instance.getFileLocation())
                         .setFileSuffix(SettingsHelper.Companion.getInstance().getFileSuffix())
                         .setOtaDeviceInfo(deviceInfo)
                         .setIcCheckEnabled(SettingsHelper.Companion.getInstance().isDfuChipTypeCheckEnabled())

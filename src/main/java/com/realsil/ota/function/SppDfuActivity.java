@@ -526,6 +526,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                             .with(this)
                             .setWorkMode(getDfuConfig().getOtaWorkMode())
                             .setFilePath(fileName)
+                            .fileLocation(DfuSdk.instance.getFileLocation())
                             .setOtaDeviceInfo(deviceInfo)
                             .setFileSuffix(SettingsHelper.Companion.getInstance().getFileSuffix())
                             .setPrimaryIcType(4)

@@ -2,10 +2,15 @@ package com.realsil.ota.function;
 
 import static com.realsil.ota.function.HidOtaActivityTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothClass;
+import android.os.Looper;
+import android.widget.ListView;
 
 import com.realsil.ota.R;
+import com.realsil.sdk.support.file.AssetsFileDialogFragment;
 import com.realsil.sdk.support.scanner.LegacyScannerActivity;
 import com.realsil.sdk.support.view.SettingsItem;
 
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 
 import sdk.DfuSdk;
 
@@ -39,5 +45,30 @@ public class HeadsetOtaActivityTest {
         File image = firmware("headset.bin", 64 * 1024);
         pickFile(headset, image);
         uploadAndConnectBack(headset, image);
+    }
+
+    @Test
+    public void loadsAndUploadsTheBundledImage() throws Exception {
+        DfuSdk.instance.set("rtk_last_ota_channel", 1);
+        DfuSdk.instance.set(DfuSdk.KEY_FILE_LOCATION, "1");
+        bondedDevice(ADDRESS, "Headset", BluetoothClass.Device.Major.AUDIO_VIDEO);
+        HeadsetOtaActivity headset = (HeadsetOtaActivity) openRow(0);
+        pickDevice(headset, LegacyScannerActivity.class);
+        headset.findViewById(R.id.mFilePathView).performClick();
+        idle();
+        AssetsFileDialogFragment assets = (AssetsFileDialogFragment)
+                headset.getSupportFragmentManager().findFragmentByTag("FileDialogFragment");
+        ListView list = assets.getDialog().findViewById(android.R.id.list);
+        assertEquals("app_image.bin", assets.adapter.files.get(0).fileName);
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertEquals("app_image.bin", ((SettingsItem) headset.findViewById(R.id.mFilePathView)).getSubTitle().toString());
+        // a second tap within a second is taken as a double click and dropped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        headset.findViewById(R.id.mFilePathView).performClick();
+        idle();
+        assertTrue(headset.binInfoFragment.isAdded());
+        headset.binInfoFragment.dismiss();
+        upload(headset);
     }
 }
