@@ -6,6 +6,7 @@ import static com.realsil.ota.function.HidOtaActivityTest.firmware;
 import static com.realsil.ota.function.HidOtaActivityTest.idle;
 import static com.realsil.ota.function.HidOtaActivityTest.pickFile;
 import static com.realsil.ota.function.HidOtaActivityTest.upload;
+import static com.realsil.ota.function.HidOtaActivityTest.uploadAndStop;
 import static com.realsil.ota.function.HidOtaActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,13 +123,7 @@ public class GattDfuActivityTest {
     @Test
     public void stopDuringTransferStopsIt() throws Exception {
         GattDfuActivity activity = connected(firmware("big_image.bin", 64 * 1024));
-        ProgressView progress = activity.findViewById(R.id.mMessageView);
-        activity.findViewById(R.id.btnUpload).performClick();
-        waitFor(() -> progress.getProgress() > 0);
-        activity.findViewById(R.id.btnStop).performClick();
-        waitFor(() -> !activity.isOtaProcessing());
-        assertTrue(progress.getProgress() < 100);
-        assertEquals("Error 0x0301 (type 1, code 0x0301)", progress.getMessage().toString());
+        uploadAndStop(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnUpload).getVisibility());
     }
 

@@ -34,13 +34,19 @@ public class HeadsetOtaActivityTest {
         new HidOtaActivityTest().setUp();
     }
 
-    @Test
-    public void updatesPickedHeadsetAndConnectsBack() throws Exception {
+    /** Opens Headset OTA from the SPP list and picks the bonded headset. */
+    private static HeadsetOtaActivity openWithBondedHeadset() throws Exception {
         DfuSdk.instance.set("rtk_last_ota_channel", 1); // SPP
-        DfuSdk.instance.set("switch_dfu_bank_link", true);
         bondedDevice(ADDRESS, "Headset", BluetoothClass.Device.Major.AUDIO_VIDEO);
         HeadsetOtaActivity headset = (HeadsetOtaActivity) openRow(0);
         pickDevice(headset, LegacyScannerActivity.class);
+        return headset;
+    }
+
+    @Test
+    public void updatesPickedHeadsetAndConnectsBack() throws Exception {
+        DfuSdk.instance.set("switch_dfu_bank_link", true);
+        HeadsetOtaActivity headset = openWithBondedHeadset();
         assertEquals("Headset/" + ADDRESS, ((SettingsItem) headset.findViewById(R.id.mDeviceView)).getSubTitle().toString());
         File image = firmware("headset.bin", 64 * 1024);
         pickFile(headset, image);
@@ -49,11 +55,8 @@ public class HeadsetOtaActivityTest {
 
     @Test
     public void loadsAndUploadsTheBundledImage() throws Exception {
-        DfuSdk.instance.set("rtk_last_ota_channel", 1);
         DfuSdk.instance.set(DfuSdk.KEY_FILE_LOCATION, "1");
-        bondedDevice(ADDRESS, "Headset", BluetoothClass.Device.Major.AUDIO_VIDEO);
-        HeadsetOtaActivity headset = (HeadsetOtaActivity) openRow(0);
-        pickDevice(headset, LegacyScannerActivity.class);
+        HeadsetOtaActivity headset = openWithBondedHeadset();
         headset.findViewById(R.id.mFilePathView).performClick();
         idle();
         AssetsFileDialogFragment assets = (AssetsFileDialogFragment)

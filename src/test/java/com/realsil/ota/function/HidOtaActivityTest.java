@@ -196,6 +196,19 @@ public class HidOtaActivityTest {
         assertEquals(screen.getString(DfuHelperImpl.getProgressStateResId(258)), message.getMessage().toString());
     }
 
+    /** Taps Upload, then Stop once the transfer has begun: the run ends short of 100 % with the abort error. */
+    static void uploadAndStop(BaseBluetoothDfuActivity<?> screen) throws Exception {
+        ProgressView progress = screen.findViewById(R.id.mMessageView);
+        screen.findViewById(R.id.btnUpload).performClick();
+        idle();
+        waitFor(() -> progress.getProgress() > 0);
+        screen.findViewById(R.id.btnStop).performClick();
+        idle();
+        waitFor(() -> !screen.isOtaProcessing());
+        assertTrue(progress.getProgress() < 100);
+        assertEquals("Error 0x0301 (type 1, code 0x0301)", progress.getMessage().toString());
+    }
+
     /** Uploads, closes the success dialog and waits for the connect back. */
     static void uploadAndConnectBack(BaseBluetoothDfuActivity<?> screen, File image) throws Exception {
         assertEquals(image.getName(), ((SettingsItem) screen.findViewById(R.id.mFilePathView)).getSubTitle().toString());

@@ -8,6 +8,7 @@ import static com.realsil.ota.function.HidOtaActivityTest.firmware;
 import static com.realsil.ota.function.HidOtaActivityTest.idle;
 import static com.realsil.ota.function.HidOtaActivityTest.pickFile;
 import static com.realsil.ota.function.HidOtaActivityTest.upload;
+import static com.realsil.ota.function.HidOtaActivityTest.uploadAndStop;
 import static com.realsil.ota.function.HidOtaActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.realsil.ota.R;
-import com.realsil.sdk.dfu.support.view.ProgressView;
 import com.realsil.sdk.support.scanner.LegacyScannerActivity;
 
 import org.junit.Before;
@@ -91,14 +91,6 @@ public class SppDfuActivityTest {
         assertTrue(activity.mScannerPresenter.isScanning());
         announce(activity, "BB:00:00:00:00:01", "Speaker", -60);
         waitFor(() -> activity.findViewById(R.id.btnUpload).isEnabled());
-        activity.findViewById(R.id.btnUpload).performClick();
-        idle();
-        ProgressView progress = activity.findViewById(R.id.mMessageView);
-        waitFor(() -> progress.getProgress() > 0);
-        activity.findViewById(R.id.btnStop).performClick();
-        idle();
-        waitFor(() -> !activity.isOtaProcessing());
-        assertTrue(progress.getProgress() < 100);
-        assertEquals("Error 0x0301 (type 1, code 0x0301)", progress.getMessage().toString());
+        uploadAndStop(activity);
     }
 }
