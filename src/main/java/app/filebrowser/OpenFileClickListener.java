@@ -40,7 +40,7 @@ public final class OpenFileClickListener implements DialogInterface.OnClickListe
             String str = fragment.getResources().getStringArray(ArrayRes.rtk_app_file_browser_action)[checkedItemPosition];
             // The chosen action string is parsed as a URI and opened with ACTION_VIEW.
             Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(str));
-            if (intent.resolveActivity(fragment.getContext().getPackageManager()) != null) {
+            if (viewIntent.resolveActivity(fragment.getContext().getPackageManager()) != null) {
                 fragment.startActivity(viewIntent);
             }
         }
