@@ -147,6 +147,10 @@ public class UdpClient extends UdpEndpoint {
                         multilock.release();
                     }
                 } catch (IOException e) {
+                    WifiManager.MulticastLock heldLock = multicastLock;
+                    if (heldLock != null && heldLock.isHeld()) {
+                        heldLock.release();
+                    }
                     // Timeouts just loop again. Other errors, such as the socket being closed by
                     // disconnect, end the thread.
                     if (!(e instanceof SocketTimeoutException)) {
