@@ -19,6 +19,7 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * packet transceiver via UDP
@@ -39,6 +40,8 @@ public class UdpTransceiver extends BaseTransceiver {
      * Sent before the next queued packet, then cleared.
      */
     public volatile UdpPacket pendingAck = null;
+    private static final AtomicReferenceFieldUpdater<UdpTransceiver, UdpPacket> PENDING_ACK =
+            AtomicReferenceFieldUpdater.newUpdater(UdpTransceiver.class, UdpPacket.class, "pendingAck");
     /**
      * Whether a data packet has been received since start, so macDstId holds its src id.
      */
@@ -257,6 +260,8 @@ public class UdpTransceiver extends BaseTransceiver {
                 ZLogger.e("send failed: " + e.toString());
                 e.printStackTrace();
                 return false;
+            } finally {
+                socket.close();
             }
         }
 
@@ -275,9 +280,8 @@ public class UdpTransceiver extends BaseTransceiver {
                 // send ack first
                 // Taken and cleared before sending, so an ack the RxThread sets meanwhile is kept for
                 // the next pass.
-                UdpPacket ack = pendingAck;
+                UdpPacket ack = PENDING_ACK.getAndSet(UdpTransceiver.this, null);
                 if (ack != null) {
-                    pendingAck = null;
                     ZLogger.v(String.format(Locale.US, "<< [ACK] start (%s)", ack.toString()));
                     lastSendNanos = System.nanoTime();
                     // Ack layout is dst then src, the reverse of the data header's order below.
