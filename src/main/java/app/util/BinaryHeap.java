@@ -42,6 +42,7 @@ public class BinaryHeap<T extends HeapNode & Comparable<? super T>> {
         }
 
         // The new node goes to the tail, then climbs to restore the order.
+        node.setIndex(_size);
         heap[_size++] = node;
         siftUp(_size - 1);
     }
