@@ -196,6 +196,7 @@ class GattBatchOtaActivity : BaseBluetoothBatchActivity() {
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             showShortToast(R.string.rtk_dfu_toast_no_ble)
             finish()
+            return
         }
         // A missing or disabled adapter sends the user to enable Bluetooth; initialize runs only
         // when the adapter is on.
