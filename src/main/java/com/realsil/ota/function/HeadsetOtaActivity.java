@@ -482,8 +482,9 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                 e.printStackTrace();
                 ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(e.getMessage());
                 ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_red_500));
-                // On a load exception binInfo keeps its previous value. Only the subtitle shows
-                // the error.
+                // On a load exception binInfo is cleared, which keeps upload disabled. The
+                // subtitle shows the error.
+                binInfo = null;
                 return;
             }
         }
