@@ -52,14 +52,15 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
     public final DfuAdapter.DfuHelperCallback otaCallback = new DfuAdapter.DfuHelperCallback() {
         @Override
         public void onError(final int type, final int errorCode) {
-            // Device info is dropped only if the error came during an OTA. This write happens on
-            // the callback's thread, not inside the posted runnable.
-            if (isOtaProcessing()) {
-                deviceInfo = null;
-            }
+            // Device info is dropped only if the error came during an OTA. The OTA state is read
+            // on the callback's thread, and the write happens inside the posted runnable.
+            final boolean otaProcessing = isOtaProcessing();
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
+                    if (otaProcessing) {
+                        deviceInfo = null;
+                    }
                     cancelProgressBar();
                     String error = DfuHelperImpl.parseError(getApplicationContext(), type, errorCode);
                     ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(error);
