@@ -539,11 +539,12 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                     binInfo = FirmwareLoaderX.loadImageBinInfo(loadParams);
                 } catch (DfuException e) {
                     e.printStackTrace();
+                    binInfo = null;
                     ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(e.getMessage());
                     ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
                             ContextCompat.getColor(getApplicationContext(),
                                     R.color.material_red_500));
-                    // When loading throws, binInfo keeps whatever value it had before. The file
+                    // When loading throws, binInfo is cleared so Upload stays disabled. The file
                     // row shows the exception message in red, and the checks below are skipped.
                     return;
                 }
