@@ -37,6 +37,7 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -85,6 +86,7 @@ public class LocalUsbConnector {
     public final ReentrantLock usbLock = new ReentrantLock();
     public final Condition attCondition = attLock.newCondition();
     public final Condition usbCondition = usbLock.newCondition();
+    private final Semaphore attResponseSemaphore = new Semaphore(0);
 
     //current request
     public BaseAttributeRequest currentAttRequest;
@@ -277,6 +279,14 @@ public class LocalUsbConnector {
         return ret;
     }
 
+    private void clearFailedSetup() {
+        if (usbConnection != null) {
+            usbConnection.close();
+            usbConnection = null;
+        }
+        usbDevice = null;
+    }
+
     /**
      * <ul>
      * <li>To setup usb device and start present connection with USB device.</li>
@@ -311,16 +321,17 @@ public class LocalUsbConnector {
             // below returns setupDevice's own code.
             if (ret != 0) {
                 Log.e(TAG, UsbLogInfo.format("Call Connect", "connect failed, setup usb device failed"));
+                clearFailedSetup();
                 return -106;
             } else {
                 Log.i(TAG, UsbLogInfo.format("Init Usb Connector", "setup usb device success"));
             }
         } else {
-            // A device with the same interface count as the one already set is treated as already
-            // connected. 0 is returned without rescanning endpoints or restarting threads.
+            // A device equal to the one already set, with the same interface count, is treated as
+            // already connected. 0 is returned without rescanning endpoints or restarting threads.
             int originalInterfaceCount = usbDevice.getInterfaceCount();
             int newInterfaceCount = device.getInterfaceCount();
-            if (newInterfaceCount == originalInterfaceCount) {
+            if (usbDevice.equals(device) && newInterfaceCount == originalInterfaceCount) {
                 Log.i(TAG, UsbLogInfo.format("Init Usb Connector", "call connect(), set usb device is same"));
                 return 0;
             } else {
@@ -330,6 +341,7 @@ public class LocalUsbConnector {
                 int ret = setupDevice(device);
                 if (ret != 0) {
                     Log.e(TAG, UsbLogInfo.format("Call Connect", "connect failed, reset usb device failed"));
+                    clearFailedSetup();
                     return ret;
                 } else {
                     Log.i(TAG, UsbLogInfo.format("Init Usb Connector", "reset usb device success"));
@@ -371,6 +383,7 @@ public class LocalUsbConnector {
             }
         } else {
             Log.e(TAG, "Running Tipsconnect failed, can not found usb write endpoint");
+            clearFailedSetup();
             return -105;
         }
 
@@ -760,7 +773,7 @@ public class LocalUsbConnector {
             Log.i(TAG, UsbLogInfo.format("Running Tips", "start listening for control endpoint data..."));
 
             // disConnect clears this flag, and the thread ends after its current poll returns.
-            while (controlListening) {
+            while (controlListening && listenControlThread == this) {
 
                 byte[] buffer = new byte[255];
                 // 0x80 is the device-to-host direction bit, combined with the vendor request type.
@@ -868,6 +881,7 @@ public class LocalUsbConnector {
             // returns this request.
             if (!queueResult) {
                 //the request queue failed
+                concurrentRequest.close();
                 if (data instanceof BaseAttributeRequest) {
                     BaseAttributeRequest attributeRequest = (BaseAttributeRequest) data;
                     BaseRequestCallback requestCallback = attributeRequest.requestCallback;
@@ -1043,6 +1057,10 @@ public class LocalUsbConnector {
                 Log.i(TAG, UsbLogInfo.format("Running Tips", "device has attached"));
                 notifyDeviceAttachChanged(LocalUsbConnector.this, true);
             } else if (Objects.equals(intent.getAction(), UsbManager.ACTION_USB_DEVICE_DETACHED)) {
+                UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (usbDevice != null && !usbDevice.equals(detachedDevice)) {
+                    return;
+                }
                 Log.e(TAG, UsbLogInfo.format("Running Tips", "device has detached, need to re-establish connection"));
                 notifyDeviceAttachChanged(LocalUsbConnector.this, false);
                 LocalUsbConnector.this.disConnect();
@@ -1082,20 +1100,23 @@ public class LocalUsbConnector {
             super.run();
             Log.i(TAG, UsbLogInfo.format("Running Tips", "start listening for " + name + " in endpoint data..."));
 
-            while (bulkListening) {
-                // Each pass queues one 255-byte read on the input endpoint, then waits for any
-                // completion on the connection.
-                ThreadSaferUsbRequest concurrentRequest = new ThreadSaferUsbRequest();
-                // A heap buffer is needed so array() can return its bytes after completion. A
-                // fresh buffer each pass leaves the previous packet untouched while its callbacks
-                // run.
-                ByteBuffer inBuffer = ByteBuffer.allocate(255);
-                concurrentRequest.initialize(usbConnection, endpoint);
-                concurrentRequest.setClientData(inBuffer);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    concurrentRequest.queue(inBuffer);
-                } else {
-                    concurrentRequest.queue(inBuffer, 255);
+            boolean readQueued = false;
+            while (bulkListening && listenBulkThread == this) {
+                // A 255-byte read is queued on the input endpoint when none is pending, then each
+                // pass waits for any completion on the connection.
+                if (!readQueued) {
+                    ThreadSaferUsbRequest concurrentRequest = new ThreadSaferUsbRequest();
+                    // A heap buffer is needed so array() can return its bytes after completion. A
+                    // fresh buffer for each read leaves the previous packet untouched while its
+                    // callbacks run.
+                    ByteBuffer inBuffer = ByteBuffer.allocate(255);
+                    concurrentRequest.initialize(usbConnection, endpoint);
+                    concurrentRequest.setClientData(inBuffer);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        readQueued = concurrentRequest.queue(inBuffer);
+                    } else {
+                        readQueued = concurrentRequest.queue(inBuffer, 255);
+                    }
                 }
 
                 UsbRequest request = null;
@@ -1106,7 +1127,7 @@ public class LocalUsbConnector {
                 }
 
                 // A null result, including one after a caught exception, skips to the next pass,
-                // which queues another read.
+                // which keeps the pending read.
                 if (request == null) {
                     Log.d(TAG, UsbLogInfo.format("Running Tips", "listen " + name + "in thread receive a error result"));
                     continue;
@@ -1169,6 +1190,7 @@ public class LocalUsbConnector {
                         }
                     }
                 } else if (usbEndpoint == bulkInEndpoint || usbEndpoint == interruptInEndpoint) {
+                    readQueued = false;
                     ByteBuffer buffer = (ByteBuffer) clientData;
                     // array() is the whole 255-byte backing array, not just the bytes received.
                     // onEndpointDataReceived trims it with the length byte, so the zeroed tail is
@@ -1274,6 +1296,7 @@ public class LocalUsbConnector {
 
                     String type = baseRequest.getClass().getSimpleName();
                     BaseRequestCallback requestCallback = baseRequest.requestCallback;
+                    attResponseSemaphore.drainPermits();
                     //send request data
                     if (bulkOutEndpoint != null) {
                         writeToEndpoint(LocalUsbConnector.this, baseRequest, UsbConstants.USB_ENDPOINT_XFER_BULK);
@@ -1286,7 +1309,7 @@ public class LocalUsbConnector {
                     // This waits up to 30 s for handleAttPdu to signal a response or an error. On
                     // timeout the callback is told, and every queued ATT request is discarded
                     // without its callbacks being called.
-                    boolean waitResult = attCondition.await(30L, TimeUnit.SECONDS);
+                    boolean waitResult = attResponseSemaphore.tryAcquire(30L, TimeUnit.SECONDS);
                     if (!waitResult) {
                         Log.e(TAG, UsbLogInfo.format(type, "receive server response timeout"));
                         if (requestCallback != null) {
@@ -1309,20 +1332,9 @@ public class LocalUsbConnector {
     }
 
     public final void notifyAttRequestNext() {
-        // tryLock never blocks the receiving thread. If the sender holds attLock at that moment,
-        // including while it is blocked in take() or still writing, no signal is sent and the
-        // sender continues only after its 30-second await times out.
-        if (attLock.tryLock()) {
-            try {
-                attCondition.signal();
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                attLock.unlock();
-            }
-        } else {
-            Log.w(TAG, UsbLogInfo.format("Running Tips", "notify send next att request failed, try lock failed"));
-        }
+        // This never blocks the receiving thread. The permit is kept until the sender waits for
+        // it, so a response arriving before the sender starts waiting still ends its wait.
+        attResponseSemaphore.release();
     }
 
     public final void handleAttPdu(byte[] data) {
