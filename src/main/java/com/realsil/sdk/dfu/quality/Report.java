@@ -76,8 +76,11 @@ public abstract class Report<T> {
 
         try {
             ZLogger.v("writing xls file...");
-            workbook.write();
-            workbook.close();
+            try {
+                workbook.write();
+            } finally {
+                workbook.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             ZLogger.e(e.toString());
