@@ -317,14 +317,14 @@ public class AutomatorManager {
                     if (otaDeviceInfo.specVersion == 0) {
                         LogUtil.addAutomatorCase("IC5_B1_F10", finalCases);
                     } else {
-                        LogUtil.addAutomatorCase("IC35B1_F11", finalCases);
+                        LogUtil.addAutomatorCase("IC5_B1_F11", finalCases);
                     }
                 }
                 if (isWorkModeSwitchEnabled) {
                     if (priorityWorkMode == 0) {
                         LogUtil.addAutomatorCase("IC5_B1_F12", finalCases);
                     } else {
-                        LogUtil.addAutomatorCase("IC35B1_F13", finalCases);
+                        LogUtil.addAutomatorCase("IC5_B1_F13", finalCases);
                     }
                     unconditional = true;
                 }
