@@ -220,6 +220,7 @@ public abstract class BaseCaseActivity extends BaseActivity {
         if (bluetoothAdapter == null) {
             ZLogger.e(true, "Bluetooth Not Suppoerted !!!");
             finish();
+            return;
         }
         GattDfuAdapter adapter = getDfuHelper();
         adapter.initialize();
