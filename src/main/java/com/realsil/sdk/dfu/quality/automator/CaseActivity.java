@@ -444,7 +444,7 @@ public class CaseActivity extends BaseCaseActivity {
                     if (!error) {
                         updateLastTestState(8194, null);
                     } else {
-                        updateLastTestState(8196,
+                        updateLastTestState(8195,
                                 new TestResult(2, "validate conflict"));
                     }
                     ZLogger.d("validate:" + !error);
