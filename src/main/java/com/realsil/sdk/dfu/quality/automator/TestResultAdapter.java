@@ -50,6 +50,7 @@ public final class TestResultAdapter extends BaseRecyclerViewAdapter<AutomatorCa
                 stateText = "FAIL";
                 break;
             case 4096:
+                holder.getTvState().setTextColor(ContextCompat.getColor(getContext(), R.color.material_black));
                 stateText = "PROCESSING";
                 break;
             case 0:
