@@ -139,7 +139,11 @@ public class DumpManager {
                     connectThread.start();
                 }
             } else if (state == 0) {
-                setState(STATE_DISCONNECTED);
+                synchronized (stateLock) {
+                    connectThread = null;
+                    setState(STATE_DISCONNECTED);
+                    stateLock.notifyAll();
+                }
 
                 // Cleared so the next connection starts with fresh device info; cancelDump stops a
                 // running dump.
@@ -513,7 +517,9 @@ public class DumpManager {
     public void stop() {
         // PENDING_CANCEL is set before interrupting so a last-chunk event arriving meanwhile maps
         // to CANCELED.
-        setState(STATE_DUMP_PENDING_CANCEL);
+        if (isDumping()) {
+            setState(STATE_DUMP_PENDING_CANCEL);
+        }
 
         cancelDump();
     }
@@ -549,7 +555,9 @@ public class DumpManager {
 
             setName("Dump-Connect");
 
-            setState(STATE_GET_LE_NAME);
+            if (!enterState(STATE_GET_LE_NAME)) {
+                return;
+            }
 
             sendCommand(CommandContract.buildPacket((short) 23, (byte) 0x00));
             synchronized (stateLock) {
@@ -560,7 +568,9 @@ public class DumpManager {
                 }
             }
 
-            setState(STATE_GET_LEGACY_NAME);
+            if (!enterState(STATE_GET_LEGACY_NAME)) {
+                return;
+            }
             sendCommand(CommandContract.buildPacket((short) 23, (byte) 0x01));
             synchronized (stateLock) {
                 try {
@@ -570,7 +580,9 @@ public class DumpManager {
                 }
             }
 
-            setState(STATE_GET_BD_ADDR);
+            if (!enterState(STATE_GET_BD_ADDR)) {
+                return;
+            }
             sendCommand(CommandContract.buildPacket((short) 28));
             synchronized (stateLock) {
                 try {
@@ -580,7 +592,9 @@ public class DumpManager {
                 }
             }
 
-            setState(STATE_GET_FW_VERSION);
+            if (!enterState(STATE_GET_FW_VERSION)) {
+                return;
+            }
             sendCommand(CommandContract.buildPacket((short) 776));
             synchronized (stateLock) {
                 try {
@@ -594,14 +608,26 @@ public class DumpManager {
 
             getPackageId();
 
-            setState(STATE_PREPARED);
+            enterState(STATE_PREPARED);
+        }
+
+        private boolean enterState(int newState) {
+            synchronized (stateLock) {
+                if (connectThread != this) {
+                    return false;
+                }
+                setState(newState);
+                return true;
+            }
         }
 
         /**
          * The 781 query with 0x02 is answered by a 2318 event of type 0x03 carrying the bitmask.
          */
         public final void getSupportDumpMask() {
-            setState(STATE_GET_SUPPORT_DUMP_MASK);
+            if (!enterState(STATE_GET_SUPPORT_DUMP_MASK)) {
+                return;
+            }
 
             byte[] data = new byte[1];
             data[0] = 0x02;
@@ -621,7 +647,9 @@ public class DumpManager {
          * Answered by event 2321 with IC type and package id.
          */
         public final void getPackageId() {
-            setState(STATE_GET_PACKAGE_ID);
+            if (!enterState(STATE_GET_PACKAGE_ID)) {
+                return;
+            }
 
             sendCommand(CommandContract.buildPacket((short) 783));
             synchronized (stateLock) {
@@ -669,7 +697,7 @@ public class DumpManager {
 
         public final boolean deleteDumpFile(String fileName) {
             // Files live in the OTA/dump save folder; a missing file returns false.
-            File file = FileUtils.getSaveFile("OTA/dump", fileName);
+            File file = FileUtils.getSaveFile("OTA/dump", fileName.replace(":", "-"));
             if (file.exists()) {
                 return file.delete();
             }
@@ -714,13 +742,13 @@ public class DumpManager {
             }
 
             if (!result) {
-                return true;
+                return false;
             } else {
                 // receive data
                 setState(STATE_DUMP_PROCESSING);
                 result = getDumpProgressInfo().initialize(fileName);
                 if (!result) {
-                    return true;
+                    return false;
                 }
                 // Each pass requests one chunk with 781 {0x01} and waits for its type-1 event. A
                 // timeout leaves PROCESSING unchanged, so the same request is simply sent again.
