@@ -59,6 +59,7 @@ public class DumpProgressInfo {
         this.curDumpFileName = dumpFileName;
 
         File logFile;
+        dumpStream = null;
         try {
             logFile = FileUtils.getSaveFile("OTA/dump", curDumpFileName);
 
@@ -133,8 +134,8 @@ public class DumpProgressInfo {
     }
 
     /**
-     * Returns true whenever a stream exists, even if the write throws. Returns false for null data
-     * or no stream.
+     * Returns true when the data was written to the stream. Returns false for null data, no stream
+     * or a failed write.
      */
     public final boolean writeDumpData(byte[] data) {
         if (data == null) {
@@ -149,6 +150,7 @@ public class DumpProgressInfo {
                 dumpStream.write(data);
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
