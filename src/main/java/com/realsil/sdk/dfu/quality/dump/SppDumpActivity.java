@@ -83,14 +83,19 @@ public final class SppDumpActivity extends BaseDumpActivity {
         public void onError(int errorCode) {
             super.onError(errorCode);
             // Printed as at least four hex digits, e.g. 5 gives "errorCode:0x0005".
-            String msg = String.format("errorCode:0x%04X", errorCode);
-            ((MessageView) _$_findCachedViewById(R.id.mMessageView)).setMessage(msg);
-            // After an error, upload stays visible but disabled and stop is hidden, so no new dump
-            // can start from this screen.
-            Button btnUpload = (Button) _$_findCachedViewById(R.id.btnUpload);
-            btnUpload.setVisibility(View.VISIBLE);
-            btnUpload.setEnabled(false);
-            ((Button) _$_findCachedViewById(R.id.btnStop)).setVisibility(View.GONE);
+            final String msg = String.format("errorCode:0x%04X", errorCode);
+            runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    ((MessageView) _$_findCachedViewById(R.id.mMessageView)).setMessage(msg);
+                    // After an error, upload stays visible but disabled and stop is hidden, so no new dump
+                    // can start from this screen.
+                    Button btnUpload = (Button) _$_findCachedViewById(R.id.btnUpload);
+                    btnUpload.setVisibility(View.VISIBLE);
+                    btnUpload.setEnabled(false);
+                    ((Button) _$_findCachedViewById(R.id.btnStop)).setVisibility(View.GONE);
+                }
+            });
         }
 
         @Override
