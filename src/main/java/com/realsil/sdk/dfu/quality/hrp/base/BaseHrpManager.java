@@ -320,10 +320,11 @@ public abstract class BaseHrpManager {
                     File path = new File(filePath);
                     HrpCase hrpCase = null;
                     //test whether file exist in stored directory
-                    if (path.isDirectory()) {
+                    File[] files = path.isDirectory() ? path.listFiles() : null;
+                    if (files != null) {
                         // The first regular file in listing order becomes the case. listFiles
                         // gives no ordering, so with several files the pick is not fixed.
-                        for (File f : path.listFiles()) {
+                        for (File f : files) {
                             if (f.isFile()) {
                                 hrpCase = new HrpCase(f);
                                 hrpCase.setName(f.getName());
