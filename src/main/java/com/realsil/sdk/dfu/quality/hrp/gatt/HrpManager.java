@@ -119,8 +119,8 @@ public class HrpManager extends BaseHrpManager {
             getDfuConfig().setOtaWorkMode(otaModeInfo.getWorkmode());
             getDfuConfig().setAddress(btAddr);
             File file = getTestReport().getCurrentHrpCase().getFile();
-            // A load failure is only printed and the OTA still starts. currentBinInfo is not
-            // reassigned, so the later validation sees whatever it held before.
+            // A load failure is only printed and the OTA still starts. currentBinInfo is cleared,
+            // so the later validation does not use another case's bin info.
             try {
                 currentBinInfo = FirmwareLoaderX.loadImageBinInfo(new LoadParams.Builder()
                         .setFilePath(file.getPath())
@@ -129,6 +129,7 @@ public class HrpManager extends BaseHrpManager {
                         .build());
             } catch (DfuException e) {
                 e.printStackTrace();
+                currentBinInfo = null;
             }
 
             getDfuConfig().setFilePath(file.getPath());
