@@ -158,8 +158,8 @@ public class HrpManager extends BaseHrpManager {
                 }
 
                 File file = getTestReport().getCurrentHrpCase().getFile();
-                // On a load failure the exception is only logged, and currentBinInfo keeps
-                // whatever it held before.
+                // On a load failure the exception is logged and currentBinInfo is cleared, so
+                // no version check runs for this iteration.
                 try {
                     currentBinInfo = FirmwareLoaderX.loadImageBinInfo(new LoadParams.Builder()
                             .setFilePath(file.getPath())
@@ -168,6 +168,7 @@ public class HrpManager extends BaseHrpManager {
                             .build());
                 } catch (DfuException exception) {
                     exception.printStackTrace();
+                    currentBinInfo = null;
                 }
 
                 pendingBinInfo = currentBinInfo;
@@ -198,6 +199,7 @@ public class HrpManager extends BaseHrpManager {
                                 ZLogger.v("OTA complete");
                             } else {
                                 ZLogger.w("OTA timeout, ignore");
+                                testResult = new TestResult(getDfuConfig(), 3, 0, "OTA timeout");
                             }
                         } else {
                             ZLogger.d("not in OTA");
@@ -262,7 +264,7 @@ public class HrpManager extends BaseHrpManager {
                         }
                     }
 
-                    // testResult is whatever a callback last set; this loop never resets it.
+                    // testResult is whatever a callback last set, or the timeout result set above.
                     onTestResult(testResult);
                 }
             }
