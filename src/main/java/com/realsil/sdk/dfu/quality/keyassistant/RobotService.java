@@ -294,8 +294,9 @@ public class RobotService extends BaseService {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             // Every notification is reported as a key-up, and the characteristic's value is not
             // read.
-            if (listeners != null) {
-                for (OnRobotListener listener : listeners) {
+            List<OnRobotListener> currentListeners = listeners;
+            if (currentListeners != null) {
+                for (OnRobotListener listener : currentListeners) {
                     listener.onKeyUp();
                 }
             }
@@ -305,8 +306,9 @@ public class RobotService extends BaseService {
 
     public void updateState(int state) {
         setConnectState(state);
-        if (listeners != null && listeners.size() > 0) {
-            for (OnRobotListener listener : listeners) {
+        List<OnRobotListener> currentListeners = listeners;
+        if (currentListeners != null && currentListeners.size() > 0) {
+            for (OnRobotListener listener : currentListeners) {
                 listener.onConnectionStateChanged();
             }
         }
@@ -406,7 +408,14 @@ public class RobotService extends BaseService {
             } else if (BluetoothProfile.STATE_DISCONNECTED == cur_state) {
                 updateState(STATE_DISCONNECTED);
             } else if (BluetoothProfile.STATE_CONNECTING == cur_state) {
-                updateState(STATE_CONNECTING);
+                BluetoothGatt pendingGatt = globalGatt.getBluetoothGatt(deviceAddress);
+                if (pendingGatt != null) {
+                    updateState(STATE_DISCONNECTING);
+                    ZLogger.v("Trying to cancel the pending connection.");
+                    pendingGatt.disconnect();
+                } else {
+                    updateState(STATE_CONNECTING);
+                }
             }
         } else {
             ZLogger.w("no device to disconnect");
