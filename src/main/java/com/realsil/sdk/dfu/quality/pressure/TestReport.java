@@ -105,7 +105,6 @@ public final class TestReport extends Report<TestResult> {
             if (workbook != null) {
                 ZLogger.v("writing xls file...");
                 workbook.write();
-                workbook.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -118,6 +117,14 @@ public final class TestReport extends Report<TestResult> {
             ZLogger.e(e.toString());
         } catch (Exception e) {
             LogUtil.logException(e);
+        } finally {
+            if (workbook != null) {
+                try {
+                    workbook.close();
+                } catch (Exception e) {
+                    LogUtil.logException(e);
+                }
+            }
         }
     }
 
