@@ -988,6 +988,7 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
 
     override fun onDestroy() {
         super.onDestroy()
+        uiHandler.removeCallbacksAndMessages(null)
         // The callback is removed before disconnecting, so the resulting connection change does
         // not reach checkState on a destroyed activity.
         if (mBeeProManager != null) {
@@ -1080,6 +1081,14 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
         // Cleared here so a stop from a previous iteration does not end this one.
         aborted = false
         uiHandler.postDelayed(Runnable {
+            if (aborted) {
+                val message = getString(R.string.rtk_toast_pressure_aborted)
+                notifyTestError(
+                    2,
+                    TestResult(1, message)
+                )
+                return@Runnable
+            }
             val result: Boolean = dfuHelper.startOtaProcedure(dfuConfig)
             // A refused start is reported as type 2, so it follows the exception stop preference.
             if (!result) {
