@@ -320,6 +320,9 @@ public abstract class BBProPressureActivity<T extends BluetoothDfuAdapter>  exte
         if (keyAssistantHandler != null) {
             keyAssistantHandler.removeCallbacks(evbCorrectionTask);
         }
+        if (evbHandler != null) {
+            evbHandler.removeCallbacks(evbCorrectionRunnable);
+        }
         if (mDfuAdapter != null) {
             mDfuAdapter.abort();
             mDfuAdapter.close();
