@@ -729,6 +729,11 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
             // settings at that moment, not when the button was pressed.
             uiHandler.postDelayed(object : Runnable {
                 override fun run() {
+                    if (testCompleted) {
+                        val msg = getString(R.string.rtk_toast_pressure_aborted)
+                        notifyTestError(2, TestResult(1, msg))
+                        return
+                    }
                     val params = QcConfig.Builder()
                         .aes(SettingsHelper.getInstance()?.isTestParamsAesEncryptEnabled!!)
                         .buffercheck(SettingsHelper.getInstance()?.isTestParamsBufferCheckEnabled!!)
@@ -883,6 +888,7 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
 
     override fun onDestroy() {
         super.onDestroy()
+        uiHandler.removeCallbacksAndMessages(null)
         // The callback is removed before disconnect, so the connection change from the disconnect
         // does not reach checkState.
         if (mBeeProManager != null) {
