@@ -478,6 +478,11 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
         // during the 1000 ms wait.
         testCompleted = false
         mHandler.postDelayed({
+            if (testCompleted) {
+                val msg = getString(R.string.rtk_toast_pressure_aborted)
+                notifyTestError(2, TestResult(1, msg))
+                return@postDelayed
+            }
             // QcConfig is read when the delayed block runs, so settings changed during the wait
             // still apply.
             val qcConfig = QcConfig.Builder()
