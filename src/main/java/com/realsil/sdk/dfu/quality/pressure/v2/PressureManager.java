@@ -158,7 +158,7 @@ public abstract class PressureManager {
         switchState(STATE_OTA_CONNECTING_LE);
         ConnectParams connectParams = new ConnectParams.Builder()
                 .address(device.getAddress())
-                .hid(false)
+                .hid(isHid)
                 .build();
         return mDfuAdapter.connectDevice(connectParams);
     }
