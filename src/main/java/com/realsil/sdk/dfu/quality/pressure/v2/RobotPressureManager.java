@@ -46,6 +46,7 @@ public abstract class RobotPressureManager extends PressureManager {
             ZLogger.v("onServiceDisconnected: " + className);
             if (mRobotBinder != null) {
                 mRobotBinder.removeGattVoiceListener(robotListener);
+                mRobotBinder = null;
                 checkAssistantState(RobotPressureManager.this);
             }
         }
