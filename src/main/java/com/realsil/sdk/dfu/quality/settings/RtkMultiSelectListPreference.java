@@ -24,7 +24,7 @@ public class RtkMultiSelectListPreference extends MultiSelectListPreference {
         super(context, attrs);
     }
 
-    // Replaces the "{v}" placeholder in the summary with the entries
+    // Replaces the "{v}" placeholder in the summary with the selected values
     @Override
     public CharSequence getSummary() {
         CharSequence text = super.getSummary();
@@ -36,8 +36,8 @@ public class RtkMultiSelectListPreference extends MultiSelectListPreference {
         ZLogger.d(LogUtil.startBuilder("entry: ")
                 .append(Arrays.toString(getEntries())).toString());
         ZLogger.d("summary: " + text.toString());
-        // getEntries() lists every entry, not only the selected ones. With entries A and B, "Dump
-        // {v}" becomes "Dump [A, B]"; with no entries array it becomes "Dump null".
-        return summary.replace("{v}", Arrays.toString(getEntries()));
+        // getValues() holds only the selected values. With A and B selected, "Dump
+        // {v}" becomes "Dump [A, B]"; with nothing selected it becomes "Dump []".
+        return summary.replace("{v}", getValues().toString());
     }
 }
