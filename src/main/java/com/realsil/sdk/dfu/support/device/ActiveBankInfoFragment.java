@@ -101,7 +101,7 @@ public final class ActiveBankInfoFragment extends BaseFragment
             } else {
                 imageVersionAdapter.setEntityList(null);
                 LinearLayout llImageInfoOld = (LinearLayout) _$_findCachedViewById(R.id.llImageInfoOld);
-                llImageInfoOld.setVerticalGravity(0);
+                llImageInfoOld.setVisibility(View.VISIBLE);
 
                 // The four app data rows are shown only when icType is above 3; otherwise all four
                 // are hidden.
