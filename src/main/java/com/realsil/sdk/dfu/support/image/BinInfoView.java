@@ -133,6 +133,7 @@ public class BinInfoView extends RelativeLayout {
                     newFwVersionView.setText(binImageWrapper.getFormatedVersion());
                 }
                 fileSizeView.setText(getContext().getString(R.string.rtk_dfu_file_size, binInfo.fileSize));
+                subFileAdapter.setEntityList(null);
                 fileSizeLayout.setVisibility(View.VISIBLE);
                 imageVersionLayout.setVisibility(View.VISIBLE);
             }
