@@ -153,7 +153,7 @@ public final class GattSettingsFragment extends BasePreferenceFragment {
             });
         }
 
-        EditTextPreference preference7 = (EditTextPreference) findPreference("switch_dfu_config_handover_timeout");
+        EditTextPreference preference7 = (EditTextPreference) findPreference("et_dfu_connection_parameter_timeout");
         if (preference7 != null) {
             preference7.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override // androidx.preference.EditTextPreference.OnBindEditTextListener
