@@ -17,6 +17,9 @@ public class ProgressView extends MessageView {
     public int progressType = 0;
     public boolean throughputEnabled = false;
     public long startTime = 0;
+    private int imageIndex = 0;
+    private long imageSize = 0;
+    private long doneBytes = 0;
 
     public ProgressView(Context context) {
         this(context, null);
@@ -38,6 +41,9 @@ public class ProgressView extends MessageView {
     public void setProgress(DfuProgressInfo progressInfo) {
         if (progressInfo == null) {
             startTime = 0;
+            imageIndex = 0;
+            imageSize = 0;
+            doneBytes = 0;
             super.setProgress(null);
             return;
         }
@@ -52,8 +58,13 @@ public class ProgressView extends MessageView {
         if (startTime == 0) {
             startTime = now;
         }
+        if (progressInfo.getCurrentFileIndex() != imageIndex) {
+            doneBytes += imageSize;
+            imageIndex = progressInfo.getCurrentFileIndex();
+        }
+        imageSize = progressInfo.getActiveImageSize();
         if (throughputEnabled && now > startTime) {
-            long bytes = (long) progressInfo.getActiveImageSize() * progressInfo.getProgress() / 100;
+            long bytes = doneBytes + imageSize * progressInfo.getProgress() / 100;
             text.append(String.format(Locale.US, "  %d B/s", bytes * 1000 / (now - startTime)));
         }
         progressView.setText(text);
