@@ -37,6 +37,12 @@ public class RealtekApplication extends Application {
      * transition.
      */
     public static boolean isInForeground;
+    /**
+     * The default handler found when the first application of the process was created, so a
+     * later one does not chain to an earlier one's handler.
+     */
+    private static Thread.UncaughtExceptionHandler systemHandler;
+    private static boolean systemHandlerSaved;
 
     public RealtekApplication() {
     }
@@ -48,8 +54,13 @@ public class RealtekApplication extends Application {
         // Logged before the handler and SDK setup, so the summary appears even if a later startup
         // step throws.
         ZLogger.d(true, this.getDeviceInfo());
-        // Replaces the process-wide default handler. The body only prints the stack trace and logs
-        // the throwable and the device summary.
+        // Replaces the process-wide default handler. The body prints the stack trace, logs the
+        // throwable and the device summary, then passes the throwable to the previous handler.
+        if (!systemHandlerSaved) {
+            systemHandler = Thread.getDefaultUncaughtExceptionHandler();
+            systemHandlerSaved = true;
+        }
+        final Thread.UncaughtExceptionHandler previousHandler = systemHandler;
         Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler)(new Thread.UncaughtExceptionHandler() {
             @Override
             public final void uncaughtException(Thread thread, Throwable throwable) {
@@ -57,6 +68,11 @@ public class RealtekApplication extends Application {
                 ZLogger.e("UncaughtException: " + throwable);
                 String deviceInfo = RealtekApplication.this.getDeviceInfo();
                 ZLogger.d(true, deviceInfo);
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, throwable);
+                } else {
+                    android.os.Process.killProcess(android.os.Process.myPid());
+                }
             }
         }));
         // The same tracker instance must be passed to unregisterActivityLifecycleCallbacks in
