@@ -154,6 +154,7 @@ public class BaseActivity extends AppCompatActivity {
                 progressDialog.show();
             }
             if (handler != null) {
+                handler.removeCallbacks(progressTimeoutRunnable);
                 handler.postDelayed(progressTimeoutRunnable, timeout);
             }
         } catch (Exception e) {
@@ -232,7 +233,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void closeInputMethod() {
         // close onscreen keyboard
-        if (inputMethodManager != null && inputMethodManager.isActive()) {
+        if (inputMethodManager != null && inputMethodManager.isActive() && getCurrentFocus() != null) {
             inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }
