@@ -141,6 +141,7 @@ public class BaseFragment extends Fragment {
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
+        handler.removeCallbacks(progressTimeoutRunnable);
         handler.postDelayed(progressTimeoutRunnable, timeout);
 
     }
