@@ -249,7 +249,7 @@ public final class RxFileFragment extends Fragment {
         public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
             // Only the first row is read. An empty cursor publishes nothing and leaves filePath
             // null.
-            if (data.moveToNext()) {
+            if (data != null && data.moveToNext()) {
                 String fileName = data.getString(data.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 // SIZE is read as an int and is only logged, so sizes above 2147483647 bytes show
                 // wrong without affecting the result.
@@ -262,8 +262,9 @@ public final class RxFileFragment extends Fragment {
                 // null.
                 if (dataIndex != -1)
                     path = data.getString(dataIndex);
+                int mimeIndex = data.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE);
                 ZLogger.d(LogUtil.builderOf("onLoadFinished: MIME_TYPE=")
-                        .append(data.getString(data.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE)))
+                        .append(mimeIndex != -1 ? data.getString(mimeIndex) : null)
                         .toString());
                 ZLogger.d("onLoadFinished:fileName=" + fileName
                         + "fileSize=" + fileSize
