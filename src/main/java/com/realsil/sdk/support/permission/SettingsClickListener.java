@@ -162,7 +162,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     Intent intent3 = new Intent();
                     intent3.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                     intent3.putExtra("android.provider.extra.APP_PACKAGE", permissionActivity4.getPackageName());
-                    intent3.putExtra("android.provider.extra.CHANNEL_ID", permissionActivity4.getApplicationInfo().uid);
+                    intent3.putExtra("app_uid", permissionActivity4.getApplicationInfo().uid);
                     permissionActivity4.startActivity(intent3);
                     return;
                 } else if (Build.VERSION.SDK_INT <= 22) {
