@@ -189,8 +189,11 @@ public final class LeScannerActivity extends BaseActivity {
             scanFilterBuilder.setDeviceAddress(ScanSettingsPrefs.instance.getScanFilterAddress().toUpperCase());
         }
 
-        // This first entry is always added, even when neither name nor address is set.
-        scanFilters.add(scanFilterBuilder.build());
+        // This first entry is added only when name or address is set.
+        if (!TextUtils.isEmpty(ScanSettingsPrefs.instance.getScanFilterName())
+                || !TextUtils.isEmpty(ScanSettingsPrefs.instance.getScanFilterAddress())) {
+            scanFilters.add(scanFilterBuilder.build());
+        }
 
         if (ScanSettingsPrefs.instance.isHogpServiceEnabled()) {
             scanFilters.add(new CompatScanFilter.Builder().setServiceUuid(BluetoothUuid.HOGP).build());
