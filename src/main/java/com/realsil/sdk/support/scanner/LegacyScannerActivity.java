@@ -117,6 +117,8 @@ public final class LegacyScannerActivity extends BaseActivity {
             // Upper-cased because Android reports device addresses in upper-case hex.
             mScannerParams.setAddressFilter(ScanSettingsPrefs.instance.getScanFilterAddress().toUpperCase());
             scanFilterBuilder.setDeviceAddress(ScanSettingsPrefs.instance.getScanFilterAddress().toUpperCase());
+        } else {
+            mScannerParams.setAddressFilter(null);
         }
 
         // Added even when neither name nor address is set.
