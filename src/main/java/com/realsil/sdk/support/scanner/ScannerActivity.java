@@ -122,6 +122,8 @@ public final class ScannerActivity extends BaseActivity {
             // in settings still matches.
             mScannerParams.setAddressFilter(ScanSettingsPrefs.instance.getScanFilterAddress().toUpperCase());
             builder.setDeviceAddress(ScanSettingsPrefs.instance.getScanFilterAddress().toUpperCase());
+        } else {
+            mScannerParams.setAddressFilter(null);
         }
         scanFilters.add(builder.build());
         if (ScanSettingsPrefs.instance.isHogpServiceEnabled()) {
