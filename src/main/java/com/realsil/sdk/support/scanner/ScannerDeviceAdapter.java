@@ -185,7 +185,7 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Each section counts one extra row for its header. 2 bonded and 3 available give 3 + 4 =
         // 7 rows.
         int bondedSize = (bondedDevices != null) ? bondedDevices.size() + 1 : 1;
-        int availableSize = (availableDevices != null) ? availableDevices.size() + 1 : 2;
+        int availableSize = (availableDevices != null && !availableDevices.isEmpty()) ? availableDevices.size() + 1 : 2;
 
         // The bonded header is dropped while there are no bonded devices.
         if (bondedSize == 1) {
