@@ -91,6 +91,9 @@ public class ScannerFragment extends BaseFragment {
         recyclerView.setAdapter(deviceAdapter);
 
         // The presenter is created with the view, and onResume depends on it being there.
+        if (presenter != null) {
+            presenter.onDestroy();
+        }
         presenter = new LeScannerPresenter(getContext(), scannerParams, callback);
         // Without Bluetooth support only a notice is shown; setup still continues.
         if (!presenter.isBluetoothSupported()) {
