@@ -52,11 +52,9 @@ public final class DevelopmentPreferenceFragment extends BasePreferenceFragment 
         }
         Preference hciDumpSwitch = findPreference("rtk_switch_dump_hci");
         if (hciDumpSwitch != null) {
-            // The HCI dump switch is enabled only when the helper package is installed and dump is
-            // already on in ScanSettingsPrefs.
+            // The HCI dump switch is enabled only when the helper package is installed.
             if (PackageUtils.isAppInstalled(getContext(), "com.realsil.devassistant")) {
-                ScanSettingsPrefs instance2 = ScanSettingsPrefs.instance;
-                hciDumpSwitch.setEnabled(instance2.isDumpHciEnabled());
+                hciDumpSwitch.setEnabled(true);
             } else {
                 hciDumpSwitch.setEnabled(false);
             }
@@ -119,7 +117,7 @@ public final class DevelopmentPreferenceFragment extends BasePreferenceFragment 
                         // 启动hcidump服务
                         Intent intent = new Intent();
                         // An explicit component sends the intent straight to the helper app's
-                        // service. Any failure to start it is only printed.
+                        // service. A failure to start it is printed, shown and resets the switch.
                         ComponentName comp = new ComponentName(
                                 "com.realsil.devassistant",
                                 "com.realsil.devassistant.hcidump.HciDumpService");
@@ -135,6 +133,8 @@ public final class DevelopmentPreferenceFragment extends BasePreferenceFragment 
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        itemDump.setChecked(false);
+                        showShortToast("Failed to start HciDumpService");
                     }
                 }
             }
