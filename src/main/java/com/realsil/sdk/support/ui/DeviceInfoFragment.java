@@ -41,7 +41,7 @@ public class DeviceInfoFragment extends BaseFragment {
         webView = (WebView) rootView.findViewById(ResourceIds.webview);
 
         StringBuilder html = LogUtil.startBuilderPair("<body><table>", "<tr><th align='left'>Hardware</th></tr>");
-        html.append(getString(StringRes.rtk_td_dependence_lib_item, "Device name",
+        html.append(getString(StringRes.rtk_td_device_info_item, "Device name",
                 "", Build.DEVICE));
         html.append(getString(StringRes.rtk_td_device_info_item, "Android Version",
                 "", Build.VERSION.RELEASE));
@@ -89,7 +89,7 @@ public class DeviceInfoFragment extends BaseFragment {
                 "Bluetooth Low Energy supported", "",
                 (BluetoothHelper.isBleSupported(getContext()) ? "YES" : "NO")));
         // for Build.VERSION_CODES.LOLLIPOP
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (bluetoothAdapter != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             if (bluetoothLeScanner != null) {
                 html.append(getString(StringRes.rtk_td_device_info_item,
@@ -149,7 +149,7 @@ public class DeviceInfoFragment extends BaseFragment {
         }
 
         // for Build.VERSION_CODES.O
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (bluetoothAdapter != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (bluetoothAdapter.isLe2MPhySupported()) {
                 html.append(getString(StringRes.rtk_td_device_info_item,
                         "High speed(PHY 2M) supported", "",
@@ -238,8 +238,8 @@ public class DeviceInfoFragment extends BaseFragment {
 
         webView.loadData(html.toString(), "text/html", "utf-8");
         StringBuilder info = LogUtil.startBuilderPair("\n Local Bluetooth Name: ",
-                bluetoothAdapter.getName());
-        info.append("\n Local Bluetooth Addr: ").append(bluetoothAdapter.getAddress());
+                bluetoothAdapter != null ? bluetoothAdapter.getName() : "");
+        info.append("\n Local Bluetooth Addr: ").append(bluetoothAdapter != null ? bluetoothAdapter.getAddress() : "");
         ZLogger.d(info.toString() + "\n TAGS: " + Build.TAGS +
                 "\n VERSION_CODES.BASE: " + Build.VERSION_CODES.BASE +
                 "\n SDK_INT: " + Build.VERSION.SDK_INT +
