@@ -31,7 +31,7 @@ public class RtkProcessDialog extends AlertDialog {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                int progress = progressBar.getProgress();
+                int progress = progressBar.getProgress() * 100 / progressBar.getMax();
                 progressNumberView.setText(String.format("%2d%%", progress));
             }
         };
@@ -59,7 +59,7 @@ public class RtkProcessDialog extends AlertDialog {
             }
         }
         if (progress > 0) {
-            if (shown) {
+            if (progressBar != null) {
                 progressBar.setProgress(progress);
 
                 if (handler != null && !handler.hasMessages(0)) {
