@@ -63,7 +63,7 @@ public class TimeoutDialog extends AlertDialog {
         } else {
             // This text shows only until the first tick, which the timer delivers right after
             // start.
-            messageView.setText(String.format(messageFormat, 20000));
+            messageView.setText(String.format(messageFormat, 20000 / 1000));
         }
         // Cancel a timer left from an earlier start so only one timer writes to the views; every
         // start counts the full 20000 ms again.
