@@ -125,7 +125,9 @@ public class UsbDevicesDialogFragment extends DialogFragment {
         // during the scan.
         adapter.setDevices(foundDevices);
         ZLogger.v("Trying to find USB device...");
-        foundDevices.clear();
+        if (foundDevices != null) {
+            foundDevices.clear();
+        }
         Context context = getContext();
         // Lazily creates the shared manager with the application context, so it does not keep this
         // activity alive.
