@@ -1,6 +1,7 @@
 package com.realsil.sdk.support.view;
 
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
@@ -11,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
  * rectangles end up under the item views.
  */
 public class GridItemDecoration extends RecyclerView.ItemDecoration {
+
+    private final Paint mPaint = new Paint();
 
     /**
      * 设置偏移量，偏移出来的空间用于绘制分割线
@@ -26,7 +29,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDraw(c, parent, state);
         RecyclerView.LayoutManager manager = parent.getLayoutManager();
-        c.drawRect(0, 0, c.getWidth(), c.getHeight(), null);
+        c.drawRect(0, 0, c.getWidth(), c.getHeight(), mPaint);
 
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
@@ -34,11 +37,11 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
             c.drawRect(manager.getDecoratedLeft(child),
                     manager.getDecoratedTop(child),
                     manager.getDecoratedRight(child),
-                    manager.getDecoratedBottom(child), null);
+                    manager.getDecoratedBottom(child), mPaint);
             c.drawRect(manager.getDecoratedLeft(child) + 0,
                     manager.getDecoratedTop(child) + 0,
                     manager.getDecoratedRight(child) - 0,
-                    manager.getDecoratedBottom(child) - 0, null);
+                    manager.getDecoratedBottom(child) - 0, mPaint);
         }
     }
 
