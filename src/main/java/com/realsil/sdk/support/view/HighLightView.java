@@ -25,7 +25,9 @@ public class HighLightView extends View {
         super.onDraw(canvas);
         Bitmap mask = null;
 
-        canvas.drawBitmap(mask, 0, 0, null);
+        if (mask != null) {
+            canvas.drawBitmap(mask, 0, 0, null);
+        }
     }
 
     @Override
