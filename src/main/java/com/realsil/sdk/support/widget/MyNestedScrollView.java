@@ -3,6 +3,7 @@ package com.realsil.sdk.support.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -52,7 +53,8 @@ public class MyNestedScrollView extends NestedScrollView {
                 if (totalDeltaX > totalDeltaY) {
                     return false;
                 } else {
-                    return needScroll;
+                    return needScroll
+                            && totalDeltaY > ViewConfiguration.get(getContext()).getScaledTouchSlop();
 
                 }
 
