@@ -49,9 +49,7 @@ public final class DevelopmentPreferenceFragment extends BasePreferenceFragment 
          // HCI dumping needs the com.realsil.devassistant package. Without it the switch is
          // disabled whatever the stored config says.
          if (PackageUtils.isPackageInstalled(getContext(), "com.realsil.devassistant")) {
-            ScanSettingsPrefs config = ScanSettingsPrefs.instance;
-            Intrinsics.checkNotNull(config);
-            dumpHciPref.setEnabled(config.isDumpHciEnabled());
+            dumpHciPref.setEnabled(true);
          } else {
             dumpHciPref.setEnabled(false);
          }
@@ -103,7 +101,7 @@ public final class DevelopmentPreferenceFragment extends BasePreferenceFragment 
                   Intent intent = new Intent();
                   // An explicit component is required because the service lives in another
                   // package. startService can throw, e.g. SecurityException or
-                  // IllegalStateException, so failures are only logged.
+                  // IllegalStateException, so failures are logged, shown and the switch is reset.
                   intent.setComponent(new ComponentName("com.realsil.devassistant",
                         "com.realsil.devassistant.hcidump.HciDumpService"));
                   if (getContext() != null) {
@@ -116,6 +114,8 @@ public final class DevelopmentPreferenceFragment extends BasePreferenceFragment 
                   }
                } catch (Exception e1) {
                   e1.printStackTrace();
+                  dumpHciSwitchPref.setChecked(false);
+                  showShortToast("Failed to start HciDumpService");
                }
             }
          }
