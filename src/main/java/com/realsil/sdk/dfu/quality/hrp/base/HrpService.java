@@ -85,8 +85,9 @@ public class HrpService extends BaseService {
 
         isConnected();
 
-        if (listeners != null && listeners.size() > 0) {
-            for (OnHrpListener listener : listeners) {
+        List<OnHrpListener> currentListeners = listeners;
+        if (currentListeners != null && currentListeners.size() > 0) {
+            for (OnHrpListener listener : currentListeners) {
                 listener.onConnectionStateChanged(connectState);
             }
         } else {
@@ -188,8 +189,9 @@ public class HrpService extends BaseService {
 
                 @Override
                 public void onStartOta(OtaParams ota) {
-                    if (listeners != null && listeners.size() > 0) {
-                        for (OnHrpListener cb : listeners) {
+                    List<OnHrpListener> currentListeners = listeners;
+                    if (currentListeners != null && currentListeners.size() > 0) {
+                        for (OnHrpListener cb : currentListeners) {
                             cb.onStartOta(ota);
                         }
                     } else {
@@ -204,8 +206,9 @@ public class HrpService extends BaseService {
 
                 @Override
                 public void onQueryDeviceInfo() {
-                    if (listeners != null && listeners.size() > 0) {
-                        for (OnHrpListener cb : listeners) {
+                    List<OnHrpListener> currentListeners = listeners;
+                    if (currentListeners != null && currentListeners.size() > 0) {
+                        for (OnHrpListener cb : currentListeners) {
                             cb.onQueryDeviceInfo();
                         }
                     } else {
