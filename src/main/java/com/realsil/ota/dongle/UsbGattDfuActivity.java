@@ -75,12 +75,18 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
             // Device info is dropped only when the error hits a running OTA. Because Upload needs
             // otaDeviceInfo, a failed transfer leaves Upload disabled and the device text grey
             // until the device info is read again.
-            if (isOtaProcessing()) {
-                otaDeviceInfo = null;
-            }
+            final boolean otaProcessing = isOtaProcessing();
 
-            // The error is shown on the UI thread after the device info above has been cleared.
-            runOnUiThread(new ErrorRunnable(UsbGattDfuActivity.this, errCode, source));
+            // The device info is cleared and the error is shown on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (otaProcessing) {
+                        otaDeviceInfo = null;
+                    }
+                    new ErrorRunnable(UsbGattDfuActivity.this, errCode, source).run();
+                }
+            });
         }
     };
 

@@ -50,12 +50,13 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
         public void onError(final int errorCode, final int rsvd) {
             // Device info is dropped only if an OTA was running. An error outside a transfer keeps
             // it, so the upload button can stay enabled.
-            if (isOtaProcessing()) {
-                deviceInfo = null;
-            }
+            final boolean otaProcessing = isOtaProcessing();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (otaProcessing) {
+                        deviceInfo = null;
+                    }
                     cancelProgressBar();
                     String status = DfuHelperImpl.parseError(getApplicationContext(), errorCode, rsvd);
                     ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(status);

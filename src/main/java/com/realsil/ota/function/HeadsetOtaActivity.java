@@ -57,13 +57,14 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
         public void onError(final int error, final int subError) {
             // Device info is dropped only while an OTA is running. An error outside a transfer
             // keeps the connected device's info, so the upload button state survives.
-            if (isOtaProcessing()) {
-                deviceInfo = null;
-            }
+            final boolean otaProcessing = isOtaProcessing();
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (otaProcessing) {
+                        deviceInfo = null;
+                    }
                     cancelProgressBar();
                     String errorInfo = DfuHelperImpl.parseError(getApplicationContext(), error, subError);
 

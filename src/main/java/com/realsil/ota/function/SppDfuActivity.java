@@ -101,16 +101,17 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
 
         @Override
         public void onError(final int errCode, final int subErrCode) {
-            // deviceInfo is cleared on the callback's thread, before the UI runnable is posted,
-            // and only while an OTA is running.
-            if (isOtaProcessing()) {
-                deviceInfo = null;
-            }
+            // deviceInfo is cleared inside the UI runnable, and only if an OTA was running when
+            // the error came.
+            final boolean otaProcessing = isOtaProcessing();
 
             runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
+                    if (otaProcessing) {
+                        deviceInfo = null;
+                    }
                     cancelProgressBar();
 
                     String message = DfuHelperImpl.parseError(getApplicationContext(), errCode, subErrCode);

@@ -117,17 +117,18 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
         }
 
         /**
-         * deviceInfo is cleared on the calling thread before the UI work is posted, and only when
-         * an OTA was running.
+         * deviceInfo is cleared inside the posted UI work, and only when an OTA was running when
+         * the error came.
          */
         @Override
         public void onError(final int errCode, final int subErrCode) {
-            if (isOtaProcessing()) {
-                deviceInfo = null;
-            }
+            final boolean otaProcessing = isOtaProcessing();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (otaProcessing) {
+                        deviceInfo = null;
+                    }
                     cancelProgressBar();
 
                     String mNewMessage = DfuHelperImpl.parseError(getApplicationContext(), errCode,
