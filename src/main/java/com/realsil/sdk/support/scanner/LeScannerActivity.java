@@ -187,6 +187,8 @@ public final class LeScannerActivity extends BaseActivity {
             // Upper-cased because Android reports device addresses in upper-case hex.
             mScannerParams.setAddressFilter(ScanSettingsPrefs.instance.getScanFilterAddress().toUpperCase());
             scanFilterBuilder.setDeviceAddress(ScanSettingsPrefs.instance.getScanFilterAddress().toUpperCase());
+        } else {
+            mScannerParams.setAddressFilter(null);
         }
 
         // This first entry is added only when name or address is set.

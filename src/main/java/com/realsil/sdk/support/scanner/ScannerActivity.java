@@ -110,8 +110,7 @@ public final class ScannerActivity extends BaseActivity {
         mScannerParams.setRssiFilter(ScanSettingsPrefs.instance.getRssiFilter());
         mScannerParams.setScanMechanism(ScanSettingsPrefs.instance.getBtScanMechanism());
         mScannerParams.setNameFilter(ScanSettingsPrefs.instance.getScanFilterName());
-        // The first filter always holds the name and address. If neither is set, it is added with
-        // no criteria at all.
+        // The first filter holds the name and address. It is added only when one of them is set.
         ArrayList<CompatScanFilter> scanFilters = new ArrayList<>();
         CompatScanFilter.Builder builder = new CompatScanFilter.Builder();
         if (!TextUtils.isEmpty(ScanSettingsPrefs.instance.getScanFilterName())) {
@@ -125,7 +124,10 @@ public final class ScannerActivity extends BaseActivity {
         } else {
             mScannerParams.setAddressFilter(null);
         }
-        scanFilters.add(builder.build());
+        if (!TextUtils.isEmpty(ScanSettingsPrefs.instance.getScanFilterName())
+                || !TextUtils.isEmpty(ScanSettingsPrefs.instance.getScanFilterAddress())) {
+            scanFilters.add(builder.build());
+        }
         if (ScanSettingsPrefs.instance.isHogpServiceEnabled()) {
             scanFilters.add(new CompatScanFilter.Builder().setServiceUuid(BluetoothUuid.HOGP).build());
         }
