@@ -227,6 +227,9 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
         ((Button) _$_findCachedViewById(ViewIds.btnStop)).setOnClickListener(new BackgroundClickListener(2, this));
         ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setOnClickListener(new BackgroundToggleClickListener(this));
         this.isBLESupported();
+        if (isFinishing()) {
+            return;
+        }
         if (!this.isBLEEnabled()) {
             this.redirect2EnableBT();
         } else {

@@ -323,6 +323,9 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
         ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(null);
 
         isBLESupported();
+        if (isFinishing()) {
+            return;
+        }
         // If Bluetooth is off, the user is redirected and initialize() is skipped. The adapter
         // callback and the scanner are still set up below in both cases.
         if (!isBLEEnabled()) {

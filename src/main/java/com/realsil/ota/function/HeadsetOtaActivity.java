@@ -406,6 +406,9 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
         _$_findCachedViewById(ViewIds.fabSettings).setOnClickListener((new HeadsetClickListener(3, this)));
 
         isBLESupported();
+        if (isFinishing()) {
+            return;
+        }
 
         // Ensures Bluetooth is enabled on the device.
         if (!isBLEEnabled()) {

@@ -239,6 +239,9 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
         ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(null);
 
         isBLESupported();
+        if (isFinishing()) {
+            return;
+        }
         // initialize() runs only when Bluetooth is already on. Otherwise the user is sent to
         // enable it first.
         if (!isBLEEnabled()) {

@@ -456,6 +456,9 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
         });
 
         isBLESupported();
+        if (isFinishing()) {
+            return;
+        }
         // With Bluetooth off, the user is sent to enable it instead of initialize running. The DFU
         // config and adapter below are set up either way.
         if (!isBLEEnabled()) {

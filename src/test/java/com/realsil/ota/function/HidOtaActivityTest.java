@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
@@ -75,6 +76,7 @@ public class HidOtaActivityTest {
         resetSingletons(RtkBluetoothManager.class, GattDfuAdapter.class, SppDfuAdapter.class);
         RtkBluetoothManager.initial(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     /** The singletons hold the first test's context: bind them to this test's. */

@@ -113,9 +113,12 @@ public class KeyAssistantActivity extends BaseRobotActivity {
             }
         });
 
-        // isBLESupported may already have called finish, yet the enable check still runs;
+        // isBLESupported may already have called finish, and then nothing more is set up;
         // initialize runs now only if Bluetooth is on, otherwise after the enable result.
         isBLESupported();
+        if (isFinishing()) {
+            return;
+        }
         if (!isBLEEnabled()) {
             redirect2EnableBT();
         } else {

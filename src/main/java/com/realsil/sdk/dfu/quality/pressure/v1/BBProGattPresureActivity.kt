@@ -972,6 +972,7 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
         // When Bluetooth is off, initialize is skipped and scanPresenter stays null. The code that
         // dereferences it with !! relies on initialize having run.
         isBLESupported()
+        if (isFinishing) return
         if (!isBLEEnabled) {
             redirect2EnableBT()
         } else {

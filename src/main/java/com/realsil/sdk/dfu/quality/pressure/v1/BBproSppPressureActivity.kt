@@ -873,6 +873,7 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
                 }
             })
         isBLESupported()
+        if (isFinishing) return
         if (!isBLEEnabled()) {
             redirect2EnableBT()
         } else {

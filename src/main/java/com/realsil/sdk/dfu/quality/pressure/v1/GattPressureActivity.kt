@@ -474,6 +474,7 @@ class GattPressureActivity : BaseBluetoothPressureActivity<GattDfuAdapter>() {
         })
         configureDfuConfig()
         isBLESupported()
+        if (isFinishing) return
         if (!isBLEEnabled) {
             redirect2EnableBT()
         } else {

@@ -335,6 +335,7 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
             }
         })
         isBLESupported()
+        if (isFinishing) return
         if (!isBLEEnabled) {
             redirect2EnableBT()
         } else {

@@ -124,6 +124,7 @@ class HidPressureActivity : BaseBluetoothPressureActivity<HidDfuAdapter>() {
             })
 
         isBLESupported()
+        if (isFinishing) return
         if (!isBLEEnabled()) {
             redirect2EnableBT()
         } else {

@@ -359,6 +359,7 @@ class BBProGattPresureActivity : BasePressureActivity<GattDfuAdapter, GattPressu
         })
 
         isBLESupported()
+        if (isFinishing) return
 
         // With Bluetooth off the user is sent to enable it, and initialize() is not called here.
         if (!isBLEEnabled()) {

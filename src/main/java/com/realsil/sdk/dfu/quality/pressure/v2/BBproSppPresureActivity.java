@@ -185,6 +185,9 @@ public class BBproSppPresureActivity extends BasePressureActivity<SppDfuAdapter,
             }
         });
         isBLESupported();
+        if (isFinishing()) {
+            return;
+        }
         // When Bluetooth is off, initialize is skipped. The pressure manager below is still set up
         // in both cases.
         if (!isBLEEnabled()) {

@@ -224,6 +224,9 @@ public class GattPressureActivity extends BasePressureActivity<GattDfuAdapter, G
             }
         });
         this.isBLESupported();
+        if (isFinishing()) {
+            return;
+        }
 
         // initialize runs here only when Bluetooth is already enabled.
         if (!this.isBLEEnabled()) {
