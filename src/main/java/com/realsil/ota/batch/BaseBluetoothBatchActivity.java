@@ -31,6 +31,7 @@ public abstract class BaseBluetoothBatchActivity extends BaseBatchActivity {
         if (bluetoothAdapter == null) {
             ZLogger.e(true, "Bluetooth Not Suppoerted !!!");
             finish();
+            return;
         }
         ZLogger.v("initialize");
         if (batchDfuManager == null) {

@@ -366,6 +366,7 @@ public final class SppDumpActivity extends BaseDumpActivity {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             showShortToast(R.string.rtk_dfu_toast_no_ble);
             finish();
+            return;
         }
 
         //check if open the BLE

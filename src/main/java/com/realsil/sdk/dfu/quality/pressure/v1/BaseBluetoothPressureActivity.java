@@ -180,9 +180,9 @@ public abstract class BaseBluetoothPressureActivity<T extends BluetoothDfuAdapte
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Is Bluetooth supported on this device?
         if (bluetoothAdapter == null) {
-            // finish() does not end this method, so getDfuHelper() still runs.
             ZLogger.e(true, "Bluetooth Not Suppoerted !!!");
             finish();
+            return;
         }
 
         ZLogger.v("initialize");
