@@ -1,6 +1,7 @@
 package com.realsil.sdk.dfu.quality.dump;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,15 @@ public class DumpManagerTest {
         FlashTypeInfo app = regions.get(2);
         assertEquals("App", app.getName());
         String bdAddr = manager.getDumpDeviceInfo().getBdAddr();
+        // an earlier dump's file of another region is removed when a dump starts
+        File earlier = FileUtils.getSaveFile("OTA/dump", bdAddr.replace(":", "-") + "_SysConfig.bin");
+        earlier.getParentFile().mkdirs();
+        assertTrue(earlier.createNewFile());
+        assertTrue(manager.start(app.getBitNumber(), 0, bdAddr));
+        waitFor(DumpManager.STATE_DUMP_COMPLETED, 15000);
+        assertFalse(earlier.exists());
+        // Stop pressed after the dump ended leaves the manager free for the next dump
+        manager.stop();
         assertTrue(manager.start(app.getBitNumber(), 0, bdAddr));
         waitFor(DumpManager.STATE_DUMP_COMPLETED, 15000);
 
