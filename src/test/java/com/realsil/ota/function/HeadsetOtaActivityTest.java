@@ -2,6 +2,7 @@ package com.realsil.ota.function;
 
 import static com.realsil.ota.function.HidOtaActivityTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,17 @@ public class HeadsetOtaActivityTest {
         File image = firmware("headset.bin", 64 * 1024);
         pickFile(headset, image);
         uploadAndConnectBack(headset, image);
+    }
+
+    @Test
+    public void workModeChangeDropsAnImageThatNoLongerLoads() throws Exception {
+        HeadsetOtaActivity headset = openWithBondedHeadset();
+        File image = firmware("headset.bin", 64 * 1024);
+        pickFile(headset, image);
+        assertTrue(headset.findViewById(R.id.btnUpload).isEnabled());
+        assertTrue(image.delete());
+        headset.changeWorkMode(headset.getDfuConfig().getOtaWorkMode());
+        assertFalse(headset.findViewById(R.id.btnUpload).isEnabled());
     }
 
     @Test
