@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 
@@ -95,6 +96,23 @@ public class ScannerPickerTest {
         assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
         assertEquals("rtk.action.settings.BT_SCAN_FILTER", settings.intent.getAction());
         assertEquals(37, settings.requestCode);
+    }
+
+    @Test
+    public void hogpFilterFromSettingsShowsOnlyHidDevices() {
+        ScanSettingsPrefs.instance.set("rtk_switch_bt_scan_filter_hogp_service", true);
+        ScannerActivity activity = Robolectric.buildActivity(ScannerActivity.class,
+                new Intent().putExtra("SCAN_FILTER", true)).setup().get();
+        idle();
+        // a complete list of 16-bit service UUIDs holding 0x1812, HID over GATT
+        ScanRecord hid = ScanRecord.parseFromBytes(new byte[]{3, 3, 0x12, 0x18});
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(1, new ScanResult(device("CC:00:00:00:00:03", "Remote"), 1, 1, 0, 255, 127, -60, 0, hid, 0L));
+            callback.onScanResult(1, new ScanResult(device("CC:00:00:00:00:04", "Other"), 1, 1, 0, 255, 127, -50, 0, null, 0L));
+        }
+        idle();
+        assertEquals(2, activity.deviceAdapter.getItemCount());
+        assertEquals("Remote", row(activity.deviceAdapter, 1));
     }
 
     @Test
