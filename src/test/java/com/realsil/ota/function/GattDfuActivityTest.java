@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.realsil.ota.R;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -91,6 +93,16 @@ public class GattDfuActivityTest {
         pickFile(activity, file);
         pickDevice(activity);
         return activity;
+    }
+
+    @Test
+    public void deviceWithoutBleClosesTheScreenWithoutAskingForBluetooth() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        GattDfuActivity activity = Robolectric.buildActivity(GattDfuActivity.class).create().get();
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
