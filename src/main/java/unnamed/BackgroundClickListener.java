@@ -48,7 +48,7 @@ public final class BackgroundClickListener implements View.OnClickListener {
             case 2: {
                 // Only hides the stop button; no abort is called here.
                 Button btnStop = (Button) ((com.realsil.ota.function.BackgroundDfuActivity) target
-                )._$_findCachedViewById(ViewIds.btnStop);
+                ).findCachedViewById(ViewIds.btnStop);
                 Intrinsics.checkNotNullExpressionValue(btnStop, "btnStop");
                 btnStop.setVisibility(View.GONE);
                 return;

@@ -101,7 +101,7 @@ public final class DfuClickListener implements View.OnClickListener {
                 com.realsil.ota.function.UsbGattDfuActivity activity = (com.realsil.ota.function.UsbGattDfuActivity) target;
                 // The stop button is hidden before abort, so it is already gone even if abort
                 // throws.
-                Button btnStop = (Button) activity._$_findCachedViewById(ViewIds.btnStop);
+                Button btnStop = (Button) activity.findCachedViewById(ViewIds.btnStop);
                 Intrinsics.checkNotNullExpressionValue(btnStop, "btnStop");
                 btnStop.setVisibility(View.GONE);
                 activity.getDfuHelper().abort();
@@ -139,7 +139,7 @@ public final class DfuClickListener implements View.OnClickListener {
                 } else if (activity.deviceInfo == null) {
                     // The old link and message are cleared and refresh stopped before picking, so
                     // nothing from the previous device lingers.
-                    ProgressView mMessageView = (ProgressView) activity._$_findCachedViewById(ViewIds.mMessageView);
+                    ProgressView mMessageView = (ProgressView) activity.findCachedViewById(ViewIds.mMessageView);
                     mMessageView.setMessage(null);
                     activity.getDfuHelper().disconnect();
                     activity.setRefreshScheduled(false);
@@ -161,11 +161,11 @@ public final class DfuClickListener implements View.OnClickListener {
                 Object tag = target;
                 com.realsil.ota.function.UsbGattDfuActivity activity = (com.realsil.ota.function.UsbGattDfuActivity) tag;
                 // Opens the side pane only if closed; an open pane is left as it is.
-                SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity._$_findCachedViewById(ViewIds.slidePanelLayout);
+                SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity.findCachedViewById(ViewIds.slidePanelLayout);
                 Intrinsics.checkNotNullExpressionValue(slidePanelLayout, "slidePanelLayout");
                 if (!slidePanelLayout.isOpen()) {
                     SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) ((com.realsil.ota.function.UsbGattDfuActivity) tag)
-                            ._$_findCachedViewById(ViewIds.slidePanelLayout);
+                            .findCachedViewById(ViewIds.slidePanelLayout);
                     slidePanelLayoutB.openPane();
                 }
                 return;

@@ -42,7 +42,7 @@ public final class GattClickListener implements View.OnClickListener {
                 com.realsil.ota.function.GattDfuActivity activity = (com.realsil.ota.function.GattDfuActivity) target;
                 // The stop button is hidden before abort, so it is already gone even if abort
                 // throws.
-                Button btnStop = (Button) activity._$_findCachedViewById(ViewIds.btnStop);
+                Button btnStop = (Button) activity.findCachedViewById(ViewIds.btnStop);
                 Intrinsics.checkNotNullExpressionValue(btnStop, "btnStop");
                 btnStop.setVisibility(View.GONE);
                 activity.getDfuAdapter().abort();
@@ -80,7 +80,7 @@ public final class GattClickListener implements View.OnClickListener {
                         // The old link and message are cleared and refresh stopped before
                         // scanning. Unnamed devices are excluded, and the result returns through
                         // onActivityResult with request code 36.
-                        ProgressView mMessageView = (ProgressView) activity._$_findCachedViewById(ViewIds.mMessageView);
+                        ProgressView mMessageView = (ProgressView) activity.findCachedViewById(ViewIds.mMessageView);
                         mMessageView.setMessage(null);
                         activity.getDfuAdapter().disconnect();
                         activity.setRefreshScheduled(false);
@@ -102,12 +102,12 @@ public final class GattClickListener implements View.OnClickListener {
             case 6: {
                 Object tag = target;
                 com.realsil.ota.function.GattDfuActivity activity = (com.realsil.ota.function.GattDfuActivity) tag;
-                SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity._$_findCachedViewById(ViewIds.slidePanelLayout);
+                SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity.findCachedViewById(ViewIds.slidePanelLayout);
                 Intrinsics.checkNotNullExpressionValue(slidePanelLayout, "slidePanelLayout");
                 // Opens the side pane only if closed.
                 if (!slidePanelLayout.isOpen()) {
                     SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) ((com.realsil.ota.function.GattDfuActivity) tag)
-                            ._$_findCachedViewById(ViewIds.slidePanelLayout);
+                            .findCachedViewById(ViewIds.slidePanelLayout);
                     slidePanelLayoutB.openPane();
                 }
                 return;

@@ -38,7 +38,7 @@ public final class HeadsetClickListener implements View.OnClickListener {
                 // The stop button is hidden before abort, so it is already gone even if abort
                 // throws.
                 Button btnStop = (Button) ((com.realsil.ota.function.HeadsetOtaActivity) target
-                )._$_findCachedViewById(ViewIds.btnStop);
+                ).findCachedViewById(ViewIds.btnStop);
                 Intrinsics.checkNotNullExpressionValue(btnStop, "btnStop");
                 btnStop.setVisibility(View.GONE);
                 ((com.realsil.ota.function.HeadsetOtaActivity) target).getDfuAdapter().abort();
@@ -74,12 +74,12 @@ public final class HeadsetClickListener implements View.OnClickListener {
             case 3: {
                 Object tag = target;
                 com.realsil.ota.function.HeadsetOtaActivity activity = (com.realsil.ota.function.HeadsetOtaActivity) tag;
-                SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity._$_findCachedViewById(ViewIds.slidePanelLayout);
+                SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity.findCachedViewById(ViewIds.slidePanelLayout);
                 Intrinsics.checkNotNullExpressionValue(slidePanelLayout, "slidePanelLayout");
                 // Opens the side pane only if closed.
                 if (!slidePanelLayout.isOpen()) {
                     SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) ((com.realsil.ota.function.HeadsetOtaActivity) tag)
-                            ._$_findCachedViewById(ViewIds.slidePanelLayout);
+                            .findCachedViewById(ViewIds.slidePanelLayout);
                     slidePanelLayoutB.openPane();
                 }
                 return;

@@ -45,7 +45,7 @@ public final class SppClickListener implements View.OnClickListener {
                 // The stop button is hidden before abort, so it is already gone even if abort
                 // throws.
                 Button btnStop = (Button) ((com.realsil.ota.function.SppDfuActivity) target
-                )._$_findCachedViewById(ViewIds.btnStop);
+                ).findCachedViewById(ViewIds.btnStop);
                 Intrinsics.checkNotNullExpressionValue(btnStop, "btnStop");
                 btnStop.setVisibility(View.GONE);
                 ((com.realsil.ota.function.SppDfuActivity) target).getDfuAdapter().abort();
@@ -81,12 +81,12 @@ public final class SppClickListener implements View.OnClickListener {
             case 3: {
                 Object tag = target;
                 com.realsil.ota.function.SppDfuActivity activity = (com.realsil.ota.function.SppDfuActivity) tag;
-                SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity._$_findCachedViewById(ViewIds.slidePanelLayout);
+                SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity.findCachedViewById(ViewIds.slidePanelLayout);
                 Intrinsics.checkNotNullExpressionValue(slidePanelLayout, "slidePanelLayout");
                 // Opens the side pane only if closed.
                 if (!slidePanelLayout.isOpen()) {
                     SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) ((com.realsil.ota.function.SppDfuActivity) tag)
-                            ._$_findCachedViewById(ViewIds.slidePanelLayout);
+                            .findCachedViewById(ViewIds.slidePanelLayout);
                     slidePanelLayoutB.openPane();
                 }
                 return;

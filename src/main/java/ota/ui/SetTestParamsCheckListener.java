@@ -19,7 +19,7 @@ public final class SetTestParamsCheckListener implements CompoundButton.OnChecke
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        View btnSetTestParams = this.activity._$_findCachedViewById(ViewIds.btnSetTestParams);
+        View btnSetTestParams = this.activity.findCachedViewById(ViewIds.btnSetTestParams);
         // The button is enabled exactly while the box is checked, on every change in either
         // direction.
         btnSetTestParams.setEnabled(isChecked);

@@ -54,7 +54,7 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
     public LeScannerPresenter scannerPresenter;
     public Toolbar toolBar;
     public ProgressReceiver progressReceiver;
-    public HashMap _$_findViewCache;
+    public HashMap findViewCache;
 
     /**
      * Redraws the device row, the file row and the buttons from current fields. Any exception is
@@ -64,24 +64,24 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
     public void refresh() {
         try {
             if (bluetoothDevice != null) {
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(bluetoothDevice.getName());
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
+                ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTitle(bluetoothDevice.getName());
+                ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
                         ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
             } else {
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(getString(R.string.rtk_toast_no_device));
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
+                ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTitle(getString(R.string.rtk_toast_no_device));
+                ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
                         ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
             }
             if (TextUtils.isEmpty(fileName)) {
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(R.string.text_no_file);
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(R.string.text_no_file);
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
                         ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
             } else {
                 // Each refresh with a non-empty file name also writes it into the DFU config, so
                 // the config always holds the last name shown.
                 getDfuConfig().setFilePath(fileName);
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(fileName);
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(fileName);
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
                         ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
             }
 
@@ -89,13 +89,13 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
             // running, Upload otherwise.
             boolean isProcessing = isOtaProcessing();
             if (isProcessing) {
-                ((Button) _$_findCachedViewById(ViewIds.btnStop)).setEnabled(true);
-                ((Button) _$_findCachedViewById(ViewIds.btnStop)).setVisibility(View.VISIBLE);
-                ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setVisibility(View.GONE);
+                ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(true);
+                ((Button) findCachedViewById(ViewIds.btnStop)).setVisibility(View.VISIBLE);
+                ((Button) findCachedViewById(ViewIds.btnUpload)).setVisibility(View.GONE);
             } else {
-                ((Button) _$_findCachedViewById(ViewIds.btnStop)).setVisibility(View.GONE);
-                ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setVisibility(View.VISIBLE);
-                ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setEnabled(true);
+                ((Button) findCachedViewById(ViewIds.btnStop)).setVisibility(View.GONE);
+                ((Button) findCachedViewById(ViewIds.btnUpload)).setVisibility(View.VISIBLE);
+                ((Button) findCachedViewById(ViewIds.btnUpload)).setEnabled(true);
             }
         } catch (Exception e) {
             LogUtil.logException(e);
@@ -221,11 +221,11 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
         }
 
         toolBar.setNavigationOnClickListener(new BackgroundClickListener(0, this));
-        ((MessageView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(null);
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setOnClickListener(new BackgroundClickListener(1, this));
-        ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setOnClickListener(new BackgroundStartClickListener(this));
-        ((Button) _$_findCachedViewById(ViewIds.btnStop)).setOnClickListener(new BackgroundClickListener(2, this));
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setOnClickListener(new BackgroundToggleClickListener(this));
+        ((MessageView) findCachedViewById(ViewIds.mMessageView)).setMessage(null);
+        ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setOnClickListener(new BackgroundClickListener(1, this));
+        ((Button) findCachedViewById(ViewIds.btnUpload)).setOnClickListener(new BackgroundStartClickListener(this));
+        ((Button) findCachedViewById(ViewIds.btnStop)).setOnClickListener(new BackgroundClickListener(2, this));
+        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setOnClickListener(new BackgroundToggleClickListener(this));
         this.isBLESupported();
         if (isFinishing()) {
             return;
@@ -374,15 +374,15 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
      * Memoizes findViewById per id. A null result is cached too, but it is looked up again on the
      * next call because get returns null.
      */
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.findViewCache == null) {
+            this.findViewCache = new HashMap();
         }
 
-        View view = (View) this._$_findViewCache.get(id);
+        View view = (View) this.findViewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.findViewCache.put(id, view);
         }
 
         return view;

@@ -59,7 +59,7 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
                     }
                     cancelProgressBar();
                     String status = DfuHelperImpl.parseError(getApplicationContext(), errorCode, rsvd);
-                    ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(status);
+                    ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(status);
 
                     // The error message is set before the state change is notified.
                     notifyProcessStateChanged(2048);
@@ -79,7 +79,7 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
                     selectedIndex = state;
                     final String status = getString(DfuHelperImpl.getProgressStateResId(selectedIndex));
                     if (state == 258) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(status);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(status);
                         // Both infos are cleared after state 258. The upload button is disabled
                         // until the device is read again, and the next refresh reloads the image
                         // from fileName.
@@ -100,15 +100,15 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
                             setRefreshScheduled(true);
                         }
                     } else if (state == 523) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(status);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(status);
                         onPendingActiveImage();
                     } else if (state == 514) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(status);
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(status);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(null);
                     } else if (state == 521) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(status);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(status);
                     } else {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(status);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(status);
                     }
                 }
             });
@@ -124,7 +124,7 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
                     // is 521. Updates arriving in any other state are dropped.
                     if (selectedIndex == 521
                             && progressInfo != null) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(progressInfo);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(progressInfo);
                     }
                 }
             });
@@ -254,7 +254,7 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
         // The subtitle is read back from the config rather than from workMode, so it shows the
         // value the config actually kept.
         getDfuConfig().setOtaWorkMode(workMode);
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView))
+        ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView))
                 .setSubTitle(getString(DfuHelperImpl.getWorkModeNameResId(getDfuConfig().getOtaWorkMode())));
     }
 
@@ -281,31 +281,31 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
             }
         });
 
-        ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findCachedViewById(ViewIds.btnUpload)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectFileContentType();
             }
         });
-        ((Button) _$_findCachedViewById(ViewIds.btnStop)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findCachedViewById(ViewIds.btnStop)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getDfuAdapter().abort();
             }
         });
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setOnClickListener(new View.OnClickListener() {
+        ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new GattClickListener(3, GattDfuActivity.this).onClick(v);
             }
         });
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setOnClickListener(new View.OnClickListener() {
+        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new GattClickListener(4, GattDfuActivity.this).onClick(v);
             }
         });
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setOnClickListener(new View.OnClickListener() {
+        ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isOtaProcessing()) {
@@ -313,14 +313,14 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
                 }
             }
         });
-        ((FloatingActionButton) _$_findCachedViewById(ViewIds.fabSettings)).setOnClickListener(new View.OnClickListener() {
+        ((FloatingActionButton) findCachedViewById(ViewIds.fabSettings)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new GattClickListener(6, GattDfuActivity.this).onClick(v);
             }
         });
 
-        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(null);
+        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(null);
 
         isBLESupported();
         if (isFinishing()) {
@@ -400,40 +400,40 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
         // values, and the exception is only logged.
         try {
             //update progressView
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView))
+            ((ProgressView) findCachedViewById(ViewIds.mMessageView))
                     .setThoughputEnabled(SettingsHelper.Companion.getInstance().isDfuThroughputEnabled());
             if (DfuSdk.instance == null) {
                 ZLogger.w("not initialized, please call initialize(Context context) first");
             }
             DfuSdk dfuSdk = DfuSdk.instance;
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgressType(dfuSdk.getProgressType());
+            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgressType(dfuSdk.getProgressType());
 
             // The device subtitle turns green once deviceInfo has been read. The work mode is
             // shown only then.
             if (bluetoothDevice != null) {
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(String.format("%s / %s", bluetoothDevice.getName(),
+                ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTitle(String.format("%s / %s", bluetoothDevice.getName(),
                         bluetoothDevice.getAddress()));
                 if (deviceInfo != null) {
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(),
+                    ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.material_green_500));
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(getString(
+                    ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(getString(
                             DfuHelperImpl.getWorkModeNameResId(getDfuConfig().getOtaWorkMode())));
                 } else {
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(),
+                    ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.material_grey_500));
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
+                    ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
                 }
             } else {
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(getString(R.string.rtk_toast_no_device));
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
+                ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTitle(getString(R.string.rtk_toast_no_device));
+                ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
+                ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
             }
 
             // An empty file name also discards any loaded image.
             if (TextUtils.isEmpty(fileName)) {
                 binInfo = null;
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(R.string.text_no_file);
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(R.string.text_no_file);
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
             } else {
                 ZLogger.v(fileName);
                 // The image is reloaded only while binInfo is null. Once loaded, it is reused as
@@ -489,39 +489,39 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
                                     // The config file path is set only for an accepted image, so a
                                     // rejected file never reaches the DFU config.
                                     dfuConfig.setFilePath(fileName);
-                                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(binInfo.fileName);
-                                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(
+                                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(binInfo.fileName);
+                                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(
                                             getApplicationContext(),
                                             R.color.material_green_500));
                                 } else {
                                     binInfo = null;
-                                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(R.string.rtk_dfu_no_available_upload_file);
-                                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
+                                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(R.string.rtk_dfu_no_available_upload_file);
+                                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
                                             ContextCompat.getColor(
                                                     getApplicationContext(),
                                                     R.color.material_red_500));
                                 }
                             } else {
                                 // error
-                                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(
+                                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(
                                         DfuHelperImpl.parseBinInfoError(getApplicationContext(), binInfo.status));
-                                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(),
+                                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                         R.color.material_red_500));
                                 binInfo = null;
                             }
                         } else {
-                            ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(fileName);
-                            ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
+                            ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(fileName);
+                            ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
                         }
                     } catch (DfuException e) {
                         e.printStackTrace();
-                        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(DfuHelperImpl.parseErrorCode(this, e.getErrorNumber()));
-                        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(),
+                        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(DfuHelperImpl.parseErrorCode(this, e.getErrorNumber()));
+                        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                 R.color.material_red_500));
                     }
                 } else {
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(binInfo.fileName);
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(),
+                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(binInfo.fileName);
+                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.material_green_500));
                 }
             }
@@ -530,22 +530,22 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
             if (isOtaProcessing()) {
                 // The stop button stays visible but disabled while the last state is 524.
                 if (selectedIndex == 524) {
-                    ((Button) _$_findCachedViewById(ViewIds.btnStop)).setEnabled(false);
+                    ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(false);
                 } else {
-                    ((Button) _$_findCachedViewById(ViewIds.btnStop)).setEnabled(true);
+                    ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(true);
                 }
-                ((Button) _$_findCachedViewById(ViewIds.btnStop)).setVisibility(View.VISIBLE);
-                ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setVisibility(View.GONE);
+                ((Button) findCachedViewById(ViewIds.btnStop)).setVisibility(View.VISIBLE);
+                ((Button) findCachedViewById(ViewIds.btnUpload)).setVisibility(View.GONE);
             } else {
-                ((Button) _$_findCachedViewById(ViewIds.btnStop)).setVisibility(View.GONE);
-                ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setVisibility(View.VISIBLE);
+                ((Button) findCachedViewById(ViewIds.btnStop)).setVisibility(View.GONE);
+                ((Button) findCachedViewById(ViewIds.btnUpload)).setVisibility(View.VISIBLE);
                 // Upload needs both a read device and an accepted image. Either one missing keeps
                 // the button disabled.
                 if (deviceInfo != null
                         && binInfo != null) {
-                    ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setEnabled(true);
+                    ((Button) findCachedViewById(ViewIds.btnUpload)).setEnabled(true);
                 } else {
-                    ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setEnabled(false);
+                    ((Button) findCachedViewById(ViewIds.btnUpload)).setEnabled(false);
                 }
             }
         } catch (Exception e) {
@@ -553,20 +553,20 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
         }
     }
 
-    public HashMap _$_findViewCache;
+    public HashMap findViewCache;
 
     /**
      * This is a view cache keyed by the boxed id. A null lookup is stored as null, and the get
      * then misses, so missing views are looked up again each time.
      */
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int i) {
+        if (this.findViewCache == null) {
+            this.findViewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(i);
+        View view = (View) this.findViewCache.get(i);
         if (view == null) {
             view = this.findViewById(i);
-            this._$_findViewCache.put(i, view);
+            this.findViewCache.put(i, view);
         }
         return view;
     }

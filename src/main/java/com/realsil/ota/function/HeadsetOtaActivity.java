@@ -68,7 +68,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                     cancelProgressBar();
                     String errorInfo = DfuHelperImpl.parseError(getApplicationContext(), error, subError);
 
-                    ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(errorInfo);
+                    ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(errorInfo);
                     // The base class is told process state 2048 after the error message has been
                     // set.
                     notifyProcessStateChanged(2048);
@@ -95,9 +95,9 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                         // Clearing both deviceInfo and binInfo keeps upload disabled until new
                         // device info arrives and an image is loaded again.
                         case 258: {
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(stateInfo);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(stateInfo);
 
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(null);
                             deviceInfo = null;
                             binInfo = null;
 
@@ -120,26 +120,26 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                         break;
 
                         case 523: {
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(stateInfo);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(stateInfo);
                             onPendingActiveImage();
                         }
                         break;
 
                         case 521: {
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(stateInfo);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(stateInfo);
                         }
                         break;
 
                         case 524: {
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(stateInfo);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(stateInfo);
                             // The stop button is disabled from this state on. refresh and
                             // changeWorkMode leave it disabled while selectedIndex is still 524.
-                            _$_findCachedViewById(ViewIds.btnStop).setEnabled(false);
+                            findCachedViewById(ViewIds.btnStop).setEnabled(false);
                         }
                         break;
 
                         default: {
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(stateInfo);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(stateInfo);
                         }
                         break;
                     }
@@ -157,9 +157,9 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                     // Progress is drawn only during state 521. Any other state, or a null info,
                     // clears the bar.
                     if (selectedIndex == 521 && progressInfo != null) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(progressInfo);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(progressInfo);
                     } else {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(null);
                     }
                 }
             });
@@ -193,8 +193,8 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                         case 527: {
                             cancelProgressBar();
 
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(null);
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(null);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(null);
 
                             // States 527, 2061 and 2063 reload device info from the adapter before
                             // posting message 3. The refreshed screen can then enable upload.
@@ -206,8 +206,8 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
 
                         case 2062: {
                             cancelProgressBar();
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage("connect back failed");
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage("connect back failed");
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(null);
 
                             if (!isOtaProcessing()) {
                                 deviceInfo = null;
@@ -218,8 +218,8 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
 
                         case 2061: {
                             cancelProgressBar();
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage("check ota result failed");
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage("check ota result failed");
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(null);
 
                             deviceInfo = getDfuAdapter().getOtaDeviceInfo();
                             ZLogger.v(deviceInfo.toString());
@@ -229,8 +229,8 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
 
                         case 2063: {
                             cancelProgressBar();
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(null);
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(null);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(null);
 
                             deviceInfo = getDfuAdapter().getOtaDeviceInfo();
                             ZLogger.v(deviceInfo.toString());
@@ -252,24 +252,24 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
     public void changeWorkMode(int mode) {
         getDfuConfig().setOtaWorkMode(mode);
         try {
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setThoughputEnabled(
+            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setThoughputEnabled(
                     SettingsHelper.Companion.getInstance().isDfuThroughputEnabled());
             if (DfuSdk.instance == null) {
                 ZLogger.w("not initialized, please call initialize(Context context) first");
             }
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgressType(
+            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgressType(
                     DfuSdk.instance.getProgressType());
             updateDeviceInfo();
             loadFirmwareImage(true);
 
             if (!isOtaProcessing()) {
-                _$_findCachedViewById(ViewIds.btnStop).setVisibility(View.GONE);
-                _$_findCachedViewById(ViewIds.btnUpload).setVisibility(View.VISIBLE);
+                findCachedViewById(ViewIds.btnStop).setVisibility(View.GONE);
+                findCachedViewById(ViewIds.btnUpload).setVisibility(View.VISIBLE);
                 // Upload is enabled only when both device info and an accepted image are present.
                 if (deviceInfo == null || binInfo == null) {
-                    _$_findCachedViewById(ViewIds.btnUpload).setEnabled(false);
+                    findCachedViewById(ViewIds.btnUpload).setEnabled(false);
                 } else {
-                    _$_findCachedViewById(ViewIds.btnUpload).setEnabled(true);
+                    findCachedViewById(ViewIds.btnUpload).setEnabled(true);
 
                     ZLogger.v(String.format("device, otaHeader:0x%04X", deviceInfo.getOtaHeaderImageVersion()));
                     // Logs the file's header version for the device's inactive bank next to the
@@ -277,9 +277,9 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                     ZLogger.v(String.format("file, otaHeader:0x%04X", binInfo.getOtaHeaderImageVersion(deviceInfo.getInactiveBank())));
                 }
             } else {
-                _$_findCachedViewById(ViewIds.btnStop).setEnabled(selectedIndex != 524);
-                _$_findCachedViewById(ViewIds.btnStop).setVisibility(View.VISIBLE);
-                _$_findCachedViewById(ViewIds.btnUpload).setVisibility(View.GONE);
+                findCachedViewById(ViewIds.btnStop).setEnabled(selectedIndex != 524);
+                findCachedViewById(ViewIds.btnStop).setVisibility(View.VISIBLE);
+                findCachedViewById(ViewIds.btnUpload).setVisibility(View.GONE);
             }
         } catch (Exception e) {
             LogUtil.logException(e);
@@ -396,14 +396,14 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
         }
         mToolbar.setNavigationOnClickListener((new HeadsetClickListener(0, this)));
 
-        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(null);
+        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(null);
 
-        _$_findCachedViewById(ViewIds.btnUpload).setOnClickListener((new HeadsetActionClickListener(this)));
-        _$_findCachedViewById(ViewIds.btnStop).setOnClickListener(new HeadsetClickListener(1, this));
-        _$_findCachedViewById(ViewIds.mFilePathView).setOnClickListener(new HeadsetToggleClickListener(this));
-        _$_findCachedViewById(ViewIds.mWorkModeView).setOnClickListener(new HeadsetOptionClickListener(this));
-        _$_findCachedViewById(ViewIds.mDeviceView).setOnClickListener((new HeadsetClickListener(2, this)));
-        _$_findCachedViewById(ViewIds.fabSettings).setOnClickListener((new HeadsetClickListener(3, this)));
+        findCachedViewById(ViewIds.btnUpload).setOnClickListener((new HeadsetActionClickListener(this)));
+        findCachedViewById(ViewIds.btnStop).setOnClickListener(new HeadsetClickListener(1, this));
+        findCachedViewById(ViewIds.mFilePathView).setOnClickListener(new HeadsetToggleClickListener(this));
+        findCachedViewById(ViewIds.mWorkModeView).setOnClickListener(new HeadsetOptionClickListener(this));
+        findCachedViewById(ViewIds.mDeviceView).setOnClickListener((new HeadsetClickListener(2, this)));
+        findCachedViewById(ViewIds.fabSettings).setOnClickListener((new HeadsetClickListener(3, this)));
 
         isBLESupported();
         if (isFinishing()) {
@@ -457,8 +457,8 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
         // With no file chosen, binInfo is cleared, which keeps upload disabled.
         if (TextUtils.isEmpty(fileName)) {
             binInfo = null;
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(R.string.text_no_file);
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(),
+            ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(R.string.text_no_file);
+            ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                     R.color.material_grey_500));
             return;
         }
@@ -484,8 +484,8 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                 binInfo = FirmwareLoaderX.loadImageBinInfo(params);
             } catch (DfuException e) {
                 e.printStackTrace();
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(e.getMessage());
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_red_500));
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(e.getMessage());
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_red_500));
                 // On a load exception binInfo is cleared, which keeps upload disabled. The
                 // subtitle shows the error.
                 binInfo = null;
@@ -505,22 +505,22 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                 // accepted.
                 if (binInfo.supportBinInputStreams != null && binInfo.supportBinInputStreams.size() <= 0) {
                     binInfo = null;
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(R.string.rtk_dfu_no_available_upload_file);
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_red_500));
+                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(R.string.rtk_dfu_no_available_upload_file);
+                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_red_500));
                 } else {
                     // The config's file path is set only once the image has been accepted.
                     getDfuConfig().setFilePath(fileName);
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(binInfo.fileName);
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
+                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(binInfo.fileName);
+                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
                 }
             } else {
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(DfuHelperImpl.parseBinInfoError(getApplicationContext(), binInfo.status));
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_red_500));
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(DfuHelperImpl.parseBinInfoError(getApplicationContext(), binInfo.status));
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_red_500));
                 binInfo = null;
             }
         } else {
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(fileName);
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
+            ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(fileName);
+            ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
         }
     }
 
@@ -530,19 +530,19 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
      */
     public final void updateDeviceInfo() {
         if (bluetoothDevice == null) {
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(getString(R.string.rtk_toast_no_device));
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
+            ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTitle(getString(R.string.rtk_toast_no_device));
+            ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
+            ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
             return;
         }
 
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(String.format("%s/%s", bluetoothDevice.getName(), bluetoothDevice.getAddress()));
+        ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTitle(String.format("%s/%s", bluetoothDevice.getName(), bluetoothDevice.getAddress()));
         if (deviceInfo != null) {
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(getString(DfuHelperImpl.getWorkModeNameResId(getDfuConfig().getOtaWorkMode())));
+            ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
+            ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(getString(DfuHelperImpl.getWorkModeNameResId(getDfuConfig().getOtaWorkMode())));
         } else {
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
+            ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
+            ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
         }
     }
 
@@ -553,24 +553,24 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
     @Override
     public void refresh() {
         try {
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setThoughputEnabled(
+            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setThoughputEnabled(
                     SettingsHelper.Companion.getInstance().isDfuThroughputEnabled());
             if (DfuSdk.instance == null) {
                 ZLogger.w("not initialized, please call initialize(Context context) first");
             }
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgressType(
+            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgressType(
                     DfuSdk.instance.getProgressType());
             updateDeviceInfo();
             loadFirmwareImage(false);
 
             if (!isOtaProcessing()) {
-                _$_findCachedViewById(ViewIds.btnStop).setVisibility(View.GONE);
-                _$_findCachedViewById(ViewIds.btnUpload).setVisibility(View.VISIBLE);
-                _$_findCachedViewById(ViewIds.btnUpload).setEnabled(deviceInfo != null && binInfo != null);
+                findCachedViewById(ViewIds.btnStop).setVisibility(View.GONE);
+                findCachedViewById(ViewIds.btnUpload).setVisibility(View.VISIBLE);
+                findCachedViewById(ViewIds.btnUpload).setEnabled(deviceInfo != null && binInfo != null);
             } else {
-                _$_findCachedViewById(ViewIds.btnStop).setEnabled(selectedIndex != 524);
-                _$_findCachedViewById(ViewIds.btnStop).setVisibility(View.VISIBLE);
-                _$_findCachedViewById(ViewIds.btnUpload).setVisibility(View.GONE);
+                findCachedViewById(ViewIds.btnStop).setEnabled(selectedIndex != 524);
+                findCachedViewById(ViewIds.btnStop).setVisibility(View.VISIBLE);
+                findCachedViewById(ViewIds.btnUpload).setVisibility(View.GONE);
             }
         } catch (Exception e) {
             LogUtil.logException(e);
@@ -582,7 +582,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
      * result from findViewById is stored as null, so the next call for that id looks it up again
      * instead of staying null forever.
      */
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }

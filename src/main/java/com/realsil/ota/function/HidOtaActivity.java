@@ -63,7 +63,7 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
                     }
                     cancelProgressBar();
                     String error = DfuHelperImpl.parseError(getApplicationContext(), type, errorCode);
-                    ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(error);
+                    ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(error);
                     notifyProcessStateChanged(2048);
                 }
             });
@@ -88,7 +88,7 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
                     // device is reconnected, and refresh() reloads the image against the new
                     // device info.
                     if (state == 258) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(statusMessage);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(statusMessage);
                         deviceInfo = null;
                         binInfo = null;
 
@@ -103,15 +103,15 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
                             setRefreshScheduled(true);
                         }
                     } else if (state == 523) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(statusMessage);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(statusMessage);
                         onPendingActiveImage();
                     } else if (state == 514) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(statusMessage);
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(statusMessage);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(null);
                     } else if (state == 521) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(statusMessage);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(statusMessage);
                     } else {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(statusMessage);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(statusMessage);
                     }
                 }
             });
@@ -129,7 +129,7 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
                     // progress is only shown while the image is being transferred
                     if (selectedIndex == 521
                             && progressInfo != null) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(progressInfo);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(progressInfo);
                     }
                 }
             });
@@ -163,8 +163,8 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
                         }
                     } else if (newState == 2062) {
                         cancelProgressBar();
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage("connect back failed");
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage("connect back failed");
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(null);
 
                         // The connect-back failure message is always shown. The device info is
                         // only cleared when no OTA is running.
@@ -174,8 +174,8 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
                         }
                     } else if (newState == 2061) {
                         cancelProgressBar();
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage("check ota result failed");
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage("check ota result failed");
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(null);
 
                         // Device info is read from the adapter at this state and then logged, so
                         // the adapter is expected to hold device info here.
@@ -184,8 +184,8 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
                         postMessage(stateHandler, 3);
                     } else if (newState == 2063) {
                         cancelProgressBar();
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(null);
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(null);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(null);
 
                         deviceInfo = getDfuAdapter().getOtaDeviceInfo();
                         ZLogger.v(deviceInfo.toString());
@@ -223,20 +223,20 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
         }
         toolbar.setNavigationOnClickListener(new HidClickListener(0, this));
 
-        ((Button) _$_findCachedViewById(ViewIds.btnUpload))
+        ((Button) findCachedViewById(ViewIds.btnUpload))
                 .setOnClickListener(new HidClickListener(1, this));
-        ((Button) _$_findCachedViewById(ViewIds.btnStop))
+        ((Button) findCachedViewById(ViewIds.btnStop))
                 .setOnClickListener(new HidClickListener(2, this));
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView))
+        ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView))
                 .setOnClickListener(new HidClickListener(3, this));
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                 .setOnClickListener(new HidClickListener(4, this));
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView))
+        ((SettingsItem) findCachedViewById(ViewIds.mDeviceView))
                 .setOnClickListener(new HidClickListener(5, this));
-        ((FloatingActionButton) _$_findCachedViewById(ViewIds.fabSettings))
+        ((FloatingActionButton) findCachedViewById(ViewIds.fabSettings))
                 .setOnClickListener(new HidClickListener(6, this));
 
-        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(null);
+        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(null);
 
         isBLESupported();
         if (isFinishing()) {
@@ -359,7 +359,7 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
     public void changeWorkMode(int workMode) {
         // The subtitle reads the mode back from the config, so it shows what was actually stored.
         getDfuConfig().setOtaWorkMode(workMode);
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView))
+        ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView))
                 .setSubTitle(getString(DfuHelperImpl.getWorkModeNameResId(getDfuConfig().getOtaWorkMode())));
     }
 
@@ -398,44 +398,44 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
     public void refresh() {
         // Any exception stops the update and is only logged, so the views may stay partly updated.
         try {
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView))
+            ((ProgressView) findCachedViewById(ViewIds.mMessageView))
                     .setThoughputEnabled(SettingsHelper.Companion.getInstance().isDfuThroughputEnabled());
 
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView))
+            ((ProgressView) findCachedViewById(ViewIds.mMessageView))
                     .setProgressType(DfuSdk.getInstance().getProgressType());
             if (bluetoothDevice != null) {
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView))
+                ((SettingsItem) findCachedViewById(ViewIds.mDeviceView))
                         .setSubTitle(String.format("%s / %s",
                                 bluetoothDevice.getName(), bluetoothDevice.getAddress()));
                 if (deviceInfo != null) {
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView))
+                    ((SettingsItem) findCachedViewById(ViewIds.mDeviceView))
                             .setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                     R.color.material_green_500));
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView))
+                    ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView))
                             .setSubTitle(getString(DfuHelperImpl
                                     .getWorkModeNameResId(getDfuConfig().getOtaWorkMode())));
                 } else {
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView))
+                    ((SettingsItem) findCachedViewById(ViewIds.mDeviceView))
                             .setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                     R.color.material_grey_500));
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView))
+                    ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView))
                             .setSubTitle(null);
                 }
             } else {
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView))
+                ((SettingsItem) findCachedViewById(ViewIds.mDeviceView))
                         .setSubTitle(getString(R.string.rtk_toast_no_device));
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView))
+                ((SettingsItem) findCachedViewById(ViewIds.mDeviceView))
                         .setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                 R.color.material_grey_500));
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView))
+                ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView))
                         .setSubTitle(null);
             }
             // With no file chosen, any loaded image is discarded.
             if (TextUtils.isEmpty(fileName)) {
                 binInfo = null;
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                         .setSubTitle(R.string.text_no_file);
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                         .setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                 R.color.material_grey_500));
             } else {
@@ -483,9 +483,9 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
                                 // accepted like a populated one.
                                 if (streams != null && streams.size() <= 0) {
                                     binInfo = null;
-                                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                             .setSubTitle(R.string.rtk_dfu_no_available_upload_file);
-                                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                             .setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                                     R.color.material_red_500));
                                 } else {
@@ -494,17 +494,17 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
                                     // accepted, so a rejected file never becomes the upload
                                     // target.
                                     dfuConfig.setFilePath(fileName);
-                                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                             .setSubTitle(binInfo.fileName);
-                                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                             .setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                                     R.color.material_green_500));
                                 }
                             } else {
-                                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                         .setSubTitle(DfuHelperImpl.parseBinInfoError(
                                                 getApplicationContext(), binInfo.status));
-                                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                         .setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                                 R.color.material_red_500));
                                 // This is cleared after the subtitle has read binInfo.status;
@@ -512,9 +512,9 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
                                 binInfo = null;
                             }
                         } else {
-                            ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                            ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                     .setSubTitle(fileName);
-                            ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                            ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                     .setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                             R.color.material_grey_500));
                         }
@@ -522,16 +522,16 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
                         // On a load exception, binInfo stays null because the assignment never
                         // happened, so Upload stays disabled.
                         e.printStackTrace();
-                        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                 .setSubTitle(DfuHelperImpl.parseErrorCode(this, e.getErrorNumber()));
-                        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                 .setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                         R.color.material_red_500));
                     }
                 } else {
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                             .setSubTitle(binInfo.fileName);
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                             .setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                     R.color.material_green_500));
                 }
@@ -539,21 +539,21 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
             if (isOtaProcessing()) {
                 // Stop is shown during an OTA but disabled while the last state is 524.
                 if (selectedIndex == 524) {
-                    ((Button) _$_findCachedViewById(ViewIds.btnStop)).setEnabled(false);
+                    ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(false);
                 } else {
-                    ((Button) _$_findCachedViewById(ViewIds.btnStop)).setEnabled(true);
+                    ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(true);
                 }
-                ((Button) _$_findCachedViewById(ViewIds.btnStop)).setVisibility(View.VISIBLE);
-                ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setVisibility(View.GONE);
+                ((Button) findCachedViewById(ViewIds.btnStop)).setVisibility(View.VISIBLE);
+                ((Button) findCachedViewById(ViewIds.btnUpload)).setVisibility(View.GONE);
 
             } else {
-                ((Button) _$_findCachedViewById(ViewIds.btnStop)).setVisibility(View.GONE);
-                ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setVisibility(View.VISIBLE);
+                ((Button) findCachedViewById(ViewIds.btnStop)).setVisibility(View.GONE);
+                ((Button) findCachedViewById(ViewIds.btnUpload)).setVisibility(View.VISIBLE);
                 // Upload needs both a connected device's info and an accepted image.
                 if (deviceInfo != null && binInfo != null) {
-                    ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setEnabled(true);
+                    ((Button) findCachedViewById(ViewIds.btnUpload)).setEnabled(true);
                 } else {
-                    ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setEnabled(false);
+                    ((Button) findCachedViewById(ViewIds.btnUpload)).setEnabled(false);
                 }
             }
         } catch (Exception e) {
@@ -565,7 +565,7 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
      * Caches views by id for the activity's lifetime and assumes the content view is set only
      * once. A null lookup is cached as null and looked up again on the next call.
      */
-    public View _$_findCachedViewById(int i) {
+    public View findCachedViewById(int i) {
             if (cachedViews == null) cachedViews = new HashMap();
                 View view = (View) cachedViews.get(i);
             if (view == null) {

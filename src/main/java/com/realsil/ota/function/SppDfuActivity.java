@@ -81,8 +81,8 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                             break;
                         case 527:
                             cancelProgressBar();
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(null);
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(null);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(null);
 
                             // getOtaDeviceInfo must return non-null here, because toString is
                             // called on it before message 3 is posted.
@@ -115,7 +115,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                     cancelProgressBar();
 
                     String message = DfuHelperImpl.parseError(getApplicationContext(), errCode, subErrCode);
-                    ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(message);
+                    ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(message);
                     notifyProcessStateChanged(2048);
                 }
             });
@@ -136,8 +136,8 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                             getString(DfuHelperImpl.getProgressStateResId(processState));
                     switch (processState) {
                         case 258:
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(stateDesc);
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(stateDesc);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(null);
 
                             // destroy object
                             deviceInfo = null;
@@ -155,17 +155,17 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                             }
                             break;
                         case 523:
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(stateDesc);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(stateDesc);
                             onPendingActiveImage();
                             break;
                         // Stop is disabled at 524. refresh and changeWorkMode make the same check,
                         // so rebuilding the view keeps it disabled.
                         case 524:
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(stateDesc);
-                            ((Button) _$_findCachedViewById(ViewIds.btnStop)).setEnabled(false);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(stateDesc);
+                            ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(false);
                             break;
                         default:
-                            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(stateDesc);
+                            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(stateDesc);
                             break;
                     }
                 }
@@ -186,9 +186,9 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                     // the posted runnables run decides which state applies.
                     if (selectedIndex == 521
                             && progressInfo != null) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(progressInfo);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(progressInfo);
                     } else {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(null);
                     }
                 }
             });
@@ -261,11 +261,11 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
         // mode and the current device info.
         getDfuConfig().setOtaWorkMode(aWorkMode);
         try {
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setThoughputEnabled(SettingsHelper.Companion.getInstance().isDfuThroughputEnabled());
+            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setThoughputEnabled(SettingsHelper.Companion.getInstance().isDfuThroughputEnabled());
             if (DfuSdk.instance == null) {
                 ZLogger.w("not initialized, please call initialize(Context context) first");
             }
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgressType(DfuSdk.instance.getProgressType());
+            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgressType(DfuSdk.instance.getProgressType());
             // 1. refresh device selection view
             updateDeviceInfo();
 
@@ -275,22 +275,22 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
             // 3. set action
             if (isOtaProcessing()) {
                 if (selectedIndex == 524) {
-                    ((Button) _$_findCachedViewById(ViewIds.btnStop)).setEnabled(false);
+                    ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(false);
                 } else {
-                    ((Button) _$_findCachedViewById(ViewIds.btnStop)).setEnabled(true);
+                    ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(true);
                 }
 
-                ((Button) _$_findCachedViewById(ViewIds.btnStop)).setVisibility(View.VISIBLE);
-                ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setVisibility(View.GONE);
+                ((Button) findCachedViewById(ViewIds.btnStop)).setVisibility(View.VISIBLE);
+                ((Button) findCachedViewById(ViewIds.btnUpload)).setVisibility(View.GONE);
             } else {
-                ((Button) _$_findCachedViewById(ViewIds.btnStop)).setVisibility(View.GONE);
-                ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setVisibility(View.VISIBLE);
+                ((Button) findCachedViewById(ViewIds.btnStop)).setVisibility(View.GONE);
+                ((Button) findCachedViewById(ViewIds.btnUpload)).setVisibility(View.VISIBLE);
 
                 // Upload is enabled only when both a device and a usable image are loaded.
                 if (deviceInfo == null || binInfo == null) {
-                    ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setEnabled(false);
+                    ((Button) findCachedViewById(ViewIds.btnUpload)).setEnabled(false);
                 } else {
-                    ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setEnabled(true);
+                    ((Button) findCachedViewById(ViewIds.btnUpload)).setEnabled(true);
                     ZLogger.v(String.format("device, otaHeader:0x%04X", deviceInfo.getOtaHeaderImageVersion()));
 
                     // The inactive bank picks which of the file's headers is logged. %04X pads to
@@ -310,7 +310,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
     @Override
     public QcConfig getQcConfig() {
         // Test parameters are sent only while the switch is on. Otherwise no QC config is used.
-        if (((SwitchMaterial) _$_findCachedViewById(ViewIds.switchTestParams)).isChecked()) {
+        if (((SwitchMaterial) findCachedViewById(ViewIds.switchTestParams)).isChecked()) {
             QcConfig qcInfo = new QcConfig.Builder()
                     .aes(SettingsHelper.Companion.getInstance().isTestParamsAesEncryptEnabled())
                     .buffercheck(SettingsHelper.Companion.getInstance().isTestParamsBufferCheckEnabled())
@@ -335,11 +335,11 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
     @Override
     public void refresh() {
         try {
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setThoughputEnabled(SettingsHelper.Companion.getInstance().isDfuThroughputEnabled());
+            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setThoughputEnabled(SettingsHelper.Companion.getInstance().isDfuThroughputEnabled());
             if (DfuSdk.instance == null) {
                 ZLogger.w("not initialized, please call initialize(Context context) first");
             }
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgressType(DfuSdk.instance.getProgressType());
+            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgressType(DfuSdk.instance.getProgressType());
             // 1. refresh device selection view
             updateDeviceInfo();
 
@@ -349,21 +349,21 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
             // 3. set action
             if (isOtaProcessing()) {
                 if (selectedIndex == 524) {
-                    ((Button) _$_findCachedViewById(ViewIds.btnStop)).setEnabled(false);
+                    ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(false);
                 } else {
-                    ((Button) _$_findCachedViewById(ViewIds.btnStop)).setEnabled(true);
+                    ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(true);
                 }
 
-                ((Button) _$_findCachedViewById(ViewIds.btnStop)).setVisibility(View.VISIBLE);
-                ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setVisibility(View.GONE);
+                ((Button) findCachedViewById(ViewIds.btnStop)).setVisibility(View.VISIBLE);
+                ((Button) findCachedViewById(ViewIds.btnUpload)).setVisibility(View.GONE);
             } else {
-                ((Button) _$_findCachedViewById(ViewIds.btnStop)).setVisibility(View.GONE);
-                ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setVisibility(View.VISIBLE);
+                ((Button) findCachedViewById(ViewIds.btnStop)).setVisibility(View.GONE);
+                ((Button) findCachedViewById(ViewIds.btnUpload)).setVisibility(View.VISIBLE);
 
                 if (deviceInfo == null || binInfo == null) {
-                    ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setEnabled(false);
+                    ((Button) findCachedViewById(ViewIds.btnUpload)).setEnabled(false);
                 } else {
-                    ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setEnabled(true);
+                    ((Button) findCachedViewById(ViewIds.btnUpload)).setEnabled(true);
                 }
             }
         } catch (Exception e) {
@@ -374,7 +374,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The layout must be set before any _$_findCachedViewById call below.
+        // The layout must be set before any findCachedViewById call below.
         this.setContentView(R.layout.activity_dfu_function);
 
         mToolbar = findViewById(R.id.toolbar_actionbar);
@@ -391,9 +391,9 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                 finish();
             }
         });
-        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(null);
+        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(null);
 
-        ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setOnClickListener(v -> {
+        ((Button) findCachedViewById(ViewIds.btnUpload)).setOnClickListener(v -> {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -401,7 +401,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                 }
             });
         });
-        ((Button) _$_findCachedViewById(ViewIds.btnStop)).setOnClickListener(v -> {
+        ((Button) findCachedViewById(ViewIds.btnStop)).setOnClickListener(v -> {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -410,7 +410,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
             });
         });
 
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setOnClickListener(v -> {
+        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setOnClickListener(v -> {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -419,7 +419,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
             });
         });
 
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setOnClickListener(v -> {
+        ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setOnClickListener(v -> {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -428,7 +428,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
             });
         });
 
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setOnClickListener(v -> {
+        ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setOnClickListener(v -> {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -437,7 +437,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
             });
         });
 
-        ((com.github.clans.fab.FloatingActionButton) _$_findCachedViewById(ViewIds.fabSettings)).setOnClickListener(v -> {
+        ((com.github.clans.fab.FloatingActionButton) findCachedViewById(ViewIds.fabSettings)).setOnClickListener(v -> {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -445,8 +445,8 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                 }
             });
         });
-        ((SwitchMaterial) _$_findCachedViewById(ViewIds.switchTestParams)).setOnCheckedChangeListener(new SetTestParamsCheckListener(this));
-        ((AppCompatImageButton) _$_findCachedViewById(ViewIds.btnSetTestParams)).setOnClickListener(v -> {
+        ((SwitchMaterial) findCachedViewById(ViewIds.switchTestParams)).setOnCheckedChangeListener(new SetTestParamsCheckListener(this));
+        ((AppCompatImageButton) findCachedViewById(ViewIds.btnSetTestParams)).setOnClickListener(v -> {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -519,8 +519,8 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
         if (TextUtils.isEmpty(fileName)) {
             binInfo = null;
 
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(R.string.text_no_file);
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
+            ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(R.string.text_no_file);
+            ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
                     ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
         } else {
             // reload the image info when none is loaded yet or the device changed
@@ -544,8 +544,8 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                 } catch (DfuException e) {
                     e.printStackTrace();
                     binInfo = null;
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(e.getMessage());
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
+                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(e.getMessage());
+                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
                             ContextCompat.getColor(getApplicationContext(),
                                     R.color.material_red_500));
                     // When loading throws, binInfo is cleared so Upload stays disabled. The file
@@ -563,29 +563,29 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                     if (binInfo.supportBinInputStreams != null && binInfo.supportBinInputStreams.size() <= 0) {
                         //invalid binFile
                         binInfo = null;
-                        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(
+                        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(
                                 R.string.rtk_dfu_no_available_upload_file);
-                        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
+                        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
                                 ContextCompat.getColor(getApplicationContext(), R.color.material_red_500));
                     } else {
                         // save filename to dfu config
                         getDfuConfig().setFilePath(fileName);
-                        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(binInfo.fileName);
-                        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
+                        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(binInfo.fileName);
+                        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
                                 ContextCompat.getColor(getApplicationContext(),
                                         R.color.material_green_500));
                     }
                 } else {
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(
+                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(
                             DfuHelperImpl.parseBinInfoError(getApplicationContext(), binInfo.status));
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
+                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
                             ContextCompat.getColor(getApplicationContext(),
                                     R.color.material_red_500));
                     binInfo = null;
                 }
             } else {
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(fileName);
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(fileName);
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
                         ContextCompat.getColor(getApplicationContext(),
                                 R.color.material_grey_500));
             }
@@ -596,58 +596,58 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
         // With no device, the test card is hidden and its switch cleared, so getQcConfig returns
         // null.
         if (bluetoothDevice == null) {
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(
+            ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTitle(
                     getString(R.string.rtk_toast_no_device));
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
+            ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
                     ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
+            ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
 
 
             //test mode
-            ((MaterialCardView) _$_findCachedViewById(ViewIds.itemTestParams)).setVisibility(View.GONE);
-            ((SwitchMaterial) _$_findCachedViewById(ViewIds.switchTestParams)).setChecked(false);
+            ((MaterialCardView) findCachedViewById(ViewIds.itemTestParams)).setVisibility(View.GONE);
+            ((SwitchMaterial) findCachedViewById(ViewIds.switchTestParams)).setChecked(false);
 
         } else {
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(
+            ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTitle(
                     String.format("%s/%s", bluetoothDevice.getName(), bluetoothDevice.getAddress()));
             // The row turns green and the work mode name appears only once device info is known.
             if (deviceInfo != null) {
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
+                ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
                         ContextCompat.getColor(getApplicationContext(),
                                 R.color.material_green_500));
 
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(
+                ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(
                         getString(DfuHelperImpl.getWorkModeNameResId(getDfuConfig().getOtaWorkMode())));
 
                 //test mode
                 if (!"qc".equals("customer")) {
-                    ((MaterialCardView) _$_findCachedViewById(ViewIds.itemTestParams)).setVisibility(View.GONE);
-                    ((SwitchMaterial) _$_findCachedViewById(ViewIds.switchTestParams)).setChecked(false);
+                    ((MaterialCardView) findCachedViewById(ViewIds.itemTestParams)).setVisibility(View.GONE);
+                    ((SwitchMaterial) findCachedViewById(ViewIds.switchTestParams)).setChecked(false);
                 } else {
                     if (deviceInfo.protocolType == 17) {
 
                         if (deviceInfo.specVersion >= 6) {
-                            ((MaterialCardView) _$_findCachedViewById(ViewIds.itemTestParams)).setVisibility(View.VISIBLE);
-                            ((AppCompatImageButton) _$_findCachedViewById(ViewIds.btnSetTestParams)).setEnabled(
-                                    ((SwitchMaterial) _$_findCachedViewById(ViewIds.switchTestParams)).isChecked());
+                            ((MaterialCardView) findCachedViewById(ViewIds.itemTestParams)).setVisibility(View.VISIBLE);
+                            ((AppCompatImageButton) findCachedViewById(ViewIds.btnSetTestParams)).setEnabled(
+                                    ((SwitchMaterial) findCachedViewById(ViewIds.switchTestParams)).isChecked());
                         } else {
-                            ((MaterialCardView) _$_findCachedViewById(ViewIds.itemTestParams)).setVisibility(View.GONE);
-                            ((SwitchMaterial) _$_findCachedViewById(ViewIds.switchTestParams)).setChecked(false);
+                            ((MaterialCardView) findCachedViewById(ViewIds.itemTestParams)).setVisibility(View.GONE);
+                            ((SwitchMaterial) findCachedViewById(ViewIds.switchTestParams)).setChecked(false);
                         }
                     } else {
-                        ((MaterialCardView) _$_findCachedViewById(ViewIds.itemTestParams)).setVisibility(View.GONE);
-                        ((SwitchMaterial) _$_findCachedViewById(ViewIds.switchTestParams)).setChecked(false);
+                        ((MaterialCardView) findCachedViewById(ViewIds.itemTestParams)).setVisibility(View.GONE);
+                        ((SwitchMaterial) findCachedViewById(ViewIds.switchTestParams)).setChecked(false);
                     }
                 }
             } else {
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
+                ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
                         ContextCompat.getColor(getApplicationContext(),
                                 R.color.material_grey_500));
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
+                ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
 
                 //test mode
-                ((MaterialCardView) _$_findCachedViewById(ViewIds.itemTestParams)).setVisibility(View.GONE);
-                ((SwitchMaterial) _$_findCachedViewById(ViewIds.switchTestParams)).setChecked(false);
+                ((MaterialCardView) findCachedViewById(ViewIds.itemTestParams)).setVisibility(View.GONE);
+                ((SwitchMaterial) findCachedViewById(ViewIds.switchTestParams)).setChecked(false);
             }
         }
     }
@@ -665,7 +665,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
      * is repeated on the next call. Nothing in this class clears the cache, so it must first be
      * called after setContentView.
      */
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }
@@ -678,7 +678,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
     }
 
     /**
-     * Raw map from boxed view id to View. It is filled only by _$_findCachedViewById.
+     * Raw map from boxed view id to View. It is filled only by findCachedViewById.
      */
     public HashMap viewCache = null;
 }

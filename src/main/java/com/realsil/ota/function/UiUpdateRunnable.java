@@ -44,20 +44,20 @@ public final class UiUpdateRunnable implements Runnable {
                 // before notifying. 523 also triggers the pending image activation, and 514 clears
                 // the progress bar.
                 if (state == 258) {
-                    ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity._$_findCachedViewById(ViewIds.mMessageView)).setMessage(value);
+                    ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity.findCachedViewById(ViewIds.mMessageView)).setMessage(value);
                     ((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity.deviceInfo = null;
                     ((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity.binInfo = null;
                     ((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity.notifyProcessStateChanged(2049);
                 } else if (state == 523) {
-                    ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity._$_findCachedViewById(ViewIds.mMessageView)).setMessage(value);
+                    ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity.findCachedViewById(ViewIds.mMessageView)).setMessage(value);
                     ((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity.onPendingActiveImage();
                 } else if (state == 514) {
-                    ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity._$_findCachedViewById(ViewIds.mMessageView)).setMessage(value);
-                    ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity._$_findCachedViewById(ViewIds.mMessageView)).setProgress(null);
+                    ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity.findCachedViewById(ViewIds.mMessageView)).setMessage(value);
+                    ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity.findCachedViewById(ViewIds.mMessageView)).setProgress(null);
                 } else if (state == 521) {
-                    ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity._$_findCachedViewById(ViewIds.mMessageView)).setMessage(value);
+                    ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity.findCachedViewById(ViewIds.mMessageView)).setMessage(value);
                 } else {
-                    ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity._$_findCachedViewById(ViewIds.mMessageView)).setMessage(value);
+                    ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity.findCachedViewById(ViewIds.mMessageView)).setMessage(value);
                 }
                 break;
             case 1:
@@ -69,14 +69,14 @@ public final class UiUpdateRunnable implements Runnable {
                 if (errorType == 0) {
                     ((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity.showShortToast(errorMessage);
                 } else {
-                    ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity._$_findCachedViewById(ViewIds.mMessageView)).setMessage(errorMessage);
+                    ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity.findCachedViewById(ViewIds.mMessageView)).setMessage(errorMessage);
                 }
                 break;
             case 2:
                 // The progress extra must be present, because its fields are read right after.
                 DfuProgressInfo dfuProgressInfo = (DfuProgressInfo)((Intent)this.intent).getParcelableExtra("EXTRA_PROGRESS");
-                ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity._$_findCachedViewById(ViewIds.mMessageView)).setProgress(dfuProgressInfo);
-                MessageView messageView = (MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity._$_findCachedViewById(ViewIds.mMessageView);
+                ((MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity.findCachedViewById(ViewIds.mMessageView)).setProgress(dfuProgressInfo);
+                MessageView messageView = (MessageView)((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity.findCachedViewById(ViewIds.mMessageView);
                 BackgroundDfuActivity activity = ((BackgroundDfuActivity.ProgressReceiver)this.receiver).activity;
                 args = new Object[2];
                 // The file index is zero-based and is shown one-based, capped at the count. For

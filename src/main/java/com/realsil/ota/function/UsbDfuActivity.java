@@ -53,7 +53,7 @@ import unnamed.UsbClickListener;
 public final class UsbDfuActivity extends BaseUsbDfuActivity {
 
   /**
-   * Maps view id to view. It is filled lazily by _$_findCachedViewById and stays null until the
+   * Maps view id to view. It is filled lazily by findCachedViewById and stays null until the
    * first lookup.
    */
   public HashMap cachedViews;
@@ -153,7 +153,7 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
             if (errorCode == 0) {
               UsbDfuActivity.this.showShortToast(error);
             } else {
-              ((ProgressView) UsbDfuActivity.this._$_findCachedViewById(ViewIds.mMessageView)).
+              ((ProgressView) UsbDfuActivity.this.findCachedViewById(ViewIds.mMessageView)).
                   setMessage(error);
             }
             // Device info is dropped only if an update was running, so upload stays disabled until
@@ -183,15 +183,15 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
           // File progress is shown only while mode is 526; in any other mode the bar is cleared.
           int mode = UsbDfuActivity.this.mode;
           if (mode == 526) {
-            ((ProgressView) UsbDfuActivity.this._$_findCachedViewById(ViewIds.mMessageView))
+            ((ProgressView) UsbDfuActivity.this.findCachedViewById(ViewIds.mMessageView))
                 .setProgress(dfuProgressInfo);
-            ((ProgressView) UsbDfuActivity.this._$_findCachedViewById(ViewIds.mMessageView)).
+            ((ProgressView) UsbDfuActivity.this.findCachedViewById(ViewIds.mMessageView)).
                 setMessage(getString(R.string.rtk_dfu_state_ota_send_file,
                 Integer.valueOf(Math.min(dfuProgressInfo.getCurrentFileIndex() + 1,
                     dfuProgressInfo.getMaxFileCount())),
                     Integer.valueOf(dfuProgressInfo.getMaxFileCount())));
           } else {
-            ((ProgressView) UsbDfuActivity.this._$_findCachedViewById(ViewIds.mMessageView)).
+            ((ProgressView) UsbDfuActivity.this.findCachedViewById(ViewIds.mMessageView)).
                 setProgress(null);
           }
         }
@@ -219,20 +219,20 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
           // State 258 clears both device and image info. That keeps upload disabled in refresh
           // until both are loaded again.
           if (state == 258) {
-            ((ProgressView) UsbDfuActivity.this._$_findCachedViewById(ViewIds.mMessageView))
+            ((ProgressView) UsbDfuActivity.this.findCachedViewById(ViewIds.mMessageView))
                 .setMessage(string);
             UsbDfuActivity.this.deviceInfo = null;
             UsbDfuActivity.this.binInfo = null;
             UsbDfuActivity.this.notifyProcessStateChanged(2049);
           } else if (state == 523) {
-            ((ProgressView) UsbDfuActivity.this._$_findCachedViewById(ViewIds.mMessageView))
+            ((ProgressView) UsbDfuActivity.this.findCachedViewById(ViewIds.mMessageView))
                 .setMessage(string);
             Objects.requireNonNull(UsbDfuActivity.this);
           } else if (state == 521) {
-            ((ProgressView) UsbDfuActivity.this._$_findCachedViewById(ViewIds.mMessageView)).
+            ((ProgressView) UsbDfuActivity.this.findCachedViewById(ViewIds.mMessageView)).
                 setMessage(string);
           } else {
-            ((ProgressView) UsbDfuActivity.this._$_findCachedViewById(ViewIds.mMessageView)).
+            ((ProgressView) UsbDfuActivity.this.findCachedViewById(ViewIds.mMessageView)).
                 setMessage(string);
           }
         }
@@ -253,10 +253,10 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
           // USB progress is drawn only in mode 521 with non-null info; anything else clears the
           // bar.
           if (mode == 521 && progressInfo != null) {
-            ((ProgressView) UsbDfuActivity.this._$_findCachedViewById(ViewIds.mMessageView)).
+            ((ProgressView) UsbDfuActivity.this.findCachedViewById(ViewIds.mMessageView)).
                 setProgress(progressInfo);
           } else {
-            ((ProgressView) UsbDfuActivity.this._$_findCachedViewById(ViewIds.mMessageView)).
+            ((ProgressView) UsbDfuActivity.this.findCachedViewById(ViewIds.mMessageView)).
                 setProgress(null);
           }
         }
@@ -283,7 +283,7 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
    * The subtitle comes from the work mode currently stored in DfuConfig.
    */
   public void changeWorkMode(int mode) {
-    SettingsItem settingsItem = (SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView);
+    SettingsItem settingsItem = (SettingsItem) findCachedViewById(ViewIds.mWorkModeView);
     DfuConfig dfuConfig = getDfuConfig();
     Intrinsics.checkNotNullExpressionValue(dfuConfig, "dfuConfig");
     settingsItem.setSubTitle(getString(DfuHelperImpl.getWorkModeNameResId(dfuConfig.getOtaWorkMode())));
@@ -313,18 +313,18 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
     }
     mToolbar.setNavigationOnClickListener(new UsbClickListener(0, this));
     // Clears the progress message
-    ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage((CharSequence) null);
-    ((Button) _$_findCachedViewById(ViewIds.btnUpload)).
+    ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage((CharSequence) null);
+    ((Button) findCachedViewById(ViewIds.btnUpload)).
         setOnClickListener(new UsbStartOtaClickListener(this));
-    ((Button) _$_findCachedViewById(ViewIds.btnStop)).
+    ((Button) findCachedViewById(ViewIds.btnStop)).
         setOnClickListener(new UsbClickListener(1, this));
-    ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).
+    ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).
         setOnClickListener(new UsbWorkModeClickListener(this));
-    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).
+    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
         setOnClickListener(new UsbToggleClickListener(this));
-    ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).
+    ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).
         setOnClickListener(new UsbClickListener(2, this));
-    ((FloatingActionButton) _$_findCachedViewById(ViewIds.fabSettings)).
+    ((FloatingActionButton) findCachedViewById(ViewIds.fabSettings)).
         setOnClickListener(new UsbClickListener(3, this));
     // "usb" is the Context.USB_SERVICE name.
     usbManager = ((UsbManager) getSystemService("usb"));
@@ -342,9 +342,9 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
   @Override
   public void refresh() {
     try {
-      ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).
+      ((ProgressView) findCachedViewById(ViewIds.mMessageView)).
           setThoughputEnabled(SettingsHelper.Companion.getInstance().isDfuThroughputEnabled());
-      ProgressView progressView  = (ProgressView) _$_findCachedViewById(ViewIds.mMessageView);
+      ProgressView progressView  = (ProgressView) findCachedViewById(ViewIds.mMessageView);
       // A missing DfuSdk instance is only logged here. requireNonNull then throws, so the pass
       // ends before the device and file views are updated.
       if (DfuSdk.instance == null) {
@@ -354,36 +354,36 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
       Objects.requireNonNull(sdk);
       progressView.setProgressType(sdk.getProgressType());
       if (usbDevice != null) {
-        SettingsItem settingsItem = (SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView);
+        SettingsItem settingsItem = (SettingsItem) findCachedViewById(ViewIds.mDeviceView);
         Intrinsics.checkNotNullExpressionValue(usbDevice, "mSelectedDevice");
         settingsItem.setSubTitle(usbDevice.getDeviceName());
         // Device info turns the device subtitle green and shows the work mode. Without it, the
         // subtitle is grey and the work mode is blank.
         if (deviceInfo != null) {
-          ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
+          ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
                   ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
-          SettingsItem settingsItem2 = (SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView);
+          SettingsItem settingsItem2 = (SettingsItem) findCachedViewById(ViewIds.mWorkModeView);
           DfuConfig dfuConfig = getDfuConfig();
           Intrinsics.checkNotNullExpressionValue(dfuConfig, "dfuConfig");
           settingsItem2.setSubTitle(getString(DfuHelperImpl.getWorkModeNameResId(dfuConfig.getOtaWorkMode())));
         } else {
-          ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
+          ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
                   ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
-          ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle((CharSequence) null);
+          ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setSubTitle((CharSequence) null);
         }
       } else {
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(getString(R.string.rtk_toast_no_device));
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
+        ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTitle(getString(R.string.rtk_toast_no_device));
+        ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
                 ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle((CharSequence) null);
+        ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setSubTitle((CharSequence) null);
       }
 
       // isEmpty is true for null as well as "". Either case discards any parsed image.
       if (TextUtils.isEmpty(fileName)) {
         this.binInfo = null;
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).
+        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
             setSubTitle(R.string.text_no_file);
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).
+        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
             setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
       } else {
         ZLogger.d(fileName);
@@ -414,17 +414,17 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
             this.binInfo = FirmwareLoaderX.loadImageBinInfo(versionCheckEnabled2.build());
             if (this.binInfo != null) {
               if (binInfo.status != 4096) {
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
                     setSubTitle(DfuHelperImpl.parseBinInfoError(getApplicationContext(), binInfo.status));
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
                     setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_red_500));
                 binInfo = null;
               } else if (binInfo.supportBinInputStreams != null &&
                       binInfo.supportBinInputStreams.size() <= 0) {
                 binInfo = null;
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
                     setSubTitle(R.string.rtk_dfu_no_available_upload_file);
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
                     setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_red_500));
               } else {
                 // The accepted path is stored in DfuConfig, so the update uses the same file that
@@ -432,30 +432,30 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
                 DfuConfig dfuConfig2 = getDfuConfig();
                 Intrinsics.checkNotNullExpressionValue(dfuConfig2, "dfuConfig");
                 dfuConfig2.setFilePath(fileName);
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
                     setSubTitle(binInfo.fileName);
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
                     setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
               }
             } else {
-              ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).
+              ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
                   setSubTitle(fileName);
-              ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).
+              ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
                   setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
             }
           } catch (DfuException e) {
             // The error number is shown in red and binInfo stays null, so the next pass parses
             // again.
             e.printStackTrace();
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).
+            ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
                 setSubTitle(DfuHelperImpl.parseErrorCode(this, e.getErrorNumber()));
-            ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).
+            ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
                 setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_red_500));
           }
         } else {
-          ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).
+          ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
               setSubTitle(binInfo.fileName);
-          ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).
+          ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
               setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
         }
       }
@@ -464,30 +464,30 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
       // 524.
       if (isOtaProcessing()) {
         if (mode == 524) {
-          ((Button) _$_findCachedViewById(ViewIds.btnStop)).setEnabled(false);
+          ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(false);
         } else {
-          ((Button) _$_findCachedViewById(ViewIds.btnStop)).setEnabled(true);
+          ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(true);
         }
-        Button btnStop = (Button) _$_findCachedViewById(ViewIds.btnStop);
+        Button btnStop = (Button) findCachedViewById(ViewIds.btnStop);
         Intrinsics.checkNotNullExpressionValue(btnStop, "btnStop");
         btnStop.setVisibility(View.VISIBLE);
-        Button btnUpload = (Button) _$_findCachedViewById(ViewIds.btnUpload);
+        Button btnUpload = (Button) findCachedViewById(ViewIds.btnUpload);
         Intrinsics.checkNotNullExpressionValue(btnUpload, "btnUpload");
         btnUpload.setVisibility(View.GONE);
       } else {
-        Button btnStop = (Button) _$_findCachedViewById(ViewIds.btnStop);
+        Button btnStop = (Button) findCachedViewById(ViewIds.btnStop);
         Intrinsics.checkNotNullExpressionValue(btnStop, "btnStop");
         btnStop.setVisibility(View.GONE);
-        Button btnUpload = (Button) _$_findCachedViewById(ViewIds.btnUpload);
+        Button btnUpload = (Button) findCachedViewById(ViewIds.btnUpload);
         Intrinsics.checkNotNullExpressionValue(btnUpload, "btnUpload");
         btnUpload.setVisibility(View.VISIBLE);
         // Upload needs both device info and a valid image.
         if (deviceInfo == null || binInfo == null) {
-          Button btnUpload2 = (Button) _$_findCachedViewById(ViewIds.btnUpload);
+          Button btnUpload2 = (Button) findCachedViewById(ViewIds.btnUpload);
           Intrinsics.checkNotNullExpressionValue(btnUpload2, "btnUpload");
           btnUpload2.setEnabled(false);
         } else {
-          Button btnUpload3 = (Button) _$_findCachedViewById(ViewIds.btnUpload);
+          Button btnUpload3 = (Button) findCachedViewById(ViewIds.btnUpload);
           Intrinsics.checkNotNullExpressionValue(btnUpload3, "btnUpload");
           btnUpload3.setEnabled(true);
         }
@@ -532,7 +532,7 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
   /**
    * Looks up a view by id, caching the result
    */
-  public View _$_findCachedViewById(int id) {
+  public View findCachedViewById(int id) {
       if (cachedViews == null) {
           cachedViews = new HashMap();
       }

@@ -42,7 +42,7 @@ import app.util2.LogUtil;
 
 public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuAdapter> {
     public Toolbar mToolbar;
-    public HashMap<Integer, View> _$_findViewCache;
+    public HashMap<Integer, View> findViewCache;
 
     /**
      * The adapter is created lazily. onDestroy checks the field directly, so it never creates an
@@ -109,7 +109,7 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
                 public void run() {
                     // Progress is drawn only while mode is 521. A null progressInfo is ignored.
                     if (mode == 521 && progressInfo != null) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView))
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView))
                                 .setProgress(progressInfo);
                     }
                 }
@@ -133,7 +133,7 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
 
                     String mNewMessage = DfuHelperImpl.parseError(getApplicationContext(), errCode,
                             subErrCode);
-                    ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView))
+                    ((ProgressView) findCachedViewById(ViewIds.mMessageView))
                             .setMessage(mNewMessage);
                     // Every reported error ends in process state 2048 after its message is shown.
                     notifyProcessStateChanged(2048);
@@ -159,7 +159,7 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
                     // image have to be read again before another upload. The follow-up process
                     // state depends on whether the SDK needs the image activated.
                     if (state == 258) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView))
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView))
                                 .setMessage(mNewMessage);
                         deviceInfo = null;
                         binInfo = null;
@@ -175,12 +175,12 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
                             setRefreshScheduled(true);
                         }
                     } else if (state == 514) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView))
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView))
                                 .setMessage(mNewMessage);
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView))
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView))
                                 .setProgress(null);
                     } else if (state == 523) {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView))
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView))
                                 .setMessage(mNewMessage);
                         // ask whether the image was activated
                         new AlertDialog.Builder(UsbGattDfuActivity.this)
@@ -192,7 +192,7 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
                                 .setCancelable(false)
                                 .show();
                     } else {
-                        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView))
+                        ((ProgressView) findCachedViewById(ViewIds.mMessageView))
                                 .setMessage(mNewMessage);
                     }
                 }
@@ -207,7 +207,7 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
     @Override
     public void changeWorkMode(int mode) {
         getDfuConfig().setOtaWorkMode(mode);
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(getString(
+        ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(getString(
                 DfuHelperImpl.getWorkModeNameResId(getDfuConfig().getOtaWorkMode())));
     }
 
@@ -234,21 +234,21 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
         mToolbar.setNavigationOnClickListener(new DfuClickListener(0, this));
 
         // initialize the buttons
-        ((Button) _$_findCachedViewById(ViewIds.btnUpload))
+        ((Button) findCachedViewById(ViewIds.btnUpload))
                 .setOnClickListener(new DfuClickListener(1, this));
-        ((Button) _$_findCachedViewById(ViewIds.btnStop))
+        ((Button) findCachedViewById(ViewIds.btnStop))
                 .setOnClickListener(new DfuClickListener(2, this));
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView))
+        ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView))
                 .setOnClickListener(new DfuClickListener(3, this));
 
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                 .setOnClickListener(new DfuClickListener(4, this));
-        ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView))
+        ((SettingsItem) findCachedViewById(ViewIds.mDeviceView))
                 .setOnClickListener(new DfuClickListener(5, this));
-        ((FloatingActionButton) _$_findCachedViewById(ViewIds.fabSettings))
+        ((FloatingActionButton) findCachedViewById(ViewIds.fabSettings))
                 .setOnClickListener(new DfuClickListener(6, this));
 
-        ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setMessage(null);
+        ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(null);
         usbManager = (UsbManager) getSystemService(USB_SERVICE);
         if (usbManager == null) {
             ZLogger.e(true, "USB Not Supported !!!");
@@ -280,54 +280,54 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
         // Any exception stops the rest of the refresh and is only logged, so the screen can be
         // left partly updated.
         try {
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setThoughputEnabled(
+            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setThoughputEnabled(
                     SettingsHelper.Companion.getInstance().isDfuThroughputEnabled());
             if (DfuSdk.instance == null) {
                 ZLogger.w("not initialized, please call initialize(Context context) first");
             }
-            ((ProgressView) _$_findCachedViewById(ViewIds.mMessageView)).setProgressType(
+            ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgressType(
                     DfuSdk.instance.getProgressType());
 
             if (usbDevice != null) {
                 // UsbDevice.getProductName is available from API 21. Older devices show only the
                 // device name.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTitle(String.format(
+                    ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTitle(String.format(
                             "%s\n%s", usbDevice.getProductName(), usbDevice.getDeviceName()));
                 } else {
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView))
+                    ((SettingsItem) findCachedViewById(ViewIds.mDeviceView))
                             .setSubTitle(usbDevice.getDeviceName());
                 }
                 // The green colour and work-mode subtitle are shown only once device info has been
                 // read. A connected device without info stays grey with no mode.
                 if (deviceInfo != null) {
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
+                    ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
                             ContextCompat.getColor(getApplicationContext(),
                                     R.color.material_green_500));
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(
+                    ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(
                             getString(DfuHelperImpl.getWorkModeNameResId(
                                     getDfuConfig().getOtaWorkMode())));
                 } else {
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
+                    ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
                             ContextCompat.getColor(getApplicationContext(),
                                     R.color.material_grey_500));
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
+                    ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
                 }
             } else {
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView))
+                ((SettingsItem) findCachedViewById(ViewIds.mDeviceView))
                         .setSubTitle(getString(R.string.rtk_toast_no_device));
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
+                ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
                         ContextCompat.getColor(getApplicationContext(),
                                 R.color.material_grey_500));
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
+                ((SettingsItem) findCachedViewById(ViewIds.mWorkModeView)).setSubTitle(null);
             }
 
             // A null or empty file name also drops any loaded image, so upload becomes disabled.
             if (TextUtils.isEmpty(fileName)) {
                 binInfo = null;
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(
                         R.string.text_no_file);
-                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
+                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
                         ContextCompat.getColor(getApplicationContext(),
                                 R.color.material_grey_500));
             } else {
@@ -337,9 +337,9 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
                 // result until something clears binInfo: an empty file name, state 258, or a
                 // rejected status.
                 if (binInfo != null) {
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(
+                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(
                             binInfo.fileName);
-                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
+                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTextColor(
                             ContextCompat.getColor(getApplicationContext(),
                                     R.color.material_green_500));
                 } else {
@@ -395,10 +395,10 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
                                         && binInfo.supportBinInputStreams.size() <= 0) {
                                     // Not target device binary files
                                     binInfo = null;
-                                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                             .setSubTitle(
                                                     R.string.rtk_dfu_no_available_upload_file);
-                                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                             .setSubTextColor(
                                                     ContextCompat.getColor(getApplicationContext(),
                                                             R.color.material_red_500));
@@ -406,27 +406,27 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
                                     // update the latest dfu file path
                                     getDfuConfig().setFilePath(fileName);
 
-                                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                             .setSubTitle(binInfo.fileName);
-                                    ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                                    ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                             .setSubTextColor(
                                                     ContextCompat.getColor(getApplicationContext(),
                                                             R.color.material_green_500));
                                 }
                             } else {
-                                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(
+                                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(
                                         DfuHelperImpl.parseBinInfoError(getApplicationContext(),
                                                 binInfo.status));
-                                ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                                ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                         .setSubTextColor(ContextCompat.getColor(
                                                 getApplicationContext(),
                                                 R.color.material_red_500));
                                 binInfo = null;
                             }
                         } else {
-                            ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                            ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                     .setSubTitle(fileName);
-                            ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                            ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                     .setSubTextColor(
                                             ContextCompat.getColor(getApplicationContext(),
                                                     R.color.material_grey_500));
@@ -435,9 +435,9 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
                         // binInfo stays null after a failed load, so the next refresh retries it
                         // and upload stays disabled meanwhile.
                         exception.printStackTrace();
-                        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView)).setSubTitle(
+                        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).setSubTitle(
                                 DfuHelperImpl.parseErrorCode(this, exception.getErrorNumber()));
-                        ((SettingsItem) _$_findCachedViewById(ViewIds.mFilePathView))
+                        ((SettingsItem) findCachedViewById(ViewIds.mFilePathView))
                                 .setSubTextColor(
                                         ContextCompat.getColor(getApplicationContext(),
                                                 R.color.material_red_500));
@@ -449,14 +449,14 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
             // 524. Otherwise upload is enabled only when both deviceInfo and binInfo are set, so
             // clearing either one elsewhere blocks a new upload.
             if (isOtaProcessing()) {
-                ((Button) _$_findCachedViewById(ViewIds.btnStop)).setEnabled(!(mode
+                ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(!(mode
                         == 524));
-                ((Button) _$_findCachedViewById(ViewIds.btnStop)).setVisibility(View.VISIBLE);
-                ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setVisibility(View.GONE);
+                ((Button) findCachedViewById(ViewIds.btnStop)).setVisibility(View.VISIBLE);
+                ((Button) findCachedViewById(ViewIds.btnUpload)).setVisibility(View.GONE);
             } else {
-                ((Button) _$_findCachedViewById(ViewIds.btnStop)).setVisibility(View.GONE);
-                ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setVisibility(View.VISIBLE);
-                ((Button) _$_findCachedViewById(ViewIds.btnUpload)).setEnabled(
+                ((Button) findCachedViewById(ViewIds.btnStop)).setVisibility(View.GONE);
+                ((Button) findCachedViewById(ViewIds.btnUpload)).setVisibility(View.VISIBLE);
+                ((Button) findCachedViewById(ViewIds.btnUpload)).setEnabled(
                         !(deviceInfo == null || binInfo == null));
             }
         } catch (Exception ex) {
@@ -469,14 +469,14 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
      * call, because get returns null for it. Entries are never cleared, so cached views stay valid
      * only while the layout set in onCreate stays in place.
      */
-    public View _$_findCachedViewById(int id) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap<>();
+    public View findCachedViewById(int id) {
+        if (findViewCache == null) {
+            findViewCache = new HashMap<>();
         }
-        View view = _$_findViewCache.get(id);
+        View view = findViewCache.get(id);
         if (view == null) {
             view = findViewById(id);
-            _$_findViewCache.put(id, view);
+            findViewCache.put(id, view);
         }
         return view;
     }

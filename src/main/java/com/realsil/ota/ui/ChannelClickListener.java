@@ -27,24 +27,24 @@ public final class ChannelClickListener implements View.OnClickListener {
                     throw null;
                 } else {
                     // An open menu is closed (animated) before the channel switches.
-                    if (((FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel)).isOpened()) {
-                        FloatingActionMenu menu = (FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel);
+                    if (((FloatingActionMenu)((MainActivity)this.owner).findCachedViewById(ViewIds.fabChannel)).isOpened()) {
+                        FloatingActionMenu menu = (FloatingActionMenu)((MainActivity)this.owner).findCachedViewById(ViewIds.fabChannel);
                         menu.close(true);
                     }
 
                     ((MainActivity)this.owner).switchChannel(1);
                 }
             } else {
-                if (((FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel)).isOpened()) {
-                    FloatingActionMenu menu = (FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel);
+                if (((FloatingActionMenu)((MainActivity)this.owner).findCachedViewById(ViewIds.fabChannel)).isOpened()) {
+                    FloatingActionMenu menu = (FloatingActionMenu)((MainActivity)this.owner).findCachedViewById(ViewIds.fabChannel);
                     menu.close(true);
                 }
 
                 ((MainActivity)this.owner).switchChannel(0);
             }
         } else {
-            if (((FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel)).isOpened()) {
-                FloatingActionMenu menu = (FloatingActionMenu)((MainActivity)this.owner)._$_findCachedViewById(ViewIds.fabChannel);
+            if (((FloatingActionMenu)((MainActivity)this.owner).findCachedViewById(ViewIds.fabChannel)).isOpened()) {
+                FloatingActionMenu menu = (FloatingActionMenu)((MainActivity)this.owner).findCachedViewById(ViewIds.fabChannel);
                 menu.close(true);
             }
 

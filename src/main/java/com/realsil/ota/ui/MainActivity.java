@@ -136,7 +136,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mLayoutManager.setOrientation(RecyclerView.VERTICAL);
 
-        RecyclerView mRecyclerView = (RecyclerView) _$_findCachedViewById(ViewIds.mRecyclerView);
+        RecyclerView mRecyclerView = (RecyclerView) findCachedViewById(ViewIds.mRecyclerView);
         mRecyclerView.setLayoutManager(mLayoutManager);
         // Tells the list that adapter changes never alter its own size.
         mRecyclerView.setHasFixedSize(true);
@@ -232,10 +232,10 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
         // from channel numbers: fabUsb passes 0, fabGatt passes 1 and fabSpp passes 2.
         // ChannelClickListener maps them to 2, 0 and 1.
         switchChannel(prefs.getInt("rtk_last_ota_channel", 0));
-        ((FloatingActionMenu) _$_findCachedViewById(ViewIds.fabChannel)).setClosedOnTouchOutside(true);
-        ((FloatingActionButton) _$_findCachedViewById(ViewIds.fabUsb)).setOnClickListener(new ChannelClickListener(0, this));
-        ((FloatingActionButton) _$_findCachedViewById(ViewIds.fabGatt)).setOnClickListener(new ChannelClickListener(1, this));
-        ((FloatingActionButton) _$_findCachedViewById(ViewIds.fabSpp)).setOnClickListener(new ChannelClickListener(2, this));
+        ((FloatingActionMenu) findCachedViewById(ViewIds.fabChannel)).setClosedOnTouchOutside(true);
+        ((FloatingActionButton) findCachedViewById(ViewIds.fabUsb)).setOnClickListener(new ChannelClickListener(0, this));
+        ((FloatingActionButton) findCachedViewById(ViewIds.fabGatt)).setOnClickListener(new ChannelClickListener(1, this));
+        ((FloatingActionButton) findCachedViewById(ViewIds.fabSpp)).setOnClickListener(new ChannelClickListener(2, this));
     }
 
     @Override
@@ -273,23 +273,23 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
     }
 
     /**
-     * Maps a view id to the view found for it. It is created lazily by _$_findCachedViewById.
+     * Maps a view id to the view found for it. It is created lazily by findCachedViewById.
      */
-    public HashMap _$_findViewCache;
+    public HashMap findViewCache;
 
     // Looks up a view by id once and caches it
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         // The map is created on the first lookup.
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if (this.findViewCache == null) {
+            this.findViewCache = new HashMap();
         }
 
-        View view = (View)this._$_findViewCache.get(id);
+        View view = (View)this.findViewCache.get(id);
         // A missing view stores null, and null fails this check, so that id is looked up again on
         // every call.
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.findViewCache.put(id, view);
         }
 
         return view;

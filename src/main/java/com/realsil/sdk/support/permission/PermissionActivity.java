@@ -122,12 +122,12 @@ public final class PermissionActivity extends BaseActivity {
             toolbar3.setNavigationOnClickListener(new SettingsClickListener(0, this));
         }
         if ((this.indicatorFlags & 1) == 1) {
-            MaterialCardView materialCardView = (MaterialCardView) _$_findCachedViewById(ResourceIds.backgroundRunningCardView);
+            MaterialCardView materialCardView = (MaterialCardView) findCachedViewById(ResourceIds.backgroundRunningCardView);
             Intrinsics.checkExpressionValueIsNotNull(materialCardView, "backgroundRunningCardView");
             materialCardView.setVisibility(0);
-            ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetBackgroundRunning)).setOnClickListener(new SettingsClickListener(1, this));
+            ((MaterialButton) findCachedViewById(ResourceIds.btnSetBackgroundRunning)).setOnClickListener(new SettingsClickListener(1, this));
         } else {
-            MaterialCardView materialCardView2 = (MaterialCardView) _$_findCachedViewById(ResourceIds.backgroundRunningCardView);
+            MaterialCardView materialCardView2 = (MaterialCardView) findCachedViewById(ResourceIds.backgroundRunningCardView);
             Intrinsics.checkExpressionValueIsNotNull(materialCardView2, "backgroundRunningCardView");
             materialCardView2.setVisibility(8);
         }
@@ -135,11 +135,11 @@ public final class PermissionActivity extends BaseActivity {
         // PowerManager.isIgnoringBatteryOptimizations exists. Older devices always hide the card.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((this.indicatorFlags & 2) == 2) {
-                MaterialCardView materialCardView3 = (MaterialCardView) _$_findCachedViewById(ResourceIds.batteryOptimizationCardView);
+                MaterialCardView materialCardView3 = (MaterialCardView) findCachedViewById(ResourceIds.batteryOptimizationCardView);
                 Intrinsics.checkExpressionValueIsNotNull(materialCardView3, "batteryOptimizationCardView");
                 materialCardView3.setVisibility(0);
             } else {
-                MaterialCardView materialCardView4 = (MaterialCardView) _$_findCachedViewById(ResourceIds.batteryOptimizationCardView);
+                MaterialCardView materialCardView4 = (MaterialCardView) findCachedViewById(ResourceIds.batteryOptimizationCardView);
                 Intrinsics.checkExpressionValueIsNotNull(materialCardView4, "batteryOptimizationCardView");
                 materialCardView4.setVisibility(8);
             }
@@ -149,24 +149,24 @@ public final class PermissionActivity extends BaseActivity {
             // The button is hidden once the app is already exempt, even if the card itself is
             // visible.
             if (isIgnoringBatteryOptimizations) {
-                Button button = (MaterialButton) _$_findCachedViewById(ResourceIds.btnSetBatteryOptimize);
+                Button button = (MaterialButton) findCachedViewById(ResourceIds.btnSetBatteryOptimize);
                 Intrinsics.checkExpressionValueIsNotNull(button, "btnSetBatteryOptimize");
                 button.setVisibility(8);
             } else {
-                Button button2 = (MaterialButton) _$_findCachedViewById(ResourceIds.btnSetBatteryOptimize);
+                Button button2 = (MaterialButton) findCachedViewById(ResourceIds.btnSetBatteryOptimize);
                 Intrinsics.checkExpressionValueIsNotNull(button2, "btnSetBatteryOptimize");
                 button2.setVisibility(0);
-                ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetBatteryOptimize)).setOnClickListener(new SettingsClickListener(2, this));
+                ((MaterialButton) findCachedViewById(ResourceIds.btnSetBatteryOptimize)).setOnClickListener(new SettingsClickListener(2, this));
             }
         } else {
-            MaterialCardView materialCardView5 = (MaterialCardView) _$_findCachedViewById(ResourceIds.batteryOptimizationCardView);
+            MaterialCardView materialCardView5 = (MaterialCardView) findCachedViewById(ResourceIds.batteryOptimizationCardView);
             Intrinsics.checkExpressionValueIsNotNull(materialCardView5, "batteryOptimizationCardView");
             materialCardView5.setVisibility(8);
         }
-        Button button3 = (MaterialButton) _$_findCachedViewById(ResourceIds.btnSetLocation);
+        Button button3 = (MaterialButton) findCachedViewById(ResourceIds.btnSetLocation);
         Intrinsics.checkNotNull(button3);
         button3.setOnClickListener(new SettingsClickListener(3, this));
-        Button button4 = (MaterialButton) _$_findCachedViewById(ResourceIds.btnSetNotification);
+        Button button4 = (MaterialButton) findCachedViewById(ResourceIds.btnSetNotification);
         Intrinsics.checkNotNull(button4);
         button4.setOnClickListener(new SettingsClickListener(4, this));
         // The handler is created before the receiver is registered because onReceive dereferences
@@ -239,24 +239,24 @@ public final class PermissionActivity extends BaseActivity {
             }
         }
         if (z) {
-            ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetLocation)).setText(StringRes.rtk_switchTextOn);
-            ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetLocation)).setTextColor(ContextCompat.getColor(this, ColorResources.material_green_500));
+            ((MaterialButton) findCachedViewById(ResourceIds.btnSetLocation)).setText(StringRes.rtk_switchTextOn);
+            ((MaterialButton) findCachedViewById(ResourceIds.btnSetLocation)).setTextColor(ContextCompat.getColor(this, ColorResources.material_green_500));
         } else {
-            ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetLocation)).setText(StringRes.rtk_switchTextOff);
-            ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetLocation)).setTextColor(ContextCompat.getColor(this, ColorResources.material_red_500));
+            ((MaterialButton) findCachedViewById(ResourceIds.btnSetLocation)).setText(StringRes.rtk_switchTextOff);
+            ((MaterialButton) findCachedViewById(ResourceIds.btnSetLocation)).setTextColor(ContextCompat.getColor(this, ColorResources.material_red_500));
         }
         // Unlike location, notifications have no receiver and are refreshed only here.
         if (NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled()) {
-            ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetNotification)).setText(StringRes.rtk_switchTextOn);
-            ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetNotification)).setTextColor(ContextCompat.getColor(this, ColorResources.material_green_500));
+            ((MaterialButton) findCachedViewById(ResourceIds.btnSetNotification)).setText(StringRes.rtk_switchTextOn);
+            ((MaterialButton) findCachedViewById(ResourceIds.btnSetNotification)).setTextColor(ContextCompat.getColor(this, ColorResources.material_green_500));
             return;
         }
-        ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetNotification)).setText(StringRes.rtk_switchTextOff);
-        ((MaterialButton) _$_findCachedViewById(ResourceIds.btnSetNotification)).setTextColor(ContextCompat.getColor(this, ColorResources.material_red_500));
+        ((MaterialButton) findCachedViewById(ResourceIds.btnSetNotification)).setText(StringRes.rtk_switchTextOff);
+        ((MaterialButton) findCachedViewById(ResourceIds.btnSetNotification)).setTextColor(ContextCompat.getColor(this, ColorResources.material_red_500));
     }
 
     // Looks a view up once and caches it by id
-    public View _$_findCachedViewById(int i) {
+    public View findCachedViewById(int i) {
         // The map is created on first use.
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
@@ -289,10 +289,10 @@ public final class PermissionActivity extends BaseActivity {
                 if (i != 2) {
                     Log.e("PermissionActivity", LogUtil.startBuilder("received an unkown message : ").append(message.what).toString());
                 } else {
-                    ((MaterialButton) PermissionActivity.this._$_findCachedViewById(ResourceIds.btnSetLocation)).setText(StringRes.rtk_switchTextOff);
+                    ((MaterialButton) PermissionActivity.this.findCachedViewById(ResourceIds.btnSetLocation)).setText(StringRes.rtk_switchTextOff);
                 }
             } else {
-                ((MaterialButton) PermissionActivity.this._$_findCachedViewById(ResourceIds.btnSetLocation)).setText(StringRes.rtk_switchTextOn);
+                ((MaterialButton) PermissionActivity.this.findCachedViewById(ResourceIds.btnSetLocation)).setText(StringRes.rtk_switchTextOn);
             }
         }
     }

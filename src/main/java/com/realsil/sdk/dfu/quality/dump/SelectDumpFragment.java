@@ -41,7 +41,7 @@ public final class SelectDumpFragment extends BottomSheetDialogFragment {
         super.onDestroyView();
         // Cached views belong to the destroyed hierarchy. Clearing them makes the next lookup
         // search the new view.
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 
     @Override
@@ -111,10 +111,10 @@ public final class SelectDumpFragment extends BottomSheetDialogFragment {
         int mRecyclerView = R.id.mRecyclerView;
 
         // Lookups go through getView(), which is set by the time onViewCreated runs.
-        RecyclerView recyclerView = (RecyclerView) this._$_findCachedViewById(mRecyclerView);
+        RecyclerView recyclerView = (RecyclerView) this.findCachedViewById(mRecyclerView);
         recyclerView.setLayoutManager(manager);
-        ((RecyclerView) this._$_findCachedViewById(mRecyclerView)).setHasFixedSize(true);
-        recyclerView = (RecyclerView) this._$_findCachedViewById(mRecyclerView);
+        ((RecyclerView) this.findCachedViewById(mRecyclerView)).setHasFixedSize(true);
+        recyclerView = (RecyclerView) this.findCachedViewById(mRecyclerView);
 
         context = this.getContext();
         recyclerView.addItemDecoration(new LineItemDecoration(context, 1, 8));
@@ -135,7 +135,7 @@ public final class SelectDumpFragment extends BottomSheetDialogFragment {
             }
         });
 
-        recyclerView = (RecyclerView) this._$_findCachedViewById(mRecyclerView);
+        recyclerView = (RecyclerView) this.findCachedViewById(mRecyclerView);
         recyclerView.setAdapter(this.mAdapter);
 
     }
@@ -158,14 +158,14 @@ public final class SelectDumpFragment extends BottomSheetDialogFragment {
         return Companion.getInstance(bundle, modeInfos, listener);
     }
 
-    public void _$_clearFindViewByIdCache() {
+    public void clearFindViewByIdCache() {
         if (viewCache != null) {
             viewCache.clear();
         }
     }
 
     // Looks up a view of the fragment's root by id, caching the result
-    public View _$_findCachedViewById(int viewId) {
+    public View findCachedViewById(int viewId) {
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }

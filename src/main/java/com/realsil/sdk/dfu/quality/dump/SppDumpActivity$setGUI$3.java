@@ -13,7 +13,7 @@ public final class SppDumpActivity$setGUI$3 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Button btnStop = (Button) this.activity._$_findCachedViewById(R.id.btnStop);
+        Button btnStop = (Button) this.activity.findCachedViewById(R.id.btnStop);
         // 8 is View.GONE. The button is hidden before stop() so it cannot be pressed a second time
         // during the stop.
         btnStop.setVisibility(8);

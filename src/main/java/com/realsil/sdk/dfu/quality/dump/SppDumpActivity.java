@@ -44,10 +44,10 @@ public final class SppDumpActivity extends BaseDumpActivity {
     public DumpManager dumpManager;
     public Toolbar mToolbar;
     /**
-     * View lookups keyed by resource id; filled lazily by _$_findCachedViewById and emptied by
-     * _$_findCachedViewByIdCache.
+     * View lookups keyed by resource id; filled lazily by findCachedViewById and emptied by
+     * clearFindViewByIdCache.
      */
-    public HashMap<Integer, View> _$_findViewCache;
+    public HashMap<Integer, View> findViewCache;
     public final DumpManagerCallback dumpManagerCallback = new DumpManagerCallback() {
         /**
          * 回调函数在sub线程中运行
@@ -66,7 +66,7 @@ public final class SppDumpActivity extends BaseDumpActivity {
                         // bar at 100 if more than the total has been received.
                         int percentage = Math.min(progressInfo.getCurDumpReceivedSize() * 100
                                 / progressInfo.getCurDumpTotalSize(), 100);
-                        MessageView mMessageView = (MessageView) _$_findCachedViewById(R.id.mMessageView);
+                        MessageView mMessageView = (MessageView) findCachedViewById(R.id.mMessageView);
                         mMessageView.setProgress(percentage);
                         // The bitmask is printed as at least two hex digits, e.g. 4 gives "dump:
                         // 0x04, 512/2048".
@@ -87,13 +87,13 @@ public final class SppDumpActivity extends BaseDumpActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    ((MessageView) _$_findCachedViewById(R.id.mMessageView)).setMessage(msg);
+                    ((MessageView) findCachedViewById(R.id.mMessageView)).setMessage(msg);
                     // After an error, upload stays visible but disabled and stop is hidden, so no new dump
                     // can start from this screen.
-                    Button btnUpload = (Button) _$_findCachedViewById(R.id.btnUpload);
+                    Button btnUpload = (Button) findCachedViewById(R.id.btnUpload);
                     btnUpload.setVisibility(View.VISIBLE);
                     btnUpload.setEnabled(false);
-                    ((Button) _$_findCachedViewById(R.id.btnStop)).setVisibility(View.GONE);
+                    ((Button) findCachedViewById(R.id.btnStop)).setVisibility(View.GONE);
                 }
             });
         }
@@ -118,8 +118,8 @@ public final class SppDumpActivity extends BaseDumpActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            ((MessageView) _$_findCachedViewById(R.id.mMessageView)).setMessage("CONNECTED");
-                            ((Button) _$_findCachedViewById(R.id.btnUpload)).setEnabled(false);
+                            ((MessageView) findCachedViewById(R.id.mMessageView)).setMessage("CONNECTED");
+                            ((Button) findCachedViewById(R.id.btnUpload)).setEnabled(false);
                         }
                     });
                     break;
@@ -129,36 +129,36 @@ public final class SppDumpActivity extends BaseDumpActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            ((MessageView) _$_findCachedViewById(R.id.mMessageView)).setMessage("PREPARED");
+                            ((MessageView) findCachedViewById(R.id.mMessageView)).setMessage("PREPARED");
                             DumpDeviceInfo dumpDeviceInfo = getDumpManager().getDumpDeviceInfo();
                             ZLogger.d(dumpDeviceInfo.toString());
 
-                            ((SettingsItem) _$_findCachedViewById(R.id.mLeName))
+                            ((SettingsItem) findCachedViewById(R.id.mLeName))
                                     .setSubTitle(dumpDeviceInfo.getLeName());
-                            ((SettingsItem) _$_findCachedViewById(R.id.mLegacyName))
+                            ((SettingsItem) findCachedViewById(R.id.mLegacyName))
                                     .setSubTitle(dumpDeviceInfo.getLegacyName());
-                            ((SettingsItem) _$_findCachedViewById(R.id.mBdAddr))
+                            ((SettingsItem) findCachedViewById(R.id.mBdAddr))
                                     .setSubTitle(dumpDeviceInfo.getBdAddr());
 
-                            ((SettingsItem) _$_findCachedViewById(R.id.itemIcPackage))
+                            ((SettingsItem) findCachedViewById(R.id.itemIcPackage))
                                     .setSubTitle(DumpHelper.parseIcInfo(dumpDeviceInfo.getIcId(), dumpDeviceInfo
                                             .getPackageId()));
 
-                            ((SettingsItem) _$_findCachedViewById(R.id.mAppVersion))
+                            ((SettingsItem) findCachedViewById(R.id.mAppVersion))
                                     .setSubTitle(VersionWrapper.formatAppVersion(dumpDeviceInfo.getAppVersion()));
-                            ((SettingsItem) _$_findCachedViewById(R.id.mPatchVersion))
+                            ((SettingsItem) findCachedViewById(R.id.mPatchVersion))
                                     .setSubTitle(VersionWrapper.formatPatchVersion(dumpDeviceInfo.getPatchVersion()));
-                            ((SettingsItem) _$_findCachedViewById(R.id.mMcuConfigToolVersion))
+                            ((SettingsItem) findCachedViewById(R.id.mMcuConfigToolVersion))
                                     .setSubTitle(VersionWrapper.formatMcuConfigToolVersion(dumpDeviceInfo.getMcuConfigToolVersion()));
 
-                            ((SettingsItem) _$_findCachedViewById(R.id.mDspConfigToolVersion))
+                            ((SettingsItem) findCachedViewById(R.id.mDspConfigToolVersion))
                                     .setSubTitle(VersionWrapper.formatDspConfigToolVersion(dumpDeviceInfo.getDspConfigToolVersion()));
-                            ((SettingsItem) _$_findCachedViewById(R.id.mDspAppVersion))
+                            ((SettingsItem) findCachedViewById(R.id.mDspAppVersion))
                                     .setSubTitle(VersionWrapper.formatDspAppVersion(dumpDeviceInfo.getDspAppVersion()));
 
-                            ((SettingsItem) _$_findCachedViewById(R.id.mDspSysVersion))
+                            ((SettingsItem) findCachedViewById(R.id.mDspSysVersion))
                                     .setSubTitle(VersionWrapper.formatDspSystemVersion(dumpDeviceInfo.getDspSysVersion()));
-                            ((Button) _$_findCachedViewById(R.id.btnUpload)).setEnabled(true);
+                            ((Button) findCachedViewById(R.id.btnUpload)).setEnabled(true);
                             // Progress is cancelled only after every field is filled.
                             cancelProgressBar();
                         }
@@ -170,11 +170,11 @@ public final class SppDumpActivity extends BaseDumpActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            ((MessageView) _$_findCachedViewById(R.id.mMessageView)).setMessage("DUMP COMPLETED");
-                            Button btnUpload = (Button) _$_findCachedViewById(R.id.btnUpload);
+                            ((MessageView) findCachedViewById(R.id.mMessageView)).setMessage("DUMP COMPLETED");
+                            Button btnUpload = (Button) findCachedViewById(R.id.btnUpload);
                             btnUpload.setEnabled(true);
                             btnUpload.setVisibility(View.VISIBLE);
-                            ((Button) _$_findCachedViewById(R.id.btnStop)).setVisibility(View.GONE);
+                            ((Button) findCachedViewById(R.id.btnStop)).setVisibility(View.GONE);
                             showAlertMessage("DUMP COMPLETED");
                         }
                     });
@@ -183,8 +183,8 @@ public final class SppDumpActivity extends BaseDumpActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            ((MessageView) _$_findCachedViewById(R.id.mMessageView)).setMessage("DISCONNECTED");
-                            ((Button) _$_findCachedViewById(R.id.btnUpload)).setEnabled(false);
+                            ((MessageView) findCachedViewById(R.id.mMessageView)).setMessage("DISCONNECTED");
+                            ((Button) findCachedViewById(R.id.btnUpload)).setEnabled(false);
                             cancelProgressBar();
                         }
                     });
@@ -194,11 +194,11 @@ public final class SppDumpActivity extends BaseDumpActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            ((MessageView) _$_findCachedViewById(R.id.mMessageView)).setMessage("ERROR");
-                            Button btnUpload = (Button) _$_findCachedViewById(R.id.btnUpload);
+                            ((MessageView) findCachedViewById(R.id.mMessageView)).setMessage("ERROR");
+                            Button btnUpload = (Button) findCachedViewById(R.id.btnUpload);
                             btnUpload.setEnabled(false);
                             btnUpload.setVisibility(View.VISIBLE);
-                            ((Button) _$_findCachedViewById(R.id.btnStop)).setVisibility(View.GONE);
+                            ((Button) findCachedViewById(R.id.btnStop)).setVisibility(View.GONE);
                         }
                     });
                     break;
@@ -206,8 +206,8 @@ public final class SppDumpActivity extends BaseDumpActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            ((Button) _$_findCachedViewById(R.id.btnUpload)).setEnabled(false);
-                            ((MessageView) _$_findCachedViewById(R.id.mMessageView)).setMessage("CONNECTING...");
+                            ((Button) findCachedViewById(R.id.btnUpload)).setEnabled(false);
+                            ((MessageView) findCachedViewById(R.id.mMessageView)).setMessage("CONNECTING...");
                         }
                     });
                     break;
@@ -215,7 +215,7 @@ public final class SppDumpActivity extends BaseDumpActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            ((MessageView) _$_findCachedViewById(R.id.mMessageView)).setMessage("STATE_GET_LE_NAME...");
+                            ((MessageView) findCachedViewById(R.id.mMessageView)).setMessage("STATE_GET_LE_NAME...");
                         }
                     });
                     break;
@@ -223,7 +223,7 @@ public final class SppDumpActivity extends BaseDumpActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            ((MessageView) _$_findCachedViewById(R.id.mMessageView)).setMessage("STATE_GET_LEGACY_NAME...");
+                            ((MessageView) findCachedViewById(R.id.mMessageView)).setMessage("STATE_GET_LEGACY_NAME...");
                         }
                     });
                     break;
@@ -231,7 +231,7 @@ public final class SppDumpActivity extends BaseDumpActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            ((MessageView) _$_findCachedViewById(R.id.mMessageView)).setMessage("GET_BD_ADDR...");
+                            ((MessageView) findCachedViewById(R.id.mMessageView)).setMessage("GET_BD_ADDR...");
                         }
                     });
                     break;
@@ -239,7 +239,7 @@ public final class SppDumpActivity extends BaseDumpActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            ((MessageView) _$_findCachedViewById(R.id.mMessageView)).setMessage("STATE_GET_FW_VERSION...");
+                            ((MessageView) findCachedViewById(R.id.mMessageView)).setMessage("STATE_GET_FW_VERSION...");
                         }
                     });
                     break;
@@ -247,7 +247,7 @@ public final class SppDumpActivity extends BaseDumpActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            ((MessageView) _$_findCachedViewById(R.id.mMessageView)).setMessage("STATE_GET_SUPPORT_DUMP_MASK...");
+                            ((MessageView) findCachedViewById(R.id.mMessageView)).setMessage("STATE_GET_SUPPORT_DUMP_MASK...");
                         }
                     });
                     break;
@@ -255,7 +255,7 @@ public final class SppDumpActivity extends BaseDumpActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            ((MessageView) _$_findCachedViewById(R.id.mMessageView)).setMessage("STATE_GET_PACKAGE_ID...");
+                            ((MessageView) findCachedViewById(R.id.mMessageView)).setMessage("STATE_GET_PACKAGE_ID...");
                         }
                     });
                     break;
@@ -265,8 +265,8 @@ public final class SppDumpActivity extends BaseDumpActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            Button btnUpload = (Button) _$_findCachedViewById(R.id.btnUpload);
-                            Button btnStop = (Button) _$_findCachedViewById(R.id.btnStop);
+                            Button btnUpload = (Button) findCachedViewById(R.id.btnUpload);
+                            Button btnStop = (Button) findCachedViewById(R.id.btnStop);
                             if (getDumpManager().isDumping()) {
                                 btnUpload.setVisibility(View.GONE);
                                 btnStop.setVisibility(View.VISIBLE);
@@ -348,19 +348,19 @@ public final class SppDumpActivity extends BaseDumpActivity {
         // Listeners are attached before the BLE checks, so the screen is wired even when finish()
         // is called below.
         mToolbar.setNavigationOnClickListener(new SppDumpActivity$setGUI$1(this));
-        MessageView mMessageView = (MessageView) _$_findCachedViewById(R.id.mMessageView);
+        MessageView mMessageView = (MessageView) findCachedViewById(R.id.mMessageView);
         // Starts with no message and an empty bar. Upload stays disabled until the device reports
         // its info.
         mMessageView.setMessage(null);
         mMessageView.setProgress(0);
-        Button btnUpload = (Button) _$_findCachedViewById(R.id.btnUpload);
+        Button btnUpload = (Button) findCachedViewById(R.id.btnUpload);
         btnUpload.setEnabled(false);
         btnUpload.setOnClickListener(new SppDumpActivity$setGUI$2(this));
-        ((Button) _$_findCachedViewById(R.id.btnStop)).setOnClickListener(new SppDumpActivity$setGUI$3(this));
+        ((Button) findCachedViewById(R.id.btnStop)).setOnClickListener(new SppDumpActivity$setGUI$3(this));
 
-        ((SettingsItem) _$_findCachedViewById(R.id.mDeviceView)).setOnClickListener(new SppDumpActivity$setGUI$4(this));
+        ((SettingsItem) findCachedViewById(R.id.mDeviceView)).setOnClickListener(new SppDumpActivity$setGUI$4(this));
 
-        ((SettingsItem) _$_findCachedViewById(R.id.itemDumpMask)).setOnClickListener(new SppDumpActivity$setGUI$5(this));
+        ((SettingsItem) findCachedViewById(R.id.itemDumpMask)).setOnClickListener(new SppDumpActivity$setGUI$5(this));
 
         //check this device support ble
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -416,8 +416,8 @@ public final class SppDumpActivity extends BaseDumpActivity {
         // Any exception while updating views is logged and swallowed, so refresh never crashes the
         // screen.
         try {
-            SettingsItem mDeviceView = (SettingsItem) _$_findCachedViewById(R.id.mDeviceView);
-            SettingsItem itemDumpMask = (SettingsItem) _$_findCachedViewById(R.id.itemDumpMask);
+            SettingsItem mDeviceView = (SettingsItem) findCachedViewById(R.id.mDeviceView);
+            SettingsItem itemDumpMask = (SettingsItem) findCachedViewById(R.id.itemDumpMask);
             if (null != bluetoothDevice) {
                 mDeviceView.setSubTitle(String.format("%s/%s", bluetoothDevice
                         .getName(), bluetoothDevice.getAddress()));
@@ -446,8 +446,8 @@ public final class SppDumpActivity extends BaseDumpActivity {
                         .material_grey_500));
             }
 
-            Button btnStop = (Button) _$_findCachedViewById(R.id.btnStop);
-            Button btnUpload = (Button) _$_findCachedViewById(R.id.btnUpload);
+            Button btnStop = (Button) findCachedViewById(R.id.btnStop);
+            Button btnUpload = (Button) findCachedViewById(R.id.btnUpload);
             // Stop and upload are never visible together: stop while processing, upload otherwise.
             if (isOtaProcessing()) {
                 btnStop.setEnabled(true);
@@ -470,9 +470,9 @@ public final class SppDumpActivity extends BaseDumpActivity {
         this.mToolbar = mToolbar;
     }
 
-    public void _$_clearFindViewByIdCache() {
-        if (_$_findViewCache != null) {
-            _$_findViewCache.clear();
+    public void clearFindViewByIdCache() {
+        if (findViewCache != null) {
+            findViewCache.clear();
         }
     }
 
@@ -480,14 +480,14 @@ public final class SppDumpActivity extends BaseDumpActivity {
      * Caches each lookup by id. A missing view is stored as null, so it is looked up again on the
      * next call.
      */
-    public View _$_findCachedViewById(int id) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap<>();
+    public View findCachedViewById(int id) {
+        if (findViewCache == null) {
+            findViewCache = new HashMap<>();
         }
-        View view = _$_findViewCache.get(id);
+        View view = findViewCache.get(id);
         if (view == null) {
             view = findViewById(id);
-            _$_findViewCache.put(id, view);
+            findViewCache.put(id, view);
         }
         return view;
     }

@@ -46,7 +46,7 @@ public final class HrpSettingsFragment extends BasePreferenceFragment {
    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
    }
 
-   public void _$_clearFindViewByIdCache() {
+   public void clearFindViewByIdCache() {
       if (this.viewCache != null) {
          this.viewCache.clear();
       }
@@ -57,7 +57,7 @@ public final class HrpSettingsFragment extends BasePreferenceFragment {
     * Caches findViewById results per view id. It returns null without caching when there is no
     * root view. An id not found is cached as null and looked up again on the next call.
     */
-   public View _$_findCachedViewById(int viewId) {
+   public View findCachedViewById(int viewId) {
       if (this.viewCache == null) {
          this.viewCache = new HashMap();
       }
@@ -82,7 +82,7 @@ public final class HrpSettingsFragment extends BasePreferenceFragment {
       // Clearing the cache here stops views from a destroyed view hierarchy from being returned
       // later.
       super.onDestroyView();
-      this._$_clearFindViewByIdCache();
+      this.clearFindViewByIdCache();
    }
 
    public static final class Companion {

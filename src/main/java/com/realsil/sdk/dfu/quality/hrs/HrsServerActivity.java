@@ -13,7 +13,7 @@ import java.util.HashMap;
  * Only inflates its layout.
  */
 public final class HrsServerActivity extends AppCompatActivity {
-    public HashMap _$_findViewCache;
+    public HashMap findViewCache;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -24,14 +24,14 @@ public final class HrsServerActivity extends AppCompatActivity {
     /**
      * Caches lookups by id. A missing id stores null, so it is looked up again on every call.
      */
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int i) {
+        if (this.findViewCache == null) {
+            this.findViewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(i);
+        View view = (View) this.findViewCache.get(i);
         if (view == null) {
             view = findViewById(i);
-            this._$_findViewCache.put(i, view);
+            this.findViewCache.put(i, view);
         }
         return view;
     }
@@ -39,8 +39,8 @@ public final class HrsServerActivity extends AppCompatActivity {
     /**
      * Drops cached views so later lookups call findViewById again.
      */
-    public void _$_clearFindViewByIdCache() {
-        HashMap hashMap = this._$_findViewCache;
+    public void clearFindViewByIdCache() {
+        HashMap hashMap = this.findViewCache;
         if (hashMap != null) {
             hashMap.clear();
         }

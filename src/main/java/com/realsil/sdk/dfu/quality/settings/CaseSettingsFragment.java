@@ -21,7 +21,7 @@ import java.util.HashMap;
 public final class CaseSettingsFragment extends BasePreferenceFragment {
     public static final String TAG = "PressureSettingsFragment";
     public static final Companion Companion = new Companion();
-    public HashMap<Integer, View> _$_findViewCache;
+    public HashMap<Integer, View> findViewCache;
 
     /**
      * Validates a changed preference value before it is stored.
@@ -98,21 +98,21 @@ public final class CaseSettingsFragment extends BasePreferenceFragment {
 
     }
 
-    public void _$_clearFindViewByIdCache() {
-        HashMap<Integer, View> cache = this._$_findViewCache;
+    public void clearFindViewByIdCache() {
+        HashMap<Integer, View> cache = this.findViewCache;
         if (cache != null) {
             cache.clear();
         }
     }
 
     // Looks up a view by id under the fragment's root view and caches the result.
-    public View _$_findCachedViewById(int id) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap<>();
+    public View findCachedViewById(int id) {
+        if (findViewCache == null) {
+            findViewCache = new HashMap<>();
         }
         // A failed lookup is stored as null, and the next call treats that as uncached and
         // searches again.
-        View view = _$_findViewCache.get(id);
+        View view = findViewCache.get(id);
         if (view == null) {
             View root = getView();
             // Before the view is created or after it is destroyed there is no root, so nothing is
@@ -121,7 +121,7 @@ public final class CaseSettingsFragment extends BasePreferenceFragment {
                 return null;
             }
             view = root.findViewById(id);
-            _$_findViewCache.put(id, view);
+            findViewCache.put(id, view);
         }
         return view;
     }
@@ -131,7 +131,7 @@ public final class CaseSettingsFragment extends BasePreferenceFragment {
         super.onDestroyView();
         // Clearing the cache here stops a recreated view from receiving views of the destroyed
         // hierarchy.
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 
     /**

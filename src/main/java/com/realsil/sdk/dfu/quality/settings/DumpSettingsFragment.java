@@ -22,7 +22,7 @@ public final class DumpSettingsFragment extends BasePreferenceFragment {
 
     public static final String TAG = "DumpSettingsFragment";
     public static final Companion Companion = new Companion();
-    public HashMap<Integer, View> _$_findViewCache;
+    public HashMap<Integer, View> findViewCache;
 
     /**
      * Validates a changed preference value before it is stored.
@@ -98,20 +98,20 @@ public final class DumpSettingsFragment extends BasePreferenceFragment {
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     }
 
-    public void _$_clearFindViewByIdCache() {
-        HashMap<Integer, View> cache = this._$_findViewCache;
+    public void clearFindViewByIdCache() {
+        HashMap<Integer, View> cache = this.findViewCache;
         if (cache != null) {
             cache.clear();
         }
     }
 
     // Looks up a view by id under the fragment's root view and caches the result.
-    public View _$_findCachedViewById(int id) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap<>();
+    public View findCachedViewById(int id) {
+        if (findViewCache == null) {
+            findViewCache = new HashMap<>();
         }
         // A failed lookup is cached as null and is therefore searched again on the next call.
-        View view = _$_findViewCache.get(id);
+        View view = findViewCache.get(id);
         if (view == null) {
             View root = getView();
             // No root exists before the view is created or after it is destroyed, so null is
@@ -120,7 +120,7 @@ public final class DumpSettingsFragment extends BasePreferenceFragment {
                 return null;
             }
             view = root.findViewById(id);
-            _$_findViewCache.put(id, view);
+            findViewCache.put(id, view);
         }
         return view;
     }
@@ -130,7 +130,7 @@ public final class DumpSettingsFragment extends BasePreferenceFragment {
         super.onDestroyView();
         // Clearing the cache here prevents views from a destroyed hierarchy from being returned
         // after the view is recreated.
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 
     /**

@@ -22,7 +22,7 @@ public final class PressureSettingsFragment extends BasePreferenceFragment {
 
     public static final String TAG = "PressureSettingsFragment";
     public static final Companion Companion = new Companion();
-    public HashMap<Integer, View> _$_findViewCache;
+    public HashMap<Integer, View> findViewCache;
 
     /**
      * Fragment initialization. Loads the pressure test preferences, attaches
@@ -134,21 +134,21 @@ public final class PressureSettingsFragment extends BasePreferenceFragment {
         }
     }
 
-    public void _$_clearFindViewByIdCache() {
-        HashMap<Integer, View> cache = this._$_findViewCache;
+    public void clearFindViewByIdCache() {
+        HashMap<Integer, View> cache = this.findViewCache;
         if (cache != null) {
             cache.clear();
         }
     }
 
     // Looks up a view by id under the fragment's root view and caches the result.
-    public View _$_findCachedViewById(int id) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap<>();
+    public View findCachedViewById(int id) {
+        if (findViewCache == null) {
+            findViewCache = new HashMap<>();
         }
         // A failed lookup is stored as null, which the next call treats as uncached and searches
         // again.
-        View view = _$_findViewCache.get(id);
+        View view = findViewCache.get(id);
         if (view == null) {
             View root = getView();
             // With no root view, before creation or after destruction, null is returned and
@@ -157,7 +157,7 @@ public final class PressureSettingsFragment extends BasePreferenceFragment {
                 return null;
             }
             view = root.findViewById(id);
-            _$_findViewCache.put(id, view);
+            findViewCache.put(id, view);
         }
         return view;
     }
@@ -167,7 +167,7 @@ public final class PressureSettingsFragment extends BasePreferenceFragment {
         super.onDestroyView();
         // Clearing the cache after the view is destroyed keeps stale views from being handed out
         // once the view is recreated.
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 
     /**

@@ -77,14 +77,14 @@ public final class ActiveBankInfoFragment extends BaseFragment
     {
         if (otaDeviceInfo == null) {
             imageVersionAdapter.setEntityList(null);
-            LinearLayout llImageInfoOld = (LinearLayout) _$_findCachedViewById(R.id.llImageInfoOld);
+            LinearLayout llImageInfoOld = (LinearLayout) findCachedViewById(R.id.llImageInfoOld);
             llImageInfoOld.setVisibility(View.GONE);
             return;
         }
 
         List<ImageVersionInfo> oldImageVersionInfoList = otaDeviceInfo.getImageVersionInfos();
         if (otaDeviceInfo.getProtocolType() != 0) {
-            LinearLayout llImageInfoOld = (LinearLayout) _$_findCachedViewById(R.id.llImageInfoOld);
+            LinearLayout llImageInfoOld = (LinearLayout) findCachedViewById(R.id.llImageInfoOld);
             llImageInfoOld.setVisibility(View.GONE);
 
             imageVersionAdapter.updateConfig(otaDeviceInfo);
@@ -93,23 +93,23 @@ public final class ActiveBankInfoFragment extends BaseFragment
             imageVersionAdapter.setEntityList((ArrayList<ImageVersionInfo>) otaDeviceInfo.getExistImageVersionInfos());
         } else {
             if (otaDeviceInfo.specVersion != 0 && oldImageVersionInfoList != null && oldImageVersionInfoList.size() > 0) {
-                LinearLayout llImageInfoOld = (LinearLayout) _$_findCachedViewById(R.id.llImageInfoOld);
+                LinearLayout llImageInfoOld = (LinearLayout) findCachedViewById(R.id.llImageInfoOld);
                 llImageInfoOld.setVisibility(View.GONE);
 
                 imageVersionAdapter.updateConfig(otaDeviceInfo);
                 imageVersionAdapter.setEntityList((ArrayList<ImageVersionInfo>) otaDeviceInfo.getExistImageVersionInfos());
             } else {
                 imageVersionAdapter.setEntityList(null);
-                LinearLayout llImageInfoOld = (LinearLayout) _$_findCachedViewById(R.id.llImageInfoOld);
+                LinearLayout llImageInfoOld = (LinearLayout) findCachedViewById(R.id.llImageInfoOld);
                 llImageInfoOld.setVisibility(View.VISIBLE);
 
                 // The four app data rows are shown only when icType is above 3; otherwise all four
                 // are hidden.
                 if (otaDeviceInfo.icType > 3) {
-                    SettingsItem itemAppData0Version = (SettingsItem) _$_findCachedViewById(R.id.itemAppData0Version);
-                    SettingsItem itemAppData1Version = (SettingsItem) _$_findCachedViewById(R.id.itemAppData1Version);
-                    SettingsItem itemAppData2Version = (SettingsItem) _$_findCachedViewById(R.id.itemAppData2Version);
-                    SettingsItem itemAppData3Version = (SettingsItem) _$_findCachedViewById(R.id.itemAppData3Version);
+                    SettingsItem itemAppData0Version = (SettingsItem) findCachedViewById(R.id.itemAppData0Version);
+                    SettingsItem itemAppData1Version = (SettingsItem) findCachedViewById(R.id.itemAppData1Version);
+                    SettingsItem itemAppData2Version = (SettingsItem) findCachedViewById(R.id.itemAppData2Version);
+                    SettingsItem itemAppData3Version = (SettingsItem) findCachedViewById(R.id.itemAppData3Version);
                     itemAppData0Version.setSubTitle(String.valueOf(otaDeviceInfo.appData0));
                     itemAppData1Version.setSubTitle(String.valueOf(otaDeviceInfo.appData1));
                     itemAppData2Version.setSubTitle(String.valueOf(otaDeviceInfo.appData2));
@@ -119,18 +119,18 @@ public final class ActiveBankInfoFragment extends BaseFragment
                     itemAppData2Version.setVisibility(View.VISIBLE);
                     itemAppData3Version.setVisibility(View.VISIBLE);
                 } else {
-                    SettingsItem itemAppData0Version = (SettingsItem) _$_findCachedViewById(R.id.itemAppData0Version);
-                    SettingsItem itemAppData1Version = (SettingsItem) _$_findCachedViewById(R.id.itemAppData1Version);
-                    SettingsItem itemAppData2Version = (SettingsItem) _$_findCachedViewById(R.id.itemAppData2Version);
-                    SettingsItem itemAppData3Version = (SettingsItem) _$_findCachedViewById(R.id.itemAppData3Version);
+                    SettingsItem itemAppData0Version = (SettingsItem) findCachedViewById(R.id.itemAppData0Version);
+                    SettingsItem itemAppData1Version = (SettingsItem) findCachedViewById(R.id.itemAppData1Version);
+                    SettingsItem itemAppData2Version = (SettingsItem) findCachedViewById(R.id.itemAppData2Version);
+                    SettingsItem itemAppData3Version = (SettingsItem) findCachedViewById(R.id.itemAppData3Version);
                     itemAppData0Version.setVisibility(View.GONE);
                     itemAppData1Version.setVisibility(View.GONE);
                     itemAppData2Version.setVisibility(View.GONE);
                     itemAppData3Version.setVisibility(View.GONE);
                 }
-                SettingsItem itemPatchVersion = (SettingsItem) _$_findCachedViewById(R.id.itemPatchVersion);
-                SettingsItem itemAppVersion = (SettingsItem) _$_findCachedViewById(R.id.itemAppVersion);
-                SettingsItem itemPatchExtensionVersion = (SettingsItem) _$_findCachedViewById(R.id.itemPatchExtendVersion);
+                SettingsItem itemPatchVersion = (SettingsItem) findCachedViewById(R.id.itemPatchVersion);
+                SettingsItem itemAppVersion = (SettingsItem) findCachedViewById(R.id.itemAppVersion);
+                SettingsItem itemPatchExtensionVersion = (SettingsItem) findCachedViewById(R.id.itemPatchExtendVersion);
                 // Each row passes its own bin id (512, 768, -1) with icType and specVersion to the
                 // formatter.
                 itemPatchVersion.setSubTitle(DfuUtils.formatImageVersionWithBinId(
@@ -154,16 +154,16 @@ public final class ActiveBankInfoFragment extends BaseFragment
                 // Free-bank rows only make sense with dual banks, so both are hidden when banking
                 // is off.
                 if (otaDeviceInfo.isBankEnabled()) {
-                    SettingsItem itemPatchBank = (SettingsItem) _$_findCachedViewById(R.id.itemPatchBank);
+                    SettingsItem itemPatchBank = (SettingsItem) findCachedViewById(R.id.itemPatchBank);
                     itemPatchBank.setVisibility(View.VISIBLE);
                     itemPatchBank.setSubTitle(DfuConstants.parsePatchBankInfo(otaDeviceInfo.patchFreeBank));
 
-                    SettingsItem itemAppBank = (SettingsItem) _$_findCachedViewById(R.id.itemAppBank);
+                    SettingsItem itemAppBank = (SettingsItem) findCachedViewById(R.id.itemAppBank);
                     itemAppBank.setVisibility(View.VISIBLE);
                     itemAppBank.setSubTitle(DfuConstants.parseAppBankInfo(otaDeviceInfo.appFreeBank));
                 } else {
-                    SettingsItem itemPatchBank = (SettingsItem) _$_findCachedViewById(R.id.itemPatchBank);
-                    SettingsItem itemAppBank = (SettingsItem) _$_findCachedViewById(R.id.itemAppBank);
+                    SettingsItem itemPatchBank = (SettingsItem) findCachedViewById(R.id.itemPatchBank);
+                    SettingsItem itemAppBank = (SettingsItem) findCachedViewById(R.id.itemAppBank);
                     itemPatchBank.setVisibility(View.GONE);
                     itemAppBank.setVisibility(View.GONE);
                 }
@@ -177,7 +177,7 @@ public final class ActiveBankInfoFragment extends BaseFragment
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         layoutManager.setSmoothScrollbarEnabled(true);
-        RecyclerView mImageVersionRecyclerView = (RecyclerView) _$_findCachedViewById(R.id.mImageVersionRecyclerView);
+        RecyclerView mImageVersionRecyclerView = (RecyclerView) findCachedViewById(R.id.mImageVersionRecyclerView);
         mImageVersionRecyclerView.setLayoutManager(layoutManager);
         mImageVersionRecyclerView.setHasFixedSize(true);
         mImageVersionRecyclerView.setNestedScrollingEnabled(false);
@@ -195,7 +195,7 @@ public final class ActiveBankInfoFragment extends BaseFragment
      * null is returned without caching, so a later call after inflation still finds the view. A
      * missing id caches null, so it is looked up again on every call.
      */
-    public View _$_findCachedViewById(int i)
+    public View findCachedViewById(int i)
     {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
@@ -213,7 +213,7 @@ public final class ActiveBankInfoFragment extends BaseFragment
         return findViewById;
     }
 
-    public void _$_clearFindViewByIdCache()
+    public void clearFindViewByIdCache()
     {
         HashMap hashMap = this.viewCache;
         if (hashMap != null) {
@@ -227,7 +227,7 @@ public final class ActiveBankInfoFragment extends BaseFragment
         super.onDestroyView();
         // The cached views belong to the destroyed hierarchy. Clearing them makes the next
         // onCreateView look up fresh views instead of returning stale ones.
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 
     public HashMap viewCache;

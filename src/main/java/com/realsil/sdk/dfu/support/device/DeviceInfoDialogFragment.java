@@ -147,7 +147,7 @@ public final class DeviceInfoDialogFragment extends ViewPagerBottomSheetDialogFr
     {
         super.onViewCreated(view, savedInstanceState);
         // Must run before populate so the pager is prepared before it gets an adapter.
-        BottomSheetUtils.setupViewPager((ViewPager) _$_findCachedViewById(R.id.mViewPager));
+        BottomSheetUtils.setupViewPager((ViewPager) findCachedViewById(R.id.mViewPager));
         populate(otaDeviceInfo);
     }
 
@@ -187,16 +187,16 @@ public final class DeviceInfoDialogFragment extends ViewPagerBottomSheetDialogFr
             }
             // The child fragment manager ties the page fragments to this dialog's lifecycle.
             pagerAdapter = new MyPagerAdapter(getChildFragmentManager(), titles, fragments);
-            ViewPager mViewPager = (ViewPager) _$_findCachedViewById(R.id.mViewPager);
+            ViewPager mViewPager = (ViewPager) findCachedViewById(R.id.mViewPager);
             mViewPager.setAdapter(pagerAdapter);
-            TabLayout mTabLayout = (TabLayout) _$_findCachedViewById(R.id.mTabLayout);
+            TabLayout mTabLayout = (TabLayout) findCachedViewById(R.id.mTabLayout);
             // The true flag rebuilds the tabs whenever the adapter reports a data change, e.g.
             // from setData.
-            mTabLayout.setupWithViewPager((ViewPager) _$_findCachedViewById(R.id.mViewPager), true);
+            mTabLayout.setupWithViewPager((ViewPager) findCachedViewById(R.id.mViewPager), true);
         } else {
-            TabLayout mTabLayout = (TabLayout) _$_findCachedViewById(R.id.mTabLayout);
+            TabLayout mTabLayout = (TabLayout) findCachedViewById(R.id.mTabLayout);
             mTabLayout.setVisibility(View.GONE);
-            ViewPager mViewPager = (ViewPager) _$_findCachedViewById(R.id.mViewPager);
+            ViewPager mViewPager = (ViewPager) findCachedViewById(R.id.mViewPager);
             mViewPager.setVisibility(View.GONE);
         }
     }
@@ -284,7 +284,7 @@ public final class DeviceInfoDialogFragment extends ViewPagerBottomSheetDialogFr
      * Same caching as ActiveBankInfoFragment: null before the view exists, and cleared in
      * onDestroyView.
      */
-    public View _$_findCachedViewById(int i)
+    public View findCachedViewById(int i)
     {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
@@ -302,7 +302,7 @@ public final class DeviceInfoDialogFragment extends ViewPagerBottomSheetDialogFr
         return findViewById;
     }
 
-    public void _$_clearFindViewByIdCache()
+    public void clearFindViewByIdCache()
     {
         HashMap hashMap = this.viewCache;
         if (hashMap != null) {
@@ -314,7 +314,7 @@ public final class DeviceInfoDialogFragment extends ViewPagerBottomSheetDialogFr
     public void onDestroyView()
     {
         super.onDestroyView();
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 
     public static final class Companion

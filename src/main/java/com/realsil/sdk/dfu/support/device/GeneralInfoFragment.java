@@ -33,7 +33,7 @@ import java.util.HashMap;
 public final class GeneralInfoFragment extends BaseFragment {
     public static final Companion Companion = new Companion();
     /**
-     * Maps a view id to its View. It is filled lazily by _$_findCachedViewById and cleared in
+     * Maps a view id to its View. It is filled lazily by findCachedViewById and cleared in
      * onDestroyView.
      */
     public HashMap findViewCache;
@@ -59,18 +59,18 @@ public final class GeneralInfoFragment extends BaseFragment {
     }
 
     /**
-     * Must run once the view exists. Before that, _$_findCachedViewById returns null and the calls
+     * Must run once the view exists. Before that, findCachedViewById returns null and the calls
      * below would throw NullPointerException.
      */
     public final void initDebugInfoList() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         layoutManager.setSmoothScrollbarEnabled(true);
-        RecyclerView recyclerView = (RecyclerView) this._$_findCachedViewById(R.id.mDebugInfoRecyclerView);
+        RecyclerView recyclerView = (RecyclerView) this.findCachedViewById(R.id.mDebugInfoRecyclerView);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView = (RecyclerView) this._$_findCachedViewById(R.id.mDebugInfoRecyclerView);
+        recyclerView = (RecyclerView) this.findCachedViewById(R.id.mDebugInfoRecyclerView);
         recyclerView.setHasFixedSize(true);
-        recyclerView = (RecyclerView) this._$_findCachedViewById(R.id.mDebugInfoRecyclerView);
+        recyclerView = (RecyclerView) this.findCachedViewById(R.id.mDebugInfoRecyclerView);
         recyclerView.setNestedScrollingEnabled(false);
         Context context = this.getContext();
         DebugInfoAdapter adapter;
@@ -81,7 +81,7 @@ public final class GeneralInfoFragment extends BaseFragment {
         }
 
         this.debugInfoAdapter = adapter;
-        recyclerView = (RecyclerView) this._$_findCachedViewById(R.id.mDebugInfoRecyclerView);
+        recyclerView = (RecyclerView) this.findCachedViewById(R.id.mDebugInfoRecyclerView);
         recyclerView.setAdapter(this.debugInfoAdapter);
     }
 
@@ -109,8 +109,8 @@ public final class GeneralInfoFragment extends BaseFragment {
      */
     public final void showTargetInfo(OtaDeviceInfo info) {
         if (info != null) {
-            ((SettingsItem) this._$_findCachedViewById(R.id.itemIpv)).setSubTitle(info.getIpv());
-            ((SettingsItem) this._$_findCachedViewById(R.id.itemUpdateMechanism))
+            ((SettingsItem) this.findCachedViewById(R.id.itemIpv)).setSubTitle(info.getIpv());
+            ((SettingsItem) this.findCachedViewById(R.id.itemUpdateMechanism))
                     .setSubTitle(DfuHelperImpl.parseUpdateMechanism(info.getUpdateMechanism()));
             SettingsItem item;
             int copyLength;
@@ -125,67 +125,67 @@ public final class GeneralInfoFragment extends BaseFragment {
                 copyLength = args.length;
                 Object[] argsCopy = Arrays.copyOf(args, copyLength);
                 subTitle = String.format(subTitle, argsCopy);
-                ((SettingsItem) this._$_findCachedViewById(R.id.itemVendorInfo))
+                ((SettingsItem) this.findCachedViewById(R.id.itemVendorInfo))
                         .setSubTitle(subTitle);
-                SettingsItem vendorInfoItem = (SettingsItem) this._$_findCachedViewById(R.id.itemVendorInfo);
+                SettingsItem vendorInfoItem = (SettingsItem) this.findCachedViewById(R.id.itemVendorInfo);
                 vendorInfoItem.setVisibility(View.VISIBLE);
             } else {
-                item = (SettingsItem) this._$_findCachedViewById(R.id.itemVendorInfo);
+                item = (SettingsItem) this.findCachedViewById(R.id.itemVendorInfo);
                 item.setVisibility(View.GONE);
             }
 
             if (info.isBasSupported()) {
-                LinearLayout batteryLayout = (LinearLayout) this._$_findCachedViewById(R.id.llBattery);
+                LinearLayout batteryLayout = (LinearLayout) this.findCachedViewById(R.id.llBattery);
                 batteryLayout.setVisibility(View.VISIBLE);
 
-                TextView batteryLevelView = (TextView) this._$_findCachedViewById(R.id.tvBatteryLevel);
+                TextView batteryLevelView = (TextView) this.findCachedViewById(R.id.tvBatteryLevel);
                 batteryLevelView.setText(DfuUtils.formatBatteryLevel(info.getPrimaryBat()));
-                ((ImageView) this._$_findCachedViewById(R.id.ivBatteryLevel))
+                ((ImageView) this.findCachedViewById(R.id.ivBatteryLevel))
                         .setImageLevel(DfuUtils.getBatteryLevel(info.getPrimaryBat()));
                 // The secondary battery row and its divider appear only when RWS is enabled.
                 // setVisibility(0) is the same as View.VISIBLE.
                 if (info.isRwsEnabled()) {
-                    TextView secBatteryView = (TextView) this._$_findCachedViewById(R.id.tvSecBatteryLevel);
+                    TextView secBatteryView = (TextView) this.findCachedViewById(R.id.tvSecBatteryLevel);
                     secBatteryView.setVisibility(0);
-                    secBatteryView = (TextView) this._$_findCachedViewById(R.id.tvSecBatteryLevel);
+                    secBatteryView = (TextView) this.findCachedViewById(R.id.tvSecBatteryLevel);
                     secBatteryView.setText(DfuUtils.formatBatteryLevel(info.getSecondaryBat()));
-                    ImageView secBatteryIcon = (ImageView) this._$_findCachedViewById(R.id.ivSecBatteryLevel);
+                    ImageView secBatteryIcon = (ImageView) this.findCachedViewById(R.id.ivSecBatteryLevel);
                     secBatteryIcon.setVisibility(View.VISIBLE);
-                    ((ImageView) this._$_findCachedViewById(R.id.ivSecBatteryLevel))
+                    ((ImageView) this.findCachedViewById(R.id.ivSecBatteryLevel))
                             .setImageLevel(DfuUtils.getBatteryLevel(info.getSecondaryBat()));
-                    View divider = this._$_findCachedViewById(R.id.dividerBattery);
+                    View divider = this.findCachedViewById(R.id.dividerBattery);
                     divider.setVisibility(View.VISIBLE);
                 } else {
-                    TextView secBatteryView = (TextView) this._$_findCachedViewById(R.id.tvSecBatteryLevel);
+                    TextView secBatteryView = (TextView) this.findCachedViewById(R.id.tvSecBatteryLevel);
                     secBatteryView.setVisibility(View.GONE);
-                    ImageView secBatteryIcon = (ImageView) this._$_findCachedViewById(R.id.ivSecBatteryLevel);
+                    ImageView secBatteryIcon = (ImageView) this.findCachedViewById(R.id.ivSecBatteryLevel);
                     secBatteryIcon.setVisibility(View.GONE);
-                    View divider = this._$_findCachedViewById(R.id.dividerBattery);
+                    View divider = this.findCachedViewById(R.id.dividerBattery);
                     divider.setVisibility(View.GONE);
                 }
             } else {
-                LinearLayout batteryLayout = (LinearLayout) this._$_findCachedViewById(R.id.llBattery);
+                LinearLayout batteryLayout = (LinearLayout) this.findCachedViewById(R.id.llBattery);
                 batteryLayout.setVisibility(View.GONE);
             }
 
-            ((SettingsItem) this._$_findCachedViewById(R.id.itemDeviceMac))
+            ((SettingsItem) this.findCachedViewById(R.id.itemDeviceMac))
                     .setSubTitle(BluetoothHelper.formatAddressPositive(
                             info.getDeviceMac()));
-            ((SettingsItem) this._$_findCachedViewById(R.id.itemAesMode))
+            ((SettingsItem) this.findCachedViewById(R.id.itemAesMode))
                     .setSubTitle(info.isAesEncryptEnabled() ?
                             R.string.rtk_dfu_text_on :
                             R.string.rtk_dfu_text_off);
             if (info.isBufferCheckEnabled()) {
-                ((SettingsItem) this._$_findCachedViewById(R.id.itemBufferCheck))
+                ((SettingsItem) this.findCachedViewById(R.id.itemBufferCheck))
                         .setSubTitle(R.string.rtk_dfu_text_on);
-                item = (SettingsItem) this._$_findCachedViewById(R.id.itemBufferCheckSize);
+                item = (SettingsItem) this.findCachedViewById(R.id.itemBufferCheckSize);
                 item.setVisibility(View.VISIBLE);
-                ((SettingsItem) this._$_findCachedViewById(R.id.itemBufferCheckSize))
+                ((SettingsItem) this.findCachedViewById(R.id.itemBufferCheckSize))
                         .setSubTitle(String.valueOf(info.maxBufferchecksize));
             } else {
-                ((SettingsItem) this._$_findCachedViewById(R.id.itemBufferCheck))
+                ((SettingsItem) this.findCachedViewById(R.id.itemBufferCheck))
                         .setSubTitle(R.string.rtk_dfu_text_off);
-                item = (SettingsItem) this._$_findCachedViewById(R.id.itemBufferCheckSize);
+                item = (SettingsItem) this.findCachedViewById(R.id.itemBufferCheckSize);
                 item.setVisibility(View.GONE);
             }
 
@@ -193,14 +193,14 @@ public final class GeneralInfoFragment extends BaseFragment {
             // subtitle keeps its previous text.
             if (info.isBankEnabled()) {
                 if (info.getActiveBank() == 1) {
-                    ((SettingsItem) this._$_findCachedViewById(R.id.itemDualBank))
+                    ((SettingsItem) this.findCachedViewById(R.id.itemDualBank))
                             .setSubTitle("ActiveBank 1");
                 } else if (info.getActiveBank() == 0) {
-                    ((SettingsItem) this._$_findCachedViewById(R.id.itemDualBank))
+                    ((SettingsItem) this.findCachedViewById(R.id.itemDualBank))
                             .setSubTitle("ActiveBank 0");
                 }
             } else {
-                ((SettingsItem) this._$_findCachedViewById(R.id.itemDualBank)).setSubTitle("Disabled");
+                ((SettingsItem) this.findCachedViewById(R.id.itemDualBank)).setSubTitle("Disabled");
             }
 
             // There are three outcomes. RWS enabled gives "Engaged" with the bud role shown. RWS
@@ -208,34 +208,34 @@ public final class GeneralInfoFragment extends BaseFragment {
             // gives "Single" with the bud role hidden. A budRole of 1 is "Primary" and every other
             // value is "Secondary".
             if (info.isRwsEnabled()) {
-                ((SettingsItem) this._$_findCachedViewById(R.id.itemRws)).setSubTitle("Enabled");
-                ((SettingsItem) this._$_findCachedViewById(R.id.itemRwsMode)).setSubTitle("Engaged");
-                item = (SettingsItem) this._$_findCachedViewById(R.id.itemBudRole);
+                ((SettingsItem) this.findCachedViewById(R.id.itemRws)).setSubTitle("Enabled");
+                ((SettingsItem) this.findCachedViewById(R.id.itemRwsMode)).setSubTitle("Engaged");
+                item = (SettingsItem) this.findCachedViewById(R.id.itemBudRole);
                 item.setVisibility(0);
                 if (info.getBudRole() == 1) {
-                    ((SettingsItem) this._$_findCachedViewById(R.id.itemBudRole)).setSubTitle("Primary");
+                    ((SettingsItem) this.findCachedViewById(R.id.itemBudRole)).setSubTitle("Primary");
                 } else {
-                    ((SettingsItem) this._$_findCachedViewById(R.id.itemBudRole)).setSubTitle("Secondary");
+                    ((SettingsItem) this.findCachedViewById(R.id.itemBudRole)).setSubTitle("Secondary");
                 }
             } else {
-                ((SettingsItem) this._$_findCachedViewById(R.id.itemRws)).setSubTitle("Disabled");
+                ((SettingsItem) this.findCachedViewById(R.id.itemRws)).setSubTitle("Disabled");
                 if (info.getRwsMode() == 1) {
-                    ((SettingsItem) this._$_findCachedViewById(R.id.itemRwsMode))
+                    ((SettingsItem) this.findCachedViewById(R.id.itemRwsMode))
                             .setSubTitle("Engaged-Idle");
-                    item = (SettingsItem) this._$_findCachedViewById(R.id.itemBudRole);
+                    item = (SettingsItem) this.findCachedViewById(R.id.itemBudRole);
                     item.setVisibility(View.VISIBLE);
                     if (info.getBudRole() == 1) {
-                        ((SettingsItem) this._$_findCachedViewById(R.id.itemBudRole))
+                        ((SettingsItem) this.findCachedViewById(R.id.itemBudRole))
                                 .setSubTitle("Primary");
                     } else {
-                        ((SettingsItem) this._$_findCachedViewById(R.id.itemBudRole))
+                        ((SettingsItem) this.findCachedViewById(R.id.itemBudRole))
                                 .setSubTitle("Secondary");
                     }
                 } else {
-                    ((SettingsItem) this._$_findCachedViewById(R.id.itemRwsMode)).setSubTitle("Single");
+                    ((SettingsItem) this.findCachedViewById(R.id.itemRwsMode)).setSubTitle("Single");
                     // The same id is also cast to SettingsItem elsewhere, so both casts succeed
                     // only if SettingsItem is a RelativeLayout.
-                    RelativeLayout budRoleLayout = (RelativeLayout) this._$_findCachedViewById(R.id.itemBudRole);
+                    RelativeLayout budRoleLayout = (RelativeLayout) this.findCachedViewById(R.id.itemBudRole);
                     budRoleLayout.setVisibility(View.GONE);
                 }
             }
@@ -245,21 +245,21 @@ public final class GeneralInfoFragment extends BaseFragment {
             DebugInfoAdapter adapter = this.debugInfoAdapter;
             adapter.setEntityList((ArrayList) info.getDebugCharacteristicInfos());
         } else {
-            ((SettingsItem) this._$_findCachedViewById(R.id.itemIpv)).setSubTitle(null);
-            ((SettingsItem) this._$_findCachedViewById(R.id.itemUpdateMechanism)).setSubTitle(null);
-            LinearLayout batteryLayout = (LinearLayout) this._$_findCachedViewById(R.id.llBattery);
+            ((SettingsItem) this.findCachedViewById(R.id.itemIpv)).setSubTitle(null);
+            ((SettingsItem) this.findCachedViewById(R.id.itemUpdateMechanism)).setSubTitle(null);
+            LinearLayout batteryLayout = (LinearLayout) this.findCachedViewById(R.id.llBattery);
             batteryLayout.setVisibility(View.GONE);
 
-            ((SettingsItem) this._$_findCachedViewById(R.id.itemDeviceMac)).setSubTitle(null);
-            ((SettingsItem) this._$_findCachedViewById(R.id.itemBufferCheck)).setSubTitle(null);
-            RelativeLayout layout = (RelativeLayout) this._$_findCachedViewById(R.id.itemBufferCheckSize);
+            ((SettingsItem) this.findCachedViewById(R.id.itemDeviceMac)).setSubTitle(null);
+            ((SettingsItem) this.findCachedViewById(R.id.itemBufferCheck)).setSubTitle(null);
+            RelativeLayout layout = (RelativeLayout) this.findCachedViewById(R.id.itemBufferCheckSize);
             layout.setVisibility(View.GONE);
-            ((SettingsItem) this._$_findCachedViewById(R.id.itemAesMode)).setSubTitle(null);
-            layout = (RelativeLayout) this._$_findCachedViewById(R.id.itemRws);
+            ((SettingsItem) this.findCachedViewById(R.id.itemAesMode)).setSubTitle(null);
+            layout = (RelativeLayout) this.findCachedViewById(R.id.itemRws);
             layout.setVisibility(View.GONE);
-            layout = (RelativeLayout) this._$_findCachedViewById(R.id.itemRwsMode);
+            layout = (RelativeLayout) this.findCachedViewById(R.id.itemRwsMode);
             layout.setVisibility(View.GONE);
-            layout = (RelativeLayout) this._$_findCachedViewById(R.id.itemBudRole);
+            layout = (RelativeLayout) this.findCachedViewById(R.id.itemBudRole);
             layout.setVisibility(View.GONE);
             DebugInfoAdapter adapter = this.debugInfoAdapter;
             adapter.setEntityList(null);
@@ -270,7 +270,7 @@ public final class GeneralInfoFragment extends BaseFragment {
      * Returns null without caching when there is no view yet. A failed findViewById stores null,
      * which the next call treats as a miss and looks up again.
      */
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         if (this.findViewCache == null) {
             this.findViewCache = new HashMap();
         }
@@ -293,9 +293,9 @@ public final class GeneralInfoFragment extends BaseFragment {
         super.onDestroyView();
         // Clearing the cache keeps a later onCreateView from being served views that belong to the
         // destroyed hierarchy.
-        this._$_clearFindViewByIdCache();
+        this.clearFindViewByIdCache();
     }
-    public void _$_clearFindViewByIdCache() {
+    public void clearFindViewByIdCache() {
         HashMap cache = this.findViewCache;
         if (cache != null) {
             cache.clear();

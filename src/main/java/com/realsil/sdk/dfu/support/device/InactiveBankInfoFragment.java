@@ -36,7 +36,7 @@ public final class InactiveBankInfoFragment extends BaseFragment {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         layoutManager.setSmoothScrollbarEnabled(true);
-        RecyclerView mImageVersionRecyclerView = (RecyclerView) _$_findCachedViewById(R.id.mImageVersionRecyclerView);
+        RecyclerView mImageVersionRecyclerView = (RecyclerView) findCachedViewById(R.id.mImageVersionRecyclerView);
         mImageVersionRecyclerView.setLayoutManager(layoutManager);
         mImageVersionRecyclerView.setHasFixedSize(true);
         mImageVersionRecyclerView.setNestedScrollingEnabled(false);
@@ -85,14 +85,14 @@ public final class InactiveBankInfoFragment extends BaseFragment {
         return Companion.getInstance(args, otaDeviceInfo);
     }
 
-    public void _$_clearFindViewByIdCache() {
+    public void clearFindViewByIdCache() {
         if (viewCache != null) {
             viewCache.clear();
         }
     }
 
     // Looks up views of the fragment's root view by id and caches them until the view is destroyed.
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }
@@ -113,7 +113,7 @@ public final class InactiveBankInfoFragment extends BaseFragment {
         super.onDestroyView();
         // Clearing the cache here stops a re-created view from getting references to the destroyed
         // one.
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 
     public static final class Companion {

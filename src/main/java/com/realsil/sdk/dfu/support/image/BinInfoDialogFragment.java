@@ -47,8 +47,8 @@ public final class BinInfoDialogFragment extends ViewPagerBottomSheetDialogFragm
      * always names page i.
      */
     public final void showBinInfo(BinInfo binInfo) {
-        TabLayout mTabLayout = (TabLayout) _$_findCachedViewById(R.id.mTabLayout);
-        ViewPager mViewPager = (ViewPager) _$_findCachedViewById(R.id.mViewPager);
+        TabLayout mTabLayout = (TabLayout) findCachedViewById(R.id.mTabLayout);
+        ViewPager mViewPager = (ViewPager) findCachedViewById(R.id.mViewPager);
         if (binInfo == null) {
             mTabLayout.setVisibility(View.GONE);
             mViewPager.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public final class BinInfoDialogFragment extends ViewPagerBottomSheetDialogFragm
     public void onViewCreated(@NotNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The pager is prepared before showBinInfo sets its adapter.
-        BottomSheetUtils.setupViewPager((ViewPager) _$_findCachedViewById(R.id.mViewPager));
+        BottomSheetUtils.setupViewPager((ViewPager) findCachedViewById(R.id.mViewPager));
         showBinInfo(binInfo);
     }
 
@@ -145,14 +145,14 @@ public final class BinInfoDialogFragment extends ViewPagerBottomSheetDialogFragm
         return Companion.getInstance(bundle, binInfo);
     }
 
-    public void _$_clearFindViewByIdCache() {
+    public void clearFindViewByIdCache() {
         if (viewCache != null) {
             viewCache.clear();
         }
     }
 
     // Looks up views of the dialog's root view by id and caches them until the view is destroyed.
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }
@@ -171,7 +171,7 @@ public final class BinInfoDialogFragment extends ViewPagerBottomSheetDialogFragm
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 
     public final class MyPagerAdapter extends FragmentPagerAdapter {

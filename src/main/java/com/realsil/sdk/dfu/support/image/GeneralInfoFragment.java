@@ -65,11 +65,11 @@ public final class GeneralInfoFragment extends BaseFragment{
             // view is gone.
             try {
                 ZLogger.v("binInfo=" + info);
-                ((SettingsItem) _$_findCachedViewById(R.id.itemFileName)).setTitle(info.fileName);
+                ((SettingsItem) findCachedViewById(R.id.itemFileName)).setTitle(info.fileName);
                 if (info.isPackFile) {
-                    ((SettingsItem) _$_findCachedViewById(R.id.itemFileType)).setTitle("PACK");
+                    ((SettingsItem) findCachedViewById(R.id.itemFileType)).setTitle("PACK");
                 } else {
-                    ((SettingsItem) _$_findCachedViewById(R.id.itemFileType)).setTitle("SINGLE");
+                    ((SettingsItem) findCachedViewById(R.id.itemFileType)).setTitle("SINGLE");
                 }
             } catch (Exception e) {
                 ZLogger.e(e.toString());
@@ -87,8 +87,8 @@ public final class GeneralInfoFragment extends BaseFragment{
         this.binInfo = binInfo;
     }
 
-    public void _$_clearFindViewByIdCache() {
-        HashMap hashMap = this._$_findViewCache;
+    public void clearFindViewByIdCache() {
+        HashMap hashMap = this.findViewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
@@ -98,29 +98,29 @@ public final class GeneralInfoFragment extends BaseFragment{
      * Lookups are memoised per id. A null result is stored too, but it reads as a miss, so that id
      * is searched again next time.
      */
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int i) {
+        if (this.findViewCache == null) {
+            this.findViewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.findViewCache.get(Integer.valueOf(i));
         if (view == null) {
             View view2 = getView();
             if (view2 == null) {
                 return null;
             }
             view = view2.findViewById(i);
-            this._$_findViewCache.put(Integer.valueOf(i), view);
+            this.findViewCache.put(Integer.valueOf(i), view);
         }
         return view;
     }
 
-    public HashMap _$_findViewCache;
+    public HashMap findViewCache;
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         // Clearing drops the references into the destroyed hierarchy, so a later view is never
         // served old children.
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 }

@@ -317,20 +317,20 @@ public final class GattSettingsFragment extends BasePreferenceFragment {
     /**
      * Maps view id to View for the current view hierarchy.
      */
-    public HashMap _$_findViewCache;
+    public HashMap findViewCache;
 
-    public void _$_clearFindViewByIdCache() {
-        HashMap hashMap = this._$_findViewCache;
+    public void clearFindViewByIdCache() {
+        HashMap hashMap = this.findViewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
     }
 
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int i) {
+        if (this.findViewCache == null) {
+            this.findViewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.findViewCache.get(Integer.valueOf(i));
         if (view == null) {
             View view2 = getView();
             // Before the view exists nothing is cached, so a later call retries the lookup.
@@ -340,7 +340,7 @@ public final class GattSettingsFragment extends BasePreferenceFragment {
             view = view2.findViewById(i);
             // A null result is stored but reads back as a miss, so that lookup is retried on every
             // call.
-            this._$_findViewCache.put(Integer.valueOf(i), view);
+            this.findViewCache.put(Integer.valueOf(i), view);
         }
         return view;
     }
@@ -350,6 +350,6 @@ public final class GattSettingsFragment extends BasePreferenceFragment {
         super.onDestroyView();
         // Clearing here stops views from a destroyed hierarchy from being returned after the view
         // is recreated.
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 }

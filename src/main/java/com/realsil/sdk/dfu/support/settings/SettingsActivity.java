@@ -80,14 +80,14 @@ public final class SettingsActivity extends BaseActivity {
         // The layout must contain mToolbar, mViewPager and mTabLayout. A missing view makes the
         // calls below throw NullPointerException.
         int mToolbar = R.id.mToolbar;
-        ((Toolbar) _$_findCachedViewById(mToolbar)).setTitle(R.string.rtk_dfu_title_settings);
-        setSupportActionBar((Toolbar) _$_findCachedViewById(mToolbar));
+        ((Toolbar) findCachedViewById(mToolbar)).setTitle(R.string.rtk_dfu_title_settings);
+        setSupportActionBar((Toolbar) findCachedViewById(mToolbar));
         if (getSupportActionBar() != null) {
             ActionBar supportActionBar = getSupportActionBar();
             Intrinsics.checkNotNull(supportActionBar);
             supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
-        ((Toolbar) _$_findCachedViewById(mToolbar)).setNavigationOnClickListener(new View.OnClickListener() {
+        ((Toolbar) findCachedViewById(mToolbar)).setNavigationOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 onBackPressed();
@@ -129,10 +129,10 @@ public final class SettingsActivity extends BaseActivity {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         Intrinsics.checkNotNullExpressionValue(supportFragmentManager, "supportFragmentManager");
         pagerAdapter = new MyPagerAdapter(supportFragmentManager, mTitles, mFragments);
-        ViewPager mViewPager = (ViewPager) _$_findCachedViewById(R.id.mViewPager);
+        ViewPager mViewPager = (ViewPager) findCachedViewById(R.id.mViewPager);
         Intrinsics.checkNotNullExpressionValue(mViewPager, "mViewPager");
         mViewPager.setAdapter(pagerAdapter);
-        ((TabLayout) _$_findCachedViewById(R.id.mTabLayout)).setupWithViewPager(mViewPager, true);
+        ((TabLayout) findCachedViewById(R.id.mTabLayout)).setupWithViewPager(mViewPager, true);
     }
 
     public final class MyPagerAdapter extends FragmentPagerAdapter {
@@ -179,24 +179,24 @@ public final class SettingsActivity extends BaseActivity {
         RtkDfu.DEBUG_ENABLE = scanSettingsPrefs.isDebugEnabled();
     }
 
-    public HashMap _$_findViewCache;
+    public HashMap findViewCache;
 
-    public void _$_clearFindViewByIdCache() {
-        HashMap hashMap = this._$_findViewCache;
+    public void clearFindViewByIdCache() {
+        HashMap hashMap = this.findViewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
     }
 
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int i) {
+        if (this.findViewCache == null) {
+            this.findViewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.findViewCache.get(Integer.valueOf(i));
         if (view == null) {
             // Misses are cached as null and looked up again on the next call.
             view = findViewById(i);
-            this._$_findViewCache.put(Integer.valueOf(i), view);
+            this.findViewCache.put(Integer.valueOf(i), view);
         }
         return view;
     }

@@ -86,7 +86,7 @@ public final class SettingsDialogFragment
         super.onViewCreated(view, bundle);
         // The pager is found through the view cache, which needs getView() to be non-null, so this
         // cannot run before onCreateView has returned.
-        BottomSheetUtils.setupViewPager((ViewPager) _$_findCachedViewById(R.id.mViewPager));
+        BottomSheetUtils.setupViewPager((ViewPager) findCachedViewById(R.id.mViewPager));
         showTargetInfo(otaDeviceInfo);
     }
 
@@ -130,23 +130,23 @@ public final class SettingsDialogFragment
             FragmentManager childFragmentManager = getChildFragmentManager();
             Intrinsics.checkNotNullExpressionValue(childFragmentManager, "childFragmentManager");
             pagerAdapter = new MyPagerAdapter(childFragmentManager, arrayList2, arrayList);
-            ViewPager viewPager = (ViewPager) _$_findCachedViewById(R.id.mViewPager);
+            ViewPager viewPager = (ViewPager) findCachedViewById(R.id.mViewPager);
             Intrinsics.checkNotNullExpressionValue(viewPager, "mViewPager");
             // After the adapter is set, the tab layout is linked with autoRefresh true, so the
             // tabs follow later adapter changes such as setData.
             viewPager.setAdapter(pagerAdapter);
-            ((TabLayout) _$_findCachedViewById(R.id.mTabLayout)).setupWithViewPager((ViewPager) _$_findCachedViewById(R.id.mViewPager), true);
+            ((TabLayout) findCachedViewById(R.id.mTabLayout)).setupWithViewPager((ViewPager) findCachedViewById(R.id.mViewPager), true);
         } else {
-            TabLayout tabLayout = (TabLayout) _$_findCachedViewById(R.id.mTabLayout);
+            TabLayout tabLayout = (TabLayout) findCachedViewById(R.id.mTabLayout);
             Intrinsics.checkNotNullExpressionValue(tabLayout, "mTabLayout");
             tabLayout.setVisibility(View.GONE);
-            ViewPager viewPager2 = (ViewPager) _$_findCachedViewById(R.id.mViewPager);
+            ViewPager viewPager2 = (ViewPager) findCachedViewById(R.id.mViewPager);
             Intrinsics.checkNotNullExpressionValue(viewPager2, "mViewPager");
             viewPager2.setVisibility(View.GONE);
         }
     }
 
-    public void _$_clearFindViewByIdCache() {
+    public void clearFindViewByIdCache() {
         HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
@@ -157,7 +157,7 @@ public final class SettingsDialogFragment
      * Returns null without caching while no view exists. A null result from findViewById is
      * stored, but it is looked up again on the next call.
      */
-    public View _$_findCachedViewById(int i) {
+    public View findCachedViewById(int i) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
@@ -177,7 +177,7 @@ public final class SettingsDialogFragment
     public void onDestroyView() {
         super.onDestroyView();
         // Clears the cache so a recreated view is never served views from the old one.
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 
     public static final SettingsDialogFragment getInstance(Bundle bundle, String str, String str2, OtaDeviceInfo otaDeviceInfo2) {

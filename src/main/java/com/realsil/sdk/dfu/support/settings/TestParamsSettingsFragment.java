@@ -26,7 +26,7 @@ public final class TestParamsSettingsFragment
         setPreferencesFromResource(R.xml.pref_dfu_test_params, str);
     }
 
-    public void _$_clearFindViewByIdCache() {
+    public void clearFindViewByIdCache() {
         HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
@@ -36,7 +36,7 @@ public final class TestParamsSettingsFragment
     /**
      * Lookups return null while no view exists. The cache is cleared in onDestroyView.
      */
-    public View _$_findCachedViewById(int i) {
+    public View findCachedViewById(int i) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
@@ -55,7 +55,7 @@ public final class TestParamsSettingsFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 
     public static final class Companion {

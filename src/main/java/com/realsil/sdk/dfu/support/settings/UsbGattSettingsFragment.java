@@ -37,7 +37,7 @@ public final class UsbGattSettingsFragment
         setPreferencesFromResource(R.xml.pref_dfu_usb_gatt, str);
     }
 
-    public void _$_clearFindViewByIdCache() {
+    public void clearFindViewByIdCache() {
         HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
@@ -48,7 +48,7 @@ public final class UsbGattSettingsFragment
      * Lookups return null while no view exists. A null result is looked up again on the next call,
      * and the cache is cleared in onDestroyView.
      */
-    public View _$_findCachedViewById(int i) {
+    public View findCachedViewById(int i) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
@@ -67,7 +67,7 @@ public final class UsbGattSettingsFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        _$_clearFindViewByIdCache();
+        clearFindViewByIdCache();
     }
 
     public static final class Companion {

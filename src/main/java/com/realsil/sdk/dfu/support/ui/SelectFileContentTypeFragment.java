@@ -112,7 +112,7 @@ public final class SelectFileContentTypeFragment extends BottomSheetDialogFragme
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         // getView() is already set when onViewCreated runs, so the cached lookup finds the list
         // here.
-        RecyclerView mRecyclerView = (RecyclerView) _$_findCachedViewById(R.id.mRecyclerView);
+        RecyclerView mRecyclerView = (RecyclerView) findCachedViewById(R.id.mRecyclerView);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.addItemDecoration(new LineItemDecoration(getContext(), DividerItemDecoration.VERTICAL, 8));
@@ -262,17 +262,17 @@ public final class SelectFileContentTypeFragment extends BottomSheetDialogFragme
         void onSubmit(int fileContentType);
     }
 
-    public HashMap _$_findViewCache;
+    public HashMap findViewCache;
 
     /**
      * Caches lookups per id. Returns null while the fragment has no view, and stores nothing then.
      */
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.findViewCache == null) {
+            this.findViewCache = new HashMap();
         }
 
-        View view = (View) this._$_findViewCache.get(id);
+        View view = (View) this.findViewCache.get(id);
         if (view == null) {
             View rootView = this.getView();
             if (rootView == null) {
@@ -280,15 +280,15 @@ public final class SelectFileContentTypeFragment extends BottomSheetDialogFragme
             }
 
             view = rootView.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.findViewCache.put(id, view);
         }
 
         return view;
     }
 
-    public void _$_clearFindViewByIdCache() {
-        if (this._$_findViewCache != null) {
-            this._$_findViewCache.clear();
+    public void clearFindViewByIdCache() {
+        if (this.findViewCache != null) {
+            this.findViewCache.clear();
         }
 
     }
@@ -299,7 +299,7 @@ public final class SelectFileContentTypeFragment extends BottomSheetDialogFragme
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        this._$_clearFindViewByIdCache();
+        this.clearFindViewByIdCache();
     }
 
 
