@@ -185,14 +185,14 @@ public final class SelectDumpFragment extends BottomSheetDialogFragment {
     /**
      * Static accessor for the list field.
      */
-    public static final ArrayList access$getMFileTypeInfos$p(SelectDumpFragment fragment) {
+    public static final ArrayList getFileTypeInfos(SelectDumpFragment fragment) {
         return fragment.mFileTypeInfos;
     }
 
     /**
      * Static setter for the adapter field.
      */
-    public static final void access$setMAdapter$p(SelectDumpFragment fragment, SelectDumpFragment.MyAdapter adapter) {
+    public static final void setAdapter(SelectDumpFragment fragment, SelectDumpFragment.MyAdapter adapter) {
         fragment.mAdapter = adapter;
     }
 

@@ -285,7 +285,7 @@ public final class SppDumpActivity extends BaseDumpActivity {
      * Drops the current connection before scanning, so the new pick starts from a disconnected
      * manager.
      */
-    public static final void _access$selectTargetDevice(SppDumpActivity activity) {
+    public static final void selectTargetDevice(SppDumpActivity activity) {
         activity.dumpManager.disconnect();
         ScannerParams params = new ScannerParams(32);
         ScanSettingsPrefs instance = ScanSettingsPrefs.instance;
@@ -347,7 +347,7 @@ public final class SppDumpActivity extends BaseDumpActivity {
 
         // Listeners are attached before the BLE checks, so the screen is wired even when finish()
         // is called below.
-        mToolbar.setNavigationOnClickListener(new SppDumpActivity$setGUI$1(this));
+        mToolbar.setNavigationOnClickListener(new DumpNavigationClickListener(this));
         MessageView mMessageView = (MessageView) findCachedViewById(R.id.mMessageView);
         // Starts with no message and an empty bar. Upload stays disabled until the device reports
         // its info.
@@ -355,12 +355,12 @@ public final class SppDumpActivity extends BaseDumpActivity {
         mMessageView.setProgress(0);
         Button btnUpload = (Button) findCachedViewById(R.id.btnUpload);
         btnUpload.setEnabled(false);
-        btnUpload.setOnClickListener(new SppDumpActivity$setGUI$2(this));
-        ((Button) findCachedViewById(R.id.btnStop)).setOnClickListener(new SppDumpActivity$setGUI$3(this));
+        btnUpload.setOnClickListener(new DumpUploadClickListener(this));
+        ((Button) findCachedViewById(R.id.btnStop)).setOnClickListener(new DumpStopClickListener(this));
 
-        ((SettingsItem) findCachedViewById(R.id.mDeviceView)).setOnClickListener(new SppDumpActivity$setGUI$4(this));
+        ((SettingsItem) findCachedViewById(R.id.mDeviceView)).setOnClickListener(new DumpDeviceClickListener(this));
 
-        ((SettingsItem) findCachedViewById(R.id.itemDumpMask)).setOnClickListener(new SppDumpActivity$setGUI$5(this));
+        ((SettingsItem) findCachedViewById(R.id.itemDumpMask)).setOnClickListener(new DumpTypeClickListener(this));
 
         //check this device support ble
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Toolbar navigation acts like the back key.
  */
-public final class SppDumpActivity$setGUI$1 implements
+public final class DumpNavigationClickListener implements
         View.OnClickListener {
     public final SppDumpActivity activity;
 
@@ -14,7 +14,7 @@ public final class SppDumpActivity$setGUI$1 implements
         this.activity.onBackPressed();
     }
 
-    public SppDumpActivity$setGUI$1(SppDumpActivity activity) {
+    public DumpNavigationClickListener(SppDumpActivity activity) {
         this.activity = activity;
     }
 }

@@ -8,7 +8,7 @@ import com.realsil.sdk.dfu.quality.dump.core.DumpHelper;
 /**
  * Dump type row click. Taps are ignored until connected, since the choices come from the device.
  */
-public final class SppDumpActivity$setGUI$5 implements View.OnClickListener {
+public final class DumpTypeClickListener implements View.OnClickListener {
     public final SppDumpActivity activity;
 
     @Override
@@ -22,7 +22,7 @@ public final class SppDumpActivity$setGUI$5 implements View.OnClickListener {
         }
     }
 
-    public SppDumpActivity$setGUI$5(SppDumpActivity activity) {
+    public DumpTypeClickListener(SppDumpActivity activity) {
         this.activity = activity;
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Device row click.
  */
-public final class SppDumpActivity$setGUI$4 implements View.OnClickListener {
+public final class DumpDeviceClickListener implements View.OnClickListener {
     public final SppDumpActivity activity;
 
     @Override
@@ -13,13 +13,13 @@ public final class SppDumpActivity$setGUI$4 implements View.OnClickListener {
         // Rescanning disconnects the link, so it is offered only when nothing is processing.
         // Otherwise device info is shown.
         if (!this.activity.isOtaProcessing()) {
-            SppDumpActivity._access$selectTargetDevice(this.activity);
+            SppDumpActivity.selectTargetDevice(this.activity);
             return;
         }
         this.activity.showDeviceInfoDialogFragment();
     }
 
-    public SppDumpActivity$setGUI$4(SppDumpActivity activity) {
+    public DumpDeviceClickListener(SppDumpActivity activity) {
         this.activity = activity;
     }
 }

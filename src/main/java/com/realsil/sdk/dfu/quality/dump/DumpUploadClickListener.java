@@ -13,7 +13,7 @@ import listener.NoDoubleClickListener;
  * Upload button, guarded against double clicks. Device info is read from the manager, which holds
  * it once upload has been enabled.
  */
-public final class SppDumpActivity$setGUI$2 extends NoDoubleClickListener {
+public final class DumpUploadClickListener extends NoDoubleClickListener {
     public final SppDumpActivity activity;
 
     @Override
@@ -37,7 +37,7 @@ public final class SppDumpActivity$setGUI$2 extends NoDoubleClickListener {
         }
     }
 
-    public SppDumpActivity$setGUI$2(SppDumpActivity activity) {
+    public DumpUploadClickListener(SppDumpActivity activity) {
         this.activity = activity;
     }
 }

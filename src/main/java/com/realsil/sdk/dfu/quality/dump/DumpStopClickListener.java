@@ -8,19 +8,19 @@ import com.realsil.sdk.dfu.quality.R;
 /**
  * Stop button handler.
  */
-public final class SppDumpActivity$setGUI$3 implements View.OnClickListener {
+public final class DumpStopClickListener implements View.OnClickListener {
     public final SppDumpActivity activity;
 
     @Override
     public final void onClick(View v) {
         Button btnStop = (Button) this.activity.findCachedViewById(R.id.btnStop);
-        // 8 is View.GONE. The button is hidden before stop() so it cannot be pressed a second time
-        // during the stop.
-        btnStop.setVisibility(8);
+        // The button is hidden before stop() so it cannot be pressed a second time during the
+        // stop.
+        btnStop.setVisibility(View.GONE);
         this.activity.getDumpManager().stop();
     }
 
-    public SppDumpActivity$setGUI$3(SppDumpActivity activity) {
+    public DumpStopClickListener(SppDumpActivity activity) {
         this.activity = activity;
     }
 }
