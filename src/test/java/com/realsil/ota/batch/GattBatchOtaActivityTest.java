@@ -37,7 +37,7 @@ import java.io.File;
 
 import common.DeviceItem;
 
-/** Issue 11: batch OTA: scanned devices, two selected and updated, a third fails once the file is gone. */
+/** Batch OTA: scanned devices, two selected and updated, a third fails once the file is gone. */
 @RunWith(RobolectricTestRunner.class)
 public class GattBatchOtaActivityTest {
 

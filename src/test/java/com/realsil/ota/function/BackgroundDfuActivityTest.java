@@ -36,7 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11: background OTA: the screen's start broadcast, RtkOtaReceiver, RtkUpdateService and its progress broadcasts. */
+/** Background OTA: the screen's start broadcast, RtkOtaReceiver, RtkUpdateService and its progress broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundDfuActivityTest {
     private static final String ADDRESS = "00:11:22:33:44:88";

@@ -45,7 +45,7 @@ import java.io.File;
 
 import ota.ui.DfuNameConsumer;
 
-/** Issue 5, and issue 9's return path: GATT OTA opened from the home list. */
+/** GATT OTA opened from the home list. */
 @RunWith(RobolectricTestRunner.class)
 public class GattDfuActivityTest {
 

@@ -25,7 +25,7 @@ import java.time.Duration;
 
 import sdk.DfuSdk;
 
-/** Issue 6: Headset OTA from the SPP list: pick a bonded BR/EDR headset, a firmware file, upload, connect back. */
+/** Headset OTA from the SPP list: pick a bonded BR/EDR headset, a firmware file, upload, connect back. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetOtaActivityTest {
     private static final String ADDRESS = "00:11:22:33:44:88";

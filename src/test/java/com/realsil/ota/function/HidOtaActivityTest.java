@@ -58,7 +58,7 @@ import java.util.zip.CRC32;
 import sdk.DfuSdk;
 import settings.ScanSettingsPrefs;
 
-/** Issue 6: HID OTA from the GATT list: pick a bonded remote, a firmware file, upload, connect back. */
+/** HID OTA from the GATT list: pick a bonded remote, a firmware file, upload, connect back. */
 @RunWith(RobolectricTestRunner.class)
 public class HidOtaActivityTest {
     private static final String ADDRESS = "00:11:22:33:44:77";

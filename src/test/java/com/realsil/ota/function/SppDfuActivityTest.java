@@ -36,7 +36,7 @@ import java.time.Duration;
 
 import sdk.DfuSdk;
 
-/** Issue 7: SPP OTA opened from the home list. */
+/** SPP OTA opened from the home list. */
 @RunWith(RobolectricTestRunner.class)
 public class SppDfuActivityTest {
 

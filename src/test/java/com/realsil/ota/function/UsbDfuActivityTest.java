@@ -40,7 +40,7 @@ import java.util.List;
 import sdk.DfuSdk;
 import usbhelper.UsbDeviceManager;
 
-/** Issue 8: USB OTA from the USB list: the device dialog, the USB permission, a firmware file, upload. */
+/** USB OTA from the USB list: the device dialog, the USB permission, a firmware file, upload. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbDfuActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: USB-GATT OTA from the USB list: device, work mode, file, upload, activate the image. */
+/** USB-GATT OTA from the USB list: device, work mode, file, upload, activate the image. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbGattDfuActivityTest {
 

@@ -49,7 +49,7 @@ import sdk.DfuSdk;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: the home list and its channel switch, list entries, toolbar menu, drawer pages, Back and
+ * The home list and its channel switch, list entries, toolbar menu, drawer pages, Back and
  * the start-up permission flow.
  */
 @RunWith(RobolectricTestRunner.class)

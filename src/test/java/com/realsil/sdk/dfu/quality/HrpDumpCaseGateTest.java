@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issues 13 and 14: the HRP, dump and automator screens open by intent behind the certification
+ * The HRP, dump and automator screens open by intent behind the certification
  * dialog, which refuses a wrong code and leaves on Cancel; the HRS screen shows its layout.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.Set;
 
 import settings.ScanSettingsPrefs;
 
-/** Issue 9: the LE and BR/EDR pickers, their sort and filter rules, unbond-all and the Bluetooth-off prompt. */
+/** The LE and BR/EDR pickers, their sort and filter rules, unbond-all and the Bluetooth-off prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerPickerTest {
     private BluetoothAdapter adapter;

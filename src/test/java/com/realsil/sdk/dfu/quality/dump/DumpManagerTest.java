@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 
-/** Issue 14: a flash region chosen from the device's support mask is read over SPP into its file. */
+/** A flash region chosen from the device's support mask is read over SPP into its file. */
 @RunWith(RobolectricTestRunner.class)
 public class DumpManagerTest {
     private volatile int state;

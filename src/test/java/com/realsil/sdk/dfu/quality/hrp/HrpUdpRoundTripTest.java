@@ -25,7 +25,7 @@ import app.util.HrpCommandBuilder;
 import ota.OtaParams;
 
 /**
- * Issue 13: a PC tool's packets, built with HrpCommandBuilder and framed by the transport, go over
+ * A PC tool's packets, built with HrpCommandBuilder and framed by the transport, go over
  * loopback to the HRP application layer, which parses them; its replies come back framed.
  */
 @RunWith(RobolectricTestRunner.class)

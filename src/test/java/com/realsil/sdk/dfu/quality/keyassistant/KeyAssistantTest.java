@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/** Issue 12: the key assistant connects a robot picked in the scanner and its keys reach the robot's TX characteristic. */
+/** The key assistant connects a robot picked in the scanner and its keys reach the robot's TX characteristic. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyAssistantTest {
 

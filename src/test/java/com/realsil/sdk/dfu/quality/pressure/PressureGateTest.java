@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
 
-/** Issue 12: each pressure screen opened by intent asks for the certification code, refuses a wrong one and leaves on Cancel. */
+/** Each pressure screen opened by intent asks for the certification code, refuses a wrong one and leaves on Cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class PressureGateTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import settings.ScanSettingsPrefs;
 
 /**
- * Issue 10: the DFU settings tabs, values read back through SettingsHelper, the AES key dialog,
+ * The DFU settings tabs, values read back through SettingsHelper, the AES key dialog,
  * developer options, the scan-filter screen and the debugger screens.
  */
 @RunWith(RobolectricTestRunner.class)
