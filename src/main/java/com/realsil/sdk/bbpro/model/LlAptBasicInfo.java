@@ -117,12 +117,12 @@ public final class LlAptBasicInfo implements Parcelable {
 
     @Override
     public String toString() {
-        final StringBuilder mDescribeContents = LogUtil.startBuilder("type=").append(type)
+        final StringBuilder builder = LogUtil.startBuilder("type=").append(type)
                 .append(", status=").append(status)
                 .append(", activeGroupIndex=").append(activeGroupIndex)
                 .append(", groupNum=").append(groupNum)
                 .append(", groupSenario=").append(DataConverter.bytes2Hex(groupSenario));
-        return mDescribeContents.toString();
+        return builder.toString();
     }
 
     @Override
