@@ -43,9 +43,9 @@ public class SetEndpointEnableCommand extends BaseUsbRequest {
         byteBuffer.put(4, (byte) 1);
         // Either branch writes 1, the value the bulk-in and control-in commands use to enable.
         if (endpointAvailable) {
-            byteBuffer.put(5, (byte) 1);
+            byteBuffer.put(5, (byte) SetBulkInCommand.WORK_MODE_ENABLE_USB_BULK_IN);
         } else {
-            byteBuffer.put(5, (byte) 1);
+            byteBuffer.put(5, (byte) SetControlInCommand.WORK_MODE_ENABLE_USB_CONTROL_IN);
         }
     }
 
