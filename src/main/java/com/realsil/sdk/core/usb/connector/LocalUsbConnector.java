@@ -145,8 +145,8 @@ public class LocalUsbConnector {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.realsil.android.ACTION_REQUEST_USB_PERMISSION");
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         appContext.registerReceiver(usbReceiver, filter);
 
         return 0;
@@ -621,8 +621,7 @@ public class LocalUsbConnector {
         }
         if (threadPool != null) {
             Log.d(TAG, "prepare to execute WriteAttributesCommandRunnable");
-            WriteAttributesCommandRunnable writeAttributesCommandRunnable = new WriteAttributesCommandRunnable(attributeCommand);
-            threadPool.execute(writeAttributesCommandRunnable);
+            threadPool.execute(new WriteAttributesCommandRunnable(attributeCommand));
         } else {
             Log.e(TAG, UsbLogInfo.format("Send Write Command", "send command failed, connection has not been established"));
         }
@@ -1006,7 +1005,7 @@ public class LocalUsbConnector {
                 }
             }
 
-            String nameString = getEndpointNameByType(endpoint);
+            String endpointName = getEndpointNameByType(endpoint);
             // data must hold at least one byte. The control listener passes only len > 0, and the
             // bulk listener always passes 255 bytes.
             byte reportID = data[0];
@@ -1020,7 +1019,7 @@ public class LocalUsbConnector {
                 int realLength = (data[1] & 0xff) + 2;
                 byte[] realData = new byte[realLength];
                 System.arraycopy(data, 0, realData, 0, realLength);
-                Log.i(TAG, UsbLogInfo.format("Running Tips", "receive data (" + nameString + " in, Verified, len = " + realData.length + "): " + ByteUtil.convertHexString(realData)));
+                Log.i(TAG, UsbLogInfo.format("Running Tips", "receive data (" + endpointName + " in, Verified, len = " + realData.length + "): " + ByteUtil.convertHexString(realData)));
 
                 // Report ids 16 to 19 go to the ATT handler and 4 or 5 to the USB command handler.
                 // Any other verified id is logged and dropped.
@@ -1040,7 +1039,7 @@ public class LocalUsbConnector {
                 }
             } else {
                 // report id or length could not be verified
-                Log.e(TAG, UsbLogInfo.format("Running Tips", "receive data (" + nameString + " in, Unverified, len = " + data.length + "): " + ByteUtil.convertHexString(data)));
+                Log.e(TAG, UsbLogInfo.format("Running Tips", "receive data (" + endpointName + " in, Unverified, len = " + data.length + "): " + ByteUtil.convertHexString(data)));
             }
         }
     }
@@ -1141,11 +1140,11 @@ public class LocalUsbConnector {
                 // identity.
                 if (usbEndpoint == bulkOutEndpoint || usbEndpoint == interruptOutEndpoint) {
                     // a queued write on an out endpoint has completed
-                    String endpoint;
+                    String endpointName;
                     if (usbEndpoint == bulkOutEndpoint) {
-                        endpoint = "bulk";
+                        endpointName = "bulk";
                     } else {
-                        endpoint = "interrupt";
+                        endpointName = "interrupt";
                     }
 
                     byte[] sendData;
@@ -1168,8 +1167,8 @@ public class LocalUsbConnector {
                     }
                     String dataTag = clientData.getClass().getSimpleName();
                     String hex = ByteUtil.convertHexString(sendData);
-                    Log.i(TAG, UsbLogInfo.format(dataTag, "write data (" + endpoint + " out, len = " + sendData.length + ") hex string: " + hex));
-                    Log.i(TAG, UsbLogInfo.format(dataTag, "write data to (" + endpoint + " out) success"));
+                    Log.i(TAG, UsbLogInfo.format(dataTag, "write data (" + endpointName + " out, len = " + sendData.length + ") hex string: " + hex));
+                    Log.i(TAG, UsbLogInfo.format(dataTag, "write data to (" + endpointName + " out) success"));
                     if (clientData instanceof BaseAttributeRequest) {
                         BaseAttributeRequest attributeRequest = (BaseAttributeRequest) clientData;
                         BaseRequestCallback requestCallback = attributeRequest.requestCallback;
@@ -1226,13 +1225,12 @@ public class LocalUsbConnector {
                 usbLock.lock();
                 try {
                     Log.d(TAG, "mSaveUsbRequestCacheQueue.take()");
-                    BaseUsbRequest baseRequest = usbRequestQueue.take();
-                    if (baseRequest == null) {
+                    BaseUsbRequest usbRequest = usbRequestQueue.take();
+                    if (usbRequest == null) {
                         Log.d(TAG, "mSaveUsbRequestCacheQueue.take == null");
                         continue;
                     }
 
-                    BaseUsbRequest usbRequest = baseRequest;
                     // The request bytes are built here, on the sender thread, right before the
                     // write. writeToEndpoint and the listener read sendData afterwards.
                     usbRequest.setRequestOpcode();
@@ -1352,7 +1350,6 @@ public class LocalUsbConnector {
                 if (currentAttRequest != null) {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(data);
                     byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-                    byte attId = data[2];
                     byte attReqError = byteBuffer.get(3);
                     // After the opcode at [2], the error response holds [3] the error code, [4..5]
                     // the handle in little-endian and [6] the opcode of the failed request, hence
@@ -1361,7 +1358,7 @@ public class LocalUsbConnector {
                     byte attReqOpcode = byteBuffer.get(6);
                     BaseRequestCallback requestCallback = currentAttRequest.requestCallback;
                     if (requestCallback != null) {
-                        requestCallback.onReceiveFailed(attId, attReqError, attHandle, attReqOpcode);
+                        requestCallback.onReceiveFailed(attOpcode, attReqError, attHandle, attReqOpcode);
                     }
                     // An error response also ends the wait for the current request.
                     notifyAttRequestNext();
@@ -1374,24 +1371,23 @@ public class LocalUsbConnector {
             case 19:
                 // exchange MTU, read and write responses
                 if (currentAttRequest != null) {
-                    byte attId = data[2];
                     // A response is used only when its opcode matches the type of the current
                     // request. Any other response is ignored, and the sender keeps waiting until
                     // its timeout.
                     if (currentAttRequest instanceof ExchangeMtuRequest) {
-                        if (attId == 3) {
+                        if (attOpcode == 3) {
                             Log.i(TAG, UsbLogInfo.format("ExchangeMtuRequest", "has received server response"));
                             currentAttRequest.parseResponse(data);
                             notifyAttRequestNext();
                         }
                     } else if (currentAttRequest instanceof ReadAttributeRequest) {
-                        if (attId == 11) {
+                        if (attOpcode == 11) {
                             Log.i(TAG, UsbLogInfo.format("ReadAttributeRequest", "has received server response"));
                             currentAttRequest.parseResponse(data);
                             notifyAttRequestNext();
                         }
                     } else if (currentAttRequest instanceof WriteAttributeRequest) {
-                        if (attId == 19) {
+                        if (attOpcode == 19) {
                             Log.i(TAG, UsbLogInfo.format("WriteAttributeRequest", "has received server response"));
                             currentAttRequest.parseResponse(data);
                             notifyAttRequestNext();
@@ -1457,8 +1453,8 @@ public class LocalUsbConnector {
                 }
                 // [4] selects the callback: 34 reports connected and 35 reports disconnected.
                 // Other values are ignored.
-                byte b = data[4];
-                if (b == 34) {
+                byte connectionStatus = data[4];
+                if (connectionStatus == 34) {
                     CopyOnWriteArrayList<OnUsbDeviceStatusChangeCallback> deviceStatusCallbacks
                             = this.deviceStatusCallbacks;
                     if (deviceStatusCallbacks != null) {
@@ -1466,7 +1462,7 @@ public class LocalUsbConnector {
                             callback.onDeviceConnectionStatusHasChanged(true);
                         }
                     }
-                } else if (b == 35) {
+                } else if (connectionStatus == 35) {
                     if (attRequestQueue != null) {
                         if (!(attRequestQueue.size() <= 0)) {
                             // drop the pending ATT requests, keep the others
