@@ -6,6 +6,7 @@ import android.widget.Button;
 
 import com.realsil.ota.function.BackgroundDfuActivity;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
+import com.realsil.sdk.support.base.BaseActivity;
 import com.realsil.sdk.support.scanner.ScannerActivity;
 import kotlin.jvm.internal.Intrinsics;
 import ota.ViewIds;
@@ -42,7 +43,7 @@ public final class BackgroundClickListener implements View.OnClickListener {
                 Intent intent = new Intent(activity, ScannerActivity.class);
                 intent.putExtra("scannerParams", scannerParams);
                 intent.putExtra("SCAN_FILTER", true);
-                activity.startActivityForResult(intent, 36);
+                activity.startActivityForResult(intent, BaseActivity.REQUEST_CODE_BT_SCANNER);
                 return;
             }
             case 2: {

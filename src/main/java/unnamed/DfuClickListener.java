@@ -78,12 +78,12 @@ public final class DfuClickListener implements View.OnClickListener {
                         // The chooser dialog is created once and cached on the activity. Later
                         // clicks only swap in the new list, and the listener set at creation is
                         // kept. The list must really be an ArrayList or the cast throws.
-                        SelectFileContentTypeFragment mFileContentTypeDialog = activity.fileContentTypeDialog;
-                        if (mFileContentTypeDialog == null) {
-                            UsbGattFileIndicatorListener mFileIndicatorListener = new UsbGattFileIndicatorListener(activity);
-                            activity.fileContentTypeDialog = SelectFileContentTypeFragment.getInstance(null, (ArrayList<FileTypeInfo>) fileTypeInfos, mFileIndicatorListener);
+                        SelectFileContentTypeFragment contentTypeDialog = activity.fileContentTypeDialog;
+                        if (contentTypeDialog == null) {
+                            UsbGattFileIndicatorListener indicatorListener = new UsbGattFileIndicatorListener(activity);
+                            activity.fileContentTypeDialog = SelectFileContentTypeFragment.getInstance(null, (ArrayList<FileTypeInfo>) fileTypeInfos, indicatorListener);
                         } else {
-                            mFileContentTypeDialog.setFileTypeInfos((ArrayList<FileTypeInfo>) fileTypeInfos);
+                            contentTypeDialog.setFileTypeInfos((ArrayList<FileTypeInfo>) fileTypeInfos);
                         }
                         // OTA is not started here for several types; the selection listener passed
                         // in at creation takes over.
@@ -139,8 +139,8 @@ public final class DfuClickListener implements View.OnClickListener {
                 } else if (activity.deviceInfo == null) {
                     // The old link and message are cleared and refresh stopped before picking, so
                     // nothing from the previous device lingers.
-                    ProgressView mMessageView = (ProgressView) activity.findCachedViewById(ViewIds.mMessageView);
-                    mMessageView.setMessage(null);
+                    ProgressView messageView = (ProgressView) activity.findCachedViewById(ViewIds.mMessageView);
+                    messageView.setMessage(null);
                     activity.getDfuHelper().disconnect();
                     activity.setRefreshScheduled(false);
                     Bundle args = new Bundle();
@@ -158,14 +158,12 @@ public final class DfuClickListener implements View.OnClickListener {
                 return;
             }
             case 6: {
-                Object tag = target;
-                com.realsil.ota.function.UsbGattDfuActivity activity = (com.realsil.ota.function.UsbGattDfuActivity) tag;
+                com.realsil.ota.function.UsbGattDfuActivity activity = (com.realsil.ota.function.UsbGattDfuActivity) target;
                 // Opens the side pane only if closed; an open pane is left as it is.
                 SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity.findCachedViewById(ViewIds.slidePanelLayout);
                 Intrinsics.checkNotNullExpressionValue(slidePanelLayout, "slidePanelLayout");
                 if (!slidePanelLayout.isOpen()) {
-                    SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) ((com.realsil.ota.function.UsbGattDfuActivity) tag)
-                            .findCachedViewById(ViewIds.slidePanelLayout);
+                    SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) activity.findCachedViewById(ViewIds.slidePanelLayout);
                     slidePanelLayoutB.openPane();
                 }
                 return;

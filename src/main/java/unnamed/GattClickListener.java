@@ -9,6 +9,7 @@ import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 import com.realsil.ota.function.GattDfuActivity;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.dfu.support.view.ProgressView;
+import com.realsil.sdk.support.base.BaseActivity;
 import com.realsil.sdk.support.scanner.ScannerActivity;
 import kotlin.jvm.internal.Intrinsics;
 import ota.ViewIds;
@@ -80,8 +81,8 @@ public final class GattClickListener implements View.OnClickListener {
                         // The old link and message are cleared and refresh stopped before
                         // scanning. Unnamed devices are excluded, and the result returns through
                         // onActivityResult with request code 36.
-                        ProgressView mMessageView = (ProgressView) activity.findCachedViewById(ViewIds.mMessageView);
-                        mMessageView.setMessage(null);
+                        ProgressView messageView = (ProgressView) activity.findCachedViewById(ViewIds.mMessageView);
+                        messageView.setMessage(null);
                         activity.getDfuAdapter().disconnect();
                         activity.setRefreshScheduled(false);
                         ScannerParams scannerParams = new ScannerParams(17);
@@ -90,7 +91,7 @@ public final class GattClickListener implements View.OnClickListener {
                         Intent intent = new Intent(activity, ScannerActivity.class);
                         intent.putExtra("scannerParams", scannerParams);
                         intent.putExtra("SCAN_FILTER", true);
-                        activity.startActivityForResult(intent, 36);
+                        activity.startActivityForResult(intent, BaseActivity.REQUEST_CODE_BT_SCANNER);
                     } else {
                         activity.showDeviceInfoDialogFragment();
                     }
@@ -100,14 +101,12 @@ public final class GattClickListener implements View.OnClickListener {
                 return;
             }
             case 6: {
-                Object tag = target;
-                com.realsil.ota.function.GattDfuActivity activity = (com.realsil.ota.function.GattDfuActivity) tag;
+                com.realsil.ota.function.GattDfuActivity activity = (com.realsil.ota.function.GattDfuActivity) target;
                 SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity.findCachedViewById(ViewIds.slidePanelLayout);
                 Intrinsics.checkNotNullExpressionValue(slidePanelLayout, "slidePanelLayout");
                 // Opens the side pane only if closed.
                 if (!slidePanelLayout.isOpen()) {
-                    SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) ((com.realsil.ota.function.GattDfuActivity) tag)
-                            .findCachedViewById(ViewIds.slidePanelLayout);
+                    SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) activity.findCachedViewById(ViewIds.slidePanelLayout);
                     slidePanelLayoutB.openPane();
                 }
                 return;

@@ -8,6 +8,7 @@ import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
 import com.realsil.ota.function.HeadsetOtaActivity;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
+import com.realsil.sdk.support.base.BaseActivity;
 import com.realsil.sdk.support.scanner.LegacyScannerActivity;
 import kotlin.jvm.internal.Intrinsics;
 import ota.ViewIds;
@@ -45,8 +46,7 @@ public final class HeadsetClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                Object tag = target;
-                com.realsil.ota.function.HeadsetOtaActivity activity = (com.realsil.ota.function.HeadsetOtaActivity) tag;
+                com.realsil.ota.function.HeadsetOtaActivity activity = (com.realsil.ota.function.HeadsetOtaActivity) target;
                 // Only an idle activity without device info starts a scan; every other state shows
                 // device info.
                 if (activity.isOtaProcessing()) {
@@ -65,21 +65,19 @@ public final class HeadsetClickListener implements View.OnClickListener {
                     Intent intent = new Intent(activity, LegacyScannerActivity.class);
                     intent.putExtra("scannerParams", scannerParams);
                     intent.putExtra("SCAN_FILTER", true);
-                    activity.startActivityForResult(intent, 36);
+                    activity.startActivityForResult(intent, BaseActivity.REQUEST_CODE_BT_SCANNER);
                 } else {
                     activity.showDeviceInfoDialogFragment();
                 }
                 return;
             }
             case 3: {
-                Object tag = target;
-                com.realsil.ota.function.HeadsetOtaActivity activity = (com.realsil.ota.function.HeadsetOtaActivity) tag;
+                com.realsil.ota.function.HeadsetOtaActivity activity = (com.realsil.ota.function.HeadsetOtaActivity) target;
                 SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity.findCachedViewById(ViewIds.slidePanelLayout);
                 Intrinsics.checkNotNullExpressionValue(slidePanelLayout, "slidePanelLayout");
                 // Opens the side pane only if closed.
                 if (!slidePanelLayout.isOpen()) {
-                    SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) ((com.realsil.ota.function.HeadsetOtaActivity) tag)
-                            .findCachedViewById(ViewIds.slidePanelLayout);
+                    SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) activity.findCachedViewById(ViewIds.slidePanelLayout);
                     slidePanelLayoutB.openPane();
                 }
                 return;

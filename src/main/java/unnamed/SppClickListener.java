@@ -13,6 +13,7 @@ import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
 import com.realsil.sdk.dfu.support.settings.SettingsDialogFragment;
+import com.realsil.sdk.support.base.BaseActivity;
 import com.realsil.sdk.support.scanner.LegacyScannerActivity;
 import kotlin.jvm.internal.Intrinsics;
 import ota.ViewIds;
@@ -52,8 +53,7 @@ public final class SppClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                Object tag = target;
-                com.realsil.ota.function.SppDfuActivity activity = (com.realsil.ota.function.SppDfuActivity) tag;
+                com.realsil.ota.function.SppDfuActivity activity = (com.realsil.ota.function.SppDfuActivity) target;
                 // Only an idle activity without device info starts a scan; every other state shows
                 // device info.
                 if (activity.isOtaProcessing()) {
@@ -72,45 +72,42 @@ public final class SppClickListener implements View.OnClickListener {
                     Intent intent = new Intent(activity, LegacyScannerActivity.class);
                     intent.putExtra("scannerParams", scannerParams);
                     intent.putExtra("SCAN_FILTER", true);
-                    activity.startActivityForResult(intent, 36);
+                    activity.startActivityForResult(intent, BaseActivity.REQUEST_CODE_BT_SCANNER);
                 } else {
                     activity.showDeviceInfoDialogFragment();
                 }
                 return;
             }
             case 3: {
-                Object tag = target;
-                com.realsil.ota.function.SppDfuActivity activity = (com.realsil.ota.function.SppDfuActivity) tag;
+                com.realsil.ota.function.SppDfuActivity activity = (com.realsil.ota.function.SppDfuActivity) target;
                 SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity.findCachedViewById(ViewIds.slidePanelLayout);
                 Intrinsics.checkNotNullExpressionValue(slidePanelLayout, "slidePanelLayout");
                 // Opens the side pane only if closed.
                 if (!slidePanelLayout.isOpen()) {
-                    SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) ((com.realsil.ota.function.SppDfuActivity) tag)
-                            .findCachedViewById(ViewIds.slidePanelLayout);
+                    SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) activity.findCachedViewById(ViewIds.slidePanelLayout);
                     slidePanelLayoutB.openPane();
                 }
                 return;
             }
             case 4: {
-                Object tag = target;
-                com.realsil.ota.function.SppDfuActivity activity = (com.realsil.ota.function.SppDfuActivity) tag;
+                com.realsil.ota.function.SppDfuActivity activity = (com.realsil.ota.function.SppDfuActivity) target;
                 Objects.requireNonNull(activity);
                 // Every exception in this block is logged and swallowed, so a failing settings
                 // click never escapes the listener.
                 try {
-                    SettingsDialogFragment mSettingsDialog = activity.mSettingsDialog;
+                    SettingsDialogFragment settingsDialog = activity.mSettingsDialog;
                     // The settings dialog is built once from the current device info and cached;
                     // later clicks reload it with the newest device info.
-                    if (mSettingsDialog == null) {
+                    if (settingsDialog == null) {
                         SettingsDialogFragment.Companion companion = SettingsDialogFragment.Companion;
-                        OtaDeviceInfo mOtaDeviceInfo = activity.deviceInfo;
-                        Intrinsics.checkNotNullExpressionValue(mOtaDeviceInfo, "mOtaDeviceInfo");
-                        activity.mSettingsDialog = companion.getInstance(null, mOtaDeviceInfo);
+                        OtaDeviceInfo deviceInfo = activity.deviceInfo;
+                        Intrinsics.checkNotNullExpressionValue(deviceInfo, "mOtaDeviceInfo");
+                        activity.mSettingsDialog = companion.getInstance(null, deviceInfo);
                     } else {
-                        Intrinsics.checkNotNull(mSettingsDialog);
-                        OtaDeviceInfo mOtaDeviceInfo = activity.deviceInfo;
-                        Intrinsics.checkNotNullExpressionValue(mOtaDeviceInfo, "mOtaDeviceInfo");
-                        mSettingsDialog.reload(mOtaDeviceInfo);
+                        Intrinsics.checkNotNull(settingsDialog);
+                        OtaDeviceInfo deviceInfo = activity.deviceInfo;
+                        Intrinsics.checkNotNullExpressionValue(deviceInfo, "mOtaDeviceInfo");
+                        settingsDialog.reload(deviceInfo);
                     }
 
                     FragmentManager fm = activity.getSupportFragmentManager();
@@ -121,13 +118,13 @@ public final class SppClickListener implements View.OnClickListener {
                     // The button toggles the dialog: it closes when already added and opens
                     // otherwise.
                     if (activity.mSettingsDialog.isAdded()) {
-                        SettingsDialogFragment mSettingsDialog2 = activity.mSettingsDialog;
-                        Intrinsics.checkNotNull(mSettingsDialog2);
-                        mSettingsDialog2.dismiss();
+                        SettingsDialogFragment dialog = activity.mSettingsDialog;
+                        Intrinsics.checkNotNull(dialog);
+                        dialog.dismiss();
                     } else {
-                        SettingsDialogFragment mSettingsDialog2 = activity.mSettingsDialog;
-                        Intrinsics.checkNotNull(mSettingsDialog2);
-                        mSettingsDialog2.show(ft, "SettingsDialogFragment");
+                        SettingsDialogFragment dialog = activity.mSettingsDialog;
+                        Intrinsics.checkNotNull(dialog);
+                        dialog.show(ft, "SettingsDialogFragment");
                     }
                 } catch (Exception ex) {
                     ZLogger.e(ex.toString());

@@ -50,11 +50,10 @@ public final class UsbClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                Object tag = target;
-                com.realsil.ota.function.UsbDfuActivity activity = (com.realsil.ota.function.UsbDfuActivity) tag;
+                com.realsil.ota.function.UsbDfuActivity activity = (com.realsil.ota.function.UsbDfuActivity) target;
                 // During OTA a click does nothing.
                 if (activity.isOtaProcessing()) {
-                    Objects.requireNonNull((com.realsil.ota.function.UsbDfuActivity) tag);
+                    Objects.requireNonNull(activity);
                     return;
                 }
                 // Already connected: also nothing. Otherwise the link is dropped and the device
@@ -74,14 +73,12 @@ public final class UsbClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                Object tag = target;
-                com.realsil.ota.function.UsbDfuActivity activity = (com.realsil.ota.function.UsbDfuActivity) tag;
+                com.realsil.ota.function.UsbDfuActivity activity = (com.realsil.ota.function.UsbDfuActivity) target;
                 SlidingPaneLayout slidePanelLayout = (SlidingPaneLayout) activity.findCachedViewById(ViewIds.slidePanelLayout);
                 Intrinsics.checkNotNullExpressionValue(slidePanelLayout, "slidePanelLayout");
                 // Opens the side pane only if closed.
                 if (!slidePanelLayout.isOpen()) {
-                    SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) ((com.realsil.ota.function.UsbDfuActivity) tag)
-                            .findCachedViewById(ViewIds.slidePanelLayout);
+                    SlidingPaneLayout slidePanelLayoutB = (SlidingPaneLayout) activity.findCachedViewById(ViewIds.slidePanelLayout);
                     slidePanelLayoutB.openPane();
                 }
                 return;
