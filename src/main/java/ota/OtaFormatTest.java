@@ -35,22 +35,22 @@ public class OtaFormatTest {
 
         int cycles = 10;
 
-        double v1 = (double) (fileLength * 1.0) / fileLength;
-        double v2 = (double) cycles / 2;
-        double v3 = v2 + v1;
+        double fileFraction = fileLength * 1.0 / fileLength;
+        double halfCycles = (double) cycles / 2;
+        double stepProgress = halfCycles + fileFraction;
 
         int p;
         double temp;
-        if (v3 < step) {
-            totalProgress = (100.0f / step) * (v3);
+        if (stepProgress < step) {
+            totalProgress = (100.0f / step) * (stepProgress);
             temp = totalProgress;
             p = (int) totalProgress;
 
             ZLogger.d(String.format(Locale.US, "step=%f, temp=%f, progress=%f(%d)",
-                    (double) (100.0f / step), v1, temp, p));
+                    (double) (100.0f / step), fileFraction, temp, p));
         } else {
             ZLogger.d(String.format(Locale.US, "step=%f, temp=%f, progress=100",
-                    (double) (100.0f / step), v1));
+                    (double) (100.0f / step), fileFraction));
             p = 100;
         }
 

@@ -16,7 +16,7 @@ public final class FinishOnClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface v, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         activity.finish();
     }
 }

@@ -1,5 +1,6 @@
 package app.scan;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.realsil.sdk.core.bluetooth.scanner.ExtendedBluetoothDevice;
@@ -9,7 +10,7 @@ import com.realsil.sdk.support.scanner.LeScannerActivity;
 import com.realsil.sdk.support.scanner.ScannerDeviceAdapter;
 
 /**
- * Ends the activity with RESULT_OK (-1) and an Intent carrying the chosen device, its raw scan
+ * Ends the activity with RESULT_OK and an Intent carrying the chosen device, its raw scan
  * record, and HOGP and name details when the record parses.
  */
 public class LeScanResultListener implements ScannerDeviceAdapter.OnDeviceClickListener {
@@ -37,7 +38,7 @@ public class LeScanResultListener implements ScannerDeviceAdapter.OnDeviceClickL
             result.putExtra("localName", scanRecord.getDeviceName());
         }
         result.putExtra("device_hogp", bHogp);
-        this.activity.setResult(-1, result);
+        this.activity.setResult(Activity.RESULT_OK, result);
         this.activity.finish();
     }
 }

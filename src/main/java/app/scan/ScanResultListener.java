@@ -1,5 +1,6 @@
 package app.scan;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.realsil.sdk.core.bluetooth.scanner.ExtendedBluetoothDevice;
@@ -9,7 +10,7 @@ import com.realsil.sdk.support.scanner.ScannerActivity;
 import com.realsil.sdk.support.scanner.ScannerDeviceAdapter;
 
 /**
- * Ends the activity with RESULT_OK (-1). "device" and "scanRecord" are always set. "localName" is
+ * Ends the activity with RESULT_OK. "device" and "scanRecord" are always set. "localName" is
  * set only when the record parses.
  */
 public class ScanResultListener implements ScannerDeviceAdapter.OnDeviceClickListener {
@@ -26,18 +27,18 @@ public class ScanResultListener implements ScannerDeviceAdapter.OnDeviceClickLis
         Intent intent = new Intent();
         intent.putExtra("device", extendedBluetoothDevice.device);
         intent.putExtra("scanRecord", extendedBluetoothDevice.scanRecord);
-        SpecScanRecord parseFromBytes = SpecScanRecord.parseFromBytes(extendedBluetoothDevice.scanRecord);
+        SpecScanRecord scanRecord = SpecScanRecord.parseFromBytes(extendedBluetoothDevice.scanRecord);
         // Defaults to false, so device_hogp is always present even when the record does not parse
         // or lists no service UUIDs.
-        boolean z = false;
-        if (parseFromBytes != null) {
-            if (parseFromBytes.getServiceUuids() != null) {
-                z = parseFromBytes.getServiceUuids().contains(BluetoothUuid.HOGP);
+        boolean hogp = false;
+        if (scanRecord != null) {
+            if (scanRecord.getServiceUuids() != null) {
+                hogp = scanRecord.getServiceUuids().contains(BluetoothUuid.HOGP);
             }
-            intent.putExtra("localName", parseFromBytes.getDeviceName());
+            intent.putExtra("localName", scanRecord.getDeviceName());
         }
-        intent.putExtra("device_hogp", z);
-        this.activity.setResult(-1, intent);
+        intent.putExtra("device_hogp", hogp);
+        this.activity.setResult(Activity.RESULT_OK, intent);
         this.activity.finish();
     }
 }

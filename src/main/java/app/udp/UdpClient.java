@@ -60,11 +60,11 @@ public class UdpClient extends UdpEndpoint {
 
         @Override
         public void run() {
-            String ip1 = host; // local IP
-            int port1 = port; // local port
-            String message = "createDatagramSocket: " + ip1 + " :" + port1;
+            String localHost = host; // local IP
+            int localPort = port; // local port
+            String message = "createDatagramSocket: " + localHost + " :" + localPort;
             ZLogger.v(message);
-            InetSocketAddress inetSocketAddress = new InetSocketAddress(ip1, port1);
+            InetSocketAddress inetSocketAddress = new InetSocketAddress(localHost, localPort);
             DatagramSocket socket = null;
             try {
                 setState(1); // connecting

@@ -166,18 +166,18 @@ public class LogUtil {
         ZLogger.w(sb.toString());
     }
 
-    public static void setFormattedText(Object[] objArr, int count, String format, String message, EditText editText) {
+    public static void setFormattedText(Object[] args, int count, String format, String message, EditText editText) {
         // Only the first count arguments are formatted. A count above the array length pads with
         // nulls, and a negative count throws. Example: {1, 2, 3}, count 2, "%d-%d" gives "1-2".
-        String formatted = String.format(format, Arrays.copyOf(objArr, count));
+        String formatted = String.format(format, Arrays.copyOf(args, count));
         Intrinsics.checkNotNullExpressionValue(formatted, message);
         editText.setText(formatted);
     }
 
-    public static OtaException logOtaError(String format, Object[] objArr, String message, int errorCode) {
+    public static OtaException logOtaError(String format, Object[] args, String message, int errorCode) {
         // The formatted text is only logged. The returned exception carries message and errorCode,
         // and the caller must throw it.
-        ZLogger.e(String.format(format, objArr));
+        ZLogger.e(String.format(format, args));
         return new OtaException(message, errorCode);
     }
 

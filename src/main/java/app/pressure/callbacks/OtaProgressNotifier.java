@@ -8,11 +8,11 @@ public final /* synthetic */ class OtaProgressNotifier implements Runnable {
     public final /* synthetic */ PressureManager owner;
     public final /* synthetic */ DfuProgressInfo progressInfo;
 
-    public /* synthetic */ OtaProgressNotifier(PressureManager dfuHelperCallback, DfuProgressInfo dfuProgressInfo) {
-        this.owner = dfuHelperCallback;
+    public /* synthetic */ OtaProgressNotifier(PressureManager manager, DfuProgressInfo progressInfo) {
+        this.owner = manager;
         // The progress object is held by reference. If the sender mutates it before this runs, the
         // callback sees the later values.
-        this.progressInfo = dfuProgressInfo;
+        this.progressInfo = progressInfo;
     }
 
     @Override // java.lang.Runnable

@@ -11,9 +11,9 @@ public final /* synthetic */ class OtaStateNotifier implements Runnable {
     public final /* synthetic */ int state;
     public final /* synthetic */ PressureManager owner;
 
-    public /* synthetic */ OtaStateNotifier(PressureManager dfuHelperCallback, int i) {
-        this.owner = dfuHelperCallback;
-        this.state = i;
+    public /* synthetic */ OtaStateNotifier(PressureManager manager, int state) {
+        this.owner = manager;
+        this.state = state;
     }
 
     @Override // java.lang.Runnable

@@ -7,9 +7,9 @@ public final /* synthetic */ class ProcessStateNotifier implements Runnable {
     public final /* synthetic */ PressureManager owner;
     public final /* synthetic */ int state;
 
-    public /* synthetic */ ProcessStateNotifier(PressureManager dfuHelperCallback, int i) {
-        this.owner = dfuHelperCallback;
-        this.state = i;
+    public /* synthetic */ ProcessStateNotifier(PressureManager manager, int state) {
+        this.owner = manager;
+        this.state = state;
     }
 
     @Override // java.lang.Runnable
