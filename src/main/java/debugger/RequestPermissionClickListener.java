@@ -1,8 +1,10 @@
 package debugger;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.core.app.ActivityCompat;
@@ -22,12 +24,12 @@ public final class RequestPermissionClickListener implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        if (Build.VERSION.SDK_INT >= 30) {
-            activity.startActivity(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            activity.startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                     Uri.fromParts("package", activity.getPackageName(), null)));
         } else {
             ActivityCompat.requestPermissions(activity,
-                    new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 0);
+                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
         }
     }
 }

@@ -37,9 +37,9 @@ public final class OpenFileClickListener implements DialogInterface.OnClickListe
         if (checkedItemPosition >= 0) {
             // The action array is indexed by the checked row, so its order must match the listed
             // rows.
-            String str = fragment.getResources().getStringArray(ArrayRes.rtk_app_file_browser_action)[checkedItemPosition];
+            String action = fragment.getResources().getStringArray(ArrayRes.rtk_app_file_browser_action)[checkedItemPosition];
             // The chosen action string is parsed as a URI and opened with ACTION_VIEW.
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(action));
             if (viewIntent.resolveActivity(fragment.getContext().getPackageManager()) != null) {
                 fragment.startActivity(viewIntent);
             }

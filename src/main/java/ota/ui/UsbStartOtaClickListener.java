@@ -38,20 +38,19 @@ public final class UsbStartOtaClickListener extends NoDoubleClickListener {
             activity.getDfuConfig().setAddress(activity.usbDevice.getDeviceName());
             DfuConfig config = activity.getDfuConfig();
             // Settings are read again on every start, so changed options apply to the next run.
-            SettingsHelper.Companion companion = SettingsHelper.Companion;
-            config.setBatteryCheckEnabled(companion.getInstance().isDfuBatteryCheckEnabled());
-            activity.getDfuConfig().setLowBatteryThreshold(companion.getInstance().getDfuLowBatteryThreshold());
-            activity.getDfuConfig().setBatteryLevelFormat(companion.getInstance().getDfuBatteryLevelFormat());
-            activity.getDfuConfig().setVersionCheckEnabled(companion.getInstance().isDfuVersionCheckEnabled());
-            activity.getDfuConfig().setVersionCheckMode(companion.getInstance().getDfuVersionCheckMode());
-            activity.getDfuConfig().setIcCheckEnabled(companion.getInstance().isDfuChipTypeCheckEnabled());
-            activity.getDfuConfig().setSectionSizeCheckEnabled(companion.getInstance().isDfuImageSectionSizeCheckEnabled());
-            activity.getDfuConfig().setThroughputEnabled(companion.getInstance().isDfuThroughputEnabled());
-            activity.getDfuConfig().setMtuUpdateEnabled(companion.getInstance().isDfuMtuUpdateEnabled());
+            config.setBatteryCheckEnabled(SettingsHelper.Companion.getInstance().isDfuBatteryCheckEnabled());
+            activity.getDfuConfig().setLowBatteryThreshold(SettingsHelper.Companion.getInstance().getDfuLowBatteryThreshold());
+            activity.getDfuConfig().setBatteryLevelFormat(SettingsHelper.Companion.getInstance().getDfuBatteryLevelFormat());
+            activity.getDfuConfig().setVersionCheckEnabled(SettingsHelper.Companion.getInstance().isDfuVersionCheckEnabled());
+            activity.getDfuConfig().setVersionCheckMode(SettingsHelper.Companion.getInstance().getDfuVersionCheckMode());
+            activity.getDfuConfig().setIcCheckEnabled(SettingsHelper.Companion.getInstance().isDfuChipTypeCheckEnabled());
+            activity.getDfuConfig().setSectionSizeCheckEnabled(SettingsHelper.Companion.getInstance().isDfuImageSectionSizeCheckEnabled());
+            activity.getDfuConfig().setThroughputEnabled(SettingsHelper.Companion.getInstance().isDfuThroughputEnabled());
+            activity.getDfuConfig().setMtuUpdateEnabled(SettingsHelper.Companion.getInstance().isDfuMtuUpdateEnabled());
             // Work mode is fixed at 16 here instead of coming from settings.
             activity.getDfuConfig().setOtaWorkMode(16);
-            activity.getDfuConfig().setFlowControlEnabled(companion.getInstance().isDfuFlowControlEnabled());
-            activity.getDfuConfig().setFlowControlInterval(companion.getInstance().getDfuFlowControlInterval());
+            activity.getDfuConfig().setFlowControlEnabled(SettingsHelper.Companion.getInstance().isDfuFlowControlEnabled());
+            activity.getDfuConfig().setFlowControlInterval(SettingsHelper.Companion.getInstance().getDfuFlowControlInterval());
             // A false return means the process did not start; a toast is shown and state 2050
             // follows the earlier 1024.
             if (!activity.getDfuAdapter().startOtaProcess(activity.getDfuConfig())) {

@@ -20,18 +20,18 @@ public final class ReportCompleteTask implements Runnable {
 
     @Override
     public void run() {
-        manager.setState(514);
+        manager.setState(BaseHrpManager.STATE_OTA_REPORT_EXPORTING);
         manager.getTestReport().export();
 
         WriteLog.getInstance().saveHciLog();
         WriteLog.getInstance().restartLog();
 
-        // State moves to 515 only after export and log rotation return.
-        manager.setState(515);
+        // The state moves to test completed only after export and log rotation return.
+        manager.setState(BaseHrpManager.STATE_OTA_TEST_COMPLETED);
         if (manager.mHrpBinder != null) {
             ZLogger.i(String.format("notifyTestComplete:%s", String.format("0x%02X", status)));
 
-            byte[] rawData = HrpCommandBuilder.buildCommand((byte) -126, 2, new byte[]{status});
+            byte[] rawData = HrpCommandBuilder.buildCommand(HrpCommandBuilder.TYPE_RESPONSE, 2, new byte[]{status});
             manager.mHrpBinder.sendData(rawData);
         } else {
             ZLogger.d("Hrp Service has not been binded, please wait until service binded");

@@ -11,8 +11,8 @@ public final class ExportReportTask implements Runnable {
 
     @Override
     public void run() {
-        // State 6 is sent only after export returns on this task's thread.
+        // The success message is sent only after export returns on this task's thread.
         activity.getTestReport().export();
-        activity.sendProcessStateMessage(6);
+        activity.sendProcessStateMessage(BasePressureActivity.MSG_EXPORT_TEST_REPORT_SUCCESS);
     }
 }
