@@ -52,8 +52,7 @@ public class SdkBootstrap {
      * detectId is passed to Bugly as the app id.
      */
     public static void initCrashReport(Context context, String detectInfo, String detectId){
-        Context application = context;
-        String packageName = application.getPackageName();
+        String packageName = context.getPackageName();
         String processName = null;
 
         int myPid = android.os.Process.myPid();

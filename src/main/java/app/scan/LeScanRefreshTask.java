@@ -11,9 +11,8 @@ public final class LeScanRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        LeScannerActivity scanActivity = this.activity;
-        scanActivity.invalidateOptionsMenu();
-        scanActivity.deviceAdapter.notifyDataSetChanged();
+        this.activity.invalidateOptionsMenu();
+        this.activity.deviceAdapter.notifyDataSetChanged();
     }
 
     public LeScanRefreshTask(LeScannerActivity scanActivity) {

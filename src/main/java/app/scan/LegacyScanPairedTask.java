@@ -15,7 +15,6 @@ public final class LegacyScanPairedTask implements Runnable {
 
     @Override
     public final void run() {
-        LegacyScannerActivity scanActivity = this.activity;
-        scanActivity.deviceAdapter.setDevices(scanActivity.presenter.getPairedDevices());
+        this.activity.deviceAdapter.setDevices(this.activity.presenter.getPairedDevices());
     }
 }

@@ -16,8 +16,7 @@ public final class LegacyScanRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        LegacyScannerActivity scanActivity = this.activity;
-        scanActivity.invalidateOptionsMenu();
-        scanActivity.deviceAdapter.notifyDataSetChanged();
+        this.activity.invalidateOptionsMenu();
+        this.activity.deviceAdapter.notifyDataSetChanged();
     }
 }

@@ -21,7 +21,6 @@ public class ScanFragmentResultListener implements ScannerDeviceAdapter.OnDevice
     @Override
     public void onDeviceClick(ExtendedBluetoothDevice extendedBluetoothDevice) {
         this.fragment.presenter.scanDevice(false);
-        ScannerFragment scannerFragment = this.fragment;
-        Objects.requireNonNull(scannerFragment);
+        Objects.requireNonNull(this.fragment);
     }
 }

@@ -7,9 +7,8 @@ public final class ScanRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        ScannerActivity scanActivity = this.activity;
-        scanActivity.invalidateOptionsMenu();
-        scanActivity.deviceAdapter.notifyDataSetChanged();
+        this.activity.invalidateOptionsMenu();
+        this.activity.deviceAdapter.notifyDataSetChanged();
     }
 
     public ScanRefreshTask(ScannerActivity scanActivity) {
