@@ -104,12 +104,12 @@ public class BinaryHeap<T extends HeapNode & Comparable<? super T>> {
                 // Children of i are 2i + 1 and 2i + 2, e.g. 2 has 5 and 6.
                 int ci = 2 * curIdx + 1;
                 if (ci + 1 < _size) { // has right child
-                    final HeapNode ch2 = heap[ci + 1];
-                    if (ch2 == null) throw new NullPointerException();
-                    final HeapNode ch = heap[ci];
-                    if (ch == null) throw new NullPointerException();
+                    final HeapNode rightChild = heap[ci + 1];
+                    if (rightChild == null) throw new NullPointerException();
+                    final HeapNode leftChild = heap[ci];
+                    if (leftChild == null) throw new NullPointerException();
                     // Picks the smaller child; on a tie the left child is kept.
-                    if (((Comparable<T>) ch2).compareTo((T) ch) < 0) ci++;
+                    if (((Comparable<T>) rightChild).compareTo((T) leftChild) < 0) ci++;
                 }
                 final HeapNode a = heap[curIdx];
                 if (a == null) throw new NullPointerException();
