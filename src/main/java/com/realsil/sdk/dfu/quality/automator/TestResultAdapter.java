@@ -87,12 +87,9 @@ public final class TestResultAdapter extends BaseRecyclerViewAdapter<AutomatorCa
 
         public ContentViewHolder(View itemView) {
             super(itemView);
-            View findViewById = itemView.findViewById(R.id.tv_index);
-            this.tvIndex = (TextView) findViewById;
-            View findViewById2 = itemView.findViewById(R.id.tv_name);
-            this.tvName = (TextView) findViewById2;
-            View findViewById3 = itemView.findViewById(R.id.tv_state);
-            this.tvState = (TextView) findViewById3;
+            this.tvIndex = (TextView) itemView.findViewById(R.id.tv_index);
+            this.tvName = (TextView) itemView.findViewById(R.id.tv_name);
+            this.tvState = (TextView) itemView.findViewById(R.id.tv_state);
         }
 
         public final TextView getTvIndex() {

@@ -56,7 +56,7 @@ public abstract class BaseDumpActivity extends BaseActivity {
     public static final int STATE_OTA_BANKLINK_PROCESSING = STATE_ABORTED + 3;
 
     /**
-     * 120 * 1000 = 120000 ms, the same value as the progress timeout passed in handler2.
+     * 120 * 1000 = 120000 ms, the same value as the progress timeout passed in messageHandler.
      */
     public static final int CONNECT_TIME_OUT = 120 * 1000;
 
@@ -66,7 +66,7 @@ public abstract class BaseDumpActivity extends BaseActivity {
     public DeviceInfoDialogFragment deviceInfoFragment;
     public CertificationDialogFragment certificationFragment;
 
-    public final Handler handler2 = new Handler() {
+    public final Handler messageHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {

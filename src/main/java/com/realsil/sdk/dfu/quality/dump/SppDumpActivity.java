@@ -306,9 +306,9 @@ public final class SppDumpActivity extends BaseDumpActivity {
         // bluetoothDevice is set first because the connect parameters below are built from its
         // address.
         this.bluetoothDevice = bluetoothDevice;
-        // Message 1 is sent only when handler2 exists; the connect still goes ahead without it.
-        if (handler2 != null) {
-            handler2.sendMessage(handler2.obtainMessage(1));
+        // Message 1 is sent only when messageHandler exists; the connect still goes ahead without it.
+        if (messageHandler != null) {
+            messageHandler.sendMessage(messageHandler.obtainMessage(1));
         } else {
             ZLogger.w("handler is null");
         }

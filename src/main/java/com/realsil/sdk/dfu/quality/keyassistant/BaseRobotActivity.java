@@ -26,7 +26,7 @@ import com.realsil.sdk.support.scanner.ScannerActivity;
 import app.util2.LogUtil;
 
 /**
- * Binds to RobotService and turns its listener callbacks into messages on handler4, so subclasses
+ * Binds to RobotService and turns its listener callbacks into messages on messageHandler, so subclasses
  * update views from handleMessageImpl.
  */
 public abstract class BaseRobotActivity extends BaseActivity {
@@ -39,7 +39,7 @@ public abstract class BaseRobotActivity extends BaseActivity {
     /**
      * handle the service callback in this handler.
      */
-    public final Handler handler4 = new Handler() {
+    public final Handler messageHandler = new Handler() {
         // Built with no Looper argument while the activity is constructed, so messages run on the
         // main thread; service callbacks reach views only through here.
         @Override
@@ -85,16 +85,16 @@ public abstract class BaseRobotActivity extends BaseActivity {
 
         @Override
         public void onConnectionStateChanged() {
-            if (handler4 != null) {
+            if (messageHandler != null) {
                 // Only a message id is posted; the receiver reads the state back from the binder.
-                handler4.sendMessage(handler4.obtainMessage(1));
+                messageHandler.sendMessage(messageHandler.obtainMessage(1));
             }
         }
 
         @Override
         public void onKeyUp() {
-            if (handler4 != null) {
-                handler4.sendMessage(handler4.obtainMessage(2));
+            if (messageHandler != null) {
+                messageHandler.sendMessage(messageHandler.obtainMessage(2));
             }
         }
     };

@@ -111,9 +111,9 @@ public class RobotService extends BaseService {
         if (D) ZLogger.v("onStartCommand");
         try {
             Intent mIntent = new Intent(context, KeyAssistantActivity.class);
-            PendingIntent intent1 = PendingIntent.getActivity(this, 0, mIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mIntent, 0);
             int smallIcon = R.mipmap.ic_launcher;
-            showNotification("Key Assistant", "Key Assistant running", intent1, smallIcon, smallIcon);
+            showNotification("Key Assistant", "Key Assistant running", pendingIntent, smallIcon, smallIcon);
         } catch (Exception e) {
             LogUtil.logException(e);
         }
@@ -190,7 +190,7 @@ public class RobotService extends BaseService {
                             LogUtil.debugLogUuid("attempt to enable ", cccdUuid);
 
                         BluetoothGatt gatt1 = bluetoothGatt;
-                        BluetoothGattCharacteristic characteristic1 = rxCharacteristic;
+                        BluetoothGattCharacteristic characteristic = rxCharacteristic;
                         boolean enabled = false;
                         // stays true when the CCCD is already enabled
                         boolean result = true;
@@ -198,18 +198,18 @@ public class RobotService extends BaseService {
                             if (D)
                                 ZLogger.w("mBluetoothGatt == null ");
                         }
-                        if (characteristic1 == null) {
+                        if (characteristic == null) {
                             if (D)
                                 ZLogger.w("mRobotCharRx == null");
                         }
 
-                        if (gatt1 == null || characteristic1 == null) {
+                        if (gatt1 == null || characteristic == null) {
                             if (D)
                                 ZLogger.w("gatt == null || characteristic == null");
                             result = false;
                         } else {
                             boolean propResult = true;
-                            int characteristicProps = characteristic1.getProperties();
+                            int characteristicProps = characteristic.getProperties();
                             // Only the notify property is accepted, so an indicate-only
                             // characteristic ends in STATE_CCCD_DISABLED.
                             if ((characteristicProps & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
@@ -222,10 +222,10 @@ public class RobotService extends BaseService {
                             if (propResult) {
                                 // Local delivery of notifications is switched on before the CCCD
                                 // is written. Its return value is ignored.
-                                gatt1.setCharacteristicNotification(characteristic1, true);
+                                gatt1.setCharacteristicNotification(characteristic, true);
 
                                 final UUID uuidCccd = RobotProfile.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID;
-                                BluetoothGattDescriptor descCccd = characteristic1.getDescriptor(uuidCccd);
+                                BluetoothGattDescriptor descCccd = characteristic.getDescriptor(uuidCccd);
                                 if (descCccd != null) {
                                     byte[] data = descCccd.getValue();
                                     // This checks the locally stored descriptor value. Exactly two

@@ -29,9 +29,8 @@ public final class PressureSettingsFragment extends BasePreferenceFragment {
      * summary listeners and restricts input to digits.
      */
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
-        int i = R.xml.pref_quality_pressure;
-        setPreferencesFromResource(i, str);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.pref_quality_pressure, rootKey);
 
         // setup all the preferences
         new SummaryListener("edittext_pressure_test_times");
@@ -40,13 +39,13 @@ public final class PressureSettingsFragment extends BasePreferenceFragment {
         new SummaryListener("edittext_key_assist_poweroff_time");
 
         // digital only
-        EditTextPreference editTextPreference =
+        EditTextPreference testTimesPreference =
                 (EditTextPreference) findPreference("edittext_pressure_test_times");
         // Each of the four numeric fields gets its own digits-only binding, and a key missing from
         // the loaded XML is skipped. This fragment overrides no change handler, so these fields
         // get no minimum-value check here.
-        if (editTextPreference != null) {
-            editTextPreference.setOnBindEditTextListener(
+        if (testTimesPreference != null) {
+            testTimesPreference.setOnBindEditTextListener(
                     new EditTextPreference.OnBindEditTextListener() {
                         @Override
                         public final void onBindEditText(EditText editText) {
@@ -56,10 +55,10 @@ public final class PressureSettingsFragment extends BasePreferenceFragment {
         }
 
         // digital only
-        EditTextPreference editTextPreference2 =
+        EditTextPreference powerOnTimePreference =
                 (EditTextPreference) findPreference("edittext_key_assist_poweron_time");
-        if (editTextPreference2 != null) {
-            editTextPreference2.setOnBindEditTextListener(
+        if (powerOnTimePreference != null) {
+            powerOnTimePreference.setOnBindEditTextListener(
                     new EditTextPreference.OnBindEditTextListener() {
                         @Override
                         public final void onBindEditText(EditText editText) {
@@ -69,10 +68,10 @@ public final class PressureSettingsFragment extends BasePreferenceFragment {
         }
 
         // digital only
-        EditTextPreference editTextPreference3 =
+        EditTextPreference pairTimePreference =
                 (EditTextPreference) findPreference("edittext_key_assist_pair_time");
-        if (editTextPreference3 != null) {
-            editTextPreference3.setOnBindEditTextListener(
+        if (pairTimePreference != null) {
+            pairTimePreference.setOnBindEditTextListener(
                     new EditTextPreference.OnBindEditTextListener() {
                         @Override
                         public final void onBindEditText(EditText editText) {
@@ -82,10 +81,10 @@ public final class PressureSettingsFragment extends BasePreferenceFragment {
         }
 
         // digital only
-        EditTextPreference editTextPreference4 =
+        EditTextPreference powerOffTimePreference =
                 (EditTextPreference) findPreference("edittext_key_assist_poweroff_time");
-        if (editTextPreference4 != null) {
-            editTextPreference4.setOnBindEditTextListener(
+        if (powerOffTimePreference != null) {
+            powerOffTimePreference.setOnBindEditTextListener(
                     new EditTextPreference.OnBindEditTextListener() {
                         @Override
                         public final void onBindEditText(EditText editText) {
@@ -109,17 +108,14 @@ public final class PressureSettingsFragment extends BasePreferenceFragment {
         // The flag is read from QualityPrefHelper, not from the sharedPreferences argument.
         if ("switch_ota_auto_test_key_assistant".equals(key)) {
             QualityPrefHelper.Companion companion = QualityPrefHelper.Companion;
-            QualityPrefHelper instance = companion.getInstance();
-            boolean autoTestKeyAssistantEnabled = instance.isAutoTestKeyAssistantEnabled();
             // The power-on, pair and power-off fields always end in the same enabled state,
             // because each reads the same flag.
-            setPreferenceEnabled("edittext_key_assist_poweron_time", autoTestKeyAssistantEnabled);
-            QualityPrefHelper instance1 = companion.getInstance();
-            boolean autoTestKeyAssistantEnabled2 = instance1.isAutoTestKeyAssistantEnabled();
-            setPreferenceEnabled("edittext_key_assist_pair_time", autoTestKeyAssistantEnabled2);
-            QualityPrefHelper instance2 = companion.getInstance();
-            boolean autoTestKeyAssistantEnabled3 = instance2.isAutoTestKeyAssistantEnabled();
-            setPreferenceEnabled("edittext_key_assist_poweroff_time", autoTestKeyAssistantEnabled3);
+            setPreferenceEnabled("edittext_key_assist_poweron_time",
+                    companion.getInstance().isAutoTestKeyAssistantEnabled());
+            setPreferenceEnabled("edittext_key_assist_pair_time",
+                    companion.getInstance().isAutoTestKeyAssistantEnabled());
+            setPreferenceEnabled("edittext_key_assist_poweroff_time",
+                    companion.getInstance().isAutoTestKeyAssistantEnabled());
         }
     }
 
@@ -127,10 +123,10 @@ public final class PressureSettingsFragment extends BasePreferenceFragment {
      * A key with no matching preference is ignored, so the call does not fail when a field is
      * absent from the screen.
      */
-    public final void setPreferenceEnabled(String key, boolean b) {
+    public final void setPreferenceEnabled(String key, boolean enabled) {
         Preference preference = findPreference(key);
         if (preference != null) {
-            preference.setEnabled(b);
+            preference.setEnabled(enabled);
         }
     }
 

@@ -67,7 +67,7 @@ public abstract class BaseHrpActivity extends BaseActivity {
      * Bound to the main looper, so handleMessageImpl always runs on the UI thread. Manager
      * callbacks may arrive on other threads and reach the UI only through here.
      */
-    public Handler handler3 = new Handler(Looper.getMainLooper()) {
+    public Handler messageHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(android.os.Message msg) {
             handleMessageImpl(msg);
@@ -81,8 +81,8 @@ public abstract class BaseHrpActivity extends BaseActivity {
      */
     public boolean sendMessage(int what) {
         try {
-            if (handler3 != null) {
-                handler3.obtainMessage(what).sendToTarget();
+            if (messageHandler != null) {
+                messageHandler.obtainMessage(what).sendToTarget();
                 return true;
             } else {
                 ZLogger.w("handler is null");
@@ -100,9 +100,9 @@ public abstract class BaseHrpActivity extends BaseActivity {
      */
     public boolean sendMessageWithObject(int what, Object obj) {
         try {
-            if (handler3 != null) {
+            if (messageHandler != null) {
                 ZLogger.v(">>sendMessage: " + what);
-                handler3.obtainMessage(what, obj).sendToTarget();
+                messageHandler.obtainMessage(what, obj).sendToTarget();
                 return true;
             } else {
                 ZLogger.w("handler is null");
@@ -160,7 +160,7 @@ public abstract class BaseHrpActivity extends BaseActivity {
     };
 
     /**
-     * Relays manager events to handler3. Connection and HRP state changes carry no payload, so
+     * Relays manager events to messageHandler. Connection and HRP state changes carry no payload, so
      * receivers must read the current state from the manager. Errors are not forwarded.
      */
     public HrpManagerCallback hrpCallback = new HrpManagerCallback() {

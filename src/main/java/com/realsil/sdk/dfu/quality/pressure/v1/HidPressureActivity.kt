@@ -287,7 +287,7 @@ class HidPressureActivity : BaseBluetoothPressureActivity<HidDfuAdapter>() {
     }
 
     override fun startOtaProcess() {
-        // This only connects. The procedure itself starts in startOtaProcess1 once onStateChanged
+        // This only connects. The procedure itself starts in startOtaAfterConnect once onStateChanged
         // reports 527 while this flag is set. A connection made from the scanner callback leaves
         // the flag unchanged, so by itself it only loads device info.
         needtoStartOta = true
@@ -378,7 +378,7 @@ class HidPressureActivity : BaseBluetoothPressureActivity<HidDfuAdapter>() {
                     sendProcessStateMessage(4)
 
                     if (needtoStartOta) {
-                        startOtaProcess1()
+                        startOtaAfterConnect()
                     }
                 } else if (state == 4097 || state == 4098) {
                     cancelProgressBar()
@@ -536,7 +536,7 @@ class HidPressureActivity : BaseBluetoothPressureActivity<HidDfuAdapter>() {
         ZLogger.v("mWaitActiveTime= $mWaitActiveTime")
     }
 
-    fun startOtaProcess1() {
+    fun startOtaAfterConnect() {
         // Cleared first so that a later 527 from a reconnect does not start a second procedure.
         needtoStartOta = false
         cancelProgressBar()
