@@ -29,8 +29,7 @@ public final class DumpUploadClickListener extends NoDoubleClickListener {
             WriteLog.getInstance().restartLog();
             DumpManager dumpManager = this.activity.getDumpManager();
             int dumpType = this.activity.selectedDumpType;
-            QualityPrefHelper instance = QualityPrefHelper.Companion.getInstance();
-            int dfuDumpInterval = instance.getDfuDumpInterval();
+            int dfuDumpInterval = QualityPrefHelper.Companion.getInstance().getDfuDumpInterval();
             // Uses the interval from the quality settings and the device's own address.
             dumpManager.start(dumpType, dfuDumpInterval, dumpDeviceInfo
                 .getBdAddr());

@@ -288,10 +288,9 @@ public final class SppDumpActivity extends BaseDumpActivity {
     public static final void selectTargetDevice(SppDumpActivity activity) {
         activity.dumpManager.disconnect();
         ScannerParams params = new ScannerParams(32);
-        ScanSettingsPrefs instance = ScanSettingsPrefs.instance;
         // Scan settings come from ScanSettingsPrefs, so whether unnamed devices are listed follows
         // the user's choice.
-        params.setNameNullable(instance.isNameNullable());
+        params.setNameNullable(ScanSettingsPrefs.instance.isNameNullable());
         params.setScanPeriod(60000);
         Intent intent = new Intent(activity, LegacyScannerActivity.class);
         intent.putExtra("scannerParams", params);
