@@ -167,8 +167,8 @@ public final class HrpReport extends Report<HrpCase> {
    public final void startCase() {
       TestCase testCase = this.currentHrpCase;
       if (testCase != null) {
-         testCase.setState(4096);
-         testCase.setTestResult((TestResult)null);
+         testCase.setState(TestCase.STATE_PROCESSING);
+         testCase.setTestResult(null);
       }
 
    }
@@ -197,7 +197,7 @@ public final class HrpReport extends Report<HrpCase> {
             this.totalCount = this.getTotalCount() + 1;
             this.exceptionCount = this.getExceptionCount() + 1;
             testCase = this.currentHrpCase;
-            testCase.setState(8196);
+            testCase.setState(TestCase.STATE_EXCEPTION);
             testCase.setTestResult(testResult);
             testCase.setUpdateDate(new Date());
             this.writeRow(this.currentHrpCase, testResult);
@@ -208,7 +208,7 @@ public final class HrpReport extends Report<HrpCase> {
                this.totalCount = this.getTotalCount() + 1;
                this.errorCount = this.getErrorCount() + 1;
                testCase = this.currentHrpCase;
-               testCase.setState(8195);
+               testCase.setState(TestCase.STATE_FAIL);
                testCase.setTestResult(testResult);
                testCase.setUpdateDate(new Date());
                this.writeRow(this.currentHrpCase, testResult);
@@ -218,7 +218,7 @@ public final class HrpReport extends Report<HrpCase> {
             this.totalCount = this.getTotalCount() + 1;
             this.successCount = this.getSuccessCount() + 1;
             testCase = this.currentHrpCase;
-            testCase.setState(8194);
+            testCase.setState(TestCase.STATE_PASS);
             testCase.setTestResult(testResult);
             testCase.setUpdateDate(new Date());
             this.writeRow(this.currentHrpCase, testResult);

@@ -137,13 +137,13 @@ class GattHrpActivity : BaseHrpActivity() {
     override fun handleMessageImpl(msg: Message) {
         super.handleMessageImpl(msg)
         when (msg.what) {
-            2 ->
+            MSG_HRP_CONNECTION_STATE_CHANGED ->
                 checkStatus()
 
-            1 -> {
+            MSG_HRP_STATE_CHANGED -> {
                 val state = hrpManager.state
                 when (state) {
-                    256 -> {
+                    BaseHrpManager.STATE_HRP_READY -> {
                         findViewById<View>(R.id.btnStart).visibility = View.GONE
                         findViewById<View>(R.id.btnStop).visibility = View.VISIBLE
                         // The progress bar stays up while an OTA is running, so OTA progress is
@@ -161,8 +161,8 @@ class GattHrpActivity : BaseHrpActivity() {
                         }
                     }
 
-                    0,
-                    1 -> {
+                    BaseHrpManager.STATE_INT,
+                    BaseHrpManager.STATE_HRP_BINDING -> {
                         findViewById<View>(R.id.btnStart).visibility = View.GONE
                         findViewById<View>(R.id.btnStop).visibility = View.GONE
                         if (!hrpManager.isOtaProcessing) {
@@ -170,22 +170,22 @@ class GattHrpActivity : BaseHrpActivity() {
                         }
                     }
 
-                    1027,
-                    1029 -> checkStatus()
+                    BaseHrpManager.STATE_OTA_CONNECTING,
+                    BaseHrpManager.STATE_OTA_PROCESSING -> checkStatus()
 
-                    // State 1028 changes nothing here apart from the state text set after this
+                    // STATE_OTA_CONNECTED changes nothing here but the state text set after this
                     // block.
-                    1028 -> {}
+                    BaseHrpManager.STATE_OTA_CONNECTED -> {}
 
-                    513 -> {
+                    BaseHrpManager.STATE_OTA_RESULT_UPDATED -> {
                         val mResultView = findViewById<TestResultView?>(R.id.mResultView)
                         mResultView!!.refresh(hrpManager.testReport)
                         val mAutomatorView = findViewById<AutomatorView?>(R.id.mAutomatorView)
                         mAutomatorView!!.refresh(hrpManager.testReport)
                     }
 
-                    514 -> showProgressBar(R.string.message_export_test_report_peocessing)
-                    515 -> {
+                    BaseHrpManager.STATE_OTA_REPORT_EXPORTING -> showProgressBar(R.string.message_export_test_report_peocessing)
+                    BaseHrpManager.STATE_OTA_TEST_COMPLETED -> {
                         cancelProgressBar()
                         checkStatus()
                     }
@@ -203,27 +203,27 @@ class GattHrpActivity : BaseHrpActivity() {
             }
 
             // msg.obj carries the DFU state
-            3 -> {
+            MSG_OTA_STATE_CHANGED -> {
                 val newState = msg.obj as Int
 
                 updateDfuProcessState(getString(DfuHelperImpl.getStateResId(newState)))
             }
 
             // msg.obj carries the DFU progress
-            4 -> {
+            MSG_OTA_PROGRESS_CHANGED -> {
                 val progressInfo = msg.obj as DfuProgressInfo
 
                 notifyDfuProcessChanged(progressInfo)
             }
 
-            6 -> {
+            MSG_OTA_FAILED -> {
                 ZLogger.w("aborted: start ota failed")
                 showShortToast(msg.obj as String)
                 cancelProgressBar()
                 checkStatus()
             }
 
-            5 -> cancelProgressBar()
+            MSG_EXPORT_TEST_REPORT_SUCCESS -> cancelProgressBar()
         }
     }
 

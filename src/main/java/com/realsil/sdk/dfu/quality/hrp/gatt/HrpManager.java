@@ -99,9 +99,9 @@ public class HrpManager extends BaseHrpManager {
         super.removeBondIfNeeded();
         // The report gets progressIndex + 1, not the index itself.
         getTestReport().reset(progressIndex + 1, loopCount, hrpCase);
-        // Entering state 1027 before connecting is required. onStateChanged only handles the
-        // connect result while state is 1027.
-        setState(1027);
+        // Entering STATE_OTA_CONNECTING before connecting is required. onStateChanged only
+        // handles the connect result while state is STATE_OTA_CONNECTING.
+        setState(STATE_OTA_CONNECTING);
         getDfuAdapter().connectDevice(btAddr, false);
     }
 
@@ -114,7 +114,7 @@ public class HrpManager extends BaseHrpManager {
             WriteLog.getInstance().restartLog();
             // Must be set before startOtaProcedure. The completion handler for process state 258
             // only acts while state has every bit of 0x405 (1029) set.
-            setState(1029);
+            setState(STATE_OTA_PROCESSING);
             OtaModeInfo otaModeInfo = getDfuAdapter().getPriorityWorkMode(blockSize);
             getDfuConfig().setOtaWorkMode(otaModeInfo.getWorkmode());
             getDfuConfig().setAddress(btAddr);
@@ -156,7 +156,7 @@ public class HrpManager extends BaseHrpManager {
     public final void reportTestResult(TestResult testResult) {
         if (testResult != null) {
             getTestReport().updateTestResult(testResult);
-            setState(513);
+            setState(STATE_OTA_RESULT_UPDATED);
         }
 
         if (aborted) {
@@ -165,7 +165,7 @@ public class HrpManager extends BaseHrpManager {
             return;
         }
 
-        setState(1027);
+        setState(STATE_OTA_CONNECTING);
         boolean ret = getDfuAdapter().connectDevice(btAddr, false);
         if (!ret) {
             ZLogger.w("connectDevice failed");
@@ -201,7 +201,7 @@ public class HrpManager extends BaseHrpManager {
                         // Without removeBondBeforeOta, the result is reported immediately and no
                         // reconnect validation happens.
                         if (removeBondBeforeOta) {
-                            setState(1030);
+                            setState(STATE_OTA_VALIDATING);
                             ZLogger.v("wait image active time: " + startTime + " ms");
                             handler.postDelayed(new ConnectDeviceTask(HrpManager.this), startTime);
                         } else {
@@ -240,10 +240,10 @@ public class HrpManager extends BaseHrpManager {
             // event means different things in the connect and validate phases.
             switch (state) {
                 // connecting to the device
-                case 1027:
+                case STATE_OTA_CONNECTING:
                     switch (processState) {
                         case 527:
-                            setState(1028);
+                            setState(STATE_OTA_CONNECTED);
                             // Captured on every connection. handleOtaCase and the validation below
                             // read it.
                             currentDeviceInfo = getDfuAdapter().getOtaDeviceInfo();
@@ -264,7 +264,7 @@ public class HrpManager extends BaseHrpManager {
                     break;
 
                 // reconnecting to validate the activated image
-                case 1030:
+                case STATE_OTA_VALIDATING:
                     switch (processState) {
                         case 527:
                             currentDeviceInfo = getDfuAdapter().getOtaDeviceInfo();

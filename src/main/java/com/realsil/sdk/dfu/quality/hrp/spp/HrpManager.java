@@ -127,7 +127,7 @@ public class HrpManager extends BaseHrpManager {
             if (aborted) {
                 TestResult testResult = new TestResult(getDfuConfig(), 2, 4128, context.getString(R.string.rtk_toast_pressure_aborted));
                 getTestReport().updateTestResult(testResult);
-                setState(513);
+                setState(STATE_OTA_RESULT_UPDATED);
                 abortWithCause((byte) 1);
                 break;
             }
@@ -138,13 +138,13 @@ public class HrpManager extends BaseHrpManager {
             // A failed connect still uses up this iteration.
             if (!connectTestDevice()) {
                 notifyOtaLoop(progressIndex, (byte) 1, (byte) 1);
-                setState(515);
+                setState(STATE_OTA_TEST_COMPLETED);
             } else {
                 WriteLog.getInstance().restartLog();
 
                 // Must be set before startOtaProcedure: the callbacks only record a result while
-                // state is 1029.
-                setState(1029);
+                // state is STATE_OTA_PROCESSING.
+                setState(STATE_OTA_PROCESSING);
 
                 OtaModeInfo info = getDfuAdapter().getPriorityWorkMode(blockSize);
                 getDfuConfig().setOtaWorkMode(info.getWorkmode());
@@ -186,16 +186,16 @@ public class HrpManager extends BaseHrpManager {
                     notifyOtaLoop(progressIndex, (byte) 0, (byte) 0);
 
                     // State is checked under lock so a result that arrived before the wait is not
-                    // missed. After the 30 minute timeout, state is left at 1029.
+                    // missed. After the 30 minute timeout, state is left at STATE_OTA_PROCESSING.
                     synchronized (lock) {
-                        if (state == 1029) {
+                        if (state == STATE_OTA_PROCESSING) {
                             try {
                                 ZLogger.v("wait OTA result");
                                 lock.wait(30 * 60 * 1000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (state == 513) {
+                            if (state == STATE_OTA_RESULT_UPDATED) {
                                 ZLogger.v("OTA complete");
                             } else {
                                 ZLogger.w("OTA timeout, ignore");
@@ -276,8 +276,8 @@ public class HrpManager extends BaseHrpManager {
 
     public boolean connectTestDevice() {
         boolean result;
-        // State 1027 lets onStateChanged record the connect outcome.
-        setState(1027);
+        // STATE_OTA_CONNECTING lets onStateChanged record the connect outcome.
+        setState(STATE_OTA_CONNECTING);
         ConnectParams connectParams = new ConnectParams.Builder()
                 .address(btAddr)
                 .createBond(true)
@@ -318,12 +318,12 @@ public class HrpManager extends BaseHrpManager {
 
             synchronized (lock) {
                 // Only errors during OTA produce a result (type 3) and wake the loop.
-                if (state == 1029) {
+                if (state == STATE_OTA_PROCESSING) {
                     notifyOtaLoop(progressIndex, (byte) 1, (byte) 1);
 
                     testResult = new TestResult(getDfuConfig(), 3,
                             0, msg);
-                    state = 513;
+                    state = STATE_OTA_RESULT_UPDATED;
                     lock.notifyAll();
                 }
             }
@@ -340,12 +340,12 @@ public class HrpManager extends BaseHrpManager {
 
             synchronized (lock) {
                 // HrpManager.this.state is needed because the parameter shadows the field.
-                if (HrpManager.this.state == 1029
+                if (HrpManager.this.state == STATE_OTA_PROCESSING
                         && state == 258) {
                     notifyOtaLoop(progressIndex, (byte) 1, (byte) 0);
                     // Type 0 is what enables the version and bank checks after activation.
                     testResult = new TestResult(getDfuConfig(), 0, 0, null);
-                    HrpManager.this.state = 513;
+                    HrpManager.this.state = STATE_OTA_RESULT_UPDATED;
                     lock.notifyAll();
                 }
 
@@ -368,11 +368,11 @@ public class HrpManager extends BaseHrpManager {
             super.onStateChanged(state);
             ZLogger.v(String.format(Locale.US, "state=0x%04X", state));
             synchronized (lock) {
-                if (HrpManager.this.state == 1027) {
+                if (HrpManager.this.state == STATE_OTA_CONNECTING) {
                     if (state == 527) {
-                        // Leaving 1027 stops later notifications from swapping the device info
-                        // again.
-                        setState(1028);
+                        // Leaving STATE_OTA_CONNECTING stops later notifications from swapping the
+                        // device info again.
+                        setState(STATE_OTA_CONNECTED);
                         OtaDeviceInfo tmp = currentDeviceInfo;
                         currentDeviceInfo = getDfuAdapter().getOtaDeviceInfo();
                         // The previous info is kept for the bank comparison.

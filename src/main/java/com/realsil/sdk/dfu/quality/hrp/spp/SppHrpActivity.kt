@@ -88,7 +88,7 @@ class SppHrpActivity : BaseHrpActivity() {
                 when (state) {
                     // Both buttons stay hidden, and the progress bar is kept while an OTA is still
                     // running.
-                    0, 1 -> {
+                    BaseHrpManager.STATE_INT, BaseHrpManager.STATE_HRP_BINDING -> {
                         findViewById<View?>(R.id.btnStart)!!.visibility = View.GONE
                         findViewById<View?>(R.id.btnStop)!!.visibility = View.GONE
                         if (!getHrpManager().isOtaProcessing()) {
@@ -96,7 +96,7 @@ class SppHrpActivity : BaseHrpActivity() {
                         }
                     }
 
-                    256 -> {
+                    BaseHrpManager.STATE_HRP_READY -> {
                         findViewById<View?>(R.id.btnStart)!!.visibility = View.GONE
                         findViewById<View?>(R.id.btnStop)!!.visibility = View.VISIBLE
                         if (!getHrpManager().isOtaProcessing()) {
@@ -112,7 +112,7 @@ class SppHrpActivity : BaseHrpActivity() {
                         }
                     }
 
-                    513 -> {
+                    BaseHrpManager.STATE_OTA_RESULT_UPDATED -> {
                         findViewById<TestResultView?>(R.id.mResultView)!!.refresh(
                             getHrpManager().getTestReport()
                         )
@@ -121,22 +121,22 @@ class SppHrpActivity : BaseHrpActivity() {
                         )
                     }
 
-                    514 -> {
+                    BaseHrpManager.STATE_OTA_REPORT_EXPORTING -> {
                         showProgressBar(R.string.message_export_test_report_peocessing)
                     }
 
-                    515 -> {
+                    BaseHrpManager.STATE_OTA_TEST_COMPLETED -> {
                         cancelProgressBar()
                         checkStatus()
                     }
 
-                    1027 -> {
+                    BaseHrpManager.STATE_OTA_CONNECTING -> {
                         checkStatus()
                     }
 
                     // Nothing changes for this state, but its text is still shown below.
-                    1028 -> {}
-                    1029 -> {
+                    BaseHrpManager.STATE_OTA_CONNECTED -> {}
+                    BaseHrpManager.STATE_OTA_PROCESSING -> {
                         checkStatus()
                     }
 
@@ -238,7 +238,7 @@ class SppHrpActivity : BaseHrpActivity() {
                 super.onNoDoubleClick(view)
                 ZLogger.i("aborted: click stop button")
                 // The progress bar appears before stopHrp is called. It is cleared later by state
-                // 515, the fallback branch or MSG_OTA_FAILED.
+                // STATE_OTA_TEST_COMPLETED, the fallback branch or MSG_OTA_FAILED.
                 showProgressBar("Waiting...")
                 findViewById<View?>(R.id.btnStop)!!.visibility = View.GONE
                 checkStatus()
