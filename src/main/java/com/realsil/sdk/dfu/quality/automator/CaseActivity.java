@@ -23,6 +23,7 @@ import com.realsil.sdk.dfu.image.LoadParams;
 import com.realsil.sdk.dfu.model.OtaModeInfo;
 import com.realsil.sdk.dfu.quality.CertificationDialogFragment;
 import com.realsil.sdk.dfu.quality.R;
+import com.realsil.sdk.dfu.quality.TestCase;
 import com.realsil.sdk.dfu.quality.TestResult;
 import com.realsil.sdk.dfu.quality.settings.QualityPrefHelper;
 import com.realsil.sdk.dfu.support.DfuHelperImpl;
@@ -320,35 +321,35 @@ public class CaseActivity extends BaseCaseActivity {
     public void handleAutoTestResult(TestResult result) {
         if (result != null) {
             ZLogger.d(result.toString());
-            // Type 0 is recorded only while an OTA is running. Type 1 always records 8196. Types 2
+            // Type 0 is recorded only while an OTA is running. Type 1 always records STATE_EXCEPTION. Types 2
             // and 3 are recorded according to the error code. Any other type records nothing.
             switch (result.getType()) {
                 case 0:
                     if (isOtaProcessing()) {
                         notifyProcessStateChanged(513);
-                        updateTestState(8193, result);
+                        updateTestState(TestCase.STATE_VALIDATING, result);
                     }
                     break;
                 case 1:
                     if (isOtaProcessing()) {
                         notifyProcessStateChanged(514);
                     }
-                    updateTestState(8196, result);
+                    updateTestState(TestCase.STATE_EXCEPTION, result);
                     break;
                 case 2:
                 case 3:
                     switch (result.getCode()) {
-                        // Code 4101 counts as 8194 only for cases with func 4. For other cases it
+                        // Code 4101 counts as STATE_PASS only for cases with func 4. For other cases it
                         // leaves the case state unchanged, as 4128 always does.
                         case 4101:
                             if (getTestReport().getCurrentAutomatorCase().getFunc() == 4) {
-                                updateTestState(8194, result);
+                                updateTestState(TestCase.STATE_PASS, result);
                             }
                             break;
                         case 4128:
                             break;
                         default:
-                            updateTestState(8195, result);
+                            updateTestState(TestCase.STATE_FAIL, result);
                             break;
                     }
 
@@ -442,9 +443,9 @@ public class CaseActivity extends BaseCaseActivity {
                     }
 
                     if (!error) {
-                        updateLastTestState(8194, null);
+                        updateLastTestState(TestCase.STATE_PASS, null);
                     } else {
-                        updateLastTestState(8195,
+                        updateLastTestState(TestCase.STATE_FAIL,
                                 new TestResult(2, "validate conflict"));
                     }
                     ZLogger.d("validate:" + !error);

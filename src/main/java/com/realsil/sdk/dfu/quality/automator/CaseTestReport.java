@@ -4,6 +4,7 @@ import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
 import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.quality.Report;
+import com.realsil.sdk.dfu.quality.TestCase;
 import com.realsil.sdk.dfu.quality.TestResult;
 
 import java.io.File;
@@ -193,9 +194,8 @@ public class CaseTestReport extends Report<AutomatorCase> {
      */
     public void startCase(int workmode) {
         if (currentAutomatorCase != null) {
-            // 4096 is the state the result list shows as PROCESSING. The old result is cleared so
-            // a stale message is not shown for the new attempt.
-            currentAutomatorCase.setState(4096);
+            // The old result is cleared so a stale message is not shown for the new attempt.
+            currentAutomatorCase.setState(TestCase.STATE_PROCESSING);
             currentAutomatorCase.setTestResult(null);
             currentAutomatorCase.setWorkmode(workmode);
             currentAutomatorCase.setUpdateDate(new Date());
@@ -216,20 +216,20 @@ public class CaseTestReport extends Report<AutomatorCase> {
                 lastAutomatorCase.setUpdateDate(new Date());
             }
         }
-        // Only 8196 (NT), 8194 (PASS) and 8195 (FAIL) count and write a row. The counters change
+        // Only STATE_EXCEPTION, STATE_PASS and STATE_FAIL count and write a row. The counters change
         // even when lastAutomatorCase is null, though no row is then written.
         switch (state) {
-            case 8196:
+            case TestCase.STATE_EXCEPTION:
                 totalCount = getTotalCount() + 1;
                 exceptionCount = getExceptionCount() + 1;
                 writeResultRow(lastAutomatorCase, testResult);
                 break;
-            case 8194:
+            case TestCase.STATE_PASS:
                 totalCount = getTotalCount() + 1;
                 successCount = getSuccessCount() + 1;
                 writeResultRow(lastAutomatorCase, testResult);
                 break;
-            case 8195:
+            case TestCase.STATE_FAIL:
                 totalCount = getTotalCount() + 1;
                 errorCount = getErrorCount() + 1;
                 writeResultRow(lastAutomatorCase, testResult);
@@ -249,17 +249,17 @@ public class CaseTestReport extends Report<AutomatorCase> {
                 currentAutomatorCase.setUpdateDate(new Date());
             }
             switch (state) {
-                case 8196:
+                case TestCase.STATE_EXCEPTION:
                     totalCount = getTotalCount() + 1;
                     exceptionCount = getExceptionCount() + 1;
                     writeResultRow(currentAutomatorCase, testResult);
                     break;
-                case 8194:
+                case TestCase.STATE_PASS:
                     totalCount = getTotalCount() + 1;
                     successCount = getSuccessCount() + 1;
                     writeResultRow(currentAutomatorCase, testResult);
                     break;
-                case 8195:
+                case TestCase.STATE_FAIL:
                     totalCount = getTotalCount() + 1;
                     errorCount = getErrorCount() + 1;
                     writeResultRow(currentAutomatorCase, testResult);

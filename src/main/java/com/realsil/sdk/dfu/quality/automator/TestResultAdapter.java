@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.realsil.sdk.dfu.quality.R;
+import com.realsil.sdk.dfu.quality.TestCase;
 import com.realsil.sdk.support.base.BaseRecyclerViewAdapter;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -34,30 +35,30 @@ public final class TestResultAdapter extends BaseRecyclerViewAdapter<AutomatorCa
         TextView tvName = holder.getTvName();
         Intrinsics.checkNotNull(automatorCase);
         tvName.setText(automatorCase.getName());
-        // State codes match those used by CaseTestReport: 8194 PASS, 8195 FAIL, 8196 NT. Any code
+        // State codes match those used by CaseTestReport; STATE_EXCEPTION shows as NT. Any code
         // not listed shows an empty label.
         switch (automatorCase.getState()) {
-            case 8196:
+            case TestCase.STATE_EXCEPTION:
                 holder.getTvState().setTextColor(ContextCompat.getColor(getContext(), R.color.material_orange_500));
                 stateText = "NT";
                 break;
-            case 8194:
+            case TestCase.STATE_PASS:
                 holder.getTvState().setTextColor(ContextCompat.getColor(getContext(), R.color.material_green_500));
                 stateText = "PASS";
                 break;
-            case 8195:
+            case TestCase.STATE_FAIL:
                 holder.getTvState().setTextColor(ContextCompat.getColor(getContext(), R.color.material_red_500));
                 stateText = "FAIL";
                 break;
-            case 4096:
+            case TestCase.STATE_PROCESSING:
                 holder.getTvState().setTextColor(ContextCompat.getColor(getContext(), R.color.material_black));
                 stateText = "PROCESSING";
                 break;
-            case 0:
+            case TestCase.STATE_INIT:
                 holder.getTvState().setTextColor(ContextCompat.getColor(getContext(), R.color.material_black));
                 stateText = "PENDING";
                 break;
-            case 8193:
+            case TestCase.STATE_VALIDATING:
                 holder.getTvState().setTextColor(ContextCompat.getColor(getContext(), R.color.material_green_500));
                 stateText = "VALIDATING";
                 break;
