@@ -321,8 +321,9 @@ public class CaseActivity extends BaseCaseActivity {
     public void handleAutoTestResult(TestResult result) {
         if (result != null) {
             ZLogger.d(result.toString());
-            // Type 0 is recorded only while an OTA is running. Type 1 always records STATE_EXCEPTION. Types 2
-            // and 3 are recorded according to the error code. Any other type records nothing.
+            // Type 0 is recorded only while an OTA is running. Type 1 always records
+            // STATE_EXCEPTION. Types 2 and 3 are recorded according to the error code. Any other
+            // type records nothing.
             switch (result.getType()) {
                 case 0:
                     if (isOtaProcessing()) {
