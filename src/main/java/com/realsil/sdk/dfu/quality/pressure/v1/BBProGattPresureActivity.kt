@@ -472,7 +472,7 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
     }
 
     fun connectLeDevice(device: BluetoothDevice) {
-        notifyProcessStateChanged(261)
+        notifyProcessStateChanged(STATE_OTA_CONNECTING_LE)
         // 120 * 1000 = 120000 ms progress timeout.
         showProgressBar(getString(R.string.rtk_dfu_connect_device, device.address), 120 * 1000)
         ZLogger.v("attempt to connect le device:" + device.address)
@@ -493,7 +493,7 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
      * reached from scan results and scan end.
      */
     override fun onEvbCorrectionTimeout() {
-        notifyProcessStateChanged(2052)
+        notifyProcessStateChanged(STATE_OTA_RECONNECTING_BREDR)
         scanPresenter!!.stopScan()
         if (aborted) {
             val message = getString(R.string.rtk_toast_pressure_aborted)
@@ -594,7 +594,7 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
         // assistantFlag is cleared so the first key action after it is pair mode.
         if (testResult.type == 0) {
             checkStatus()
-            notifyProcessStateChanged(2049)
+            notifyProcessStateChanged(STATE_OTA_WAIT_ACTIVE_IMAGE)
 
             assistantFlag = 0
             ZLogger.d("wait image to active for: $mWaitActiveTime")
@@ -759,7 +759,7 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
                 ZLogger.v("mstate= $state, mDeviceLeAddr= $mDeviceLeAddr")
                 checkStatus()
                 if (!TextUtils.isEmpty(mDeviceLeAddr)) {
-                    if (state == 2052) {
+                    if (state == STATE_OTA_RECONNECTING_BREDR) {
                         ZLogger.v("MSG_REFRESH: start ota ")
                         startOtaProcess()
                     } else if ((state and 0x800) != 0x800) {
@@ -768,7 +768,7 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
                         if (msg.obj as Boolean) {
                             triggerBleAdvertise()
                             ZLogger.d("scan LE device to reconnect")
-                            notifyProcessStateChanged(260)
+                            notifyProcessStateChanged(STATE_OTA_SCANNING_LE)
                             isTargetScanned = false
                             val scannerParams = ScannerParams(17)
                             scannerParams.setScanPeriod(30 * 1000)
@@ -796,13 +796,13 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
 
     fun notifyScanStateChaned(state: Int) {
         ZLogger.v("notifyScanStateChaned:$state")
-        if (this.state == 2051) {
-            // In 2051 a scan ending without the classic device counts as another reconnect
-            // attempt.
+        if (this.state == STATE_OTA_SCANNING_BREDR) {
+            // In STATE_OTA_SCANNING_BREDR a scan ending without the classic device counts as
+            // another reconnect attempt.
             if (!isTargetScanned) {
                 onEvbCorrectionTimeout()
             }
-        } else if (this.state == 260) {
+        } else if (this.state == STATE_OTA_SCANNING_LE) {
             if (!isTargetScanned) {
                 ZLogger.d("scan le device time out")
                 scanPresenter!!.stopScan()
@@ -833,7 +833,7 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
         // The LE address belongs to the previously selected device, so it must be fetched again.
         mDeviceLeAddr = null // reset le address
         ZLogger.v("mDeviceLeAddr=$mDeviceLeAddr")
-        notifyProcessStateChanged(257)
+        notifyProcessStateChanged(STATE_BREDR_CONNECTING)
         showProgressBar(getString(R.string.rtk_dfu_connect_device, bluetoothDevice.address))
         val beeError = beeProManager.connect(bluetoothDevice)
         if (beeError.code != 0) {
@@ -894,21 +894,21 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
             override fun onNoDoubleClick(view: View) {
                 super.onNoDoubleClick(view)
                 ZLogger.v("click stop, mState=$state")
-                // During OTA, stop only marks 2053 and aborts the helper, leaving completion to
-                // the DFU callbacks. A repeated press in 2053 does nothing.
-                if (state == 2048) {
-                    notifyProcessStateChanged(2053)
+                // During OTA, stop only marks STATE_ABORT_PROCESSING and aborts the helper, leaving
+                // completion to the DFU callbacks. A repeated press in that state does nothing.
+                if (state == STATE_OTA_PROCESSING) {
+                    notifyProcessStateChanged(STATE_ABORT_PROCESSING)
                     aborted = true
                     dfuHelper.abort()
                 } else {
-                    if (state == 2053) {
+                    if (state == STATE_ABORT_PROCESSING) {
                         ZLogger.v("is alreay in abort processing")
                     } else {
                         // Outside OTA every pending scheduled, EVB and key-assistant task is
                         // cancelled at once.
                         aborted = true
                         dfuHelper.abort()
-                        notifyProcessStateChanged(4096)
+                        notifyProcessStateChanged(STATE_ABORTED)
                         scheduleHandler?.removeCallbacks(scheduleRunnable)
                         evbHandler?.removeCallbacks(evbCorrectionRunnable)
                         keyAssistantHandler?.removeCallbacks(
@@ -1003,15 +1003,15 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
     }
 
     fun onNewDeviceScanned(device: BluetoothDevice) {
-        // In 2051 scan results are matched on the classic address. In 260 they are matched on the
-        // LE address.
-        if (state == 2051) {
+        // In STATE_OTA_SCANNING_BREDR scan results are matched on the classic address. In
+        // STATE_OTA_SCANNING_LE they are matched on the LE address.
+        if (state == STATE_OTA_SCANNING_BREDR) {
             if (mSelectedDevice != null && device.address == mSelectedDevice!!.address) {
                 isTargetScanned = true
                 ZLogger.d("onNewDeviceScanned: $device")
                 onEvbCorrectionTimeout()
             }
-        } else if (state == 260) {
+        } else if (state == STATE_OTA_SCANNING_LE) {
             if (mDeviceLeAddr != null && mDeviceLeAddr == device.address) {
                 isTargetScanned = true
                 ZLogger.d("find le: $device")
@@ -1060,9 +1060,9 @@ class BBProGattPresureActivity : BBProPressureActivity<GattDfuAdapter>() {
             return
         }
         WriteLog.getInstance().restartLog()
-        // The state is set to 2048 before pending schedule, EVB and key-assistant tasks are
-        // removed, so nothing queued restarts a reconnect during OTA.
-        notifyProcessStateChanged(2048)
+        // The state is set to STATE_OTA_PROCESSING before pending schedule, EVB and
+        // key-assistant tasks are removed, so nothing queued restarts a reconnect during OTA.
+        notifyProcessStateChanged(STATE_OTA_PROCESSING)
         triggerBleAdvertise()
         scanPresenter!!.stopScan()
         scheduleHandler.removeCallbacks(scheduleRunnable)

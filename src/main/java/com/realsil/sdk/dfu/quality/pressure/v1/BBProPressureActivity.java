@@ -148,8 +148,8 @@ public abstract class BBProPressureActivity<T extends BluetoothDfuAdapter>  exte
     }
 
     public void waitForEvbCorrection() {
-        // Reports state 2050 first, then checks the device again after 20 seconds.
-        notifyProcessStateChanged(2050);
+        // Reports STATE_OTA_WAIT_CORRECT_EVB_STATE first, then checks the device again after 20 seconds.
+        notifyProcessStateChanged(STATE_OTA_WAIT_CORRECT_EVB_STATE);
         ZLogger.v("wait to correct evb state for: 20000");
         evbHandler.postDelayed(evbCorrectionRunnable, 20000L);
     }

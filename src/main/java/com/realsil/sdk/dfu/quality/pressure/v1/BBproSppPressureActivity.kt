@@ -140,11 +140,11 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
             super.onStateChanged(newState)
             runOnUiThread {
                 // 527 is where device info becomes available. It is copied here, and the state is
-                // reported as 258 before the UI refresh message.
+                // reported as STATE_BREDR_CONNECTED before the UI refresh message.
                 if (newState == 527) {
                     cancelProgressBar()
                     ZLogger.v("onTargetInfoChanged...")
-                    notifyProcessStateChanged(258)
+                    notifyProcessStateChanged(STATE_BREDR_CONNECTED)
                     otaDeviceInfo = getDfuHelper().otaDeviceInfo
                     sendProcessStateMessage(4)
                 } else if ((newState == 4097 || newState == 4098) && !isOtaProcessing) {
@@ -360,7 +360,7 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
     }
 
     override fun onEvbCorrectionTimeout() {
-        notifyProcessStateChanged(2052)
+        notifyProcessStateChanged(STATE_OTA_RECONNECTING_BREDR)
         if (testCompleted) {
             val msg = getString(R.string.rtk_toast_pressure_aborted)
             notifyTestError(2, TestResult(1, msg))
@@ -464,7 +464,7 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
                 assistantFlag = 0
                 ZLogger.d("wait image active time: $mWaitActiveTime")
                 if (mActiveHandler != null) {
-                    notifyProcessStateChanged(2049)
+                    notifyProcessStateChanged(STATE_OTA_WAIT_ACTIVE_IMAGE)
                     mActiveHandler!!.postDelayed(mActiveRunnable, mWaitActiveTime.toLong())
                 } else {
                     ZLogger.v(true, "continue the next round ")
@@ -613,15 +613,15 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
             }
             16 -> {
                 checkStatus()
-                // 2052 is the state onEvbCorrectionTimeout sets, so a refresh in that state starts
-                // the next OTA run.
-                if (state == 2052) {
+                // STATE_OTA_RECONNECTING_BREDR is the state onEvbCorrectionTimeout sets, so a
+                // refresh in that state starts the next OTA run.
+                if (state == STATE_OTA_RECONNECTING_BREDR) {
                     ZLogger.d("MSG_REFRESH: start ota ")
                     startOtaProcess()
-                } else if (state == 2049) {
+                } else if (state == STATE_OTA_WAIT_ACTIVE_IMAGE) {
                     ZLogger.d("active image success, start to reconnect spp")
-                    // In state 2049 the pending schedule task is dropped before the reconnect so
-                    // it does not run on top of it.
+                    // In STATE_OTA_WAIT_ACTIVE_IMAGE the pending schedule task is dropped before
+                    // the reconnect so it does not run on top of it.
                     scheduleHandler!!.removeCallbacks(scheduleRunnable)
                     onEvbCorrectionTimeout()
                 } else if (state and 0x100 == 0x100) {
@@ -655,7 +655,7 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
         mSelectedDevice = device
         mDeviceLeAddr = null
         ZLogger.v("mDeviceLeAddr=$mDeviceLeAddr")
-        notifyProcessStateChanged(257)
+        notifyProcessStateChanged(STATE_BREDR_CONNECTING)
         showProgressBar(
             getString(
                 R.string.rtk_dfu_connect_device,
@@ -700,10 +700,10 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
         if (mSelectedDevice == null) {
             showShortToast(R.string.rtk_toast_no_device)
         } else {
-            // Each run gets a fresh log and state 2048 before anything else, so the stop button
-            // sees 2048 and aborts through the helper.
+            // Each run gets a fresh log and STATE_OTA_PROCESSING before anything else, so the stop
+            // button sees that state and aborts through the helper.
             WriteLog.getInstance().restartLog()
-            notifyProcessStateChanged(2048)
+            notifyProcessStateChanged(STATE_OTA_PROCESSING)
             // Pending schedule, evb and key-assistant tasks are removed so none of them starts a
             // reconnect while the OTA runs.
             scheduleHandler!!.removeCallbacks(scheduleRunnable)
@@ -834,19 +834,19 @@ class BBproSppPressureActivity : BBProPressureActivity<SppDfuAdapter>() {
             override fun onNoDoubleClick(v: View) {
                 super.onNoDoubleClick(v)
                 ZLogger.v("click stop, mState=$state")
-                // A second stop during 2053 does nothing. In 2048 the state goes to 2053 and the
-                // helper abort does the cleanup. In any other state the timers are cleared and the
-                // screen is reset here.
-                if (state == 2053) {
+                // A second stop during STATE_ABORT_PROCESSING does nothing. In STATE_OTA_PROCESSING
+                // the state goes to STATE_ABORT_PROCESSING and the helper abort does the cleanup. In
+                // any other state the timers are cleared and the screen is reset here.
+                if (state == STATE_ABORT_PROCESSING) {
                     ZLogger.v("is alreay in abort processing")
-                } else if (state == 2048) {
-                    notifyProcessStateChanged(2053)
+                } else if (state == STATE_OTA_PROCESSING) {
+                    notifyProcessStateChanged(STATE_ABORT_PROCESSING)
                     testCompleted = true
                     getDfuHelper().abort()
                 } else {
                     testCompleted = true
                     getDfuHelper().abort()
-                    notifyProcessStateChanged(4096)
+                    notifyProcessStateChanged(STATE_ABORTED)
                     scheduleHandler?.removeCallbacks(scheduleRunnable)
                     evbHandler?.removeCallbacks(evbCorrectionRunnable)
                     keyAssistantHandler?.removeCallbacks(evbCorrectionTask)

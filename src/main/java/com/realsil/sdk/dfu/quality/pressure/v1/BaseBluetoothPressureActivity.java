@@ -239,9 +239,9 @@ public abstract class BaseBluetoothPressureActivity<T extends BluetoothDfuAdapte
         ZLogger.d(true, "onDestroy");
 
         super.onDestroy();
-        // Marks the test finished and sets state 4096 before queued work is cleared.
+        // Marks the test finished and sets STATE_ABORTED before queued work is cleared.
         testCompleted = true;
-        state = 4096;
+        state = STATE_ABORTED;
         if (messageHandler != null) {
             // A null token removes every pending message and callback, so no round starts after
             // destruction.

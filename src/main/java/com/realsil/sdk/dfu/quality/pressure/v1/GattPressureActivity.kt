@@ -289,9 +289,9 @@ class GattPressureActivity : BaseBluetoothPressureActivity<GattDfuAdapter>() {
         } else {
             getDfuConfig().setProtocolType(0)
         }
-        // State 2048 is set before the helper starts, so a stop pressed now takes the 2048 branch.
+        // STATE_OTA_PROCESSING is set before the helper starts, so a stop pressed now takes its branch.
         // A false return from startOtaProcedure is recorded as a type 2 result.
-        notifyProcessStateChanged(2048)
+        notifyProcessStateChanged(STATE_OTA_PROCESSING)
         checkStatus()
         findViewById<MessageView>(R.id.mMessageView).setProgress(null)
         // This must be reset before each round. A stale true from an earlier stop would end the
@@ -341,7 +341,7 @@ class GattPressureActivity : BaseBluetoothPressureActivity<GattDfuAdapter>() {
         // Without one, it starts at once through message 5.
         if (mActiveHandler != null) {
             ZLogger.d("wait image active time: $mWaitActiveTime")
-            notifyProcessStateChanged(2049)
+            notifyProcessStateChanged(STATE_OTA_WAIT_ACTIVE_IMAGE)
             //等待测试机断电重启，然后进入下一轮的测试
             mActiveHandler.postDelayed(mActiveRunnable, mWaitActiveTime.toLong())
         } else {
@@ -386,7 +386,7 @@ class GattPressureActivity : BaseBluetoothPressureActivity<GattDfuAdapter>() {
         } else {
             getDfuConfig().setLocalName(null)
         }
-        notifyProcessStateChanged(261)
+        notifyProcessStateChanged(STATE_OTA_CONNECTING_LE)
         showProgressBar(getString(R.string.rtk_dfu_connect_device, device.address))
         checkStatus()
 
@@ -440,20 +440,20 @@ class GattPressureActivity : BaseBluetoothPressureActivity<GattDfuAdapter>() {
             override fun onNoDoubleClick(v: View) {
                 super.onNoDoubleClick(v)
                 ZLogger.v("click stop, mState=$state")
-                // 2053 is the state set below on abort, so a repeat press is ignored. In 2048,
-                // only the abort is requested and callbacks finish the round. In any other state,
-                // the abort is followed by an immediate reset to 4096, cancelling the pending
-                // reboot wait and releasing the scan lock.
-                if (state == 2053) {
+                // STATE_ABORT_PROCESSING is the state set below on abort, so a repeat press is
+                // ignored. In STATE_OTA_PROCESSING, only the abort is requested and callbacks finish
+                // the round. In any other state, the abort is followed by an immediate reset to
+                // STATE_ABORTED, cancelling the pending reboot wait and releasing the scan lock.
+                if (state == STATE_ABORT_PROCESSING) {
                     ZLogger.v("is alreay in abort processing")
-                } else if (state == 2048) {
-                    notifyProcessStateChanged(2053)
+                } else if (state == STATE_OTA_PROCESSING) {
+                    notifyProcessStateChanged(STATE_ABORT_PROCESSING)
                     aborted = true
                     dfuHelper!!.abort()
                 } else {
                     aborted = true
                     dfuHelper!!.abort()
-                    notifyProcessStateChanged(4096)
+                    notifyProcessStateChanged(STATE_ABORTED)
                     mActiveHandler?.removeCallbacks(mActiveRunnable)
                     notifyScanLock()
                     checkStatus()

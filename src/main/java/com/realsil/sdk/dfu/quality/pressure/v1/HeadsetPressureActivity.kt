@@ -177,25 +177,25 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
             runOnUiThread {
                 when (state) {
                     527 -> {
-                        // 527 during state 2049 is the reconnect after a successful round, so the
-                        // next round starts with message 5. Otherwise it is a first connection,
-                        // and the device info is read before the view refreshes.
-                        if (this@HeadsetPressureActivity.state == 2049) {
+                        // 527 during STATE_OTA_WAIT_ACTIVE_IMAGE is the reconnect after a successful
+                        // round, so the next round starts with message 5. Otherwise it is a first
+                        // connection, and the device info is read before the view refreshes.
+                        if (this@HeadsetPressureActivity.state == STATE_OTA_WAIT_ACTIVE_IMAGE) {
                             ZLogger.v(true, "continue the next round ")
                             sendProcessStateMessage(5)
                         } else {
                             cancelProgressBar()
                             ZLogger.v("onTargetInfoChanged...")
-                            notifyProcessStateChanged(258)
+                            notifyProcessStateChanged(STATE_BREDR_CONNECTED)
                             otaDeviceInfo = dfuHelper.otaDeviceInfo
                             sendProcessStateMessage(4)
                         }
                     }
 
-                    // 4097 and 4098 also start the next round during state 2049. When no round is
-                    // running, the stale device info is cleared.
+                    // 4097 and 4098 also start the next round during STATE_OTA_WAIT_ACTIVE_IMAGE.
+                    // When no round is running, the stale device info is cleared.
                     4097, 4098 -> {
-                        if (this@HeadsetPressureActivity.state == 2049) {
+                        if (this@HeadsetPressureActivity.state == STATE_OTA_WAIT_ACTIVE_IMAGE) {
                             ZLogger.v(true, "continue the next round ")
                             sendProcessStateMessage(5)
                         } else if (!isOtaProcessing) {
@@ -293,13 +293,13 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
             override fun onNoDoubleClick(view: View) {
                 super.onNoDoubleClick(view)
                 ZLogger.v("click stop, mState=$state")
-                // State 2053 means an abort is already underway. State 2048 is set by
-                // startOtaProcess before the delayed start, so the abort is left to the adapter
-                // callbacks to finish.
-                if (state == 2053) {
+                // STATE_ABORT_PROCESSING means an abort is already underway. STATE_OTA_PROCESSING
+                // is set by startOtaProcess before the delayed start, so the abort is left to the
+                // adapter callbacks to finish.
+                if (state == STATE_ABORT_PROCESSING) {
                     ZLogger.v("is alreay in abort processing")
-                } else if (state == 2048) {
-                    notifyProcessStateChanged(2053)
+                } else if (state == STATE_OTA_PROCESSING) {
+                    notifyProcessStateChanged(STATE_ABORT_PROCESSING)
                     testCompleted = true
                     dfuHelper.abort()
                 } else {
@@ -307,7 +307,7 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
                     // reconnect or key press can restart a round after stop.
                     testCompleted = true
                     dfuHelper.abort()
-                    notifyProcessStateChanged(4096)
+                    notifyProcessStateChanged(STATE_ABORTED)
                     scheduleHandler?.removeCallbacks(scheduleRunnable)
                     evbHandler?.removeCallbacks(evbCorrectionRunnable)
                     keyAssistantHandler?.removeCallbacks(evbCorrectionTask)
@@ -393,7 +393,7 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
         // The scanner yields a BR/EDR device, so any previous LE address is cleared.
         mDeviceLeAddr = null
         ZLogger.v("mDeviceLeAddr=$mDeviceLeAddr")
-        notifyProcessStateChanged(257)
+        notifyProcessStateChanged(STATE_BREDR_CONNECTING)
         showProgressBar(getString(R.string.rtk_dfu_connect_device, device.address))
         val builder = ConnectParams.Builder()
         val connectParams = builder.address(device.address)
@@ -408,7 +408,7 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
     }
 
     override fun onEvbCorrectionTimeout() {
-        notifyProcessStateChanged(2052)
+        notifyProcessStateChanged(STATE_OTA_RECONNECTING_BREDR)
         // testCompleted is set by the stop button, so a pending retry reports an abort instead of
         // reconnecting.
         if (testCompleted) {
@@ -459,7 +459,7 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
             return
         }
         WriteLog.getInstance().restartLog()
-        notifyProcessStateChanged(2048)
+        notifyProcessStateChanged(STATE_OTA_PROCESSING)
         // Pending retries from the previous round are cancelled before the new round is
         // configured, so none of them fires during it.
         scheduleHandler.removeCallbacks(scheduleRunnable)
@@ -751,7 +751,7 @@ class HeadsetPressureActivity : BBProPressureActivity<HeadsetDfuAdapter>() {
             checkStatus()
             assistantFlag = 0
             ZLogger.d("wait image active time: $mWaitActiveTime")
-            notifyProcessStateChanged(2049)
+            notifyProcessStateChanged(STATE_OTA_WAIT_ACTIVE_IMAGE)
             mActiveHandler.postDelayed(mActiveRunnable, (mWaitActiveTime * 2).toLong())
         } else {
             // Types 2 and 3 can stop the test according to their preferences. Otherwise the key

@@ -83,12 +83,13 @@ class HidPressureActivity : BaseBluetoothPressureActivity<HidDfuAdapter>() {
             override fun onNoDoubleClick(v: View?) {
                 super.onNoDoubleClick(v)
                 ZLogger.v("click stop, mState=$state")
-                // A second stop while 2053 is set does nothing. From 2048 the state moves to 2053
-                // and the adapter is aborted. In any other state the run is ended here directly.
-                if (state == 2053) {
+                // A second stop while STATE_ABORT_PROCESSING is set does nothing. From
+                // STATE_OTA_PROCESSING the state moves to STATE_ABORT_PROCESSING and the adapter is
+                // aborted. In any other state the run is ended here directly.
+                if (state == STATE_ABORT_PROCESSING) {
                     ZLogger.v("is alreay in abort processing")
-                } else if (state == 2048) {
-                    notifyProcessStateChanged(2053)
+                } else if (state == STATE_OTA_PROCESSING) {
+                    notifyProcessStateChanged(STATE_ABORT_PROCESSING)
                     aborted = true
 
                     dfuHelper!!.abort()
@@ -96,7 +97,7 @@ class HidPressureActivity : BaseBluetoothPressureActivity<HidDfuAdapter>() {
                     aborted = true
                     dfuHelper!!.abort()
 
-                    notifyProcessStateChanged(4096)
+                    notifyProcessStateChanged(STATE_ABORTED)
 
                     // Removing the pending mActiveRunnable keeps a scheduled next round from
                     // starting after the stop.
@@ -300,7 +301,7 @@ class HidPressureActivity : BaseBluetoothPressureActivity<HidDfuAdapter>() {
      * mDfuAdapter.connect
      */
     fun connectLeDevice(device: BluetoothDevice) {
-        notifyProcessStateChanged(261)
+        notifyProcessStateChanged(STATE_OTA_CONNECTING_LE)
         showProgressBar(getString(R.string.rtk_dfu_connect_device, device.address))
         checkStatus()
 
@@ -515,7 +516,7 @@ class HidPressureActivity : BaseBluetoothPressureActivity<HidDfuAdapter>() {
         // at once.
         if (mActiveHandler != null) {
             ZLogger.d("wait image active time: $mWaitActiveTime")
-            notifyProcessStateChanged(2049)
+            notifyProcessStateChanged(STATE_OTA_WAIT_ACTIVE_IMAGE)
             mActiveHandler!!.postDelayed(mActiveRunnable, mWaitActiveTime.toLong())
         } else {
             ZLogger.v(true, "continue the next round ")
@@ -549,7 +550,7 @@ class HidPressureActivity : BaseBluetoothPressureActivity<HidDfuAdapter>() {
             dfuConfig.protocolType = 0
         }
 
-        notifyProcessStateChanged(2048)
+        notifyProcessStateChanged(STATE_OTA_PROCESSING)
 
         checkStatus()
         findViewById<MessageView>(R.id.mMessageView).setProgress(null)
