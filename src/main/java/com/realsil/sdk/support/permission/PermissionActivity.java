@@ -77,18 +77,18 @@ public final class PermissionActivity extends BaseActivity {
     public HashMap viewCache;
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        // For request code 35, -1 (RESULT_OK) shows a toast, and any other result shows a toast
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // For REQUEST_CODE_ENABLE_BT, RESULT_OK shows a toast, and any other result shows a toast
         // and closes the activity. Other request codes only reach super.
-        if (i == 35) {
-            if (i2 == -1) {
+        if (requestCode == REQUEST_CODE_ENABLE_BT) {
+            if (resultCode == RESULT_OK) {
                 showShortToast(StringRes.rtksdk_toast_bt_enable);
             } else {
                 showShortToast(StringRes.rtksdk_toast_bt_not_enable);
                 finish();
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -107,41 +107,37 @@ public final class PermissionActivity extends BaseActivity {
         }
         this.toolbar = (Toolbar) findViewById(ResourceIds.toolbar_actionbar);
         if (this.toolbar != null) {
-            Toolbar toolbar2 = this.toolbar;
-            Intrinsics.checkNotNull(toolbar2);
-            toolbar2.setTitle(stringExtra);
+            this.toolbar.setTitle(stringExtra);
             setSupportActionBar(this.toolbar);
             if (getSupportActionBar() != null) {
                 ActionBar supportActionBar = getSupportActionBar();
                 Intrinsics.checkNotNull(supportActionBar);
                 supportActionBar.setDisplayHomeAsUpEnabled(true);
             }
-            Toolbar toolbar3 = this.toolbar;
-            Intrinsics.checkNotNull(toolbar3);
             // Action 0 routes the toolbar's up arrow to onBackPressed.
-            toolbar3.setNavigationOnClickListener(new SettingsClickListener(0, this));
+            this.toolbar.setNavigationOnClickListener(new SettingsClickListener(0, this));
         }
         if ((this.indicatorFlags & 1) == 1) {
             MaterialCardView materialCardView = (MaterialCardView) findCachedViewById(ResourceIds.backgroundRunningCardView);
             Intrinsics.checkExpressionValueIsNotNull(materialCardView, "backgroundRunningCardView");
-            materialCardView.setVisibility(0);
+            materialCardView.setVisibility(View.VISIBLE);
             ((MaterialButton) findCachedViewById(ResourceIds.btnSetBackgroundRunning)).setOnClickListener(new SettingsClickListener(1, this));
         } else {
-            MaterialCardView materialCardView2 = (MaterialCardView) findCachedViewById(ResourceIds.backgroundRunningCardView);
-            Intrinsics.checkExpressionValueIsNotNull(materialCardView2, "backgroundRunningCardView");
-            materialCardView2.setVisibility(8);
+            MaterialCardView materialCardView = (MaterialCardView) findCachedViewById(ResourceIds.backgroundRunningCardView);
+            Intrinsics.checkExpressionValueIsNotNull(materialCardView, "backgroundRunningCardView");
+            materialCardView.setVisibility(View.GONE);
         }
         // The battery card and its check need API 23, where
         // PowerManager.isIgnoringBatteryOptimizations exists. Older devices always hide the card.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((this.indicatorFlags & 2) == 2) {
-                MaterialCardView materialCardView3 = (MaterialCardView) findCachedViewById(ResourceIds.batteryOptimizationCardView);
-                Intrinsics.checkExpressionValueIsNotNull(materialCardView3, "batteryOptimizationCardView");
-                materialCardView3.setVisibility(0);
+                MaterialCardView materialCardView = (MaterialCardView) findCachedViewById(ResourceIds.batteryOptimizationCardView);
+                Intrinsics.checkExpressionValueIsNotNull(materialCardView, "batteryOptimizationCardView");
+                materialCardView.setVisibility(View.VISIBLE);
             } else {
-                MaterialCardView materialCardView4 = (MaterialCardView) findCachedViewById(ResourceIds.batteryOptimizationCardView);
-                Intrinsics.checkExpressionValueIsNotNull(materialCardView4, "batteryOptimizationCardView");
-                materialCardView4.setVisibility(8);
+                MaterialCardView materialCardView = (MaterialCardView) findCachedViewById(ResourceIds.batteryOptimizationCardView);
+                Intrinsics.checkExpressionValueIsNotNull(materialCardView, "batteryOptimizationCardView");
+                materialCardView.setVisibility(View.GONE);
             }
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // A missing PowerManager counts as not ignoring, so the button is shown.
@@ -151,24 +147,24 @@ public final class PermissionActivity extends BaseActivity {
             if (isIgnoringBatteryOptimizations) {
                 Button button = (MaterialButton) findCachedViewById(ResourceIds.btnSetBatteryOptimize);
                 Intrinsics.checkExpressionValueIsNotNull(button, "btnSetBatteryOptimize");
-                button.setVisibility(8);
+                button.setVisibility(View.GONE);
             } else {
-                Button button2 = (MaterialButton) findCachedViewById(ResourceIds.btnSetBatteryOptimize);
-                Intrinsics.checkExpressionValueIsNotNull(button2, "btnSetBatteryOptimize");
-                button2.setVisibility(0);
+                Button button = (MaterialButton) findCachedViewById(ResourceIds.btnSetBatteryOptimize);
+                Intrinsics.checkExpressionValueIsNotNull(button, "btnSetBatteryOptimize");
+                button.setVisibility(View.VISIBLE);
                 ((MaterialButton) findCachedViewById(ResourceIds.btnSetBatteryOptimize)).setOnClickListener(new SettingsClickListener(2, this));
             }
         } else {
-            MaterialCardView materialCardView5 = (MaterialCardView) findCachedViewById(ResourceIds.batteryOptimizationCardView);
-            Intrinsics.checkExpressionValueIsNotNull(materialCardView5, "batteryOptimizationCardView");
-            materialCardView5.setVisibility(8);
+            MaterialCardView materialCardView = (MaterialCardView) findCachedViewById(ResourceIds.batteryOptimizationCardView);
+            Intrinsics.checkExpressionValueIsNotNull(materialCardView, "batteryOptimizationCardView");
+            materialCardView.setVisibility(View.GONE);
         }
-        Button button3 = (MaterialButton) findCachedViewById(ResourceIds.btnSetLocation);
-        Intrinsics.checkNotNull(button3);
-        button3.setOnClickListener(new SettingsClickListener(3, this));
-        Button button4 = (MaterialButton) findCachedViewById(ResourceIds.btnSetNotification);
-        Intrinsics.checkNotNull(button4);
-        button4.setOnClickListener(new SettingsClickListener(4, this));
+        Button locationButton = (MaterialButton) findCachedViewById(ResourceIds.btnSetLocation);
+        Intrinsics.checkNotNull(locationButton);
+        locationButton.setOnClickListener(new SettingsClickListener(3, this));
+        Button notificationButton = (MaterialButton) findCachedViewById(ResourceIds.btnSetNotification);
+        Intrinsics.checkNotNull(notificationButton);
+        notificationButton.setOnClickListener(new SettingsClickListener(4, this));
         // The handler is created before the receiver is registered because onReceive dereferences
         // it.
         this.messageHandler = new MessageHandler(getMainLooper());
@@ -221,24 +217,24 @@ public final class PermissionActivity extends BaseActivity {
         // from here show on return.
         super.onResume();
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean z = false;
+        boolean locationEnabled = false;
         // Without a LocationManager, location counts as off.
         if (locationManager != null) {
             // Before API 28 there is no isLocationEnabled, so location counts as on if either the
             // GPS or the network provider is enabled.
-            if (Build.VERSION.SDK_INT >= 28) {
-                z = locationManager.isLocationEnabled();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                locationEnabled = locationManager.isLocationEnabled();
             } else {
-                boolean isProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                boolean isProviderEnabled2 = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-                if (isProviderEnabled) {
-                    z = true;
-                } else if (isProviderEnabled2) {
-                    z = true;
+                boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                if (gpsEnabled) {
+                    locationEnabled = true;
+                } else if (networkEnabled) {
+                    locationEnabled = true;
                 }
             }
         }
-        if (z) {
+        if (locationEnabled) {
             ((MaterialButton) findCachedViewById(ResourceIds.btnSetLocation)).setText(StringRes.rtk_switchTextOn);
             ((MaterialButton) findCachedViewById(ResourceIds.btnSetLocation)).setTextColor(ContextCompat.getColor(this, ColorResources.material_green_500));
         } else {
@@ -256,19 +252,19 @@ public final class PermissionActivity extends BaseActivity {
     }
 
     // Looks a view up once and caches it by id
-    public View findCachedViewById(int i) {
+    public View findCachedViewById(int id) {
         // The map is created on first use.
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
         // A null result is stored too, but it reads back as a miss, so an absent id is searched
         // again on every call.
-        View findViewById = findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), findViewById);
+        View findViewById = findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), findViewById);
         return findViewById;
     }
 

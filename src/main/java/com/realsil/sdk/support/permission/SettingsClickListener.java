@@ -158,14 +158,14 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 4:
                 PermissionActivity permissionActivity4 = (PermissionActivity) this.target;
                 // API 26 and later opens this app's notification settings directly.
-                if (Build.VERSION.SDK_INT >= 26) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                    intent3.putExtra("android.provider.extra.APP_PACKAGE", permissionActivity4.getPackageName());
-                    intent3.putExtra("app_uid", permissionActivity4.getApplicationInfo().uid);
-                    permissionActivity4.startActivity(intent3);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    Intent intent = new Intent();
+                    intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                    intent.putExtra("android.provider.extra.APP_PACKAGE", permissionActivity4.getPackageName());
+                    intent.putExtra("app_uid", permissionActivity4.getApplicationInfo().uid);
+                    permissionActivity4.startActivity(intent);
                     return;
-                } else if (Build.VERSION.SDK_INT <= 22) {
+                } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     try {
                         permissionActivity4.startActivity(new Intent("android.settings.SETTINGS"));
                         return;
@@ -177,11 +177,11 @@ public final class SettingsClickListener implements View.OnClickListener {
                     // API 23 to 25 opens the app details screen and falls back to general settings
                     // if that fails. Every failure is only printed.
                     try {
-                        Intent intent4 = new Intent();
-                        intent4.addFlags(268435456);
-                        intent4.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent4.setData(Uri.fromParts("package", permissionActivity4.getPackageName(), (String) null));
-                        permissionActivity4.startActivity(intent4);
+                        Intent intent = new Intent();
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        intent.setData(Uri.fromParts("package", permissionActivity4.getPackageName(), null));
+                        permissionActivity4.startActivity(intent);
                         return;
                     } catch (Exception e17) {
                         e17.printStackTrace();
