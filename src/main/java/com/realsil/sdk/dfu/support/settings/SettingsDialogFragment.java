@@ -94,12 +94,12 @@ public final class SettingsDialogFragment
      * This only stores the device info. The pages change on the next showTargetInfo call, such as
      * the one in onViewCreated.
      */
-    public final void reload(OtaDeviceInfo otaDeviceInfo2) {
-        Intrinsics.checkNotNullParameter(otaDeviceInfo2, "otaDeviceInfo");
-        otaDeviceInfo = otaDeviceInfo2;
+    public final void reload(OtaDeviceInfo otaDeviceInfo) {
+        Intrinsics.checkNotNullParameter(otaDeviceInfo, "otaDeviceInfo");
+        this.otaDeviceInfo = otaDeviceInfo;
     }
 
-    public final void showTargetInfo(OtaDeviceInfo otaDeviceInfo2) {
+    public final void showTargetInfo(OtaDeviceInfo otaDeviceInfo) {
         Toolbar toolbar2 = mToolbar;
         if (toolbar2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mToolbar");
@@ -114,22 +114,22 @@ public final class SettingsDialogFragment
             toolbar3 = null;
         }
         toolbar3.setSubtitle(subTitle);
-        List arrayList = new ArrayList();
-        List arrayList2 = new ArrayList();
+        List fragments = new ArrayList();
+        List titles = new ArrayList();
         // With no device info, no adapter is set and both the tabs and the pager are hidden.
-        if (otaDeviceInfo2 != null) {
+        if (otaDeviceInfo != null) {
             // The test-parameters page is added only for protocolType 17 with specVersion 6 or
             // higher. Otherwise the adapter has zero pages, but the tabs and pager stay visible.
-            if (otaDeviceInfo2.protocolType == 17 && otaDeviceInfo2.specVersion >= 6) {
+            if (otaDeviceInfo.protocolType == 17 && otaDeviceInfo.specVersion >= 6) {
                 // Fragments and titles are added in step, so page i gets title i.
-                arrayList.add(TestParamsSettingsFragment.Companion.newInstance());
-                arrayList2.add(getString(R.string.rtk_dfu_text_test_parameters));
+                fragments.add(TestParamsSettingsFragment.Companion.newInstance());
+                titles.add(getString(R.string.rtk_dfu_text_test_parameters));
             }
             // Using the child manager ties the pages to this dialog rather than to the hosting
             // activity.
             FragmentManager childFragmentManager = getChildFragmentManager();
             Intrinsics.checkNotNullExpressionValue(childFragmentManager, "childFragmentManager");
-            pagerAdapter = new MyPagerAdapter(childFragmentManager, arrayList2, arrayList);
+            pagerAdapter = new MyPagerAdapter(childFragmentManager, titles, fragments);
             ViewPager viewPager = (ViewPager) findCachedViewById(R.id.mViewPager);
             Intrinsics.checkNotNullExpressionValue(viewPager, "mViewPager");
             // After the adapter is set, the tab layout is linked with autoRefresh true, so the
@@ -157,18 +157,18 @@ public final class SettingsDialogFragment
      * Returns null without caching while no view exists. A null result from findViewById is
      * stored, but it is looked up again on the next call.
      */
-    public View findCachedViewById(int i) {
+    public View findCachedViewById(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(i);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
-            View view2 = getView();
-            if (view2 == null) {
+            View rootView = getView();
+            if (rootView == null) {
                 return null;
             }
-            view = view2.findViewById(i);
-            this.viewCache.put(i, view);
+            view = rootView.findViewById(id);
+            this.viewCache.put(id, view);
         }
         return view;
     }
@@ -180,12 +180,12 @@ public final class SettingsDialogFragment
         clearFindViewByIdCache();
     }
 
-    public static final SettingsDialogFragment getInstance(Bundle bundle, String str, String str2, OtaDeviceInfo otaDeviceInfo2) {
-        return Companion.getInstance(bundle, str, str2, otaDeviceInfo2);
+    public static final SettingsDialogFragment getInstance(Bundle bundle, String title, String subTitle, OtaDeviceInfo otaDeviceInfo) {
+        return Companion.getInstance(bundle, title, subTitle, otaDeviceInfo);
     }
 
-    public static final SettingsDialogFragment getInstance(Bundle bundle, OtaDeviceInfo otaDeviceInfo2) {
-        return Companion.getInstance(bundle, otaDeviceInfo2);
+    public static final SettingsDialogFragment getInstance(Bundle bundle, OtaDeviceInfo otaDeviceInfo) {
+        return Companion.getInstance(bundle, otaDeviceInfo);
     }
 
     public static final class Companion {
@@ -193,18 +193,18 @@ public final class SettingsDialogFragment
         }
 
         // 此中是获取一个实例的方式, 要初始化必要的Bundle, 可能需要的参数等变量
-        public final SettingsDialogFragment getInstance(Bundle bundle, String str, String str2, OtaDeviceInfo otaDeviceInfo) {
+        public final SettingsDialogFragment getInstance(Bundle bundle, String title, String subTitle, OtaDeviceInfo otaDeviceInfo) {
             // Title, subTitle and device info are required. A null bundle leaves the arguments
             // unset.
-            Intrinsics.checkNotNullParameter(str, "title");
-            Intrinsics.checkNotNullParameter(str2, "subTitle");
+            Intrinsics.checkNotNullParameter(title, "title");
+            Intrinsics.checkNotNullParameter(subTitle, "subTitle");
             Intrinsics.checkNotNullParameter(otaDeviceInfo, "otaDeviceInfo");
             SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment();
             if (bundle != null) {
                 settingsDialogFragment.setArguments(bundle);
             }
-            settingsDialogFragment.title = str;
-            settingsDialogFragment.subTitle = str2;
+            settingsDialogFragment.title = title;
+            settingsDialogFragment.subTitle = subTitle;
             settingsDialogFragment.otaDeviceInfo = otaDeviceInfo;
             return settingsDialogFragment;
         }
@@ -228,13 +228,12 @@ public final class SettingsDialogFragment
         public List<? extends Fragment> fragments;
         public List<String> titles;
 
-        public MyPagerAdapter(FragmentManager fragmentManager, List<String> list, List<? extends Fragment> list2) {
-            // Mode 1 is BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, so only the visible page is
-            // resumed.
-            super(fragmentManager, 1);
+        public MyPagerAdapter(FragmentManager fragmentManager, List<String> titles, List<? extends Fragment> fragments) {
+            // Only the visible page is resumed.
+            super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             Intrinsics.checkNotNullParameter(fragmentManager, "fm");
-            this.titles = list;
-            this.fragments = list2;
+            this.titles = titles;
+            this.fragments = fragments;
         }
 
         @Override
@@ -262,20 +261,17 @@ public final class SettingsDialogFragment
             if (titles == null) {
                 return null;
             }
-            List<String> list = titles;
-            List<String> list2 = titles;
-            Intrinsics.checkNotNull(list2);
             // The index wraps by the titles size. For example, with 3 titles, page 4 shows title
             // 1. An empty titles list makes the modulo throw ArithmeticException.
-            return list.get(i % list2.size());
+            return titles.get(i % titles.size());
         }
 
         /**
          * Both lists should have the same length so that each page gets its own title.
          */
-        public final void setData(List<String> list, List<? extends Fragment> list2) {
-            titles = list;
-            fragments = list2;
+        public final void setData(List<String> titles, List<? extends Fragment> fragments) {
+            this.titles = titles;
+            this.fragments = fragments;
             notifyDataSetChanged();
         }
     }
