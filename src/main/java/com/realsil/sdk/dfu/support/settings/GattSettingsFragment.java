@@ -2,6 +2,7 @@ package com.realsil.sdk.dfu.support.settings;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
@@ -87,9 +88,8 @@ public final class GattSettingsFragment extends BasePreferenceFragment {
                 @Override // androidx.preference.EditTextPreference.OnBindEditTextListener
                 public final void onBindEditText(EditText editText) {
                     Intrinsics.checkNotNullParameter(editText, "editText");
-                    // Input type 2 is InputType.TYPE_CLASS_NUMBER. The keyboard offers digits
-                    // only, with no sign or decimal point.
-                    editText.setInputType(2);
+                    // The keyboard offers digits only, with no sign or decimal point.
+                    editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
             });
         } else {
@@ -98,68 +98,68 @@ public final class GattSettingsFragment extends BasePreferenceFragment {
 
         // A missing key yields null, which casts without error, and the null check skips it. Any
         // other preference type under this key throws ClassCastException.
-        EditTextPreference preference2 = (EditTextPreference) findPreference("switch_dfu_config_handover_timeout");
-        if (preference2 != null) {
-            preference2.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+        EditTextPreference handoverTimeoutPreference = (EditTextPreference) findPreference("switch_dfu_config_handover_timeout");
+        if (handoverTimeoutPreference != null) {
+            handoverTimeoutPreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override // androidx.preference.EditTextPreference.OnBindEditTextListener
                 public final void onBindEditText(EditText editText) {
                     Intrinsics.checkNotNullParameter(editText, "editText");
-                    editText.setInputType(2);
+                    editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
             });
         }
 
-        EditTextPreference preference3 = (EditTextPreference) findPreference("edittext_max_reconnect_times");
-        if (preference3 != null) {
-            preference3.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+        EditTextPreference maxReconnectTimesPreference = (EditTextPreference) findPreference("edittext_max_reconnect_times");
+        if (maxReconnectTimesPreference != null) {
+            maxReconnectTimesPreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override // androidx.preference.EditTextPreference.OnBindEditTextListener
                 public final void onBindEditText(EditText editText) {
                     Intrinsics.checkNotNullParameter(editText, "editText");
-                    editText.setInputType(2);
+                    editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
             });
         }
 
-        EditTextPreference preference4 = (EditTextPreference) findPreference("et_dfu_connection_parameter_max_interval");
-        if (preference4 != null) {
-            preference4.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+        EditTextPreference maxIntervalPreference = (EditTextPreference) findPreference("et_dfu_connection_parameter_max_interval");
+        if (maxIntervalPreference != null) {
+            maxIntervalPreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override // androidx.preference.EditTextPreference.OnBindEditTextListener
                 public final void onBindEditText(EditText editText) {
                     Intrinsics.checkNotNullParameter(editText, "editText");
-                    editText.setInputType(2);
+                    editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
             });
         }
 
-        EditTextPreference preference5 = (EditTextPreference) findPreference("et_dfu_connection_parameter_min_interval");
-        if (preference5 != null) {
-            preference5.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+        EditTextPreference minIntervalPreference = (EditTextPreference) findPreference("et_dfu_connection_parameter_min_interval");
+        if (minIntervalPreference != null) {
+            minIntervalPreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override // androidx.preference.EditTextPreference.OnBindEditTextListener
                 public final void onBindEditText(EditText editText) {
                     Intrinsics.checkNotNullParameter(editText, "editText");
-                    editText.setInputType(2);
+                    editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
             });
         }
 
-        EditTextPreference preference6 = (EditTextPreference) findPreference("et_dfu_connection_parameter_latency");
-        if (preference6 != null) {
-            preference6.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+        EditTextPreference latencyPreference = (EditTextPreference) findPreference("et_dfu_connection_parameter_latency");
+        if (latencyPreference != null) {
+            latencyPreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override // androidx.preference.EditTextPreference.OnBindEditTextListener
                 public final void onBindEditText(EditText editText) {
                     Intrinsics.checkNotNullParameter(editText, "editText");
-                    editText.setInputType(2);
+                    editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
             });
         }
 
-        EditTextPreference preference7 = (EditTextPreference) findPreference("et_dfu_connection_parameter_timeout");
-        if (preference7 != null) {
-            preference7.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+        EditTextPreference timeoutPreference = (EditTextPreference) findPreference("et_dfu_connection_parameter_timeout");
+        if (timeoutPreference != null) {
+            timeoutPreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override // androidx.preference.EditTextPreference.OnBindEditTextListener
                 public final void onBindEditText(EditText editText) {
                     Intrinsics.checkNotNullParameter(editText, "editText");
-                    editText.setInputType(2);
+                    editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
             });
         }
@@ -189,9 +189,9 @@ public final class GattSettingsFragment extends BasePreferenceFragment {
             if (preference != null) {
                 ZLogger.v("find:et_dfu_connection_params_latency_timeout");
 
-                SettingsHelper settingsHelper2 = SettingsHelper.Companion.getInstance();
-                Intrinsics.checkNotNull(settingsHelper2);
-                preference.setEnabled(settingsHelper2.isDfuConnectionParameterLatencyEnabled());
+                SettingsHelper settingsHelper = SettingsHelper.Companion.getInstance();
+                Intrinsics.checkNotNull(settingsHelper);
+                preference.setEnabled(settingsHelper.isDfuConnectionParameterLatencyEnabled());
             } else {
                 ZLogger.v("not find : et_dfu_connection_params_latency_timeout");
             }
@@ -200,9 +200,9 @@ public final class GattSettingsFragment extends BasePreferenceFragment {
             if (preference != null) {
                 ZLogger.v("find:et_dfu_flow_control_interval");
 
-                SettingsHelper settingsHelper3 = SettingsHelper.Companion.getInstance();
-                Intrinsics.checkNotNull(settingsHelper3);
-                preference.setEnabled(settingsHelper3.isDfuFlowControlEnabled());
+                SettingsHelper settingsHelper = SettingsHelper.Companion.getInstance();
+                Intrinsics.checkNotNull(settingsHelper);
+                preference.setEnabled(settingsHelper.isDfuFlowControlEnabled());
             } else {
                 ZLogger.v("not find : et_dfu_flow_control_interval");
             }
@@ -233,26 +233,26 @@ public final class GattSettingsFragment extends BasePreferenceFragment {
                     ListPreference listPreference = (ListPreference) preference;
                     onPreferenceChange(preference, listPreference.getValue());
                 } else if (EncryptPreference.class.isInstance(preference)) {
-                    EncryptPreference editTextPreference2 = (EncryptPreference) preference;
-                    onPreferenceChange(preference, editTextPreference2.getValue());
+                    EncryptPreference encryptPreference = (EncryptPreference) preference;
+                    onPreferenceChange(preference, encryptPreference.getValue());
                 } else if (MultiSelectListPreference.class.isInstance(preference)) {
-                    MultiSelectListPreference listPreference2 = (MultiSelectListPreference) preference;
+                    MultiSelectListPreference listPreference = (MultiSelectListPreference) preference;
 
-                    Set<String> set = listPreference2.getValues();
+                    Set<String> set = listPreference.getValues();
                     // The three loops only log. The Set itself is passed on below.
                     for (String obj : set) {
                         LogUtil.verboseLog("v1:", obj);
                     }
-                    CharSequence[] entries = listPreference2.getEntries();
+                    CharSequence[] entries = listPreference.getEntries();
                     for (CharSequence charSequence : entries) {
                         ZLogger.v("v2:" + charSequence);
                     }
-                    CharSequence[] entryValues = listPreference2.getEntryValues();
-                    for (CharSequence charSequence2 : entryValues) {
-                        ZLogger.v("v3:" + charSequence2);
+                    CharSequence[] entryValues = listPreference.getEntryValues();
+                    for (CharSequence charSequence : entryValues) {
+                        ZLogger.v("v3:" + charSequence);
                     }
 
-                    onPreferenceChange(preference, listPreference2.getValues());
+                    onPreferenceChange(preference, listPreference.getValues());
                 } else {
                     // Unsupported types are logged but still get the listener attached below.
                     ZLogger.e("不支持的Preference类型");
@@ -292,9 +292,9 @@ public final class GattSettingsFragment extends BasePreferenceFragment {
             } else if (EncryptPreference.class.isInstance(preference)) {
                 EncryptPreference encryptPreference = (EncryptPreference) preference;
                 if (Intrinsics.areEqual("rtk_dfu_aes_key", preferenceKey)) {
-                    SettingsHelper.Companion companion2 = SettingsHelper.Companion;
+                    SettingsHelper.Companion companion = SettingsHelper.Companion;
                     Intrinsics.checkNotNull((String) newValue);
-                    if (!companion2.checkAesKey((String) newValue)) {
+                    if (!companion.checkAesKey((String) newValue)) {
                         GattSettingsFragment.this.showShortToast("非法的key");
                         return false;
                     }
@@ -326,21 +326,21 @@ public final class GattSettingsFragment extends BasePreferenceFragment {
         }
     }
 
-    public View findCachedViewById(int i) {
+    public View findCachedViewById(int id) {
         if (this.findViewCache == null) {
             this.findViewCache = new HashMap();
         }
-        View view = (View) this.findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.findViewCache.get(Integer.valueOf(id));
         if (view == null) {
-            View view2 = getView();
+            View rootView = getView();
             // Before the view exists nothing is cached, so a later call retries the lookup.
-            if (view2 == null) {
+            if (rootView == null) {
                 return null;
             }
-            view = view2.findViewById(i);
+            view = rootView.findViewById(id);
             // A null result is stored but reads back as a miss, so that lookup is retried on every
             // call.
-            this.findViewCache.put(Integer.valueOf(i), view);
+            this.findViewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
