@@ -2,6 +2,7 @@ package com.realsil.sdk.dfu.support.settings;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 
 import androidx.preference.EditTextPreference;
@@ -44,8 +45,8 @@ public final class DfuConfigureAdvSettingsFragment extends BasePreferenceFragmen
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
-        setPreferencesFromResource(R.xml.pref_dfu_dev, str);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.pref_dfu_dev, rootKey);
         // Each SummaryListener registers itself on its preference inside its constructor, so these
         // unreferenced instances are reachable through the preference.
         new DfuConfigureAdvSettingsFragment.SummaryListener("rtk_dfu_ota_service_uuid");
@@ -60,28 +61,27 @@ public final class DfuConfigureAdvSettingsFragment extends BasePreferenceFragmen
             Intrinsics.checkNotNull(instance);
             // The latency entry's enabled state is taken from SettingsHelper only here.
             editTextPreference.setEnabled(instance.isDfuConnectionParameterLatencyEnabled());
-            // input type 2: numeric keyboard
             editTextPreference.setOnBindEditTextListener(editText -> {
                 Intrinsics.checkNotNullParameter(editText, "editText");
-                editText.setInputType(2);
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             });
         } else {
             ZLogger.d("not find : et_dfu_connection_params_latency_timeout");
         }
         // The result is cast to EditTextPreference, so the XML must declare this key as that type.
         // Any other type throws ClassCastException.
-        EditTextPreference editTextPreference2 = (EditTextPreference) findPreference("switch_dfu_config_handover_timeout");
-        if (editTextPreference2 != null) {
-            editTextPreference2.setOnBindEditTextListener(editText -> {
+        EditTextPreference handoverTimeoutPreference = (EditTextPreference) findPreference("switch_dfu_config_handover_timeout");
+        if (handoverTimeoutPreference != null) {
+            handoverTimeoutPreference.setOnBindEditTextListener(editText -> {
                 Intrinsics.checkNotNullParameter(editText, "editText");
-                editText.setInputType(2);
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             });
         }
-        EditTextPreference editTextPreference3 = (EditTextPreference) findPreference("edittext_max_reconnect_times");
-        if (editTextPreference3 != null) {
-            editTextPreference3.setOnBindEditTextListener(editText -> {
+        EditTextPreference maxReconnectTimesPreference = (EditTextPreference) findPreference("edittext_max_reconnect_times");
+        if (maxReconnectTimesPreference != null) {
+            maxReconnectTimesPreference.setOnBindEditTextListener(editText -> {
                 Intrinsics.checkNotNullParameter(editText, "editText");
-                editText.setInputType(2);
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             });
         }
     }
@@ -109,9 +109,9 @@ public final class DfuConfigureAdvSettingsFragment extends BasePreferenceFragmen
      * Only the battery check switch is handled. The threshold entry follows SettingsHelper, and an
      * absent entry is only logged.
      */
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-        ZLogger.v("onSharedPreferenceChanged:" + str);
-        if (Intrinsics.areEqual("switch_dfu_battery_check", str)) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        ZLogger.v("onSharedPreferenceChanged:" + key);
+        if (Intrinsics.areEqual("switch_dfu_battery_check", key)) {
             Preference findPreference = findPreference("dfu_battery_low_threshold");
             if (findPreference != null) {
                 ZLogger.v("find:dfu_battery_low_threshold");
@@ -189,10 +189,10 @@ public final class DfuConfigureAdvSettingsFragment extends BasePreferenceFragmen
                         LogUtil.verboseLog("v1:", (String) it.next());
                     }
                     for (CharSequence charSequence : multiSelectListPreference.getEntries()) {
-                        ZLogger.v("v2:" + ((Object) charSequence));
+                        ZLogger.v("v2:" + charSequence);
                     }
-                    for (CharSequence charSequence2 : multiSelectListPreference.getEntryValues()) {
-                        ZLogger.v("v3:" + ((Object) charSequence2));
+                    for (CharSequence charSequence : multiSelectListPreference.getEntryValues()) {
+                        ZLogger.v("v3:" + charSequence);
                     }
                     onPreferenceChange(findPreference, values);
                 } else {
@@ -206,48 +206,48 @@ public final class DfuConfigureAdvSettingsFragment extends BasePreferenceFragmen
         @Override
         public boolean onPreferenceChange(Preference preference, Object obj) {
             Intrinsics.checkNotNullParameter(preference, "preference");
-            String str = preference.getKey();
-            String format = String.format(">> %s: %s", Arrays.copyOf(new Object[]{str, String.valueOf(obj)}, 2));
+            String key = preference.getKey();
+            String format = String.format(">> %s: %s", Arrays.copyOf(new Object[]{key, String.valueOf(obj)}, 2));
             Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
             ZLogger.v(format);
             // The AES key is checked for both EditTextPreference and EncryptPreference, while the
             // UUID is checked only for EditTextPreference. In these branches the value is cast to
             // String.
             if (EditTextPreference.class.isInstance(preference)) {
-                if (Intrinsics.areEqual("rtk_dfu_ota_service_uuid", str)) {
+                if (Intrinsics.areEqual("rtk_dfu_ota_service_uuid", key)) {
                     SettingsHelper.Companion companion = SettingsHelper.Companion;
-                    String string = (String) obj;
-                    Intrinsics.checkNotNull(string);
-                    if (!companion.checkUuid(string)) {
+                    String value = (String) obj;
+                    Intrinsics.checkNotNull(value);
+                    if (!companion.checkUuid(value)) {
                         DfuConfigureAdvSettingsFragment.this.showShortToast("非法的uuid");
                         return false;
                     }
-                } else if (Intrinsics.areEqual("rtk_dfu_aes_key", str)) {
+                } else if (Intrinsics.areEqual("rtk_dfu_aes_key", key)) {
                     SettingsHelper.Companion companion = SettingsHelper.Companion;
-                    String string2 = (String) obj;
-                    Intrinsics.checkNotNull(string2);
-                    if (!companion.checkAesKey(string2)) {
+                    String value = (String) obj;
+                    Intrinsics.checkNotNull(value);
+                    if (!companion.checkAesKey(value)) {
                         DfuConfigureAdvSettingsFragment.this.showShortToast("非法的key");
                         return false;
                     }
                 }
-            } else if (EncryptPreference.class.isInstance(preference) && Intrinsics.areEqual("rtk_dfu_aes_key", str)) {
+            } else if (EncryptPreference.class.isInstance(preference) && Intrinsics.areEqual("rtk_dfu_aes_key", key)) {
                 SettingsHelper.Companion companion = SettingsHelper.Companion;
-                String string3 = (String) obj;
-                Intrinsics.checkNotNull(string3);
-                if (!companion.checkAesKey(string3)) {
+                String value = (String) obj;
+                Intrinsics.checkNotNull(value);
+                if (!companion.checkAesKey(value)) {
                     DfuConfigureAdvSettingsFragment.this.showShortToast("非法的key");
                     return false;
                 }
             }
-            String str2 = this.originalSummary;
-            Intrinsics.checkNotNull(str2);
+            String summary = this.originalSummary;
+            Intrinsics.checkNotNull(summary);
             // A null value is passed on as an empty string.
             String newValue = obj == null ? null : obj.toString();
             if (newValue == null) {
                 newValue = "";
             }
-            preference.setSummary(str2.replace("{v}", newValue));
+            preference.setSummary(summary.replace("{v}", newValue));
             return true;
         }
     }
