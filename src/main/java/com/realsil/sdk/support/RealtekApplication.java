@@ -133,14 +133,14 @@ public class RealtekApplication extends Application {
         Intrinsics.checkNotNullExpressionValue(formatted, "java.lang.String.format(locale, format, *args)");
         info.append(formatted);
         // SUPPORTED_ABIS exists from API 21. Older releases expose only the single CPU_ABI.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             info.append(LogUtil.startBuilder("\nsupportedABIS: ").append(Arrays.toString(Build.SUPPORTED_ABIS)).toString());
         } else {
             info.append(LogUtil.startBuilder("\ncupABI: ").append(Build.CPU_ABI).toString());
         }
 
         info.append(LogUtil.startBuilder("\nisRooted:").append(SdkBootstrap.isDeviceRooted()).toString());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Returns null when no WebView provider is available, and then the line is left out.
             PackageInfo pInfo = WebView.getCurrentWebViewPackage();
             if (pInfo != null) {

@@ -41,17 +41,17 @@ public final class ComnMenuAdapter extends BaseRecyclerViewAdapter {
             contentViewHolder.descView.setText(menuEntity.desc);
             // -1 means the entry has no icon
             if (menuEntity.iconRes == -1) {
-                // Visibility is set on every path because holders are reused. 4 (INVISIBLE) keeps
-                // the icon's space so rows stay aligned.
-                contentViewHolder.iconView.setVisibility(4);
+                // Visibility is set on every path because holders are reused. INVISIBLE keeps the
+                // icon's space so rows stay aligned.
+                contentViewHolder.iconView.setVisibility(View.INVISIBLE);
                 return;
             }
             // A resource id that fails to load hides the icon instead of failing the bind.
             try {
                 contentViewHolder.iconView.setImageResource(menuEntity.iconRes);
-                contentViewHolder.iconView.setVisibility(0);
+                contentViewHolder.iconView.setVisibility(View.VISIBLE);
             } catch (Exception e) {
-                contentViewHolder.iconView.setVisibility(4);
+                contentViewHolder.iconView.setVisibility(View.INVISIBLE);
             }
         }
     }

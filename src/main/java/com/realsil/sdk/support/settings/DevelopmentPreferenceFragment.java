@@ -96,7 +96,7 @@ public final class DevelopmentPreferenceFragment extends BasePreferenceFragment 
                 boolean isServiceRunning = false;
                 // Up to 100 running services are searched for the dump service so that it is not
                 // started a second time.
-                ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+                ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 if (activityManager != null) {
                     List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices(100);
                     for (ActivityManager.RunningServiceInfo serviceInfo : runningServices) {

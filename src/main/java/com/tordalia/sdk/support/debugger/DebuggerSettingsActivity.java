@@ -112,7 +112,7 @@ public final class DebuggerSettingsActivity extends AppCompatActivity {
     * isExternalStorageLegacy exists only from API 29; older levels report N/A.
     */
    private static String getLegacyStorageStatus() {
-      return Build.VERSION.SDK_INT >= 29 ? String.valueOf(Environment.isExternalStorageLegacy()) : "N/A";
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? String.valueOf(Environment.isExternalStorageLegacy()) : "N/A";
    }
 
    /**
@@ -120,7 +120,7 @@ public final class DebuggerSettingsActivity extends AppCompatActivity {
     * permission. Keep this in step with getPermissionStatus.
     */
    private static String getStoragePermissionName() {
-      return Build.VERSION.SDK_INT >= 30
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
             ? "android:manage_external_storage"
             : "android.permission.READ_EXTERNAL_STORAGE";
    }
@@ -129,7 +129,7 @@ public final class DebuggerSettingsActivity extends AppCompatActivity {
       boolean granted;
       // All-files access is an app op, not a runtime permission, so checkSelfPermission cannot
       // report it. Only MODE_ALLOWED counts as granted; default and ignored modes read as false.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
          granted = activity.getSystemService(AppOpsManager.class)
                .unsafeCheckOpNoThrow("android:manage_external_storage", activity.getApplicationInfo().uid,
                      activity.getPackageName()) == AppOpsManager.MODE_ALLOWED;

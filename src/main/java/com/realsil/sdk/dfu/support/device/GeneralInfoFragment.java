@@ -143,10 +143,9 @@ public final class GeneralInfoFragment extends BaseFragment {
                 ((ImageView) this.findCachedViewById(R.id.ivBatteryLevel))
                         .setImageLevel(DfuUtils.getBatteryLevel(info.getPrimaryBat()));
                 // The secondary battery row and its divider appear only when RWS is enabled.
-                // setVisibility(0) is the same as View.VISIBLE.
                 if (info.isRwsEnabled()) {
                     TextView secBatteryView = (TextView) this.findCachedViewById(R.id.tvSecBatteryLevel);
-                    secBatteryView.setVisibility(0);
+                    secBatteryView.setVisibility(View.VISIBLE);
                     secBatteryView = (TextView) this.findCachedViewById(R.id.tvSecBatteryLevel);
                     secBatteryView.setText(DfuUtils.formatBatteryLevel(info.getSecondaryBat()));
                     ImageView secBatteryIcon = (ImageView) this.findCachedViewById(R.id.ivSecBatteryLevel);
@@ -211,7 +210,7 @@ public final class GeneralInfoFragment extends BaseFragment {
                 ((SettingsItem) this.findCachedViewById(R.id.itemRws)).setSubTitle("Enabled");
                 ((SettingsItem) this.findCachedViewById(R.id.itemRwsMode)).setSubTitle("Engaged");
                 item = (SettingsItem) this.findCachedViewById(R.id.itemBudRole);
-                item.setVisibility(0);
+                item.setVisibility(View.VISIBLE);
                 if (info.getBudRole() == 1) {
                     ((SettingsItem) this.findCachedViewById(R.id.itemBudRole)).setSubTitle("Primary");
                 } else {
