@@ -46,12 +46,12 @@ public final class SubFileAdapter extends BaseRecyclerViewAdapter<SubFileInfo, S
             Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(format, *args)");
             tvSize.setText(str);
         } else {
-            TextView tvSize2 = holder.getTvSize();
-            String string2 = getContext().getString(R.string.rtk_dfu_file_size);
-            Intrinsics.checkNotNullExpressionValue(string2, "context.getString(R.string.rtk_dfu_file_size)");
-            String str2 = String.format(string2, Arrays.copyOf(new Object[]{Integer.valueOf(entity.size)}, 1));
-            Intrinsics.checkNotNullExpressionValue(str2, "java.lang.String.format(format, *args)");
-            tvSize2.setText(str2);
+            TextView tvSize = holder.getTvSize();
+            String string = getContext().getString(R.string.rtk_dfu_file_size);
+            Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.rtk_dfu_file_size)");
+            String str = String.format(string, Arrays.copyOf(new Object[]{Integer.valueOf(entity.size)}, 1));
+            Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(format, *args)");
+            tvSize.setText(str);
         }
         // Version and flash layout are written only when a bin input stream is returned. Otherwise
         // this call leaves both fields untouched.
@@ -69,9 +69,9 @@ public final class SubFileAdapter extends BaseRecyclerViewAdapter<SubFileInfo, S
                 TextView tvVersion = holder.getTvVersion();
                 // Any other version is shown as eight hex digits followed by the formatted version
                 // in brackets. For example, 0x00010203 gives "0x00010203 (...)".
-                String str3 = String.format(LogUtil.builderOf("0x%08X (").append(build.getFormatedVersion()).append(')').toString(), Arrays.copyOf(new Object[]{Integer.valueOf(build.getImageVersion())}, 1));
-                Intrinsics.checkNotNullExpressionValue(str3, "java.lang.String.format(format, *args)");
-                tvVersion.setText(str3);
+                String str = String.format(LogUtil.builderOf("0x%08X (").append(build.getFormatedVersion()).append(')').toString(), Arrays.copyOf(new Object[]{Integer.valueOf(build.getImageVersion())}, 1));
+                Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(format, *args)");
+                tvVersion.setText(str);
             }
             holder.getTvFlashLayoutName().setText(build.getFlashLayoutName());
         }

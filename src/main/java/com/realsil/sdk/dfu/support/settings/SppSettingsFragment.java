@@ -34,8 +34,8 @@ public final class SppSettingsFragment
     public HashMap viewCache;
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
-        setPreferencesFromResource(R.xml.pref_dfu_spp, str);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.pref_dfu_spp, rootKey);
     }
 
     /**
@@ -46,10 +46,10 @@ public final class SppSettingsFragment
             implements Preference.OnPreferenceChangeListener {
         public String summaryTemplate;
 
-        public SummaryListener(String str) {
-            Intrinsics.checkNotNullParameter(str, "key");
+        public SummaryListener(String key) {
+            Intrinsics.checkNotNullParameter(key, "key");
             // For an unknown key the listener is never registered and summaryTemplate stays null.
-            Preference preference = findPreference(str);
+            Preference preference = findPreference(key);
             if (preference != null) {
                 // The summary must be defined in XML, because a null summary makes toString throw
                 // here.
@@ -65,22 +65,22 @@ public final class SppSettingsFragment
                 } else if (MultiSelectListPreference.class.isInstance(preference)) {
                     MultiSelectListPreference multiPreference = (MultiSelectListPreference) preference;
                     Set<String> values = multiPreference.getValues();
-                    String taa = "";
+                    String message = "";
                     // These loops only log the selected values, the entries and the entry values.
                     // They do not affect the summary.
                     for (String tt : values) {
                         LogUtil.verboseLog("v1:", tt);
                     }
 
-                    CharSequence[] taa2 = multiPreference.getEntries();
-                    for (CharSequence t2 : taa2) {
-                        taa = "v2:" + t2;
-                        ZLogger.v(taa);
+                    CharSequence[] entries = multiPreference.getEntries();
+                    for (CharSequence entry : entries) {
+                        message = "v2:" + entry;
+                        ZLogger.v(message);
                     }
-                    CharSequence[] taa3 = multiPreference.getEntryValues();
-                    for (CharSequence t3 : taa3) {
-                        taa = "v3:" + t3;
-                        ZLogger.v(taa);
+                    CharSequence[] entryValues = multiPreference.getEntryValues();
+                    for (CharSequence entryValue : entryValues) {
+                        message = "v3:" + entryValue;
+                        ZLogger.v(message);
                     }
                     // For multi-select the summary shows the Set's toString form.
                     onPreferenceChange(preference, multiPreference.getValues());
@@ -105,7 +105,7 @@ public final class SppSettingsFragment
                 EditTextPreference etPreference = (EditTextPreference) preference;
                 // Validation goes by key. The uuid is checked only for EditTextPreference, while
                 // the AES key is checked for both EditTextPreference and EncryptPreference.
-                if (Intrinsics.areEqual((Object) "rtk_dfu_ota_service_uuid", (Object) key)) {
+                if (Intrinsics.areEqual("rtk_dfu_ota_service_uuid", key)) {
                     SettingsHelper.Companion companion = SettingsHelper.Companion;
                     Intrinsics.checkNotNull(obj);
                     if (!companion.checkUuid((String) obj)) {
@@ -114,20 +114,20 @@ public final class SppSettingsFragment
                         // keeps the previous value.
                         return false;
                     }
-                } else if (Intrinsics.areEqual((Object) "rtk_dfu_aes_key", (Object) key)) {
-                    SettingsHelper.Companion companion2 = SettingsHelper.Companion;
+                } else if (Intrinsics.areEqual("rtk_dfu_aes_key", key)) {
+                    SettingsHelper.Companion companion = SettingsHelper.Companion;
                     Intrinsics.checkNotNull(obj);
-                    if (!companion2.checkAesKey((String) obj)) {
+                    if (!companion.checkAesKey((String) obj)) {
                         showShortToast("非法的key");
                         return false;
                     }
                 }
             } else if (EncryptPreference.class.isInstance(preference)) {
                 EncryptPreference encryptPreference = (EncryptPreference) preference;
-                if (Intrinsics.areEqual((Object) "rtk_dfu_aes_key", (Object) key)) {
-                    SettingsHelper.Companion companion3 = SettingsHelper.Companion;
+                if (Intrinsics.areEqual("rtk_dfu_aes_key", key)) {
+                    SettingsHelper.Companion companion = SettingsHelper.Companion;
                     Intrinsics.checkNotNull(obj);
-                    if (!companion3.checkAesKey((String) obj)) {
+                    if (!companion.checkAesKey((String) obj)) {
                         showShortToast("非法的key");
                         return false;
                     }
@@ -135,11 +135,11 @@ public final class SppSettingsFragment
             }
 
             // 根据模板更新sumary
-            String str2 = summaryTemplate;
-            Intrinsics.checkNotNull(str2);
+            String template = summaryTemplate;
+            Intrinsics.checkNotNull(template);
             // A null value is shown as empty text.
-            String obj2 = obj == null ? "" : obj.toString();
-            preference.setSummary(str2.replace("{v}", obj2));
+            String value = obj == null ? "" : obj.toString();
+            preference.setSummary(template.replace("{v}", value));
             return true;
         }
     }
