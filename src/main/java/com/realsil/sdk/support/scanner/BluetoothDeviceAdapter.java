@@ -82,12 +82,12 @@ public final class BluetoothDeviceAdapter extends BaseRecyclerViewAdapter {
             return;
         }
         bluetoothDeviceViewHolder.nameView.setTextColor(Color.parseColor("#000000"));
-        int i2 = extendedBluetoothDevice.rssi;
+        int rssi = extendedBluetoothDevice.rssi;
         // -1000 marks a missing RSSI reading; the icon is hidden for it.
-        if (i2 != -1000) {
+        if (rssi != -1000) {
             // Maps RSSI -127..20 to level 0..100; e.g. -60 gives (67*100)/147 = 45.58, truncated
             // to 45. Values below -127 give a negative level.
-            bluetoothDeviceViewHolder.rssiView.setImageLevel((int) (((i2 + 127.0f) * 100.0f) / 147.0f));
+            bluetoothDeviceViewHolder.rssiView.setImageLevel((int) (((rssi + 127.0f) * 100.0f) / 147.0f));
             bluetoothDeviceViewHolder.rssiView.setVisibility(View.VISIBLE);
             return;
         }

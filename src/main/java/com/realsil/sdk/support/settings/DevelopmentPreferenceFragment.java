@@ -167,9 +167,8 @@ public final class DevelopmentPreferenceFragment extends BasePreferenceFragment 
 
             Preference autoClear = findPreference("rtk_switch_log_auto_clear");
             if (autoClear != null) {
-                ScanSettingsPrefs instance2 = ScanSettingsPrefs.instance;
                 // Auto-clear can only be edited while debug is on.
-                autoClear.setEnabled(instance2.isDebugEnabled());
+                autoClear.setEnabled(ScanSettingsPrefs.instance.isDebugEnabled());
             } else {
                 ZLogger.v("not find : rtk_switch_log_auto_clear");
             }
@@ -180,8 +179,7 @@ public final class DevelopmentPreferenceFragment extends BasePreferenceFragment 
         } else if (PREFERENCE_KEY_SWITCH_HCI_LOG.equals(key)) {
             Preference hciDumpSwitch = findPreference("rtk_switch_dump_hci");
             if (hciDumpSwitch != null) {
-                ScanSettingsPrefs instance4 = ScanSettingsPrefs.instance;
-                instance4.isDumpHciEnabled();
+                ScanSettingsPrefs.instance.isDumpHciEnabled();
             } else {
                 ZLogger.v("not find : rtk_debug_log_level");
             }

@@ -93,16 +93,11 @@ public final class ImageVersionAdapter extends
 
         public SubFileViewHolder(@NotNull View itemView) {
             super(itemView);
-            View view = itemView.findViewById(R.id.tv_bitnumber);
-            tvBitNumber = (TextView) view;
-            View view2 = itemView.findViewById(R.id.tvFlashLayoutName);
-            tvFlashLayoutName = (TextView) view2;
-            View view3 = itemView.findViewById(R.id.tv_indicator);
-            tvIndicator = (TextView) view3;
-            View view4 = itemView.findViewById(R.id.tv_version);
-            tvVersion = (TextView) view4;
-            View view5 = itemView.findViewById(R.id.tv_section_size);
-            tvSectionSize = (TextView) view5;
+            tvBitNumber = (TextView) itemView.findViewById(R.id.tv_bitnumber);
+            tvFlashLayoutName = (TextView) itemView.findViewById(R.id.tvFlashLayoutName);
+            tvIndicator = (TextView) itemView.findViewById(R.id.tv_indicator);
+            tvVersion = (TextView) itemView.findViewById(R.id.tv_version);
+            tvSectionSize = (TextView) itemView.findViewById(R.id.tv_section_size);
         }
 
         public final TextView getTvName() {

@@ -58,10 +58,10 @@ public final class DfuConfigSettingsFragment extends BasePreferenceFragment {
         return super.handlePreferenceChange(preference, obj);
     }
 
-    public void onCreatePreferences(Bundle bundle, String str) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Preferences must be loaded before any findPreference call, or the lookups below find
         // nothing.
-        setPreferencesFromResource(R.xml.pref_dfu, str);
+        setPreferencesFromResource(R.xml.pref_dfu, rootKey);
         // The instance is not kept, and nothing here refers to it after construction.
         new BasePreferenceFragment.SummaryListener("rtk_dfu_file_suffix");
         // The initial enabled state is set here, and onSharedPreferenceChanged keeps it in step
@@ -86,23 +86,23 @@ public final class DfuConfigSettingsFragment extends BasePreferenceFragment {
         ZLogger.v("not find : dfu_version_check_mode");
     }
 
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-        ZLogger.v(false, "onSharedPreferenceChanged:" + str);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        ZLogger.v(false, "onSharedPreferenceChanged:" + key);
         // The switch keys differ from the keys of the entries they control. The state is read back
         // through SettingsHelper rather than from the sharedPreferences argument.
-        if (Intrinsics.areEqual("switch_dfu_battery_check", str)) {
+        if (Intrinsics.areEqual("switch_dfu_battery_check", key)) {
             Preference findPreference = findPreference("dfu_battery_low_threshold");
             if (findPreference != null) {
                 SettingsHelper instance = SettingsHelper.Companion.getInstance();
                 Intrinsics.checkNotNull(instance);
                 findPreference.setEnabled(instance.isDfuBatteryCheckEnabled());
             }
-        } else if (Intrinsics.areEqual("switch_dfu_version_check", str)) {
-            Preference findPreference2 = findPreference("dfu_version_check_mode");
-            if (findPreference2 != null) {
-                SettingsHelper instance2 = SettingsHelper.Companion.getInstance();
-                Intrinsics.checkNotNull(instance2);
-                findPreference2.setEnabled(instance2.isDfuVersionCheckEnabled());
+        } else if (Intrinsics.areEqual("switch_dfu_version_check", key)) {
+            Preference findPreference = findPreference("dfu_version_check_mode");
+            if (findPreference != null) {
+                SettingsHelper instance = SettingsHelper.Companion.getInstance();
+                Intrinsics.checkNotNull(instance);
+                findPreference.setEnabled(instance.isDfuVersionCheckEnabled());
             }
         }
     }
