@@ -75,7 +75,7 @@ public abstract class BaseBluetoothBatchActivity extends BaseBatchActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 35:
+            case REQUEST_CODE_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
                     showShortToast(StringResources.rtk_dfu_toast_bt_enabled);
                     initialize();

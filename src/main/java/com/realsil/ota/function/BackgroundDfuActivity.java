@@ -180,7 +180,7 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
     @Override
     public boolean isOtaProcessing() {
         boolean isProcessing = false;
-        ActivityManager am = (ActivityManager) this.getSystemService("activity");
+        ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         if (am != null) {
             Iterator iterator = am.getRunningAppProcesses().iterator();
 
@@ -243,7 +243,7 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
         intentFilter.addAction("ACTION_BACKGROUND_OTA_PROGRESS_CHANGED");
         intentFilter.addAction("ACTION_BACKGROUND_OTA_PROGRESS_STATE_CHANGED");
         this.progressReceiver = this.new ProgressReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(this.progressReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(this.progressReceiver, intentFilter);
@@ -346,7 +346,7 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
         otaIntent.putExtra("DFU_CONFIG", getDfuConfig());
         // From API 26 an explicit component is set, because Android 8.0 does not deliver implicit
         // broadcasts to manifest-declared receivers. Older versions only restrict the package.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             otaIntent.setAction("rtk_ACTION_START_OTA");
             otaIntent.setComponent(new ComponentName("com.realsil.ota", "com.realsil.ota.function.RtkOtaReceiver"));
         } else {

@@ -414,9 +414,9 @@ public abstract class BaseBluetoothDfuActivity<T extends BluetoothDfuAdapter> ex
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 35 is handled here. A result other than OK closes the activity,
+        // Only REQUEST_CODE_ENABLE_BT is handled here. A result other than OK closes the activity,
         // because it cannot work without Bluetooth.
-        if (requestCode == 35) {
+        if (requestCode == REQUEST_CODE_ENABLE_BT) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     showShortToast(R.string.rtkbt_ota_toast_bt_enabled);

@@ -84,7 +84,7 @@ public final class RtkUpdateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // started with startForegroundService: it has to go foreground at once
         String channelId = "rtk_background_ota";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(channelId, getString(R.string.text_function_test_background),
                             NotificationManager.IMPORTANCE_LOW));

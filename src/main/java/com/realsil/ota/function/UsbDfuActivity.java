@@ -326,8 +326,7 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
         setOnClickListener(new UsbClickListener(2, this));
     ((FloatingActionButton) findCachedViewById(ViewIds.fabSettings)).
         setOnClickListener(new UsbClickListener(3, this));
-    // "usb" is the Context.USB_SERVICE name.
-    usbManager = ((UsbManager) getSystemService("usb"));
+    usbManager = ((UsbManager) getSystemService(USB_SERVICE));
     ZLogger.v("initialize");
     // [DfuHelper invoker]
     getDfuAdapter();
