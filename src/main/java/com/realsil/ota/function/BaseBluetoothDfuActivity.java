@@ -70,7 +70,7 @@ public abstract class BaseBluetoothDfuActivity<T extends BluetoothDfuAdapter> ex
 
     public BluetoothDevice bluetoothDevice;
 
-    public int selectedIndex;
+    public int lastProcessState;
 
     // device info for ota process
     public OtaDeviceInfo deviceInfo;

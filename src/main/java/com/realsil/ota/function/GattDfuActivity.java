@@ -74,10 +74,10 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
                 @Override
                 public void run() {
                     cancelProgressBar();
-                    // selectedIndex holds the last process state. onProgressChanged uses it to
+                    // The state is kept in lastProcessState. onProgressChanged uses it to
                     // filter progress, and refresh uses it to disable the stop button at 524.
-                    selectedIndex = state;
-                    final String status = getString(DfuHelperImpl.getProgressStateResId(selectedIndex));
+                    lastProcessState = state;
+                    final String status = getString(DfuHelperImpl.getProgressStateResId(lastProcessState));
                     if (state == 258) {
                         ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(status);
                         // Both infos are cleared after state 258. The upload button is disabled
@@ -120,9 +120,9 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Progress is drawn only while the last process state stored in selectedIndex
+                    // Progress is drawn only while the process state kept in lastProcessState
                     // is 521. Updates arriving in any other state are dropped.
-                    if (selectedIndex == 521
+                    if (lastProcessState == 521
                             && progressInfo != null) {
                         ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(progressInfo);
                     }
@@ -529,7 +529,7 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
             // button status will be refreshed here
             if (isOtaProcessing()) {
                 // The stop button stays visible but disabled while the last state is 524.
-                if (selectedIndex == 524) {
+                if (lastProcessState == 524) {
                     ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(false);
                 } else {
                     ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(true);

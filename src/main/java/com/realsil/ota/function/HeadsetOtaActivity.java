@@ -84,10 +84,10 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                 @Override
                 public void run() {
                     cancelProgressBar();
-                    // selectedIndex keeps the last process state. onProgressChanged shows progress
+                    // The state is kept in lastProcessState. onProgressChanged shows progress
                     // only while it is 521, and refresh and changeWorkMode keep the stop button
                     // disabled while it is 524.
-                    selectedIndex = state;
+                    lastProcessState = state;
                     String stateInfo = getString(
                             DfuHelperImpl.getProgressStateResId(state));
 
@@ -133,7 +133,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                         case 524: {
                             ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(stateInfo);
                             // The stop button is disabled from this state on. refresh and
-                            // changeWorkMode leave it disabled while selectedIndex is still 524.
+                            // changeWorkMode leave it disabled while lastProcessState is still 524.
                             findCachedViewById(ViewIds.btnStop).setEnabled(false);
                         }
                         break;
@@ -156,7 +156,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                 public void run() {
                     // Progress is drawn only during state 521. Any other state, or a null info,
                     // clears the bar.
-                    if (selectedIndex == 521 && progressInfo != null) {
+                    if (lastProcessState == 521 && progressInfo != null) {
                         ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(progressInfo);
                     } else {
                         ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(null);
@@ -277,7 +277,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                     ZLogger.v(String.format("file, otaHeader:0x%04X", binInfo.getOtaHeaderImageVersion(deviceInfo.getInactiveBank())));
                 }
             } else {
-                findCachedViewById(ViewIds.btnStop).setEnabled(selectedIndex != 524);
+                findCachedViewById(ViewIds.btnStop).setEnabled(lastProcessState != 524);
                 findCachedViewById(ViewIds.btnStop).setVisibility(View.VISIBLE);
                 findCachedViewById(ViewIds.btnUpload).setVisibility(View.GONE);
             }
@@ -568,7 +568,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                 findCachedViewById(ViewIds.btnUpload).setVisibility(View.VISIBLE);
                 findCachedViewById(ViewIds.btnUpload).setEnabled(deviceInfo != null && binInfo != null);
             } else {
-                findCachedViewById(ViewIds.btnStop).setEnabled(selectedIndex != 524);
+                findCachedViewById(ViewIds.btnStop).setEnabled(lastProcessState != 524);
                 findCachedViewById(ViewIds.btnStop).setVisibility(View.VISIBLE);
                 findCachedViewById(ViewIds.btnUpload).setVisibility(View.GONE);
             }

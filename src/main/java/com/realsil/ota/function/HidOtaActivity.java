@@ -46,7 +46,7 @@ import sdk.DfuSdk;
 public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter> {
     /**
      * Callbacks from the DFU adapter. Each one moves its view work into runOnUiThread, so views
-     * are only touched on the main thread. Fields such as deviceInfo and selectedIndex are shared
+     * are only touched on the main thread. Fields such as deviceInfo and lastProcessState are shared
      * with refresh() through these runnables.
      */
     public final DfuAdapter.DfuHelperCallback otaCallback = new DfuAdapter.DfuHelperCallback() {
@@ -78,11 +78,11 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
                 public final void run() {
                     cancelProgressBar();
 
-                    // The state is saved in selectedIndex before it is looked up.
+                    // The state is saved in lastProcessState before it is looked up.
                     // onProgressChanged reads it to decide whether to show progress, and refresh()
                     // reads it to enable or disable Stop. Since both readers run on the UI thread,
                     // they see the value from the last state runnable that has already run.
-                    String statusMessage = getString(DfuHelperImpl.getProgressStateResId(selectedIndex = state));
+                    String statusMessage = getString(DfuHelperImpl.getProgressStateResId(lastProcessState = state));
 
                     // Both deviceInfo and binInfo are cleared here. Upload stays disabled until a
                     // device is reconnected, and refresh() reloads the image against the new
@@ -127,7 +127,7 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
                 @Override
                 public final void run() {
                     // progress is only shown while the image is being transferred
-                    if (selectedIndex == 521
+                    if (lastProcessState == 521
                             && progressInfo != null) {
                         ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(progressInfo);
                     }
@@ -538,7 +538,7 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
             }
             if (isOtaProcessing()) {
                 // Stop is shown during an OTA but disabled while the last state is 524.
-                if (selectedIndex == 524) {
+                if (lastProcessState == 524) {
                     ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(false);
                 } else {
                     ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(true);

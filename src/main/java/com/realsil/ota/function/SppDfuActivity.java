@@ -129,9 +129,9 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                 @Override
                 public void run() {
                     cancelProgressBar();
-                    // selectedIndex holds the last process state, not a list position. refresh and
+                    // The state is kept in lastProcessState. refresh and
                     // changeWorkMode read it to keep Stop disabled at 524.
-                    selectedIndex = processState;
+                    lastProcessState = processState;
                     String stateDesc =
                             getString(DfuHelperImpl.getProgressStateResId(processState));
                     switch (processState) {
@@ -180,11 +180,11 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Progress is drawn only while the last process state stored in selectedIndex
+                    // Progress is drawn only while the process state kept in lastProcessState
                     // is 521 and progressInfo is non-null; any other state clears the bar.
-                    // selectedIndex is written and read on the UI thread, so the order in which
+                    // lastProcessState is written and read on the UI thread, so the order in which
                     // the posted runnables run decides which state applies.
-                    if (selectedIndex == 521
+                    if (lastProcessState == 521
                             && progressInfo != null) {
                         ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setProgress(progressInfo);
                     } else {
@@ -274,7 +274,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
 
             // 3. set action
             if (isOtaProcessing()) {
-                if (selectedIndex == 524) {
+                if (lastProcessState == 524) {
                     ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(false);
                 } else {
                     ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(true);
@@ -348,7 +348,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
 
             // 3. set action
             if (isOtaProcessing()) {
-                if (selectedIndex == 524) {
+                if (lastProcessState == 524) {
                     ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(false);
                 } else {
                     ((Button) findCachedViewById(ViewIds.btnStop)).setEnabled(true);
