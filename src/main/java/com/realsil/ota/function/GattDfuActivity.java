@@ -186,12 +186,11 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
 
     @Override
     public GattDfuAdapter getDfuAdapter() {
-        // The adapter is created lazily on first use. The cast is needed because dfuAdapter has
-        // the base adapter type.
+        // The adapter is created lazily on first use.
         if (dfuAdapter == null) {
             dfuAdapter = GattDfuAdapter.getInstance(this);
         }
-        return (GattDfuAdapter) dfuAdapter;
+        return dfuAdapter;
     }
 
     @Override
@@ -351,7 +350,7 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
         // The transfer is aborted before the adapter is closed, so a running OTA is stopped rather
         // than cut off by the close.
         if (dfuAdapter != null) {
-            ((GattDfuAdapter) dfuAdapter).abort();
+            dfuAdapter.abort();
             dfuAdapter.close();
         }
     }

@@ -378,7 +378,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
         if (dfuAdapter == null) {
             dfuAdapter = HeadsetDfuAdapter.getInstance(this);
         }
-        return (HeadsetDfuAdapter) dfuAdapter;
+        return dfuAdapter;
     }
 
     @Override

@@ -199,12 +199,11 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
     @Override
     public HidDfuAdapter getDfuAdapter() {
         // The adapter is created lazily, so any caller may trigger creation, including onCreate
-        // before BT is enabled. The cast is needed because the inherited field is typed more
-        // loosely.
+        // before BT is enabled.
         if (dfuAdapter == null) {
             dfuAdapter = HidDfuAdapter.getInstance(this);
         }
-        return (HidDfuAdapter) dfuAdapter;
+        return dfuAdapter;
     }
 
     @Override
@@ -262,7 +261,7 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
         // abort comes before close so a running transfer is stopped before the adapter is
         // released.
         if (dfuAdapter != null) {
-            ((HidDfuAdapter) dfuAdapter).abort();
+            dfuAdapter.abort();
             dfuAdapter.close();
         }
     }

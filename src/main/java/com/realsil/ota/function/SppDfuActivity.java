@@ -329,7 +329,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
             // The adapter is fetched once and reused until onDestroy closes it.
             dfuAdapter = SppDfuAdapter.getInstance(this);
         }
-        return (SppDfuAdapter) dfuAdapter;
+        return dfuAdapter;
     }
 
     @Override
@@ -488,7 +488,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
             mScannerPresenter.onDestroy();
         }
         if (dfuAdapter != null) {
-            ((SppDfuAdapter) dfuAdapter).abort();
+            dfuAdapter.abort();
             dfuAdapter.close();
         }
     }
