@@ -248,9 +248,9 @@ public abstract class BaseBluetoothDfuActivity<T extends BluetoothDfuAdapter> ex
             fileContentTypeFragment.setFileTypeInfos((ArrayList<FileTypeInfo>) fileTypeInfos);
         }
 
-        FragmentTransaction transition = getSupportFragmentManager().beginTransaction();
-        transition.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        fileContentTypeFragment.show(transition, "SelectFileContentTypeFragment");
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fileContentTypeFragment.show(transaction, "SelectFileContentTypeFragment");
     }
 
     public void applyDfuSettings() {
@@ -376,9 +376,9 @@ public abstract class BaseBluetoothDfuActivity<T extends BluetoothDfuAdapter> ex
 
                 try {
                     DialogFragment dialog = SelectWorkmodeFragment.getInstance(null, (ArrayList<OtaModeInfo>) supportedModes, listener);
-                    FragmentTransaction transition = getSupportFragmentManager().beginTransaction();
-                    transition.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                    dialog.show(transition, "SelectWorkmodeFragment");
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    dialog.show(transaction, "SelectWorkmodeFragment");
                 } catch (Exception e) {
                     e.printStackTrace();
                     ZLogger.e(e.toString());
@@ -537,14 +537,14 @@ public abstract class BaseBluetoothDfuActivity<T extends BluetoothDfuAdapter> ex
                 deviceInfoFragment.reload(bluetoothDevice, deviceInfo);
             }
 
-            FragmentTransaction transition = getSupportFragmentManager().beginTransaction();
-            transition.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             // Calling this again while the dialog is showing dismisses it instead, so it acts as a
             // toggle.
             if (deviceInfoFragment.isAdded()) {
                 deviceInfoFragment.dismiss();
             } else {
-                deviceInfoFragment.show(transition, "DeviceInfoDialogFragment");
+                deviceInfoFragment.show(transaction, "DeviceInfoDialogFragment");
             }
         } catch (Exception e) {
             LogUtil.logException(e);

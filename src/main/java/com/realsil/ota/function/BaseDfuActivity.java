@@ -76,10 +76,10 @@ public abstract class BaseDfuActivity extends BaseActivity {
         // File location 1 lists images bundled under "images/", filtered by the configured suffix.
         // Any other value opens the system content picker.
         if (DfuSdk.instance.getFileLocation() == 1) {
-            String entroll = SettingsHelper.Companion.getInstance().getFileSuffix();
+            String fileSuffix = SettingsHelper.Companion.getInstance().getFileSuffix();
             Bundle args = new Bundle();
             args.putString("fileDir", "images/");
-            args.putString("fileExtension", entroll);
+            args.putString("fileExtension", fileSuffix);
             // Arguments are only set when the fragment is first created. A reused fragment keeps
             // the suffix it was built with.
             if (assetsFileFragment == null) {
@@ -88,13 +88,13 @@ public abstract class BaseDfuActivity extends BaseActivity {
                 assetsFileFragment.listener = assetsFileListener;
             }
 
-            FragmentTransaction transition = getSupportFragmentManager().beginTransaction();
-            transition.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             // If the list is already showing, the call dismisses it instead.
             if (assetsFileFragment.isAdded()) {
                 assetsFileFragment.dismiss();
             } else {
-                assetsFileFragment.show(transition, "FileDialogFragment");
+                assetsFileFragment.show(transaction, "FileDialogFragment");
             }
         } else {
             if (fileChooser == null) {
@@ -162,14 +162,14 @@ public abstract class BaseDfuActivity extends BaseActivity {
                 binInfoFragment.reload(binInfo);
             }
 
-            FragmentTransaction transition = getSupportFragmentManager().beginTransaction();
-            transition.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             // Works as a toggle, like the device info dialog: if it is already added, it is
             // dismissed.
             if (binInfoFragment.isAdded()) {
                 binInfoFragment.dismiss();
             } else {
-                binInfoFragment.show(transition, "ImageInfoDialogFragment");
+                binInfoFragment.show(transaction, "ImageInfoDialogFragment");
             }
         } catch (Exception e) {
             LogUtil.logException(e);

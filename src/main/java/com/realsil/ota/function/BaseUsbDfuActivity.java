@@ -76,10 +76,10 @@ public abstract class BaseUsbDfuActivity extends BaseDfuActivity implements IOta
      * Every interface and endpoint is logged for diagnosis only. Then the device is recorded, the
      * connecting message is posted and the adapter connects by device name.
      */
-    public void connectUsbDevice(UsbDevice mUsbDevice) {
-        final int interfaceCount = mUsbDevice.getInterfaceCount();
+    public void connectUsbDevice(UsbDevice device) {
+        final int interfaceCount = device.getInterfaceCount();
         for (int interfaceIndex = 0; interfaceIndex < interfaceCount; interfaceIndex++) {
-            UsbInterface usbInterface = mUsbDevice.getInterface(interfaceIndex);
+            UsbInterface usbInterface = device.getInterface(interfaceIndex);
             ZLogger.i(usbInterface.toString());
 
             for (int endpointIndex = 0; endpointIndex < usbInterface.getEndpointCount();
@@ -89,7 +89,7 @@ public abstract class BaseUsbDfuActivity extends BaseDfuActivity implements IOta
                         usbEndpoint.getDirection()));
             }
         }
-        usbDevice = mUsbDevice;
+        usbDevice = device;
         // Posted after the device is stored, so the handler can read it when showing the
         // connecting state.
         postMessage(getHandler(), 1);
@@ -104,11 +104,11 @@ public abstract class BaseUsbDfuActivity extends BaseDfuActivity implements IOta
      * OTA Callback
      * =========================================================================
      */
-    public void notifyProcessStateChanged(int mstate) {
+    public void notifyProcessStateChanged(int state) {
         // Old and new state are logged in hex before the overwrite, so each transition can be
         // traced.
-        ZLogger.v(String.format(Locale.US, "mstate= 0x%04X >> 0x%04X", processState, mstate));
-        this.processState = mstate;
+        ZLogger.v(String.format(Locale.US, "mstate= 0x%04X >> 0x%04X", processState, state));
+        this.processState = state;
         postMessage(getHandler(), 2);
     }
 
@@ -231,17 +231,17 @@ public abstract class BaseUsbDfuActivity extends BaseDfuActivity implements IOta
             // Only this permission action is handled; other broadcasts are ignored.
             if ("com.realsil.quality.usb.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
-                    UsbDevice mUsbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         // A grant without a device extra is dropped silently. A denial is logged
                         // and shown even when the device is null.
-                        if (mUsbDevice != null) {
-                            ZLogger.d("permission granted for device " + mUsbDevice);
-                            connectUsbDevice(mUsbDevice);
+                        if (device != null) {
+                            ZLogger.d("permission granted for device " + device);
+                            connectUsbDevice(device);
                         }
                     } else {
-                        ZLogger.w("permission denied for device " + mUsbDevice);
-                        showShortToast("permission denied for device " + mUsbDevice);
+                        ZLogger.w("permission denied for device " + device);
+                        showShortToast("permission denied for device " + device);
                     }
                 }
             }

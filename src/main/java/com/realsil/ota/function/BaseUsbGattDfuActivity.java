@@ -105,8 +105,8 @@ public abstract class BaseUsbGattDfuActivity<T extends UsbGattDfuAdapter> extend
 
     }
 
-    public void connectUsbDevice(UsbDevice mUsbDevice) {
-        usbDevice = mUsbDevice;
+    public void connectUsbDevice(UsbDevice device) {
+        usbDevice = device;
 
         // Posted after the device is stored, so the progress text can show its name.
         postMessage(messageHandler, 1);
@@ -142,8 +142,8 @@ public abstract class BaseUsbGattDfuActivity<T extends UsbGattDfuAdapter> extend
             if (DfuSdk.instance == null) {
                 ZLogger.w("not initialized, please call initialize(Context context) first");
             }
-            boolean pririoritySearchEnabled = !DfuSdk.instance.isWorkModeSelectionEnabled();
-            if (pririoritySearchEnabled) {
+            boolean prioritySearchEnabled = !DfuSdk.instance.isWorkModeSelectionEnabled();
+            if (prioritySearchEnabled) {
                 OtaModeInfo info = getDfuHelper().getPriorityWorkMode(16);
                 if (info != null) {
                     changeWorkMode(info.getWorkmode());
@@ -201,9 +201,9 @@ public abstract class BaseUsbGattDfuActivity<T extends UsbGattDfuAdapter> extend
      * OTA Callback
      * =========================================================================
      */
-    public void notifyProcessStateChanged(int mstate) {
-        ZLogger.v(String.format(Locale.US, "mstate= 0x%04X >> 0x%04X", processState, mstate));
-        this.processState = mstate;
+    public void notifyProcessStateChanged(int state) {
+        ZLogger.v(String.format(Locale.US, "mstate= 0x%04X >> 0x%04X", processState, state));
+        this.processState = state;
 
         postMessage(messageHandler, 2);
     }
@@ -409,17 +409,17 @@ public abstract class BaseUsbGattDfuActivity<T extends UsbGattDfuAdapter> extend
             // Only this permission action is handled; other broadcasts are ignored.
             if ("com.realsil.quality.usb.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
-                    UsbDevice mUsbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         // A grant without a device extra is dropped silently. A denial is logged
                         // and shown even when the device is null.
-                        if (mUsbDevice != null) {
-                            ZLogger.v("permission granted for device " + mUsbDevice);
-                            connectUsbDevice(mUsbDevice);
+                        if (device != null) {
+                            ZLogger.v("permission granted for device " + device);
+                            connectUsbDevice(device);
                         }
                     } else {
-                        ZLogger.w("permission denied for device " + mUsbDevice);
-                        showShortToast("permission denied for device " + mUsbDevice);
+                        ZLogger.w("permission denied for device " + device);
+                        showShortToast("permission denied for device " + device);
                     }
                 }
             }

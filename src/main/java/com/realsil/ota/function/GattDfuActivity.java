@@ -558,14 +558,14 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
      * This is a view cache keyed by the boxed id. A null lookup is stored as null, and the get
      * then misses, so missing views are looked up again each time.
      */
-    public View findCachedViewById(int i) {
+    public View findCachedViewById(int id) {
         if (this.findViewCache == null) {
             this.findViewCache = new HashMap();
         }
-        View view = (View) this.findViewCache.get(i);
+        View view = (View) this.findViewCache.get(id);
         if (view == null) {
-            view = this.findViewById(i);
-            this.findViewCache.put(i, view);
+            view = this.findViewById(id);
+            this.findViewCache.put(id, view);
         }
         return view;
     }

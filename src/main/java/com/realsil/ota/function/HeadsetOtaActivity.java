@@ -106,10 +106,10 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                             }
 
                             DfuSdk dfuSdk = DfuSdk.instance;
-                            boolean rebootImmediately = dfuSdk.shouldShowSuccessDialog();
+                            boolean showSuccessDialog = dfuSdk.shouldShowSuccessDialog();
                             // shouldShowSuccessDialog chooses between the success dialog (state
                             // 2049) and a scheduled refresh (state 2051).
-                            if (rebootImmediately) {
+                            if (showSuccessDialog) {
                                 notifyProcessStateChanged(2049);
                                 showActiveImageSuccessDialog();
                             } else {

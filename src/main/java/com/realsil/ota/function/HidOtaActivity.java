@@ -564,12 +564,12 @@ public final class HidOtaActivity extends BaseBluetoothDfuActivity<HidDfuAdapter
      * Caches views by id for the activity's lifetime and assumes the content view is set only
      * once. A null lookup is cached as null and looked up again on the next call.
      */
-    public View findCachedViewById(int i) {
+    public View findCachedViewById(int id) {
             if (cachedViews == null) cachedViews = new HashMap();
-                View view = (View) cachedViews.get(i);
+                View view = (View) cachedViews.get(id);
             if (view == null) {
-                view = findViewById(i);
-                cachedViews.put(i, view);
+                view = findViewById(id);
+                cachedViews.put(id, view);
             }
             return view;
        }

@@ -197,10 +197,10 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
     };
 
     @Override
-    public void connectRemoteDevice(BluetoothDevice aBluetoothDevice, boolean aIsDual) {
+    public void connectRemoteDevice(BluetoothDevice device, boolean isDual) {
         // The target is stored before connecting, so onTimeoutTick and updateDeviceInfo still see
         // it if the connection fails.
-        bluetoothDevice = aBluetoothDevice;
+        bluetoothDevice = device;
         if (mScannerPresenter != null) {
             // Classic Bluetooth discovery is stopped before connecting, since discovery running
             // alongside a connection slows it down.
@@ -256,10 +256,10 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
     }
 
     @Override
-    public void changeWorkMode(int aWorkMode) {
+    public void changeWorkMode(int workMode) {
         // The work mode is set before updateFileInfo(true), so the image is reloaded with the new
         // mode and the current device info.
-        getDfuConfig().setOtaWorkMode(aWorkMode);
+        getDfuConfig().setOtaWorkMode(workMode);
         try {
             ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setThoughputEnabled(SettingsHelper.Companion.getInstance().isDfuThroughputEnabled());
             if (DfuSdk.instance == null) {

@@ -18,7 +18,7 @@ import ota.ViewIds;
  */
 public final class UiUpdateRunnable implements Runnable {
     // 0: progress state changed, 1: error, 2: progress changed
-    public final int classId;
+    public final int kind;
     public final Object intent;
     public final Object receiver;
 
@@ -27,8 +27,8 @@ public final class UiUpdateRunnable implements Runnable {
         String errorMessage;
         Object[] args;
         int errorCode;
-        // A classId outside 0 to 2 reaches throw null, which throws a NullPointerException.
-        switch(this.classId) {
+        // A kind outside 0 to 2 reaches throw null, which throws a NullPointerException.
+        switch(this.kind) {
             case 0:
                 // A missing extra gives state 0, which is still looked up and shown.
                 int state = ((Intent)this.intent).getIntExtra("EXTRA_PROGRESS_STATE", 0);
@@ -91,8 +91,8 @@ public final class UiUpdateRunnable implements Runnable {
 
     }
 
-    public UiUpdateRunnable(int classId, Object receiver, Object intent) {
-        this.classId = classId;
+    public UiUpdateRunnable(int kind, Object receiver, Object intent) {
+        this.kind = kind;
         this.receiver = receiver;
         this.intent = intent;
     }

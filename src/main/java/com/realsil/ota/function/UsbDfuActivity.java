@@ -128,8 +128,8 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
             UsbDfuActivity.this.cancelProgressBar();
             if (!UsbDfuActivity.this.isOtaProcessing()) {
               UsbDfuActivity.this.deviceInfo = null;
-              UsbDfuActivity activity2 = UsbDfuActivity.this;
-              activity2.postMessage(activity2.uiHandler, 3);
+              UsbDfuActivity activity = UsbDfuActivity.this;
+              activity.postMessage(activity.uiHandler, 3);
             }
           }
         }
@@ -293,9 +293,9 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_dfu_function);
-    View findViewById = findViewById(R.id.toolbar_actionbar);
-    Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.toolbar_actionbar)");
-    this.toolbar = (Toolbar) findViewById;
+    View view = findViewById(R.id.toolbar_actionbar);
+    Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.toolbar_actionbar)");
+    this.toolbar = (Toolbar) view;
     this.toolbar.setTitle(R.string.text_function_test_usb);
     if (this.toolbar == null) {
       Intrinsics.throwUninitializedPropertyAccessException("mToolbar");
@@ -303,15 +303,15 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
     setSupportActionBar(this.toolbar);
     ActionBar supportActionBar = getSupportActionBar();
     if (supportActionBar != null) {
-      ActionBar supportActionBar2 = getSupportActionBar();
-      Intrinsics.checkNotNull(supportActionBar2);
-      supportActionBar2.setDisplayHomeAsUpEnabled(true);
+      ActionBar actionBar = getSupportActionBar();
+      Intrinsics.checkNotNull(actionBar);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
-    Toolbar mToolbar = this.toolbar;
-    if (mToolbar == null) {
+    Toolbar toolbar = this.toolbar;
+    if (toolbar == null) {
       Intrinsics.throwUninitializedPropertyAccessException("mToolbar");
     }
-    mToolbar.setNavigationOnClickListener(new UsbClickListener(0, this));
+    toolbar.setNavigationOnClickListener(new UsbClickListener(0, this));
     // Clears the progress message
     ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage((CharSequence) null);
     ((Button) findCachedViewById(ViewIds.btnUpload)).
@@ -361,10 +361,10 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
         if (deviceInfo != null) {
           ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
                   ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
-          SettingsItem settingsItem2 = (SettingsItem) findCachedViewById(ViewIds.mWorkModeView);
+          SettingsItem workModeItem = (SettingsItem) findCachedViewById(ViewIds.mWorkModeView);
           DfuConfig dfuConfig = getDfuConfig();
           Intrinsics.checkNotNullExpressionValue(dfuConfig, "dfuConfig");
-          settingsItem2.setSubTitle(getString(DfuHelperImpl.getWorkModeNameResId(dfuConfig.getOtaWorkMode())));
+          workModeItem.setSubTitle(getString(DfuHelperImpl.getWorkModeNameResId(dfuConfig.getOtaWorkMode())));
         } else {
           ((SettingsItem) findCachedViewById(ViewIds.mDeviceView)).setSubTextColor(
                   ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
@@ -391,10 +391,10 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
           if (this.binInfo == null) {
           try {
             // Builds the image load parameters from the settings
-            LoadParams.Builder groupId = (new LoadParams.Builder()).setPrimaryIcType(5).
+            LoadParams.Builder builder = (new LoadParams.Builder()).setPrimaryIcType(5).
                     setFilePath(fileName).with(this);
             SettingsHelper suffix = SettingsHelper.Companion.getInstance();
-            LoadParams.Builder fileSuffix = groupId.setFileSuffix(suffix.getFileSuffix());
+            LoadParams.Builder fileSuffix = builder.setFileSuffix(suffix.getFileSuffix());
             SettingsHelper icCheck = SettingsHelper.Companion.getInstance();
             LoadParams.Builder icCheckEnabled = fileSuffix.
                 setIcCheckEnabled(icCheck.isDfuChipTypeCheckEnabled());
@@ -402,15 +402,15 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
             Objects.requireNonNull(sectionSize);
             LoadParams.Builder sectionSizeCheckEnabled = icCheckEnabled.
             setSectionSizeCheckEnabled(sectionSize.isDfuImageSectionSizeCheckEnabled());
-            SettingsHelper versionCheckEnabled = SettingsHelper.Companion.getInstance();
-            Objects.requireNonNull(versionCheckEnabled);
-            boolean versionCheck = versionCheckEnabled.isDfuVersionCheckEnabled();
+            SettingsHelper versionCheckSettings = SettingsHelper.Companion.getInstance();
+            Objects.requireNonNull(versionCheckSettings);
+            boolean versionCheck = versionCheckSettings.isDfuVersionCheckEnabled();
             SettingsHelper versionMode = SettingsHelper.Companion.getInstance();
             Objects.requireNonNull(versionMode);
-            LoadParams.Builder versionCheckEnabled2 = sectionSizeCheckEnabled.
+            LoadParams.Builder versionCheckBuilder = sectionSizeCheckEnabled.
                 versionCheckEnabled(versionCheck, versionMode.getDfuVersionCheckMode());
             // Loads the image file and parses it into a BinInfo
-            this.binInfo = FirmwareLoaderX.loadImageBinInfo(versionCheckEnabled2.build());
+            this.binInfo = FirmwareLoaderX.loadImageBinInfo(versionCheckBuilder.build());
             if (this.binInfo != null) {
               if (binInfo.status != 4096) {
                 ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
@@ -428,9 +428,9 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
               } else {
                 // The accepted path is stored in DfuConfig, so the update uses the same file that
                 // was checked.
-                DfuConfig dfuConfig2 = getDfuConfig();
-                Intrinsics.checkNotNullExpressionValue(dfuConfig2, "dfuConfig");
-                dfuConfig2.setFilePath(fileName);
+                DfuConfig dfuConfig = getDfuConfig();
+                Intrinsics.checkNotNullExpressionValue(dfuConfig, "dfuConfig");
+                dfuConfig.setFilePath(fileName);
                 ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
                     setSubTitle(binInfo.fileName);
                 ((SettingsItem) findCachedViewById(ViewIds.mFilePathView)).
@@ -491,8 +491,8 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
           btnUpload3.setEnabled(true);
         }
       }
-    } catch (Exception e2) {
-      LogUtil.logException(e2);
+    } catch (Exception e) {
+      LogUtil.logException(e);
     }
   }
 
@@ -537,11 +537,11 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
       }
       // A null result is cached too, but get returns null for it, so that id is looked up again on
       // every call.
-      View findViewById = (View) cachedViews.get(id);
-    if (findViewById == null) {
-      findViewById = findViewById(id);
-        cachedViews.put(id, findViewById);
+      View view = (View) cachedViews.get(id);
+    if (view == null) {
+      view = findViewById(id);
+        cachedViews.put(id, view);
     }
-    return findViewById;
+    return view;
   }
 }

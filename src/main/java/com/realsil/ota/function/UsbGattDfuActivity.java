@@ -131,10 +131,10 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
                     }
                     cancelProgressBar();
 
-                    String mNewMessage = DfuHelperImpl.parseError(getApplicationContext(), errCode,
+                    String message = DfuHelperImpl.parseError(getApplicationContext(), errCode,
                             subErrCode);
                     ((ProgressView) findCachedViewById(ViewIds.mMessageView))
-                            .setMessage(mNewMessage);
+                            .setMessage(message);
                     // Every reported error ends in process state 2048 after its message is shown.
                     notifyProcessStateChanged(2048);
                 }
@@ -153,14 +153,14 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
                 public void run() {
                     cancelProgressBar();
                     mode = state;
-                    String mNewMessage = getString(DfuHelperImpl.getProgressStateResId(state));
-                    ZLogger.v(String.format("0x%04X - %s", state, mNewMessage));
+                    String message = getString(DfuHelperImpl.getProgressStateResId(state));
+                    ZLogger.v(String.format("0x%04X - %s", state, message));
                     // After state 258 both deviceInfo and binInfo are cleared, so the device and
                     // image have to be read again before another upload. The follow-up process
                     // state depends on whether the SDK needs the image activated.
                     if (state == 258) {
                         ((ProgressView) findCachedViewById(ViewIds.mMessageView))
-                                .setMessage(mNewMessage);
+                                .setMessage(message);
                         deviceInfo = null;
                         binInfo = null;
                         if (DfuSdk.instance == null) {
@@ -176,12 +176,12 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
                         }
                     } else if (state == 514) {
                         ((ProgressView) findCachedViewById(ViewIds.mMessageView))
-                                .setMessage(mNewMessage);
+                                .setMessage(message);
                         ((ProgressView) findCachedViewById(ViewIds.mMessageView))
                                 .setProgress(null);
                     } else if (state == 523) {
                         ((ProgressView) findCachedViewById(ViewIds.mMessageView))
-                                .setMessage(mNewMessage);
+                                .setMessage(message);
                         // ask whether the image was activated
                         new AlertDialog.Builder(UsbGattDfuActivity.this)
                                 .setMessage(R.string.rtk_dfu_toast_active_image)
@@ -193,7 +193,7 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
                                 .show();
                     } else {
                         ((ProgressView) findCachedViewById(ViewIds.mMessageView))
-                                .setMessage(mNewMessage);
+                                .setMessage(message);
                     }
                 }
             });
