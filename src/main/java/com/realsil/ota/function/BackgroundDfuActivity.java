@@ -109,9 +109,7 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
     @Override
     public void onTimeoutTick() {
         // scannerPresenter must already exist here. onCreate calls initScanner for this reason.
-        LeScannerPresenter presenter = this.scannerPresenter;
-
-        List pairedDevices = presenter.getPairedDevices();
+        List pairedDevices = this.scannerPresenter.getPairedDevices();
         if (pairedDevices != null && pairedDevices.size() > 0) {
             Iterator iterator = pairedDevices.iterator();
 
@@ -119,13 +117,12 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
                 ExtendedBluetoothDevice extendedDevice = (ExtendedBluetoothDevice) iterator.next();
                 BluetoothDevice device = extendedDevice.getDevice();
                 if (device != null && bluetoothDevice != null) {
-                    BluetoothDevice selectedDevice = bluetoothDevice;
-                    if (TextUtils.equals(selectedDevice.getAddress(), device.getAddress()))
+                    if (TextUtils.equals(bluetoothDevice.getAddress(), device.getAddress()))
                         if (!this.isOtaProcessing()) {
-                            String builder = LogUtil.startBuilder("banklink paired device:")
+                            String message = LogUtil.startBuilder("banklink paired device:")
                                     .append(device.getAddress())
                                     .toString();
-                            ZLogger.v(builder);
+                            ZLogger.v(message);
                             this.connectRemoteDevice(device, false);
                             return;
                         }
@@ -134,9 +131,7 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
         }
 
         this.initScanner();
-        presenter = this.scannerPresenter;
-
-        presenter.startScan();
+        this.scannerPresenter.startScan();
     }
 
     /**
@@ -167,9 +162,7 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
             scannerPresenter = new LeScannerPresenter(this, scannerParams, this.scannerCallback);
         }
 
-        LeScannerPresenter presenter = scannerPresenter;
-
-        presenter.setScannerParams(scannerParams);
+        scannerPresenter.setScannerParams(scannerParams);
     }
 
     /**
@@ -186,10 +179,10 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
 
             while (iterator.hasNext()) {
                 ActivityManager.RunningAppProcessInfo app = (ActivityManager.RunningAppProcessInfo) iterator.next();
-                String builder = LogUtil.startBuilder("processName=")
+                String message = LogUtil.startBuilder("processName=")
                         .append(app.processName)
                         .toString();
-                ZLogger.v(builder);
+                ZLogger.v(message);
                 if (app.processName.equals("com.realsil.ota.function.RtkUpdateService")) {
                     isProcessing = true;
                 }
@@ -209,8 +202,7 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_dfu_function_background);
 
-        View view = this.findViewById(R.id.toolbar_actionbar);
-        toolBar = (Toolbar) view;
+        toolBar = (Toolbar) this.findViewById(R.id.toolbar_actionbar);
         toolBar.setTitle(R.string.text_function_test);
         toolBar.setSubtitle(R.string.text_function_test_background);
         this.setSupportActionBar(toolBar);
@@ -291,8 +283,7 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
         // The write log restarts with each run, so its contents cover only this update.
         WriteLog.getInstance().restartLog();
         DfuConfig dfuConfig = getDfuConfig();
-        BluetoothDevice selectedDevice = bluetoothDevice;
-        dfuConfig.setAddress(selectedDevice.getAddress());
+        dfuConfig.setAddress(bluetoothDevice.getAddress());
         dfuConfig = getDfuConfig();
         SettingsHelper settingsHelper = SettingsHelper.Companion.getInstance();
 
@@ -366,8 +357,7 @@ public final class BackgroundDfuActivity extends BaseBluetoothDfuActivity {
             dfuAdapter = GattDfuAdapter.getInstance(this);
         }
 
-        BluetoothDfuAdapter adapter = dfuAdapter;
-        return (GattDfuAdapter) adapter;
+        return (GattDfuAdapter) dfuAdapter;
     }
 
     /**

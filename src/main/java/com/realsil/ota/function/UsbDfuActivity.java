@@ -482,13 +482,9 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
         btnUpload.setVisibility(View.VISIBLE);
         // Upload needs both device info and a valid image.
         if (deviceInfo == null || binInfo == null) {
-          Button btnUpload2 = (Button) findCachedViewById(ViewIds.btnUpload);
-          Intrinsics.checkNotNullExpressionValue(btnUpload2, "btnUpload");
-          btnUpload2.setEnabled(false);
+          btnUpload.setEnabled(false);
         } else {
-          Button btnUpload3 = (Button) findCachedViewById(ViewIds.btnUpload);
-          Intrinsics.checkNotNullExpressionValue(btnUpload3, "btnUpload");
-          btnUpload3.setEnabled(true);
+          btnUpload.setEnabled(true);
         }
       }
     } catch (Exception e) {

@@ -223,8 +223,7 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
         super.onCreate(savedInstanceState);
         // Initialize the UI
         setContentView(R.layout.activity_dfu_function);
-        View actionBar = findViewById(R.id.toolbar_actionbar);
-        mToolbar = (Toolbar) actionBar;
+        mToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         mToolbar.setTitle(title);
         mToolbar.setSubtitle(subTitle);
         setSupportActionBar(mToolbar);
