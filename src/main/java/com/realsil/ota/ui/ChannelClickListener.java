@@ -11,7 +11,7 @@ import ota.ViewIds;
  * (SPP).
  */
 public final class ChannelClickListener implements View.OnClickListener {
-    public final int channel;
+    public final int index;
     /**
      * This must be a MainActivity, because onClick casts it without checking.
      */
@@ -19,7 +19,7 @@ public final class ChannelClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int index = this.channel;
+        int index = this.index;
         if (index != 0) {
             if (index != 1) {
                 if (index != 2) {
@@ -53,9 +53,9 @@ public final class ChannelClickListener implements View.OnClickListener {
 
     }
 
-    public ChannelClickListener(int channel, Object owner) {
+    public ChannelClickListener(int index, Object owner) {
         super();
-        this.channel = channel;
+        this.index = index;
         this.owner = owner;
     }
 }

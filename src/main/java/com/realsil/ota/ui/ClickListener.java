@@ -40,9 +40,9 @@ public final class ClickListener implements View.OnClickListener {
                 break;
             case 2:
                 AboutActivity about_activity1 = (AboutActivity) target;
-                Intent depen_intent = new Intent(about_activity1, LocalActivity.class);
-                depen_intent.setAction("rtk.action.local.DEPENDENCE_INFO");
-                about_activity1.startActivity(depen_intent);
+                Intent intent = new Intent(about_activity1, LocalActivity.class);
+                intent.setAction("rtk.action.local.DEPENDENCE_INFO");
+                about_activity1.startActivity(intent);
                 break;
             case 3:
                 AboutActivity about_activity2 = (AboutActivity) target;

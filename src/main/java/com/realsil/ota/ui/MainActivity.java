@@ -133,20 +133,20 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.setOrientation(RecyclerView.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
-        RecyclerView mRecyclerView = (RecyclerView) findCachedViewById(ViewIds.mRecyclerView);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        RecyclerView recyclerView = (RecyclerView) findCachedViewById(ViewIds.mRecyclerView);
+        recyclerView.setLayoutManager(layoutManager);
         // Tells the list that adapter changes never alter its own size.
-        mRecyclerView.setHasFixedSize(true);
+        recyclerView.setHasFixedSize(true);
 
-        mRecyclerView.addItemDecoration(new LineItemDecoration(this, 1,
+        recyclerView.addItemDecoration(new LineItemDecoration(this, 1,
                 8, 0, R.drawable.divider_block));
 
         mAdapter = new ComnMenuAdapter(this, null);
         mAdapter.itemClickListener = new MenuClickListener(this);
-        mRecyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         // gatt
         mGattEntities.add(new MenuEntity("HID",
