@@ -47,7 +47,7 @@ import unnamed.GattClickListener;
 public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapter> {
     public final DfuAdapter.DfuHelperCallback dfuHelperCallback = new DfuAdapter.DfuHelperCallback() {
         @Override
-        public void onError(final int errorCode, final int rsvd) {
+        public void onError(final int type, final int code) {
             // Device info is dropped only if an OTA was running. An error outside a transfer keeps
             // it, so the upload button can stay enabled.
             final boolean otaProcessing = isOtaProcessing();
@@ -58,7 +58,7 @@ public final class GattDfuActivity extends BaseBluetoothDfuActivity<GattDfuAdapt
                         deviceInfo = null;
                     }
                     cancelProgressBar();
-                    String status = DfuHelperImpl.parseError(getApplicationContext(), errorCode, rsvd);
+                    String status = DfuHelperImpl.parseError(getApplicationContext(), type, code);
                     ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(status);
 
                     // The error message is set before the state change is notified.

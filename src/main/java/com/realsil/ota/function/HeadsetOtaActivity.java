@@ -54,7 +54,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
     public final DfuAdapter.DfuHelperCallback mDfuHelperCallback = new DfuAdapter.DfuHelperCallback() {
 
         @Override
-        public void onError(final int error, final int subError) {
+        public void onError(final int type, final int code) {
             // Device info is dropped only while an OTA is running. An error outside a transfer
             // keeps the connected device's info, so the upload button state survives.
             final boolean otaProcessing = isOtaProcessing();
@@ -66,7 +66,7 @@ public final class HeadsetOtaActivity extends BaseBluetoothDfuActivity<HeadsetDf
                         deviceInfo = null;
                     }
                     cancelProgressBar();
-                    String errorInfo = DfuHelperImpl.parseError(getApplicationContext(), error, subError);
+                    String errorInfo = DfuHelperImpl.parseError(getApplicationContext(), type, code);
 
                     ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(errorInfo);
                     // The base class is told process state 2048 after the error message has been

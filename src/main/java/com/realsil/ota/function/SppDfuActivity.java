@@ -100,7 +100,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
 
 
         @Override
-        public void onError(final int errCode, final int subErrCode) {
+        public void onError(final int type, final int code) {
             // deviceInfo is cleared inside the UI runnable, and only if an OTA was running when
             // the error came.
             final boolean otaProcessing = isOtaProcessing();
@@ -114,7 +114,7 @@ public final class SppDfuActivity extends BaseBluetoothDfuActivity<SppDfuAdapter
                     }
                     cancelProgressBar();
 
-                    String message = DfuHelperImpl.parseError(getApplicationContext(), errCode, subErrCode);
+                    String message = DfuHelperImpl.parseError(getApplicationContext(), type, code);
                     ((ProgressView) findCachedViewById(ViewIds.mMessageView)).setMessage(message);
                     notifyProcessStateChanged(2048);
                 }

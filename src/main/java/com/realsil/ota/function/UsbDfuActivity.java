@@ -66,10 +66,10 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
     @Override
     public void handleMessage(Message msg) {
       Intrinsics.checkNotNullParameter(msg, "msg");
-      int i = msg.what;
-      if (i != 1) {
-        if (i != 2) {
-          if (i == 3) {
+      int what = msg.what;
+      if (what != 1) {
+        if (what != 2) {
+          if (what == 3) {
             // With binInfo null, refresh parses the image file again instead of reusing the
             // earlier result.
             UsbDfuActivity.this.binInfo = null;
@@ -81,13 +81,13 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
       } else {
         UsbDfuActivity activity = UsbDfuActivity.this;
         if (activity.usbDevice != null) {
-          Object[] objArr = new Object[1];
+          Object[] args = new Object[1];
           Intrinsics.checkNotNullExpressionValue(UsbDfuActivity.this.usbDevice, "mSelectedDevice");
-          objArr[0] = UsbDfuActivity.this.usbDevice.getDeviceName();
+          args[0] = UsbDfuActivity.this.usbDevice.getDeviceName();
           // The progress text is formatted with the selected device name. With no device selected,
           // the bar is skipped but refresh still runs.
           UsbDfuActivity.this.showProgressBar(UsbDfuActivity.this.getString(
-              R.string.rtkbt_ota_connect_device, objArr), 120000);
+              R.string.rtkbt_ota_connect_device, args), 120000);
         }
         UsbDfuActivity.this.refresh();
       }
@@ -113,18 +113,17 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
       runOnUiThread(new Runnable() {
         @Override
         public final void run() {
-          int i = state;
           // State 258 only dismisses the bar. State 527 also reads the device info and posts
           // message 3, so the image is checked again. State 4097 clears device info only when no
           // OTA is running.
-          if (i == 258) {
+          if (state == 258) {
             UsbDfuActivity.this.cancelProgressBar();
-          } else if (i == 527) {
+          } else if (state == 527) {
             UsbDfuActivity.this.cancelProgressBar();
             UsbDfuActivity.this.deviceInfo = UsbDfuActivity.this.getDfuAdapter().getOtaDeviceInfo();
             UsbDfuActivity activity = UsbDfuActivity.this;
             activity.postMessage(activity.uiHandler, 3);
-          } else if (i == 4097) {
+          } else if (state == 4097) {
             UsbDfuActivity.this.cancelProgressBar();
             if (!UsbDfuActivity.this.isOtaProcessing()) {
               UsbDfuActivity.this.deviceInfo = null;
@@ -140,8 +139,8 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
      * @FUNC onError()
      */
     @Override
-    public void onError(final int errorCode, final int subErrorCode) {
-      // Error code 0 becomes a toast; any other code goes to the message view. Any exception here
+    public void onError(final int type, final int code) {
+      // Error type 0 becomes a toast; any other type goes to the message view. Any exception here
       // is logged rather than thrown on the UI thread.
       UsbDfuActivity.this.runOnUiThread(new Runnable() {
         @Override
@@ -149,8 +148,8 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
           try {
             UsbDfuActivity.this.cancelProgressBar();
             String error = DfuHelperImpl.parseError(UsbDfuActivity.this.getApplicationContext(),
-                errorCode, subErrorCode);
-            if (errorCode == 0) {
+                type, code);
+            if (type == 0) {
               UsbDfuActivity.this.showShortToast(error);
             } else {
               ((ProgressView) UsbDfuActivity.this.findCachedViewById(ViewIds.mMessageView)).

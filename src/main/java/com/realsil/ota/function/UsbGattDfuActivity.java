@@ -121,7 +121,7 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
          * the error came.
          */
         @Override
-        public void onError(final int errCode, final int subErrCode) {
+        public void onError(final int type, final int code) {
             final boolean otaProcessing = isOtaProcessing();
             runOnUiThread(new Runnable() {
                 @Override
@@ -131,8 +131,8 @@ public final class UsbGattDfuActivity extends BaseUsbGattDfuActivity<UsbGattDfuA
                     }
                     cancelProgressBar();
 
-                    String message = DfuHelperImpl.parseError(getApplicationContext(), errCode,
-                            subErrCode);
+                    String message = DfuHelperImpl.parseError(getApplicationContext(), type,
+                            code);
                     ((ProgressView) findCachedViewById(ViewIds.mMessageView))
                             .setMessage(message);
                     // Every reported error ends in process state 2048 after its message is shown.
