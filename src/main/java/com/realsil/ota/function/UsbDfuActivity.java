@@ -212,27 +212,27 @@ public final class UsbDfuActivity extends BaseUsbDfuActivity {
           // The stored mode is what the progress callbacks and refresh compare against, so it is
           // set before any message is shown.
           activity.mode = mode;
-          String string = activity.getString(
+          String message = activity.getString(
               DfuHelperImpl.getProgressStateResId(mode));
-          Intrinsics.checkNotNullExpressionValue(string, "getString(DfuHelperImpl.\u2026rogressStateResId(state))");
+          Intrinsics.checkNotNullExpressionValue(message, "getString(DfuHelperImpl.\u2026rogressStateResId(state))");
           // State 258 clears both device and image info. That keeps upload disabled in refresh
           // until both are loaded again.
           if (state == 258) {
             ((ProgressView) UsbDfuActivity.this.findCachedViewById(ViewIds.mMessageView))
-                .setMessage(string);
+                .setMessage(message);
             UsbDfuActivity.this.deviceInfo = null;
             UsbDfuActivity.this.binInfo = null;
             UsbDfuActivity.this.notifyProcessStateChanged(2049);
           } else if (state == 523) {
             ((ProgressView) UsbDfuActivity.this.findCachedViewById(ViewIds.mMessageView))
-                .setMessage(string);
+                .setMessage(message);
             Objects.requireNonNull(UsbDfuActivity.this);
           } else if (state == 521) {
             ((ProgressView) UsbDfuActivity.this.findCachedViewById(ViewIds.mMessageView)).
-                setMessage(string);
+                setMessage(message);
           } else {
             ((ProgressView) UsbDfuActivity.this.findCachedViewById(ViewIds.mMessageView)).
-                setMessage(string);
+                setMessage(message);
           }
         }
       });
