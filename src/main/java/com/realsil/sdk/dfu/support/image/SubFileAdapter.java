@@ -124,11 +124,11 @@ public final class SubFileAdapter extends BaseRecyclerViewAdapter<SubFileInfo, S
         }
 
         public final TextView getTvSize() {
-            return this.fileVersionView;
+            return this.fileSizeView;
         }
 
         public final TextView getTvVersion() {
-            return this.fileSizeView;
+            return this.fileVersionView;
         }
     }
 }
