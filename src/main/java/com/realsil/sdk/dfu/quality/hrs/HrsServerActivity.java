@@ -24,14 +24,14 @@ public final class HrsServerActivity extends AppCompatActivity {
     /**
      * Caches lookups by id. A missing id stores null, so it is looked up again on every call.
      */
-    public View findCachedViewById(int i) {
+    public View findCachedViewById(int id) {
         if (this.findViewCache == null) {
             this.findViewCache = new HashMap();
         }
-        View view = (View) this.findViewCache.get(i);
+        View view = (View) this.findViewCache.get(id);
         if (view == null) {
-            view = findViewById(i);
-            this.findViewCache.put(i, view);
+            view = findViewById(id);
+            this.findViewCache.put(id, view);
         }
         return view;
     }

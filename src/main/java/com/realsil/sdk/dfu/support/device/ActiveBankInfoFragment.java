@@ -195,21 +195,21 @@ public final class ActiveBankInfoFragment extends BaseFragment
      * null is returned without caching, so a later call after inflation still finds the view. A
      * missing id caches null, so it is looked up again on every call.
      */
-    public View findCachedViewById(int i)
+    public View findCachedViewById(int id)
     {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
-        View view2 = getView();
-        if (view2 == null) {
+        View rootView = getView();
+        if (rootView == null) {
             return null;
         }
-        View findViewById = view2.findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), findViewById);
+        View findViewById = rootView.findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), findViewById);
         return findViewById;
     }
 

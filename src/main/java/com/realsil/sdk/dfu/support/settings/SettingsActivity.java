@@ -188,15 +188,15 @@ public final class SettingsActivity extends BaseActivity {
         }
     }
 
-    public View findCachedViewById(int i) {
+    public View findCachedViewById(int id) {
         if (this.findViewCache == null) {
             this.findViewCache = new HashMap();
         }
-        View view = (View) this.findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.findViewCache.get(Integer.valueOf(id));
         if (view == null) {
             // Misses are cached as null and looked up again on the next call.
-            view = findViewById(i);
-            this.findViewCache.put(Integer.valueOf(i), view);
+            view = findViewById(id);
+            this.findViewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
