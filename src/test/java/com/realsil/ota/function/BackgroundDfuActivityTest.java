@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothClass;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import com.realsil.ota.R;
 import com.realsil.sdk.dfu.DfuException;
@@ -44,7 +43,6 @@ public class BackgroundDfuActivityTest {
     @Before
     public void setUp() throws Exception {
         new HidOtaActivityTest().setUp();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     @Test
