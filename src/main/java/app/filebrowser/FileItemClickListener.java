@@ -17,7 +17,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
     }
 
     /**
-     * Only a non-null file at the clicked row cancels the dialog.
+     * Only a non-null file at the clicked row cancels the dialog and is handed to the listener.
      */
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         FileDialogFragment fileDialogFragment = this.fragment;
@@ -26,7 +26,9 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
         File item = (File) fileDialogFragment.adapter.files.get(position);
         if (item != null) {
             shownDialog.cancel();
-            throw null;
+            if (fileDialogFragment.listener != null) {
+                fileDialogFragment.listener.onFileSelected(item);
+            }
         }
     }
 

@@ -28,6 +28,11 @@ public final class FileDialogFragment extends androidx.fragment.app.DialogFragme
     public String fileDir;
     public String fileExtension;
     public FileListAdapter adapter;
+    public SelectionListener listener;
+
+    public interface SelectionListener {
+        void onFileSelected(File file);
+    }
 
     public FileDialogFragment() {
         new Handler();
