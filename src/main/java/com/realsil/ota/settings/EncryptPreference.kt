@@ -28,18 +28,19 @@ class EncryptPreference : DialogPreference {
 
     override fun onSetInitialValue(restoreValue: Boolean, defaultValue: Any?) {
         ZLogger.v("onSetInitialValue, restoreValue=$restoreValue")
-        // When restoring, the in-memory value is passed back through saveNewKey so that the first
-        // call still marks the preference initialized. Otherwise the default must be a String, or
-        // the cast throws.
+        // When restoring, the stored key is read back and passed through saveNewKey so that the
+        // first call still marks the preference initialized. Otherwise the default must be a
+        // String, or the cast throws.
         if (restoreValue) {
-            var value = this.value
+            var value = getPersistedString(this.value)
             saveNewKey(value)
         } else {
             saveNewKey(defaultValue as String)
         }
     }
 
-    // Stores the key; dependents and listeners are only notified when it actually changed.
+    // Stores and persists the key; dependents and listeners are only notified when it actually
+    // changed.
     fun saveNewKey(newValue: String?) {
         var changed = !TextUtils.equals(value, newValue)
         // The first call always stores and sets initialized, even when the new value equals the
@@ -48,6 +49,7 @@ class EncryptPreference : DialogPreference {
             !initialized
         ) {
             value = newValue
+            persistString(newValue)
             initialized = true
             if (changed) {
                 // Dependents are told whether to disable before the UI is refreshed, using the
@@ -160,10 +162,10 @@ class EncryptPreference : DialogPreference {
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            // A fresh dialog takes the key from the fields. After recreation, the key comes from
-            // the saved state written by onSaveInstanceState.
+            // A fresh dialog takes the key from the preference. After recreation, the key comes
+            // from the saved state written by onSaveInstanceState.
             if (savedInstanceState == null) {
-                keyHex = getInputString()
+                keyHex = (getPreference() as EncryptPreference).value
             } else {
                 // This key string must match the one used in onSaveInstanceState, or the restored
                 // key is null.
@@ -172,10 +174,11 @@ class EncryptPreference : DialogPreference {
         }
 
         /**
-         * Only keyHex is kept across recreation. Edits made in the fields are not copied into it
-         * here.
+         * Besides the superclass state, only keyHex is kept across recreation. Edits made in the
+         * fields are not copied into it here.
          */
         override fun onSaveInstanceState(outState: Bundle) {
+            super.onSaveInstanceState(outState)
             outState.putString("EncryptPreferenceDialogFragmentCompat.value", keyHex)
         }
 
