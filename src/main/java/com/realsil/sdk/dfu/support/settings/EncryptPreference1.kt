@@ -235,7 +235,7 @@ class EncryptPreference1(con: Context, attrs: AttributeSet) : DialogPreference(c
         ZLogger.v("onSetInitialValue, restoreValue=$restoreValue")
         // When not restoring, defaultValue must be a non-null String, because the cast throws on
         // anything else.
-        setValue(if (restoreValue) hexKey else defaultValue as String)
+        setValue(if (restoreValue) getPersistedString(hexKey) else defaultValue as String)
     }
 
     private fun setValue(value: String?) {
@@ -245,6 +245,7 @@ class EncryptPreference1(con: Context, attrs: AttributeSet) : DialogPreference(c
         // real changes.
         if (changed || !valueSet) {
             hexKey = value
+            persistString(value)
             valueSet = true
             if (changed) {
                 // Dependents and listeners hear only of real changes, and dependents are told
