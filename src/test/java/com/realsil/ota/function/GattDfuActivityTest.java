@@ -26,7 +26,9 @@ import android.view.View;
 
 import com.realsil.ota.R;
 import com.realsil.ota.ui.MainActivity;
+import com.realsil.sdk.dfu.model.FileTypeInfo;
 import com.realsil.sdk.dfu.support.settings.SettingsActivity;
+import com.realsil.sdk.dfu.support.ui.SelectFileContentTypeFragment;
 import com.realsil.sdk.dfu.support.ui.SelectWorkmodeFragment;
 import com.realsil.sdk.dfu.support.view.ProgressView;
 import com.realsil.sdk.support.scanner.ScannerActivity;
@@ -38,11 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 
+import ota.ui.BluetoothFileIndicatorListener;
 import ota.ui.DfuNameConsumer;
 
 /** GATT OTA opened from the home list. */
@@ -154,6 +159,20 @@ public class GattDfuActivityTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+    }
+
+    @Test
+    public void contentTypeSheetRecreatedWithoutItsListenerCloses() {
+        ActivityController<GattDfuActivity> controller = Robolectric.buildActivity(GattDfuActivity.class).setup();
+        ArrayList<FileTypeInfo> types = new ArrayList<>();
+        types.add(new FileTypeInfo(0, "App"));
+        types.add(new FileTypeInfo(1, "Data"));
+        SelectFileContentTypeFragment.getInstance(null, types, new BluetoothFileIndicatorListener(controller.get()))
+                .show(controller.get().getSupportFragmentManager(), "SelectFileContentTypeFragment");
+        idle();
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("SelectFileContentTypeFragment"));
     }
 
     @Test
