@@ -1,5 +1,6 @@
 package com.realsil.sdk.support.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -76,8 +77,8 @@ public class RtkProcessDialog extends AlertDialog {
         super.onCreate(savedInstanceState);
     }
 
-    protected RtkProcessDialog(){
-        super(null);
+    protected RtkProcessDialog(Context context){
+        super(context);
     }
 
     @Override
