@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.realsil.ota.function.BackgroundDfuActivity;
+import com.realsil.ota.function.RtkUpdateService;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.support.base.BaseActivity;
 import com.realsil.sdk.support.scanner.ScannerActivity;
@@ -47,9 +48,10 @@ public final class BackgroundClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                // Only hides the stop button; no abort is called here.
-                Button btnStop = (Button) ((com.realsil.ota.function.BackgroundDfuActivity) target
-                ).findCachedViewById(ViewIds.btnStop);
+                // Stopping the update service aborts the update, then the stop button is hidden.
+                com.realsil.ota.function.BackgroundDfuActivity activity = (com.realsil.ota.function.BackgroundDfuActivity) target;
+                activity.stopService(new Intent(activity, RtkUpdateService.class));
+                Button btnStop = (Button) activity.findCachedViewById(ViewIds.btnStop);
                 Intrinsics.checkNotNullExpressionValue(btnStop, "btnStop");
                 btnStop.setVisibility(View.GONE);
                 return;

@@ -87,6 +87,14 @@ public class BackgroundDfuActivityTest {
     }
 
     @Test
+    public void stopEndsTheUpdateService() {
+        BackgroundDfuActivity activity = Robolectric.buildActivity(BackgroundDfuActivity.class).setup().get();
+        activity.findViewById(R.id.btnStop).performClick();
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(RtkUpdateService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
     public void serviceErrorIsShownOnTheScreen() throws Exception {
         BackgroundDfuActivity activity = Robolectric.buildActivity(BackgroundDfuActivity.class).setup().get();
         DfuConfig config = new DfuConfig();
