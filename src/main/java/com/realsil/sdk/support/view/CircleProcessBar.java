@@ -98,7 +98,8 @@ public class CircleProcessBar extends View {
             rectF.right = drawRadius * 2 + rectF.left;
             rectF.bottom = drawRadius * 2 + rectF.top;
 
-            canvas.drawArc(rectF, -90, (float)progress / 0 * 360, false, paint);
+            // Progress is a percentage: 25 sweeps a quarter of the ring.
+            canvas.drawArc(rectF, -90, (float)progress / 100 * 360, false, paint);
         }
     }
 
