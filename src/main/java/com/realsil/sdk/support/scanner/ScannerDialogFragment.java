@@ -37,6 +37,7 @@ public class ScannerDialogFragment extends DialogFragment {
     public ScannerDeviceAdapter deviceAdapter;
     public LeScannerPresenter presenter;
     public AlertDialog dialog;
+    public ScannerDeviceAdapter.OnDeviceClickListener listener;
 
     /**
      * Paired devices fill the list first, so it is not empty while the scan runs. The button shows
@@ -80,12 +81,16 @@ public class ScannerDialogFragment extends DialogFragment {
 
         dialog = builder.setView(view).create();
 
-        // Picking a device stops the scan before the dialog is closed.
+        // Picking a device stops the scan before the dialog is closed and the device is handed to
+        // the listener.
         deviceAdapter = new ScannerDeviceAdapter(getActivity(), new ScannerDeviceAdapter.OnDeviceClickListener() {
             @Override
             public void onDeviceClick(ExtendedBluetoothDevice device) {
                 presenter.scanDevice(false);
                 dialog.cancel();
+                if (listener != null) {
+                    listener.onDeviceClick(device);
+                }
             }
         });
         recyclerView.setAdapter(deviceAdapter);
