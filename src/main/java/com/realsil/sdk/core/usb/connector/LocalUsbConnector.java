@@ -1399,6 +1399,15 @@ public class LocalUsbConnector {
                 break;
             case 27:
                 // handle value notification
+                CopyOnWriteArrayList<OnReceiveServerNotificationCallback> serverNotificationCallbacks
+                        = this.serverNotificationCallbacks;
+                // Like indication callbacks, notification callbacks receive the whole trimmed
+                // packet.
+                if (serverNotificationCallbacks != null) {
+                    for (OnReceiveServerNotificationCallback callback : serverNotificationCallbacks) {
+                        callback.onReceiveServerNotification(data);
+                    }
+                }
                 CopyOnWriteArrayList<OnUsbDeviceStatusChangeCallback> deviceStatusCallbacks = this.deviceStatusCallbacks;
                 if (deviceStatusCallbacks != null) {
                     ByteBuffer byteBuffer = ByteBuffer.wrap(data);

@@ -1,8 +1,8 @@
 package com.realsil.sdk.core.usb.connector.att.callback;
 
 /**
- * Registered with the connector; handle value notifications reach
- * OnUsbDeviceStatusChangeCallback.onReceiveHandleValueNotification.
+ * Registered with the connector; receives each handle value notification packet.
  */
 public interface OnReceiveServerNotificationCallback {
+    void onReceiveServerNotification(byte[] data);
 }
