@@ -52,6 +52,18 @@ public final class SelectDumpFragment extends BottomSheetDialogFragment {
         }
     }
 
+    /**
+     * The list and the listener are handed in only by getInstance. A sheet that the system
+     * recreates, after rotation or process restore, has neither, so it closes itself.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rtk_dfu_quality_dialog_dump, container, false);

@@ -118,6 +118,18 @@ public final class SelectWorkmodeFragment extends BottomSheetDialogFragment {
         super.onStart();
     }
 
+    /**
+     * The list and the listener are handed in only by getInstance. A sheet that the system
+     * recreates, after rotation or process restore, has neither, so it closes itself.
+     */
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Override
     public View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
